@@ -1,0 +1,46 @@
+package com.teltador.app.apis.gapi.task
+
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.NotificationRepository
+import com.teltador.app.repository.UserRepository
+import com.teltador.app.service.notification.NotificationService
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SignOut(private val gapiInstance: Gapi) {
+    val userEmail = gapiInstance.userId
+
+    suspend fun start() = withContext(Dispatchers.IO) {
+        // Without a stored email there is no token or user record to remove, so sign-out does
+        // nothing.
+        if (userEmail == null) {
+            return@withContext
+        } else if (gapiInstance.mGoogleSignInClient == null) {
+            cancel()
+        }
+
+        NotificationRepository.getInstance().deleteRegistrationToken(userEmail)
+
+        val currentToken = NotificationService.getRegistrationToken()
+        // A null registration token skips the server logout.
+        currentToken?.let { UserRepository.getInstance().logoutUser(it) }
+
+        // Local user data is removed only once the Google sign-out succeeded
+        gapiInstance.mGoogleSignInClient?.signOut()?.continueWith {
+            if (it.isSuccessful) {
+                // Runs in GlobalScope because the sign-out task can finish after this withContext
+                // block has returned.
+                GlobalScope.launch(Dispatchers.Default) {
+                    UserRepository.getInstance().deleteUser(userEmail)
+                }
+            }
+        }
+
+        // Firebase sign-out does not wait for the Google sign-out result.
+        FirebaseAuth.getInstance().signOut()
+    }
+}

@@ -1,0 +1,52 @@
+package com.teltador.app.apis.model.compose
+
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.apis.model.Person
+
+import java.util.Locale
+
+class Recipient(val userId: String,
+                val email: String,
+                name: String) {
+    var name = name
+    init {
+        // A name equal to the email is stored as empty, so toPerson gets an empty name.
+        if (name == email) {
+            this.name = ""
+        }
+    }
+
+    fun toPerson() = Person(name, email, false)
+
+    fun contain(word: String): Boolean {
+        // Name and email are joined without a separator, so a word can span both: "Ann" plus "x@y"
+        // gives "annx@y", which contains "nx".
+        val mergeEmailName = "$name$email".trim().lowercase(Locale.getDefault())
+        val trimmedWord = word.trim().lowercase(Locale.getDefault())
+        return mergeEmailName.contains(trimmedWord)
+    }
+
+    override fun equals(other: Any?): Boolean {
+        val otherRecipient = other as? Recipient
+        return otherRecipient != null && otherRecipient.hashCode() == hashCode()
+    }
+
+    override fun hashCode(): Int {
+        return userId.hashCode() + email.hashCode() + name.hashCode()
+    }
+
+    override fun toString(): String {
+        return ""
+    }
+
+    companion object {
+        private const val TAG = "[Recipient]"
+
+        fun arrayToPersons(recipients: List<Recipient>): List<Person> = recipients.map { it.toPerson() }
+
+        fun fromPerson(person: Person): Recipient? {
+            // A null full name becomes empty. Without a signed-in user the result is null.
+            return Gapi.currentUserId()?.let { Recipient(userId = it, person.email, person.getFullName() ?: "") }
+        }
+    }
+}

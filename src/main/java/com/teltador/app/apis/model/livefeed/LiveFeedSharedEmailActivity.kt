@@ -1,0 +1,78 @@
+package com.teltador.app.apis.model.livefeed
+
+import android.content.Context
+import com.teltador.app.R
+import com.teltador.app.apis.api.Response
+import com.teltador.app.apis.model.PersonData
+import com.teltador.app.helpers.Logger
+import java.util.Formatter
+import java.util.Locale
+
+/**
+ * A live feed entry for an email shared by someone, shown with the sender's avatar and the
+ * subject.
+ */
+class LiveFeedSharedEmailActivity(
+    val toThreadId: String,
+    val toMessageId: String,
+    val subject: String,
+    val from: PersonData
+) : BaseLiveFeedActivity() {
+
+    override fun getIcon(): Int = R.drawable.ic_shared
+
+    override fun getIconColor() = R.color.blue_light
+
+
+    override fun getPictureUrlData(): Triple<String?, String?, String?> {
+        return Triple(this.from.email, this.from.name, this.from.pictureUrl)
+    }
+
+    override fun buildText(context: Context): String {
+        // The format takes the sender's display name first, then the subject.
+        return Formatter(StringBuilder(), Locale.getDefault()).format(context.getString(R.string.livefeed_shared_email), this.from.getDisplayName(context), this.subject).toString()
+    }
+
+    /**
+     * from is cloned as well, through PersonData.clone.
+     */
+    fun clone() = LiveFeedSharedEmailActivity(this.toThreadId, this.toMessageId, this.subject, this.from.clone())
+
+    // Two activities are equal when their content hashes match
+    override fun equals(other: Any?): Boolean {
+        val mine = this as? LiveFeedSharedEmailActivity
+        val other = other as? LiveFeedSharedEmailActivity
+        return (other != null && other.hashCode() == mine.hashCode())
+    }
+
+    override fun hashCode(): Int {
+        return this.toThreadId.hashCode() + this.toMessageId.hashCode() + this.subject.hashCode() + this.from.hashCode()
+    }
+
+    companion object {
+        private const val TAG = "[LiveFeedSharedEmailActivity]"
+
+        fun buildFromPayload(payload: Response.LiveFeedActivityPayloadData): LiveFeedSharedEmailActivity? {
+            return try {
+                val toThreadId = payload.toThreadId
+                val toMessageId = payload.toMessageId
+                val subject = payload.subject
+                val pd = PersonData.buildFromPayload(payload.fromPerson)
+                // All four values are required. Any null, including a null result from
+                // PersonData.buildFromPayload, returns null instead of an activity.
+                if (toThreadId == null || toMessageId == null || subject == null || pd == null) {
+                    return null
+                }
+                LiveFeedSharedEmailActivity(
+                    toThreadId = toThreadId,
+                    toMessageId = toMessageId,
+                    subject = subject,
+                    from = pd
+                )
+            } catch (t: Throwable) {
+                Logger.error(TAG, "[:buildFromPayload] Payload: $payload, Error: ${t.localizedMessage}", t)
+                null
+            }
+        }
+    }
+}

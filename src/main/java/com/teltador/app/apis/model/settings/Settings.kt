@@ -1,0 +1,39 @@
+package com.teltador.app.apis.model.settings
+
+import com.teltador.app.apis.model.settings.firebase.FirebaseSettings
+import com.teltador.app.apis.model.settings.mobile.MobileSettings
+import com.teltador.app.repository.SettingsRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class Settings(
+	var userId: String,
+
+	val mobileSettings: MobileSettings,
+
+	val firebaseSettings: FirebaseSettings
+) {
+	/**
+	 * Runs the repository insert on the Default dispatcher, so callers on the main thread are not
+	 * blocked.
+	 */
+	suspend fun save(): Unit = withContext(Dispatchers.Default) {
+		SettingsRepository.getInstance().insert(this@Settings)
+	}
+
+	override fun equals(other: Any?): Boolean {
+		// Equality is decided by hashCode alone.
+		return other is Settings && this.hashCode() == other.hashCode()
+	}
+
+	override fun hashCode(): Int {
+		var result = userId.hashCode()
+		result += mobileSettings.hashCode()
+		result += firebaseSettings.hashCode()
+		return result
+	}
+
+	companion object {
+		private const val TAG = "[Settings]"
+	}
+}

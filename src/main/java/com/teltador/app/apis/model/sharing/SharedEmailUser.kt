@@ -1,0 +1,47 @@
+package com.teltador.app.apis.model.sharing
+
+import com.teltador.app.apis.api.Response
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.helpers.Logger
+
+class SharedEmailUser(
+  val userId: String,
+  val userEmail: String,
+  val threadId: String,
+  val isOwner: Boolean
+) {
+
+  companion object {
+    private const val TAG: String = "[SharedEmailUser]";
+
+    fun buildFromPayload(
+      payload: Response.SharedEmailUser,
+      threadId: String
+    ): SharedEmailUser? {
+      return try {
+        // The user id is the signed-in user's, not taken from the payload; with nobody signed in
+        // the entry is null.
+        val userId = Gapi.currentUserId();
+        if (userId != null) SharedEmailUser(userId, payload.userEmail, threadId, payload.isOwner.value) else null;
+      } catch (t: Throwable) {
+        Logger.error(TAG, "[:buildFromPayload] Payload: $payload, Error: ${t.localizedMessage}", t)
+        null
+      }
+    }
+
+    fun buildFromPayloads(
+      payloads: List<Response.SharedEmailUser>,
+      threadId: String
+    ): List<SharedEmailUser> {
+      val shareEmailUsers: MutableList<SharedEmailUser> = mutableListOf();
+      // Entries that yield null are dropped, so the result may be shorter than the input; order is
+      // kept.
+      payloads.forEach {
+        val shareEmailUser = this.buildFromPayload(it, threadId);
+        shareEmailUser?.let { shareEmailUsers.add(it) };
+      }
+      return shareEmailUsers.toList();
+    }
+  }
+
+}

@@ -1,0 +1,52 @@
+package com.teltador.app.apis.model.thread.message
+
+import com.teltador.app.helpers.Helper
+
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Element
+import org.jsoup.nodes.TextNode
+
+suspend fun findSignatureInHtml(html: String): String? {
+    val document = Jsoup.parse(html)
+    // Signatures inside the first blockquote belong to quoted replies and are excluded.
+    val quotedTexts = document.selectFirst("blockquote")?.select(".gmail_signature")
+    val doc = document.select(".gmail_signature")
+    // Takes the first signature outside that quote; with no blockquote, the first signature of
+    // all.
+    val signature = doc.firstOrNull { quotedTexts.isNullOrEmpty() || !quotedTexts.contains(it) }
+    val parent = signature?.parent()
+    val result = when {
+        signature == null || parent == null -> null
+        // When the parent holds only the signature text, the parent's whole HTML is returned.
+        parent.text().trim() == signature.text() || parent.text().trim().substring(0, 1) == "--" -> parent.html()
+        else -> {
+            val signatureIndex = signature.siblingIndex()
+            var htmlContent = signature.outerHtml()
+            var separatorFound = false
+            // Walks back over the preceding siblings, keeping blank ones, until a "--" separator is met.
+            for (i in signature.siblingNodes().reversed()) {
+                // Only siblings before the signature are considered.
+                if (i.siblingIndex() >= signatureIndex) continue
+                val text = Message.getTextOfNode(i)
+                if ((i is TextNode && i.text().trim().isEmpty())
+                    || (i is Element && (!i.hasText() || i.text().trim().isEmpty()))
+                    || i !is Element && i !is TextNode
+                ) {
+                    // Blank text, empty elements and other node kinds are prepended so the walk
+                    // can pass over them.
+                    htmlContent = text + htmlContent
+                    continue
+                }
+                if (text.trim() == "--") {
+                    htmlContent = text + htmlContent
+                    separatorFound = true
+                }
+                // Any other non-blank node ends the walk.
+                break
+            }
+            // Without a separator, only the signature itself is returned.
+            if (separatorFound) htmlContent else signature.outerHtml()
+        }
+    }
+    return result?.let { Helper.inlineText(it) }
+}

@@ -1,0 +1,27 @@
+package com.teltador.app.database.dao.queue
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.teltador.app.helpers.queue.items.ShareThreadQueueItem
+
+@Dao
+interface ShareThreadQueueItemDao {
+
+    /**
+     * Null when no item has this uuid.
+     */
+    @Query("SELECT * FROM share_thread_queue_item WHERE uuid = :uuid")
+    suspend fun get(uuid: String): ShareThreadQueueItem?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(item: ShareThreadQueueItem)
+
+    /**
+     * Matches by primary key; a missing row is ignored.
+     */
+    @Delete
+    suspend fun delete(item: ShareThreadQueueItem)
+}

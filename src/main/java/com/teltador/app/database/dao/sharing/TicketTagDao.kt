@@ -1,0 +1,40 @@
+package com.teltador.app.database.dao.sharing
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.teltador.app.apis.model.sharing.TicketTag
+
+@Dao
+interface TicketTagDao {
+
+    /**
+     * Emits every stored tag and emits again whenever the ticketTags table changes.
+     */
+    @Query("SELECT * FROM ticketTags")
+    fun getAllObservable(): LiveData<List<TicketTag>>
+
+    @Query("SELECT * FROM ticketTags")
+    suspend fun getAll(): List<TicketTag>
+
+    @Query("SELECT * FROM ticketTags WHERE gmailTagId=:tagId")
+    suspend fun getByTagId(tagId: String): TicketTag
+
+    /**
+     * When several tags share a name, Room returns the first matching row.
+     */
+    @Query("SELECT * FROM ticketTags WHERE name=:name")
+    suspend fun getByName(name: String): TicketTag
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(ticketTag: TicketTag)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(list: List<TicketTag>)
+
+    @Delete
+    suspend fun deleteAll(tags: List<TicketTag>)
+}

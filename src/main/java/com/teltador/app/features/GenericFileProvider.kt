@@ -1,0 +1,8 @@
+package com.teltador.app.features
+
+import androidx.core.content.FileProvider
+
+/**
+ * App-specific subclass of {@link FileProvider}.
+ */
+class GenericFileProvider : FileProvider()

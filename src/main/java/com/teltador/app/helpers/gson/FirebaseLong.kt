@@ -1,0 +1,14 @@
+package com.teltador.app.helpers.gson
+
+class FirebaseLong(val value: Long?) {
+    override fun equals(other: Any?): Boolean {
+        return (other as? FirebaseLong)?.hashCode() == hashCode()
+    }
+
+    /**
+     * A null value hashes to 0.
+     */
+    override fun hashCode(): Int {
+        return value?.hashCode() ?: 0
+    }
+}

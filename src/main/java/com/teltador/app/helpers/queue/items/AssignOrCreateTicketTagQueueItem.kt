@@ -1,0 +1,40 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.queue.AssignOrCreateTicketTagQueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class AssignOrCreateTicketTagQueueItem(val threadId: String, val tagName: String) : ActionQueueItem() {
+    // Valid only if no item for the same thread and tag is stored yet
+    override suspend fun validation(userId: String): Boolean = withContext(Dispatchers.Default) {
+        // The lookup uses only thread id and tag name, so the uuid plays no part in the duplicate
+        // check.
+        val item = AssignOrCreateTicketTagQueueItemRepository.getInstance().getByThreadIdAndName(threadId, tagName)
+
+        return@withContext item == null
+    }
+
+    override fun getQueueType(): QueueItem.QueueType {
+        return QueueItem.QueueType.ASSIGN_OR_CREATE_TICKET_TAG
+    }
+
+    /**
+     * Repository calls run on Dispatchers.Default, off the caller's thread.
+     */
+    override suspend fun insertInDb() = withContext(Dispatchers.Default) {
+        AssignOrCreateTicketTagQueueItemRepository.getInstance().insert(this@AssignOrCreateTicketTagQueueItem)
+    }
+
+    override suspend fun process(gapiInstance: Gapi, teltadorInstance: Teltador?) = withContext(Dispatchers.Default) {
+        // Without a Teltador instance nothing is done and the call returns normally, so a caller
+        // cannot tell the item was skipped.
+        teltadorInstance ?: return@withContext
+        AssignOrCreateTicketTagQueueItemRepository.getInstance().assignOrCreateTicketTag(this@AssignOrCreateTicketTagQueueItem, teltadorInstance)
+    }
+
+    override suspend fun deleteInDb() = withContext(Dispatchers.Default) {
+        AssignOrCreateTicketTagQueueItemRepository.getInstance().delete(this@AssignOrCreateTicketTagQueueItem)
+    }
+}

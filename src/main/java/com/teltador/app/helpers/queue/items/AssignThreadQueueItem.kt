@@ -1,0 +1,52 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.queue.AssignThreadQueueItemRepository
+import com.teltador.app.repository.queue.QueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Queued request to assign a thread to a team member; validation keeps only the newest per thread.
+ */
+class AssignThreadQueueItem(
+    val threadId: String,
+    val teamMemberEmail: String,
+) : ActionQueueItem() {
+    override val queueType: QueueType
+        get() = QueueType.ASSIGN_THREAD
+
+    // Drops any earlier queued assignments for the same thread
+    override suspend fun validation(userId: String?): Boolean {
+        val updateThreads = AssignThreadQueueItemRepository.getInstance().getFromThreadId(threadId)
+        updateThreads.forEach {
+            AssignThreadQueueItemRepository.getInstance().delete(it)
+            // Removes the generic queue row by the same uuid, so no queue entry outlives its typed
+            // record.
+            QueueItemRepository.getInstance().deleteFromUuid(it.uuid)
+        }
+        return true
+    }
+
+    override suspend fun insertInDb() {
+        withContext(Dispatchers.Default) {
+            AssignThreadQueueItemRepository.getInstance().insert(this@AssignThreadQueueItem)
+        }
+    }
+
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?) {
+        withContext(Dispatchers.Default) {
+            // With no Teltador instance nothing is sent and the call returns normally.
+            teltadorInstance?.let {
+                AssignThreadQueueItemRepository.getInstance().assign(this@AssignThreadQueueItem, it)
+            }
+        }
+    }
+
+    override suspend fun deleteInDb() {
+        withContext(Dispatchers.Default) {
+            AssignThreadQueueItemRepository.getInstance().delete(this@AssignThreadQueueItem)
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.apis.model.sharing.ThreadAssignment
+import com.teltador.app.repository.queue.ChangeTicketStatusQueueItemRepository
+import com.teltador.app.repository.queue.QueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Queued ticket status change for a thread; validation keeps only the newest, so the last
+ * requested status wins.
+ */
+class ChangeTicketStatusQueueItem(
+    val threadId: String,
+    val status: ThreadAssignment.TicketStatus,
+) : ActionQueueItem() {
+    override val queueType: QueueType
+        get() = QueueType.CHANGE_TICKET_STATUS
+
+    // Drops any earlier queued status changes for the same thread
+    override suspend fun validation(userId: String?): Boolean {
+        val updateThreads = ChangeTicketStatusQueueItemRepository.getInstance().getByThreadId(threadId)
+        updateThreads.forEach {
+            ChangeTicketStatusQueueItemRepository.getInstance().delete(it)
+            // Also removes the generic queue row with the same uuid, keeping both tables in step.
+            QueueItemRepository.getInstance().deleteFromUuid(it.uuid)
+        }
+        return true
+    }
+
+    override suspend fun insertInDb() {
+        withContext(Dispatchers.Default) {
+            ChangeTicketStatusQueueItemRepository.getInstance().insert(this@ChangeTicketStatusQueueItem)
+        }
+    }
+
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?) {
+        withContext(Dispatchers.Default) {
+            // A null Teltador instance skips the call without error, so no status change is sent.
+            teltadorInstance?.let {
+                ChangeTicketStatusQueueItemRepository.getInstance().changeTicketStatus(this@ChangeTicketStatusQueueItem, it)
+            }
+        }
+    }
+
+    override suspend fun deleteInDb() {
+        withContext(Dispatchers.Default) {
+            ChangeTicketStatusQueueItemRepository.getInstance().delete(this@ChangeTicketStatusQueueItem)
+        }
+    }
+}

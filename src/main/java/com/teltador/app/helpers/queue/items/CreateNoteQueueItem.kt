@@ -1,0 +1,42 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.NoteRepository
+import com.teltador.app.repository.queue.CreateNoteQueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class CreateNoteQueueItem(val noteId: String, val threadId: String,
+                          val body: String, val subject: String,
+                          val sharedWith: List<String>, val mentioned: List<String>): ActionQueueItem() {
+
+    override val queueType: QueueType = QueueType.CREATE_NOTE
+
+    override suspend fun insertInDb() {
+        withContext(Dispatchers.Default) {
+            CreateNoteQueueItemRepository.getInstance().insert(this@CreateNoteQueueItem);
+        }
+    }
+
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?) {
+        withContext(Dispatchers.Default) {
+            // With a null Teltador instance no note is sent and the temporary note is kept.
+            teltadorInstance?.let {
+                // The temporary note is removed only after createNote returns; if that call
+                // throws, it stays.
+                CreateNoteQueueItemRepository.getInstance().createNote(this@CreateNoteQueueItem, it);
+
+                // we can now delete temporary note in DB
+                NoteRepository.getInstance().deleteNoteFromId(noteId);
+            }
+        }
+    }
+
+    override suspend fun deleteInDb() {
+        withContext(Dispatchers.Default) {
+            CreateNoteQueueItemRepository.getInstance().delete(this@CreateNoteQueueItem);
+        }
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.queue.CreateSnoozeQueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Queued request to snooze the listed threads until timestamp; ifNoReply is stored with it and
+ * handed to the repository as part of the item.
+ */
+class CreateSnoozeQueueItem(
+    var threadIds: List<String>,
+    val timestamp: Long,
+    val ifNoReply: Boolean
+) : ActionQueueItem() {
+    override val queueType: QueueItem.QueueType = QueueItem.QueueType.CREATE_SNOOZE
+
+    override suspend fun insertInDb() {
+        withContext(Dispatchers.Default) {
+            CreateSnoozeQueueItemRepository.getInstance().insert(this@CreateSnoozeQueueItem)
+        }
+    }
+
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?) {
+        withContext(Dispatchers.Default) {
+            // With no Teltador instance nothing is sent, and process still returns normally.
+            teltadorInstance?.run {
+                CreateSnoozeQueueItemRepository.getInstance().snooze(this@CreateSnoozeQueueItem, this)
+            }
+        }
+    }
+
+    override suspend fun deleteInDb() {
+        withContext(Dispatchers.Default) {
+            CreateSnoozeQueueItemRepository.getInstance().delete(this@CreateSnoozeQueueItem)
+        }
+    }
+}

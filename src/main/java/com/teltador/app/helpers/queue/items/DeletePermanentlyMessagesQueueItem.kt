@@ -1,0 +1,41 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.queue.DeletePermanentlyMessagesQueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Queued request to permanently delete these messages. Each step runs on Dispatchers.Default
+ * through the repository singleton.
+ */
+class DeletePermanentlyMessagesQueueItem(
+    var messageIds: List<String>,
+) : ActionQueueItem() {
+
+    override val queueType: QueueType
+        get() = QueueType.DELETE_PERMANENTLY_MESSAGE
+
+    override suspend fun insertInDb() {
+        withContext(Dispatchers.Default) {
+            DeletePermanentlyMessagesQueueItemRepository.getInstance().insert(this@DeletePermanentlyMessagesQueueItem)
+        }
+    }
+
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?) {
+        withContext(Dispatchers.Default) {
+            // Only the Gapi client is used. With a null gapiInstance no deletion call is made, and
+            // teltadorInstance is ignored.
+            gapiInstance?.let {
+                DeletePermanentlyMessagesQueueItemRepository.getInstance().deletePermanently(this@DeletePermanentlyMessagesQueueItem, gapiInstance)
+            }
+        }
+    }
+
+    override suspend fun deleteInDb() {
+        withContext(Dispatchers.Default) {
+            DeletePermanentlyMessagesQueueItemRepository.getInstance().delete(this@DeletePermanentlyMessagesQueueItem)
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.queue.CreateSnoozeQueueItemRepository
+import com.teltador.app.repository.queue.DeleteSnoozeQueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class DeleteSnoozeQueueItem(
+    var threadIds: List<String>,
+) : ActionQueueItem() {
+
+    override val queueType: QueueType
+        get() = QueueType.DELETE_SNOOZE
+
+    // Drops thread ids that were removed from a queued create-snooze item; valid while ids remain.
+    override suspend fun validation(userId: String): Boolean {
+        // Iterates over a copy because threadIds is reassigned inside the loop. Example: with [a,
+        // b], if a is removed from a create-snooze item, threadIds becomes [b] and validation
+        // returns true.
+        threadIds.toList().forEach { threadId ->
+            if (CreateSnoozeQueueItemRepository.getInstance().removeThreadIdFromItem(threadId)) {
+                threadIds = threadIds.filter { it != threadId }
+            }
+        }
+        return threadIds.isNotEmpty()
+    }
+
+    override suspend fun insertInDb() {
+        withContext(Dispatchers.Default) {
+            DeleteSnoozeQueueItemRepository.getInstance().insert(this@DeleteSnoozeQueueItem)
+        }
+    }
+
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?) {
+        withContext(Dispatchers.Default) {
+            // Only the Teltador client is used. A null teltadorInstance skips the call entirely.
+            teltadorInstance?.let {
+                DeleteSnoozeQueueItemRepository.getInstance().deleteSnooze(this@DeleteSnoozeQueueItem, teltadorInstance)
+            }
+        }
+    }
+
+    override suspend fun deleteInDb() {
+        withContext(Dispatchers.Default) {
+            DeleteSnoozeQueueItemRepository.getInstance().delete(this@DeleteSnoozeQueueItem)
+        }
+    }
+}

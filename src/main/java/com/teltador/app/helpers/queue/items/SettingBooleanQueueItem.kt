@@ -1,0 +1,43 @@
+package com.teltador.app.helpers.queue.items
+
+import com.teltador.app.apis.api.Teltador
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.repository.queue.QueueItemRepository
+import com.teltador.app.repository.queue.SettingBooleanQueueItemRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class SettingBooleanQueueItem(
+    val settingName: String,
+    val value: Boolean
+) : ActionQueueItem() {
+    override val queueType = QueueType.SETTING_BOOLEAN
+
+    // Drops any queued items for the same setting so only the newest value is kept
+    override suspend fun validation(userId: String): Boolean {
+        val newItemsInDb = SettingBooleanQueueItemRepository.getInstance().getAllFromSettingName(settingName)
+        newItemsInDb.forEach {
+            SettingBooleanQueueItemRepository.getInstance().delete(it)
+            // Both the setting row and the generic queue row with the same uuid are removed, so
+            // neither store keeps a stale entry.
+            QueueItemRepository.getInstance().deleteFromUuid(it.uuid)
+        }
+        // Always true: earlier values never block the new item.
+        return true
+    }
+
+    override suspend fun insertInDb(): Unit = withContext(Dispatchers.Default) {
+        SettingBooleanQueueItemRepository.getInstance().insert(this@SettingBooleanQueueItem)
+    }
+
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?): Unit = withContext(Dispatchers.Default) {
+        // Needs a Teltador instance; with null, the setting is not sent and no error is raised.
+        teltadorInstance?.let {
+            SettingBooleanQueueItemRepository.getInstance().updateSettingInFirebase(this@SettingBooleanQueueItem, teltadorInstance)
+        }
+    }
+
+    override suspend fun deleteInDb(): Unit = withContext(Dispatchers.Default) {
+        SettingBooleanQueueItemRepository.getInstance().delete(this@SettingBooleanQueueItem)
+    }
+}

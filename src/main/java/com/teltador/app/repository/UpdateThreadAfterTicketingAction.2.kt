@@ -1,0 +1,35 @@
+package com.teltador.app.repository
+
+import com.teltador.app.apis.model.label.SharedInboxLabelCount
+import com.teltador.app.apis.model.sharing.ThreadAssignment
+import com.teltador.app.apis.model.thread.Thread
+import com.teltador.app.repository.labels.LabelRepository
+import com.teltador.app.repository.labels.SharedInboxLabelCountRepository
+import com.teltador.app.repository.thread.ThreadRepository
+
+/**
+ * Does nothing when the ticketing label name is unchanged or either name matches no label.
+ */
+suspend fun updateThreadAfterTicketingAction(newThreadAssignment: ThreadAssignment, oldThreadAssignment: ThreadAssignment, thread: Thread) {
+    if (newThreadAssignment.ticketingLabelName == oldThreadAssignment.ticketingLabelName)
+        return
+    val newLabel = LabelRepository.getInstance().getLabelFromName(newThreadAssignment.ticketingLabelName)
+    val oldLabel = LabelRepository.getInstance().getLabelFromName(oldThreadAssignment.ticketingLabelName)
+    if (newLabel == null || oldLabel == null)
+        return
+
+    // Adds the new label id and removes the old one on this single thread.
+    ThreadRepository.getInstance().modifyLabelIds(listOf(thread), listOf(newLabel.labelId), listOf(oldLabel.labelId))
+    LabelRepository.getInstance().getByLabelIds(thread.getAllLabelIds())
+
+    // Move one count from the old ticketing label to the new one in the shared inbox counters
+    val sharedLabelCountForNewTicketingLabel = SharedInboxLabelCountRepository.getInstance().getFromSharedLabelIds(
+        LabelRepository.getInstance().getByLabelIds(thread.getAllLabelIds()).mapNotNull { it.sharedLabelId })
+    val newLabelCountForSharedInbox = SharedInboxLabelCount.findLabelCountFromLabelName(sharedLabelCountForNewTicketingLabel, newLabel.name)
+    newLabelCountForSharedInbox?.increaseCount()
+    // Either count may be absent from the lookup; then only the other one is adjusted.
+    val oldLabelCountForSharedInbox = SharedInboxLabelCount.findLabelCountFromLabelName(sharedLabelCountForNewTicketingLabel, oldLabel.name)
+    oldLabelCountForSharedInbox?.decreaseCount()
+    // Only counts that were found are saved; if neither was found, an empty list is passed.
+    SharedInboxLabelCountRepository.getInstance().insertAll(listOfNotNull(newLabelCountForSharedInbox, oldLabelCountForSharedInbox))
+}

@@ -1,0 +1,19 @@
+package com.teltador.app.repository.thread
+
+import com.teltador.app.apis.model.thread.message.Message
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Discards the draft.
+ */
+internal suspend fun ThreadRepository.discardDraftFromMessage(draft: Message) = withContext(Dispatchers.IO) {
+    // Messages that are not drafts are left untouched.
+    if (draft.isDraft) {
+        MessageRepository.instance.deleteMessage(draft.threadId, draft.id)
+        // Without a messageId the draft lookup is skipped, and only deleteMessage runs.
+        draft.messageId?.let { messageId ->
+            findDraftId(messageId)?.let { discardDraftFromDraftId(it) }
+        }
+    }
+}

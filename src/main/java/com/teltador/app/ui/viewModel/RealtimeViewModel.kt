@@ -1,0 +1,190 @@
+package com.teltador.app.ui.viewModel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.apis.model.PresenceRealtime
+import com.teltador.app.helpers.Md5
+import com.teltador.app.repository.CurrentUserRepository
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.ktx.getValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class RealtimeViewModel : ViewModel() {
+
+    private var userId: String? = null
+    private var adminUserId: String? = null
+
+    private val rootReference: DatabaseReference by lazy {
+        FirebaseDatabase.getInstance().reference
+    }
+
+    // Every attached listener, so they can all be detached when the view model is cleared
+    val mRealtimes: MutableMap<DatabaseReference, ValueEventListener> = LinkedHashMap()
+
+    private fun getReference(path: String) = rootReference.child(path)
+
+    /**
+     * Cached once resolved; while Gapi has no user id it stays null and is retried on the next
+     * call.
+     */
+    private suspend fun getUserId(): String? = withContext(Dispatchers.Default) {
+        if (userId == null) {
+            Gapi.getInstance().userId?.let { userId = Md5.encryption(it) }
+        }
+        userId
+    }
+
+    /**
+     * The admin id is cached the same way; until the current user has an admin value, callers get
+     * null.
+     */
+    private suspend fun getAdminUserId(): String? = withContext(Dispatchers.Default) {
+        if (adminUserId != null) {
+            return@withContext adminUserId
+        }
+        CurrentUserRepository.getInstance().getCurrentUser()?.user?.detail?.admin?.let {
+            adminUserId = Md5.encryption(it)
+        }
+        adminUserId
+    }
+
+    private inline fun <reified T> buildListener(skipFirstCall: Boolean = true, crossinline onChange: (T?) -> Unit): ValueEventListener =
+        object : ValueEventListener {
+            // Per listener instance, so each attached listener skips only its own first callback.
+            private var ignore = true
+
+            override fun onCancelled(error: DatabaseError) {}
+
+            override fun onDataChange(snapshot: DataSnapshot) {
+                // Firebase calls onDataChange once right after attaching, with the current value;
+                // skipping that call leaves onChange to see only later changes.
+                if (ignore && skipFirstCall) {
+                    ignore = false
+                } else {
+                    onChange(snapshot.getValue<T>())
+                }
+            }
+        }
+
+    /**
+     * The map is filled before attaching, so removeRealtimes can reach every listener that was
+     * added.
+     */
+    private suspend fun attachListener(reference: DatabaseReference, listener: ValueEventListener) {
+        withContext(Dispatchers.IO) {
+            mRealtimes[reference] = listener
+            reference.addValueEventListener(listener)
+        }
+    }
+
+    fun startNoteRealtime(threadId: String?) = viewModelScope.launch(Dispatchers.Default) {
+        getUserId()?.let {
+            attachListener(getReference("notes/$it/lastNote"), buildListener<Any>(true) { })
+        }
+    }
+
+    fun startAllNotesRealtime() = viewModelScope.launch(Dispatchers.Default) {
+        // This launches a second coroutine, so the returned Job can finish before the listener is
+        // attached.
+        startNoteRealtime(null)
+    }
+
+    fun startOpensRealtime(threadId: String?) = viewModelScope.launch(Dispatchers.Default) {
+        getUserId()?.let {
+            attachListener(getReference("tracked/$it/lastTracked"), buildListener<Any>(true) { })
+        }
+    }
+
+    fun startAllOpensRealtime() = viewModelScope.launch(Dispatchers.Default) {
+        startOpensRealtime(null)
+    }
+
+    fun startSharedThreadIdRealtime(threadId: String?, loadThread: Boolean = false) = viewModelScope.launch(Dispatchers.Default) {
+        getUserId()?.let {
+            attachListener(getReference("realtime/sharedEmails/$it/item"), buildListener<Any>(true) { })
+        }
+    }
+
+    fun startAllSharedThreadIdsRealtime() = viewModelScope.launch(Dispatchers.Default) {
+        startSharedThreadIdRealtime(null, true)
+    }
+
+    fun startAssignmentRealtime(threadId: String?, loadThread: Boolean = false) = viewModelScope.launch(Dispatchers.Default) {
+        getUserId()?.let { userId ->
+            attachListener(getReference("realtime/assignment/$userId/item"), buildListener<Any>(true) { })
+        }
+    }
+
+    fun startAllAssignmentsRealtime() = viewModelScope.launch(Dispatchers.Default) {
+        startAssignmentRealtime(null, true)
+    }
+
+    /**
+     * Without a current user this returns without doing anything.
+     */
+    suspend fun handleAssignmentRealtime(threadId: String, assigneeEmail: String) {
+        withContext(Dispatchers.Default) {
+            val user = CurrentUserRepository.getInstance()
+                .getCurrentUser() ?: return@withContext
+            getAssignmentRealtime(assigneeEmail, threadId, user)
+        }
+    }
+
+    suspend fun handleStatusRealtime(threadId: String, statusName: String) {
+        withContext(Dispatchers.Default) {
+            val user = CurrentUserRepository.getInstance()
+                .getCurrentUser() ?: return@withContext
+            getStatusRealtime(statusName, threadId, user)
+        }
+    }
+
+    suspend fun handleTagsRealtime(threadId: String, value: String) {
+        withContext(Dispatchers.Default) {
+            val user = CurrentUserRepository.getInstance()
+                .getCurrentUser() ?: return@withContext
+            getTagsRealtime(value, threadId, user)
+        }
+    }
+
+    /**
+     * Passes false so the current presence list is delivered at once. If there is no admin id,
+     * nothing is attached and null is returned. Null snapshot values never reach onChange.
+     */
+    suspend fun startPresenceRealtime(sharedEmailId: String, onChange: (List<PresenceRealtime>) -> Unit) = withContext(Dispatchers.Default) {
+        val adminUserId = getAdminUserId() ?: return@withContext null
+        attachListener(
+            getReference("presence/sharedEmail/$adminUserId/group/$sharedEmailId"),
+            buildListener<List<PresenceRealtime>>(false) { it?.let(onChange) }
+        )
+    }
+
+    fun startLiveFeedRealtime() = viewModelScope.launch(Dispatchers.Default) {
+        getUserId()?.let { userId ->
+            attachListener(getReference("realtime/livefeed/$userId/lastItem"), buildListener<Any>(true) { })
+        }
+    }
+
+    fun removeRealtimes() {
+        mRealtimes.entries.forEach { it.key.removeEventListener(it.value) }
+    }
+
+    /**
+     * Listeners are detached before the base cleanup runs.
+     */
+    override fun onCleared() {
+        removeRealtimes()
+        super.onCleared()
+    }
+
+    companion object {
+        private const val TAG = "[RealtimeViewModel]"
+    }
+}
