@@ -149,7 +149,7 @@ class SettingsDataStore(var settings: Settings) : PreferenceDataStore() {
             if (key.startsWith("firebase/")) {
                 // For example, "firebase/followup.enabled" becomes "followup.enabled".
                 val theKey = key.replace("firebase/", "")
-                SettingsRepository.getInstance().enqueueUpdateSettingInFirebase(theKey, value)
+                SettingsRepository.instance.enqueueUpdateSettingInFirebase(theKey, value)
             }
             // The local save runs for every non-null value, whatever the key prefix.
             settings.save()

@@ -28,7 +28,7 @@ internal class DeletePermanentlyAction(
         val dialog = DeletePermanentlyValidationDialog(threads) {
             // GlobalScope keeps the update running after the dialog is dismissed.
             GlobalScope.launch(Dispatchers.Default) {
-                ThreadRepository.getInstance().modifyLabelIds(
+                ThreadRepository.instance.modifyLabelIds(
                     threads = threads,
                     removeLabelIds = listOf(Label.LabelSystem.TRASH.id)
                 )

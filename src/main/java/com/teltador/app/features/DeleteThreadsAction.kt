@@ -21,7 +21,7 @@ internal class DeleteThreadsAction(
         if (threads.isEmpty()) return
 
         // Trashing adds the TRASH label; undo reuses this same thread list.
-        ThreadRepository.getInstance().modifyLabelIds(
+        ThreadRepository.instance.modifyLabelIds(
             threads = threads,
             addLabelIds = listOf(Label.LabelSystem.TRASH.id)
         )

@@ -27,7 +27,7 @@ suspend fun moveToDialogFlow(
         GlobalScope.launch(Dispatchers.Default) {
             // If no label matches the first added id, the coroutine stops here: neither ended nor
             // the snackbar runs.
-            val label = LabelRepository.getInstance().getByLabelId(addedLabels.first()) ?: return@launch
+            val label = LabelRepository.instance.getByLabelId(addedLabels.first()) ?: return@launch
             val labelName = label.getDisplayName(snackbarManager.context)
             val message: String
 

@@ -25,7 +25,7 @@ class ThreadActions {
 
             // Dropping UNREAD marks the threads read and dropping INBOX archives them. The undo
             // below adds back exactly these two labels.
-            ThreadRepository.getInstance().modifyLabelIds(
+            ThreadRepository.instance.modifyLabelIds(
                 threads = threads,
                 removeLabels = listOf(Label.LabelSystem.UNREAD.id, Label.LabelSystem.INBOX.id)
             )
@@ -47,7 +47,7 @@ class ThreadActions {
             withContext(Dispatchers.Main) {
                 // Undo puts the threads back as unread in the inbox
                 snackbarManager.show(message) {
-                    ThreadRepository.getInstance().modifyLabelIds(
+                    ThreadRepository.instance.modifyLabelIds(
                         threads = threads,
                         addedLabels = listOf(Label.LabelSystem.UNREAD.id, Label.LabelSystem.INBOX.id)
                     )
@@ -124,7 +124,7 @@ class ThreadActions {
                 // The undo runs in GlobalScope, so deleting the snooze is not cancelled along with
                 // the caller's scope.
                 GlobalScope.launch(Dispatchers.Default) {
-                    ThreadRepository.getInstance().deleteSnooze(threadIds)
+                    ThreadRepository.instance.deleteSnooze(threadIds)
                 }
             }
         }

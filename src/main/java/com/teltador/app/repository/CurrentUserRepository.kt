@@ -17,7 +17,7 @@ class CurrentUserRepository private constructor() {
    * Resolved on first use, so building the repository does not open the database.
    */
   private val mCurrentUserDao: CurrentUserDao by lazy {
-    TeltadorDatabase.getInstance().currentUserDao()
+    TeltadorDatabase.instance.currentUserDao()
   }
 
   fun getCurrentUserObservable(): LiveData<CurrentUser?> =

@@ -35,7 +35,7 @@ class PresenceRepository private constructor() {
                 return@withContext
             }
             // Presence is only reported for threads shared with the team
-            if (ThreadAssignmentRepository.instance.threadIdIsShared(threadId)) {
+            if (ThreadAssignmentRepository.getInstance().threadIdIsShared(threadId)) {
                 Teltador.call(
                     Endpoints::registerPresence,
                     Teltador.instance,
@@ -72,7 +72,7 @@ class PresenceRepository private constructor() {
             if (threadId == null) {
                 return@withContext
             }
-            if (ThreadAssignmentRepository.instance.threadIdIsShared(threadId)) {
+            if (ThreadAssignmentRepository.getInstance().threadIdIsShared(threadId)) {
                 Teltador.call(
                     Endpoints::removePresence,
                     Teltador.instance, Request.PresenceBody(

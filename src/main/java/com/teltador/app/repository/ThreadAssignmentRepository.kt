@@ -159,7 +159,7 @@ class ThreadAssignmentRepository private constructor() {
         threadId: String,
         status: ThreadAssignment.TicketStatus,
         canBeEnqueued: Boolean = true,
-        teltadorInstance: Teltador = Teltador.getInstance()
+        teltadorInstance: Teltador = Teltador.instance
     ) {
 
         withContext(Dispatchers.Default) {
@@ -191,12 +191,12 @@ class ThreadAssignmentRepository private constructor() {
             // With updateApi false, only the remote call is skipped; the local row and ticket
             // activity still change.
             if(updateApi) updateTicketStatus(threadId, status)
-            TicketActivityRepository.getInstance().createTicketActivity(threadId, status)
+            TicketActivityRepository.instance.createTicketActivity(threadId, status)
             oldThreadAssignment?.let { updateThreadAfterTicketingAction(threadId, it) }
             // Waits half a second after the local and remote updates before fetching ticket
             // activity again.
             delay(500)
-            TicketActivityRepository.getInstance().fetchTicketActivity(threadId, 1)
+            TicketActivityRepository.instance.fetchTicketActivity(threadId, 1)
         }
     }
 
@@ -243,7 +243,7 @@ class ThreadAssignmentRepository private constructor() {
         threadId: String,
         teamMemberEmail: String,
         canBeEnqueued: Boolean = true,
-        teltadorInstance: Teltador = Teltador.getInstance()
+        teltadorInstance: Teltador = Teltador.instance
     ): Job = GlobalScope.launch(Dispatchers.Default) {
 
         assignThreadBody(

@@ -13,23 +13,23 @@ import com.teltador.app.repository.thread.ThreadRepository
 suspend fun updateThreadAfterTicketingAction(newThreadAssignment: ThreadAssignment, oldThreadAssignment: ThreadAssignment, thread: Thread) {
     if (newThreadAssignment.ticketingLabelName == oldThreadAssignment.ticketingLabelName)
         return
-    val newLabel = LabelRepository.getInstance().getLabelFromName(newThreadAssignment.ticketingLabelName)
-    val oldLabel = LabelRepository.getInstance().getLabelFromName(oldThreadAssignment.ticketingLabelName)
+    val newLabel = LabelRepository.instance.getLabelFromName(newThreadAssignment.ticketingLabelName)
+    val oldLabel = LabelRepository.instance.getLabelFromName(oldThreadAssignment.ticketingLabelName)
     if (newLabel == null || oldLabel == null)
         return
 
     // Adds the new label id and removes the old one on this single thread.
-    ThreadRepository.getInstance().modifyLabelIds(listOf(thread), listOf(newLabel.labelId), listOf(oldLabel.labelId))
-    LabelRepository.getInstance().getByLabelIds(thread.getAllLabelIds())
+    ThreadRepository.instance.modifyLabelIds(listOf(thread), listOf(newLabel.labelId), listOf(oldLabel.labelId))
+    LabelRepository.instance.getByLabelIds(thread.getAllLabelIds())
 
     // Move one count from the old ticketing label to the new one in the shared inbox counters
-    val sharedLabelCountForNewTicketingLabel = SharedInboxLabelCountRepository.getInstance().getFromSharedLabelIds(
-        LabelRepository.getInstance().getByLabelIds(thread.getAllLabelIds()).mapNotNull { it.sharedLabelId })
+    val sharedLabelCountForNewTicketingLabel = SharedInboxLabelCountRepository.instance.getFromSharedLabelIds(
+        LabelRepository.instance.getByLabelIds(thread.getAllLabelIds()).mapNotNull { it.sharedLabelId })
     val newLabelCountForSharedInbox = SharedInboxLabelCount.findLabelCountFromLabelName(sharedLabelCountForNewTicketingLabel, newLabel.name)
     newLabelCountForSharedInbox?.increaseCount()
     // Either count may be absent from the lookup; then only the other one is adjusted.
     val oldLabelCountForSharedInbox = SharedInboxLabelCount.findLabelCountFromLabelName(sharedLabelCountForNewTicketingLabel, oldLabel.name)
     oldLabelCountForSharedInbox?.decreaseCount()
     // Only counts that were found are saved; if neither was found, an empty list is passed.
-    SharedInboxLabelCountRepository.getInstance().insertAll(listOfNotNull(newLabelCountForSharedInbox, oldLabelCountForSharedInbox))
+    SharedInboxLabelCountRepository.instance.insertAll(listOfNotNull(newLabelCountForSharedInbox, oldLabelCountForSharedInbox))
 }

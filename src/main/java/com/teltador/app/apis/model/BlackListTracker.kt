@@ -16,7 +16,7 @@ class BlackListTracker(
      */
     fun save(): Job {
         return GlobalScope.launch(Dispatchers.Default) {
-            UserRepository.getInstance().insertBlackListTracker(this@BlackListTracker)
+            UserRepository.instance.insertBlackListTracker(this@BlackListTracker)
         }
     }
 

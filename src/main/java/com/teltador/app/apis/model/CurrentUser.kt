@@ -17,7 +17,7 @@ class CurrentUser {
     constructor(id: Int, email: String) {
         this.email = email
         // Stays null when no stored user has this email, which makes isValid false.
-        this.user = UserRepository.getInstance().getByEmail(email)
+        this.user = UserRepository.instance.getByEmail(email)
     }
 
 
@@ -33,7 +33,7 @@ class CurrentUser {
     }
 
     val isConnected: Boolean
-        get() = Gapi.getInstance().userIsConnected(user)
+        get() = Gapi.instance.userIsConnected(user)
 
     override fun equals(other: Any?): Boolean {
         return (other as? CurrentUser)?.let { currentUser -> currentUser.hashCode() == hashCode() } ?: false

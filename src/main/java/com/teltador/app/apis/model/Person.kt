@@ -68,7 +68,7 @@ class Person(
 
     private fun saveRecipient() {
         if (!TeltadorDatabase.isInitialized()) return
-        RecipientRepository.getInstance().addOrUpdate(this)
+        RecipientRepository.instance.addOrUpdate(this)
     }
 
     fun printImageIn(context: Context, imageView: ImageView) {

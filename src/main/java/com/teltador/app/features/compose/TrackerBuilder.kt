@@ -141,7 +141,7 @@ class TrackerBuilder (
 
             // Settings may be null; then the check below does not match and SMTP is still
             // possible.
-            val settings = SettingsRepository.getInstance().getOfCurrentUser()
+            val settings = SettingsRepository.instance.getOfCurrentUser()
 
             when {
                 // SMTP tracking only applies to messages with 2 to 50 recipients

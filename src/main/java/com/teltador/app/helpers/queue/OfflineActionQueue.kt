@@ -44,7 +44,7 @@ class OfflineActionQueue(private val mContext: Context) {
 
         fun startWorkerIfRequired(context: Context): Job =
             GlobalScope.launch(Dispatchers.Default) {
-                if(QueueItemRepository.getInstance().countQueueItems() > 0) {
+                if(QueueItemRepository.instance.countQueueItems() > 0) {
                     // REPLACE keeps at most one pending "OfflineActionQueue" work; a newer request
                     // supersedes the older one.
                     WorkManager.getInstance(context)
@@ -127,7 +127,7 @@ class OfflineActionQueue(private val mContext: Context) {
     }
 
     private suspend fun fillEnqueuedActions() = withContext(Dispatchers.Default) {
-        QueueItemRepository.getInstance().getAll().forEach { dbItem ->
+        QueueItemRepository.instance.getAll().forEach { dbItem ->
             mQueue.getOrPut(
                 key = dbItem.userId,
                 defaultValue = { mutableListOf() }
@@ -198,6 +198,6 @@ class OfflineActionQueue(private val mContext: Context) {
     }
 
     suspend fun getQueueSize(): Int = withContext(Dispatchers.Default) {
-        QueueItemRepository.getInstance().countQueueItems()
+        QueueItemRepository.instance.countQueueItems()
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class CcBccRuleRepository private constructor() {
-    private val mCcBccRuleDao by lazy { TeltadorDatabase.getInstance().ccBccRuleDao() }
+    private val mCcBccRuleDao by lazy { TeltadorDatabase.instance.ccBccRuleDao() }
 
     suspend fun insertAll(rules: List<CcBccRule>) {
         withContext(Dispatchers.IO) {

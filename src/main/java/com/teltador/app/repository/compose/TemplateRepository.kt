@@ -22,7 +22,7 @@ class TemplateRepository private constructor() {
      * Lazy, so the database is only reached on first use.
      */
     private val mTemplateDao: TemplateDao by lazy {
-        TeltadorDatabase.getInstance().templateDao()
+        TeltadorDatabase.instance.templateDao()
     }
 
     suspend fun getAll(): List<Template>? =
@@ -39,7 +39,7 @@ class TemplateRepository private constructor() {
         withContext(Dispatchers.IO) {
             // Lookups are scoped to the current user, so a null id or no known user yields null
             // without querying.
-            val userId: String? = Gapi.getInstance().userId
+            val userId: String? = Gapi.instance.userId
             return@withContext if (id != null && userId != null) mTemplateDao.getFromId(id, userId) else null
         }
 
@@ -97,7 +97,7 @@ class TemplateRepository private constructor() {
         withContext(Dispatchers.Default) {
             val templates: MutableList<Template>
             val templatesResponse: Response.FetchTemplatesResponse? =
-                Teltador.call(Endpoints::fetchTemplates, Teltador.getInstance(), initiator = true, retries = 3)
+                Teltador.call(Endpoints::fetchTemplates, Teltador.instance, initiator = true, retries = 3)
 
             if (templatesResponse == null) {
                 return@withContext false
@@ -109,7 +109,7 @@ class TemplateRepository private constructor() {
             }
 
             val sharedTemplatesResponse: Response.FetchSharedTemplatesResponse? =
-                Teltador.call(Endpoints::fetchSharedTemplates, Teltador.getInstance(), initiator = true, retries = 3)
+                Teltador.call(Endpoints::fetchSharedTemplates, Teltador.instance, initiator = true, retries = 3)
 
             // A null shared response aborts the whole fetch, and nothing is saved. A response that
             // is present but malformed or not 200 is skipped, and the personal templates are still

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 class SharedEmailUserRepository private constructor() {
 
     private val mSharedEmailUserDao by lazy {
-        TeltadorDatabase.getInstance().sharedEmailUserDao()
+        TeltadorDatabase.instance.sharedEmailUserDao()
     }
 
     /**

@@ -23,7 +23,7 @@ class TicketActivityRepository private constructor() {
      * Lazy, so the database is only opened on first DAO use.
      */
     private val mTicketActivityDao: TicketActivityDao by lazy {
-        TeltadorDatabase.getInstance().ticketActivityDao()
+        TeltadorDatabase.instance.ticketActivityDao()
     }
 
     suspend fun insert(ticketActivity: TicketActivity) {
@@ -124,7 +124,7 @@ class TicketActivityRepository private constructor() {
             }
 
             // Without a signed-in user no activity is recorded.
-            val me = CurrentUserRepository.getInstance().getCurrentUser()?.user ?: return@withContext
+            val me = CurrentUserRepository.instance.getCurrentUser()?.user ?: return@withContext
             val newTicketActivity = TicketActivity.buildFrom(threadId, activityType.id, me)
             insert(newTicketActivity)
         }

@@ -25,7 +25,7 @@ class TicketTagRepository private constructor() {
      * The database is only opened on first DAO use, not when the repository is built.
      */
     private val mTicketTagDao: TicketTagDao by lazy {
-        TeltadorDatabase.getInstance().ticketTagDao()
+        TeltadorDatabase.instance.ticketTagDao()
     }
 
     suspend fun getByName(name: String): TicketTag? {

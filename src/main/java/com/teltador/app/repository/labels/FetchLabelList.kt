@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * or the body is not label-list JSON.
  */
 private suspend fun fetchLabelList(request: GapiRequest): Response.LabelList? {
-    val gapiInstance = Gapi.getInstance()
+    val gapiInstance = Gapi.instance
     return withContext(Dispatchers.Default) {
         gapiInstance.signInJob?.join()
         if (gapiInstance.signInJob?.isCompleted == true && gapiInstance.hasCredential()) {

@@ -12,7 +12,7 @@ import com.teltador.app.apis.model.label.Label
 private suspend fun fetchSharedLabels(entityLabelList: List<Label>) {
     val teltadorResponse = Teltador.call(
         Endpoints::getSharedLabels,
-        Teltador.getInstance(),
+        Teltador.instance,
         *arrayOf("minimal"),
         deleteApiKey = true,
         maxRetry = 3

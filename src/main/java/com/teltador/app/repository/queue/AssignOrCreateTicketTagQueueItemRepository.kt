@@ -20,7 +20,7 @@ class AssignOrCreateTicketTagQueueItemRepository private constructor() {
      * Resolved on first use, so the database instance is needed only once a method runs.
      */
     private val dao: AssignOrCreateTicketTagQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().assignOrCreateTicketTagQueueItemDao()
+        TeltadorDatabase.instance.assignOrCreateTicketTagQueueItemDao()
     }
 
     /**

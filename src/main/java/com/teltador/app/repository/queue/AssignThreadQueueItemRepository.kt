@@ -16,7 +16,7 @@ class AssignThreadQueueItemRepository private constructor() {
      * The database is opened on first DAO use, not when the repository is created.
      */
     private val assignThreadQueueItemDao: AssignThreadQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().assignThreadQueueItemDao()
+        TeltadorDatabase.instance.assignThreadQueueItemDao()
     }
 
     /**
@@ -105,7 +105,7 @@ class AssignThreadQueueItemRepository private constructor() {
         withContext(Dispatchers.Default) {
             // join() suspends until the assignment job completes, so assign returns only after the
             // assignment has finished rather than as soon as it starts.
-            ThreadAssignmentRepository.instance.assignThread(
+            ThreadAssignmentRepository.getInstance().assignThread(
                 threadId = assignThreadQueueItem.threadId,
                 assigneeEmail = assignThreadQueueItem.teamMemberEmail,
                 isCoowner = false,

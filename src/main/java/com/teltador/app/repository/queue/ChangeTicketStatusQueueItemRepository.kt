@@ -17,7 +17,7 @@ class ChangeTicketStatusQueueItemRepository private constructor() {
      * The database instance is fetched on first use, not when the repository is built.
      */
     private val mChangeTicketStatusQueueItemDao: ChangeTicketStatusQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().changeTicketStatusQueueItemDao()
+        TeltadorDatabase.instance.changeTicketStatusQueueItemDao()
     }
 
     suspend fun insert(item: ChangeTicketStatusQueueItem) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 class CreateSnoozeQueueItemRepository private constructor() {
 
     private val mCreateSnoozeQueueItemDao: CreateSnoozeQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().createSnoozeQueueItemDao()
+        TeltadorDatabase.instance.createSnoozeQueueItemDao()
     }
 
     suspend fun insert(createSnoozeQueueItem: CreateSnoozeQueueItem) {
@@ -92,7 +92,7 @@ class CreateSnoozeQueueItemRepository private constructor() {
                     update(item)
                 } else {
                     delete(item)
-                    QueueItemRepository.getInstance().deleteFromUuid(item.uuid)
+                    QueueItemRepository.instance.deleteFromUuid(item.uuid)
                 }
 
                 return@withContext true
@@ -109,7 +109,7 @@ class CreateSnoozeQueueItemRepository private constructor() {
     suspend fun snooze(item: CreateSnoozeQueueItem, teltadorInstance: Teltador) {
         withContext(Dispatchers.Default) {
             // join() makes this call wait until the snooze job has finished.
-            ThreadRepository.getInstance().createSnooze(
+            ThreadRepository.instance.createSnooze(
                 item.threadIds, item.timestamp, item.ifNoReply, false, teltadorInstance
             ).join()
         }

@@ -23,7 +23,7 @@ class DeletePermanentlyMessagesQueueItemRepository private constructor() {
     /**
      * Lazy, so the database is opened on first DAO use rather than when the singleton is created.
      */
-    private val mDao: DeletePermanentlyMessagesQueueItemDao by lazy { TeltadorDatabase.getInstance()
+    private val mDao: DeletePermanentlyMessagesQueueItemDao by lazy { TeltadorDatabase.instance
         .deletePermanentlyMessagesQueueItemDao() }
 
     suspend fun insert(item: DeletePermanentlyMessagesQueueItem) {
@@ -58,7 +58,7 @@ class DeletePermanentlyMessagesQueueItemRepository private constructor() {
         // The item's message ids go to MessageRepository as they stand, and a null gapiInstance is
         // passed through unchanged.
         withContext(Dispatchers.Default) {
-            MessageRepository.instance.deletePermanently(
+            MessageRepository.getInstance().deletePermanently(
                 item.messageIds,
                 false,
                 gapiInstance

@@ -17,10 +17,10 @@ import kotlinx.coroutines.withContext
 class DeleteSnoozeQueueItemRepository private constructor() {
     /**
      * Resolved on the first DAO call, so creating the repository does not touch
-     * TeltadorDatabase.getInstance().
+     * TeltadorDatabase.instance.
      */
     private val mDeleteSnoozeQueueItemDao: DeleteSnoozeQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().deleteSnoozeQueueItemDao()
+        TeltadorDatabase.instance.deleteSnoozeQueueItemDao()
     }
 
     suspend fun insert(item: DeleteSnoozeQueueItem) {

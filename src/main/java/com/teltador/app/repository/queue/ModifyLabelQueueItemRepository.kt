@@ -34,7 +34,7 @@ class ModifyLabelQueueItemRepository private constructor() {
     private val mModifyLabelQueueItemDao: ModifyLabelQueueItemDao by lazy {
         // The DAO is resolved on first use, so the database instance must be available by the time
         // any method runs.
-        TeltadorDatabase.getInstance().modifyLabelQueueItemDao()
+        TeltadorDatabase.instance.modifyLabelQueueItemDao()
     }
 
     /**

@@ -17,7 +17,7 @@ class SettingBooleanQueueItemRepository private constructor() {
      * repository is created.
      */
     private val mSettingBooleanQueueItemDao: SettingBooleanQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().settingBooleanQueueItemDao()
+        TeltadorDatabase.instance.settingBooleanQueueItemDao()
     }
 
     /**
@@ -115,7 +115,7 @@ class SettingBooleanQueueItemRepository private constructor() {
      */
     suspend fun updateSettingInFirebase(item: SettingBooleanQueueItem, teltadorInstance: Teltador) {
         withContext(Dispatchers.Default) {
-            SettingsRepository.getInstance().updateSettingInFirebase(
+            SettingsRepository.instance.updateSettingInFirebase(
                 item.settingName,
                 item.value,
                 false,

@@ -23,7 +23,7 @@ class SettingIntQueueItemRepository private constructor() {
      * The database is first fetched when the DAO is used, not when the repository is built.
      */
     private val mSettingIntQueueItemDao: SettingIntQueueItemDao
-            by lazy { TeltadorDatabase.getInstance().settingIntQueueItemDao() }
+            by lazy { TeltadorDatabase.instance.settingIntQueueItemDao() }
 
     suspend fun insert(item: SettingIntQueueItem) = withContext(Dispatchers.IO) {
         try {

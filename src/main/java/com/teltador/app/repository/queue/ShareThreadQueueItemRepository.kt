@@ -17,7 +17,7 @@ class ShareThreadQueueItemRepository private constructor() {
      * Resolved on first use, so creating the repository does not open the database.
      */
     private val shareThreadQueueItemDao: ShareThreadQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().shareThreadQueueItemDao()
+        TeltadorDatabase.instance.shareThreadQueueItemDao()
     }
 
     companion object {

@@ -17,7 +17,7 @@ class UnTagConversationQueueItemRepository private constructor() {
      * Resolved on first use, so creating the repository does not touch the database.
      */
     private val mUnTagConversationQueueItemDao: UnTagConversationQueueItemDao by lazy {
-        TeltadorDatabase.getInstance().unTagConversationQueueItemDao()
+        TeltadorDatabase.instance.unTagConversationQueueItemDao()
     }
 
     // Insert failures are logged and not rethrown.

@@ -14,7 +14,7 @@ internal suspend fun discardDraftFromDraft(
     // Also remove the local message tied to the draft, when known
     val threadId = draft.threadId ?: return
     val messageId = draft.messageId ?: return
-    MessageRepository.instance.deleteMessage(
+    MessageRepository.getInstance().deleteMessage(
         threadId,
         messageId
     )

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Runs the fetch on the Default dispatcher; null from the inner fetch is passed through.
  */
 internal suspend fun fetchThreadListGapi(request: GapiRequest): Response.ThreadList? = withContext(Dispatchers.Default) {
-    Gapi.getInstance().run {
+    Gapi.instance.run {
         fetchThreadListInner(this, request)
     }
 }

@@ -9,7 +9,7 @@ import com.teltador.app.repository.ThreadAssignmentRepository
 internal suspend fun fetchThreadsData(threadIds: List<String>) {
     // An empty id list makes no call.
     if (threadIds.isNotEmpty()) {
-        val teltador = Teltador.getInstance()
+        val teltador = Teltador.instance
 
         // Blocking call retried up to 3 times; a null response returns without saving.
         val res = Teltador.call(
@@ -22,6 +22,6 @@ internal suspend fun fetchThreadsData(threadIds: List<String>) {
         val notes = res.data.flatMap { i -> i.notes ?: listOf() }
 
         ThreadAssignmentRepository.getInstance().saveFetchedThreadAssignments(res.data.mapNotNull { it.sharing })
-        NoteRepository.getInstance().saveFetchedNotes(notes, threadIds)
+        NoteRepository.instance.saveFetchedNotes(notes, threadIds)
     }
 }

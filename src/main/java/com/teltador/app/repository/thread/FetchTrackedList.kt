@@ -3,9 +3,9 @@ package com.teltador.app.repository.thread
 import com.teltador.app.apis.gapi.Response
 
 internal suspend fun fetchTrackedList(limit: Int, offset: Int, repository: ThreadRepository): Response.ThreadList {
-    val threadsCount = TrackerRepository.getInstance().getTrackerCount()
+    val threadsCount = TrackerRepository.instance.getTrackerCount()
 
-    val trackedItems = TrackerRepository.getInstance()
+    val trackedItems = TrackerRepository.instance
         .getAllSortedByTimestampLimitedNotObservable(limit, offset) ?: listOf()
 
     // Duplicate thread ids among trackers are fetched once.

@@ -29,7 +29,7 @@ internal suspend fun findDraftId(rfcMessageId: String): String? {
                     "prettyPrint" to false
                 )
             ),
-            gapi = Gapi.getInstance()
+            gapi = Gapi.instance
         )
     }
     return draftsResult?.drafts?.firstOrNull()?.let { it.id }

@@ -33,7 +33,7 @@ class MessageRepository private constructor() {
         }
     }
 
-    private val mMessageDao: MessageDao by lazy { TeltadorDatabase.getInstance().messageDao() }
+    private val mMessageDao: MessageDao by lazy { TeltadorDatabase.instance.messageDao() }
 
     fun getMessagesByThreadIdObservable(threadId: String): LiveData<List<Message>> {
         return liveData(Dispatchers.IO) {
@@ -160,7 +160,7 @@ class MessageRepository private constructor() {
         }
     }
 
-    suspend fun deletePermanently(messageIds: List<String>, canBeEnqueued: Boolean = true, gapiInstance: Gapi = Gapi.getInstance()) {
+    suspend fun deletePermanently(messageIds: List<String>, canBeEnqueued: Boolean = true, gapiInstance: Gapi = Gapi.instance) {
         return withContext(Dispatchers.Default) {
             when {
                 // Online, one batched DELETE is sent per ID. Offline, the IDs are queued only when

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 class OpensRepository private constructor() {
 
-	private val mOpensDao: OpensDao by lazy { TeltadorDatabase.getInstance().opensDao() }
+	private val mOpensDao: OpensDao by lazy { TeltadorDatabase.instance.opensDao() }
 
 	suspend fun insertAll(opens: List<Open>?) {
 		withContext(Dispatchers.IO) {
@@ -57,7 +57,7 @@ class OpensRepository private constructor() {
 		withContext(Dispatchers.Default) {
 			Teltador.call(
 				Endpoints::muteThread,
-				Teltador.getInstance(),
+				Teltador.instance,
 				Request.MuteThreadBody(threadId),
 				isDefaultInstance = true,
 				retry = 3
@@ -111,7 +111,7 @@ class OpensRepository private constructor() {
 			val response: TrackOpensResponse? = if (userEmail == null) {
 				Teltador.call(
 					Endpoints::getOpensByThread,
-					Teltador.getInstance(),
+					Teltador.instance,
 					threadId,
 					false,
 					isDefaultInstance = true,
@@ -160,7 +160,7 @@ class OpensRepository private constructor() {
 			val response: TrackOpensResponse? = if (userEmail == null) {
 				Teltador.call(
 					Endpoints::getLinkOpensByThread,
-					Teltador.getInstance(),
+					Teltador.instance,
 					threadId,
 					isDefaultInstance = true,
 					retry = 3

@@ -13,7 +13,7 @@ internal suspend fun runMinimalThreadsBatchOnDefault(
     requests: List<GapiRequest>
 ): List<Response.Thread>? = withContext(Dispatchers.Default) {
     runMinimalThreadsBatch(
-        gapi = Gapi.getInstance(),
+        gapi = Gapi.instance,
         requests = requests
     )
 }

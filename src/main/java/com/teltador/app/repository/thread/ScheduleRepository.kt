@@ -35,7 +35,7 @@ class ScheduleRepository private constructor() {
     }
 
     private val mScheduleDao: ScheduleDao by lazy {
-        TeltadorDatabase.getInstance().scheduleDao()
+        TeltadorDatabase.instance.scheduleDao()
     }
 
     fun insertAll(schedules: List<Schedule>): Job = GlobalScope.launch(Dispatchers.IO) {
@@ -81,14 +81,14 @@ class ScheduleRepository private constructor() {
     fun fetchDraftsScheduled(): Job = GlobalScope.launch(Dispatchers.Default) {
         val listSchedule = Teltador.call(
             Endpoints::getAllSchedule,
-            Teltador.getInstance(),
+            Teltador.instance,
             arrayOf(),
             true,
             3
         ) as Response.AllSchedule?
 
         if (listSchedule != null) {
-            val userId = Gapi.getInstance().getUserId()
+            val userId = Gapi.instance.getUserId()
 
             // Rows are written only when the response is fully populated and a user id is known.
             if (listSchedule.allFieldAreNotNull() && userId != null) {

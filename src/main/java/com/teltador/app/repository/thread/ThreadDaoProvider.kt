@@ -8,5 +8,5 @@ import com.teltador.app.database.dao.thread.ThreadDao
  */
 private object ThreadDaoProvider : () -> ThreadDao {
     override fun invoke() =
-        TeltadorDatabase.getInstance().threadDao()
+        TeltadorDatabase.instance.threadDao()
 }

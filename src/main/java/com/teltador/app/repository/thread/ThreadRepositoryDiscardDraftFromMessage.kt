@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun ThreadRepository.discardDraftFromMessage(draft: Message) = withContext(Dispatchers.IO) {
     // Messages that are not drafts are left untouched.
     if (draft.isDraft) {
-        MessageRepository.instance.deleteMessage(draft.threadId, draft.id)
+        MessageRepository.getInstance().deleteMessage(draft.threadId, draft.id)
         // Without a messageId the draft lookup is skipped, and only deleteMessage runs.
         draft.messageId?.let { messageId ->
             findDraftId(messageId)?.let { discardDraftFromDraftId(it) }

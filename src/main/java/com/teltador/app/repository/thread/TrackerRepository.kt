@@ -22,7 +22,7 @@ class TrackerRepository private constructor() {
      * Lazy, so the database is not opened until a tracker query first runs.
      */
     private val mTrackerDao: TrackerDao by lazy {
-        TeltadorDatabase.getInstance().trackerDao()
+        TeltadorDatabase.instance.trackerDao()
     }
 
     companion object {
@@ -109,7 +109,7 @@ class TrackerRepository private constructor() {
         if (!Plan.featureEnable(Plan.FeatureName.TRACKING_STATISTICS)) return@withContext
         if (settings.firebaseSettings.receipts?.enabled?.value != true) return@withContext
 
-        val teltador = Teltador.getInstance()
+        val teltador = Teltador.instance
 
         val response = Teltador.call(Endpoints::getAllTrackers, teltador, arrayOf(), true, 3) as Response.AllTrackers?
 

@@ -47,9 +47,9 @@ class ArchiveBroadcastReceiver : BroadcastReceiver() {
 				// nothing.
 				if (threadId.isEmpty()) return@launch
 
-				val thread = ThreadRepository.getInstance().getById(threadId, userEmail) ?: return@launch
+				val thread = ThreadRepository.instance.getById(threadId, userEmail) ?: return@launch
 
-				ThreadRepository.getInstance().modifyLabelIds(listOf(thread), null, listOf(Label.LabelSystem.INBOX.id), false)
+				ThreadRepository.instance.modifyLabelIds(listOf(thread), null, listOf(Label.LabelSystem.INBOX.id), false)
 			} catch (e: Throwable) {
 				return@launch Logger.error(TAG, "[:onReceive] Exception: ${e.localizedMessage}")
 			}

@@ -140,7 +140,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
             this.initializeDatabase()
         }
 
-        NotificationRepository.getInstance().refreshRegistrationTokenForAllUser(registrationToken)
+        NotificationRepository.instance.refreshRegistrationTokenForAllUser(registrationToken)
     }
 
     private fun initializeDatabase() {
@@ -425,13 +425,13 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
      */
     private suspend fun preLoadNotes(userEmail: String, threadId: String): Thread? {
         return withContext(Dispatchers.Default) {
-            val appSettings = SettingsRepository.getInstance().getOfUserEmail(userEmail)
+            val appSettings = SettingsRepository.instance.getOfUserEmail(userEmail)
 
             if (appSettings != null) {
                 if (Plan.featureEnable(Plan.FeatureName.NOTES, userEmail)){
                     appSettings.firebaseSettings.notes?.let { notesFirebaseSettings ->
                         if (notesFirebaseSettings.enabled?.value == true) {
-                            NoteRepository.getInstance().fetchNotesByThreadId(threadId, userEmail)
+                            NoteRepository.instance.fetchNotesByThreadId(threadId, userEmail)
                         }
                     }
                 }
@@ -446,7 +446,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
      */
     private suspend fun preLoadOpens(userEmail: String, threadId: String): Thread? {
         return withContext(Dispatchers.Default) {
-            OpensRepository.getInstance().fetchAllOpensByThreadId(threadId, userEmail)
+            OpensRepository.instance.fetchAllOpensByThreadId(threadId, userEmail)
 
             this@NotificationService.preLoadMessages(userEmail, threadId)
         }
@@ -460,7 +460,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
             val gapi = Gapi.startInstanceFor(userEmail, context) ?: return@withContext null
 
             // Passes whether the app is currently in the foreground.
-            ThreadRepository.getInstance().fetchFullThread(threadId, !NotificationService.isInBackground, gapi)
+            ThreadRepository.instance.fetchFullThread(threadId, !NotificationService.isInBackground, gapi)
         }
     }
 }

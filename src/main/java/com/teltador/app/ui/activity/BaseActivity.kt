@@ -109,7 +109,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     internal fun trySilentLoginTheCurrentUser() = GlobalScope.launch(Dispatchers.Default) {
-        val signedUser = CurrentUserRepository.getInstance().getCurrentUser()
+        val signedUser = CurrentUserRepository.instance.getCurrentUser()
 
         if (signedUser != null) {
             // Users already connected are not signed in again.
@@ -122,7 +122,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun trySilentLogin(userEmail: String) = GlobalScope.launch(Dispatchers.Default) {
-        val user = UserRepository.getInstance().getByEmail(userEmail)
+        val user = UserRepository.instance.getByEmail(userEmail)
 
         // An unknown email falls back to the stored current user.
         if (user != null) {
@@ -154,7 +154,7 @@ open class BaseActivity : AppCompatActivity() {
         // Going offline does nothing. On reconnect, any running sign-in finishes first, then
         // silent login, and only then does the offline queue worker start.
         if (isOffline) return@launch
-        Gapi.getInstance().signInJob?.join()
+        Gapi.instance.signInJob?.join()
         trySilentLoginTheCurrentUser().join()
         OfflineActionQueue.startWorkerIfRequired(this@BaseActivity)
     }

@@ -170,7 +170,7 @@ class ConversationActivity : BaseActivity() {
         displayLoader()
         // Drop the 22-character "/conversations/shared/" prefix to get the shared id
         val id = appLinkPath.substring(22, appLinkPath.length)
-        val threadId = ShareRepository.getInstance().tryConvertSharedEmailId(id)
+        val threadId = ShareRepository.instance.tryConvertSharedEmailId(id)
         // An unresolved shared id leaves the "not shared" view showing. The callback still runs,
         // but it stops early unless the intent already carried a threadId extra.
         if (threadId == null) {

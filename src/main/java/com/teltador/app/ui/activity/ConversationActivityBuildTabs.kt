@@ -16,7 +16,7 @@ fun ConversationActivity.buildTabs(lifecycleScope: CoroutineScope,
 
     // While sign-in is still pending, show the conversation tab right away
     val signIncompleted = currentTab == ConversationActivity.TabType.CONVERSATION &&
-            Gapi.getInstance().signInJob?.isCompleted != true
+            Gapi.instance.signInJob?.isCompleted != true
     if (signIncompleted) {
         updateTabs(currentTab)
     }
@@ -35,7 +35,7 @@ fun ConversationActivity.buildTabs(lifecycleScope: CoroutineScope,
         val isEnabled = settings?.firebaseSettings?.receipts?.enabled?.value == true
         // The activity tab is built only when the tracker repository holds a tracker for this
         // thread.
-        if (isEnabled && TrackerRepository.getInstance().threadIdHaveTracker(threadId)) {
+        if (isEnabled && TrackerRepository.instance.threadIdHaveTracker(threadId)) {
             mActivityStreamTab = ActivityStreamTabFragment(threadId)
             mActivityStreamTab?.onHeaderTabChangeListener(ConversationActivityActivityTabCallback(
                 this@buildTabs

@@ -103,7 +103,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun onResume() {
         // A null or empty user id means no signed-in account, so the login panel is shown again on
         // return.
-        if (Gapi.getInstance().userId.isNullOrEmpty()) {
+        if (Gapi.instance.userId.isNullOrEmpty()) {
             findViewById<FrameLayout?>(R.id.llMainLogin)?.visibility = View.VISIBLE
         }
 

@@ -140,7 +140,7 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
         // The adapter's recipients are searched first. The repository is queried only on a miss.
         var recipient: Recipient? = mAdapter.getAllRecipients().firstOrNull { it.email == person.email }
         if (recipient == null) {
-            recipient = RecipientRepository.getInstance().getByEmail(person.email)
+            recipient = RecipientRepository.instance.getByEmail(person.email)
         }
 
         // A missing display name, or one equal to the email, is replaced by the stored recipient's
@@ -199,7 +199,7 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
             }
         }
 
-        RecipientRepository.getInstance().addOrUpdate(recipient2)
+        RecipientRepository.instance.addOrUpdate(recipient2)
 
         // The listener receives a copy, so later changes to the selection don't alter it.
         listener?.onRecipientsSelectedChanges(this@RecipientsSelector.id, selectedRecipients.toList())

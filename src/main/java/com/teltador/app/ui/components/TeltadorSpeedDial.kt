@@ -117,7 +117,7 @@ class TeltadorSpeedDial constructor(
     fun initializeItemActions(): Job = GlobalScope.launch(Dispatchers.Default) {
         // Without settings for the current user, no item is built, no badge is updated and nothing
         // is fetched.
-        val settings = SettingsRepository.getInstance().getOfCurrentUser() ?: return@launch
+        val settings = SettingsRepository.instance.getOfCurrentUser() ?: return@launch
 
         var fetchTemplate = false
         var fetchSequence = false
@@ -396,7 +396,7 @@ class TeltadorSpeedDial constructor(
      * @return Job
      */
     private fun fetchTemplates(): Job = GlobalScope.launch(Dispatchers.Default) {
-        val templates = TemplateRepository.getInstance().fetchTemplates()
+        val templates = TemplateRepository.instance.fetchTemplates()
         // On failure the menu item is removed, so the user cannot open a selection dialog with
         // nothing loaded.
         if (!templates) {
@@ -410,7 +410,7 @@ class TeltadorSpeedDial constructor(
      * @return Job
      */
     private fun fetchSequences(): Job = GlobalScope.launch(Dispatchers.Default) {
-        val sequences = SequenceRepository.getInstance().fetchSequenceList()
+        val sequences = SequenceRepository.instance.fetchSequenceList()
         // On failure the sequences item is removed from the dial.
         if (!sequences) {
             removeActionItemFromFlag(FLAG_ACTION_SEQUENCES)
@@ -423,7 +423,7 @@ class TeltadorSpeedDial constructor(
      * @return Job
      */
     private fun fetchMeetingScheduler(): Job = GlobalScope.launch(Dispatchers.Default) {
-        val meetings = MeetingRepository.getInstance().fetchMeetingBasic()
+        val meetings = MeetingRepository.instance.fetchMeetingBasic()
         // On failure the meeting scheduler item is removed from the dial.
         if (!meetings) {
             removeActionItemFromFlag(FLAG_ACTION_MEETING_SCHEDULER)

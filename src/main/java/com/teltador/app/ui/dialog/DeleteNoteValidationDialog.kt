@@ -57,7 +57,7 @@ class DeleteNoteValidationDialog : DialogFragment() {
 		// If either id is null, nothing is deleted, the callback is not invoked and the dialog
 		// stays open.
 		if (threadCopy != null && noteCopy != null) {
-			NoteRepository.getInstance().deleteNote(threadCopy, noteCopy)
+			NoteRepository.instance.deleteNote(threadCopy, noteCopy)
 			// Runs on the Default dispatcher, only after the repository deletion returns.
 			callback?.invoke()
 			dialog?.dismiss()

@@ -72,7 +72,7 @@ class DeletePermanentlyValidationDialog(private val mThreads: List<Thread>,
 				addAll(cur.messages.filter { it.isTrashed })
 			}
 		}.map { it.id })
-		ThreadRepository.getInstance().deleteThreads(mThreads)
+		ThreadRepository.instance.deleteThreads(mThreads)
 		// The suspend callback runs on the Default dispatcher after both deletions, before the
 		// dialog closes.
 		callback?.invoke()

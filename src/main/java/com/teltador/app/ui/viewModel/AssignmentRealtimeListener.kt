@@ -28,8 +28,8 @@ class AssignmentRealtimeListener(
                // The snapshot value holds plain maps and primitives, so it is written to JSON and
                // read back to get the typed record.
                val type = object : TypeToken<ThreadAssignment.ThreadAssignmentRealtime>() {}.type
-               val json = TeltadorGson.getInstance().gson.toJson(dataSnapshot.value)
-               val realtime = TeltadorGson.getInstance().gson.fromJson<ThreadAssignment.ThreadAssignmentRealtime?>(
+               val json = TeltadorGson.instance.gson.toJson(dataSnapshot.value)
+               val realtime = TeltadorGson.instance.gson.fromJson<ThreadAssignment.ThreadAssignmentRealtime?>(
                   json,
                   type
                )
@@ -58,7 +58,7 @@ class AssignmentRealtimeListener(
                      }
                   }
                   if (loadThread) {
-                     ThreadRepository.getInstance().preloadThreadForList(realtime.threadId)
+                     ThreadRepository.instance.preloadThreadForList(realtime.threadId)
                   }
                }
             } catch (e: Throwable) {

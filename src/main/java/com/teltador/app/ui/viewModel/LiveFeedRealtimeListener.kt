@@ -28,11 +28,11 @@ class LiveFeedRealtimeListener(
          inlineViewModel.viewModelScope.launch(Dispatchers.Default) {
             try {
                val type = object : TypeToken<LiveFeedActivity.LiveFeedActivityRealtime>() {}.type
-               val json = TeltadorGson.getInstance().gson.toJson(dataSnapshot.value)
+               val json = TeltadorGson.instance.gson.toJson(dataSnapshot.value)
                // The snapshot value is re-serialized to JSON and parsed again to get the typed
                // record.
                val payload =
-                  TeltadorGson.getInstance().gson.fromJson<LiveFeedActivity.LiveFeedActivityRealtime?>(
+                  TeltadorGson.instance.gson.fromJson<LiveFeedActivity.LiveFeedActivityRealtime?>(
                      json,
                      type
                   )
@@ -40,10 +40,10 @@ class LiveFeedRealtimeListener(
                   // This inner try is needed because the outer one ends once this coroutine is
                   // launched and never sees its failures.
                   try {
-                     val userId = Gapi.getInstance().userId
+                     val userId = Gapi.instance.userId
                      // Parsed before the null checks; a missing payload or data gives null here,
                      // which the checks below drop.
-                     val data = TeltadorGson.getInstance().gson.fromJson(
+                     val data = TeltadorGson.instance.gson.fromJson(
                         payload?.payload?.data,
                         Response.LiveFeedActivityPayloadData::class.java
                      )
@@ -75,7 +75,7 @@ class LiveFeedRealtimeListener(
                      // buildFromPayload may return null, and then nothing is stored.
                      val assign = LiveFeedActivity.buildFromPayload(userId, parsePayload)
                      if (assign != null) {
-                        LiveFeedRepository.getInstance().insertAll(
+                        LiveFeedRepository.instance.insertAll(
                            listOf(assign)
                         )
                      }

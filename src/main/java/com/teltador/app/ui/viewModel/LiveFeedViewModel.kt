@@ -42,13 +42,13 @@ class LiveFeedViewModel : RealtimeViewModel() {
      */
     val liveFeedActivitiesLiveData: LiveData<List<LiveFeedActivity>> =
         Transformations.switchMap(mQueryLiveData) {
-            LiveFeedRepository.getInstance().getAllOfUserIdObservable(
+            LiveFeedRepository.instance.getAllOfUserIdObservable(
                 limit = it.limit,
                 types = it.types
             )
         }
     val currentUserLiveData: LiveData<CurrentUser> =
-        CurrentUserRepository.getInstance().getCurrentUserObservable()
+        CurrentUserRepository.instance.getCurrentUserObservable()
 
     override fun onCleared() {
         liveFeedScope.cancel()
@@ -78,7 +78,7 @@ class LiveFeedViewModel : RealtimeViewModel() {
 
         mIsLoading = true
 
-        val count = LiveFeedRepository.getInstance().fetchLiveFeedActivities(
+        val count = LiveFeedRepository.instance.fetchLiveFeedActivities(
             from = mOffset,
             to = LIVE_FEED_LIMIT,
             types = mQueryLiveData.value?.types ?: emptyList()
@@ -129,6 +129,6 @@ class LiveFeedViewModel : RealtimeViewModel() {
         }
 
     fun markActivityAsRead(activity: LiveFeedActivity): Job = liveFeedScope.launch(Dispatchers.Default) {
-        LiveFeedRepository.getInstance().markActivityAsRead(activity)
+        LiveFeedRepository.instance.markActivityAsRead(activity)
     }
 }

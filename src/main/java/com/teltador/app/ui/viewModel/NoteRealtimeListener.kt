@@ -41,9 +41,9 @@ class NoteRealtimeListener(
                     val noteRealtimeType = object : TypeToken<Note.NoteRealtime>() {}.type
                     // The snapshot value is a plain map tree; a JSON round-trip turns it into the
                     // typed model.
-                    val tmp = TeltadorGson.getInstance().gson
+                    val tmp = TeltadorGson.instance.gson
                         .toJson(dataSnapshot.value)
-                    val noteRealtime = TeltadorGson.getInstance().gson
+                    val noteRealtime = TeltadorGson.instance.gson
                         .fromJson<Note.NoteRealtime>(tmp, noteRealtimeType)
 
                     // Parsing runs in inlineViewModel's scope and applying runs in viewModel's;
@@ -61,7 +61,7 @@ class NoteRealtimeListener(
                                 Note.buildFromRealtime(noteRealtime)?.save()
                             }
                             "delete" -> {
-                                NoteRepository.getInstance().deleteNoteFromId(noteRealtime.noteId)
+                                NoteRepository.instance.deleteNoteFromId(noteRealtime.noteId)
                             }
                         }
                     }

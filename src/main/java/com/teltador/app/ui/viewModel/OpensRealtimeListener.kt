@@ -41,9 +41,9 @@ class OpensRealtimeListener(
                 try {
                     val trackOpenRealtimeType = object : TypeToken<Response.TrackOpens>() {}.type
                     // Converts the snapshot's plain map tree into the typed payload through JSON.
-                    val tmp = TeltadorGson.getInstance().gson
+                    val tmp = TeltadorGson.instance.gson
                         .toJson(dataSnapshot.value)
-                    val trackOpenRealtime = TeltadorGson.getInstance().gson
+                    val trackOpenRealtime = TeltadorGson.instance.gson
                         .fromJson<Response.TrackOpens>(tmp, trackOpenRealtimeType)
 
                     // Applying runs in viewModel's scope, separate from parsing; the surrounding
@@ -60,11 +60,11 @@ class OpensRealtimeListener(
 
                         // Stored before the avatar fetch completes; the callback writes the same
                         // list again afterwards.
-                        OpensRepository.getInstance().insertAll(opens)
+                        OpensRepository.instance.insertAll(opens)
 
-                        AvatarsRepository.getInstance()
+                        AvatarsRepository.instance
                             .fetchAvatarsFromOpens(opens) {
-                                OpensRepository.getInstance().insertAll(opens)
+                                OpensRepository.instance.insertAll(opens)
                             }
                     }
                 } catch (t : Throwable) {

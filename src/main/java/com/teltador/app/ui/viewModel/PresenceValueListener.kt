@@ -33,8 +33,8 @@ class PresenceValueListener(
                         object : TypeToken<Map<String, PresenceRealtime>?>() {}.type
                     // The snapshot value is untyped maps, so it goes through Gson to JSON and back
                     // to get typed objects.
-                    val users: Map<String, PresenceRealtime>? = TeltadorGson.getInstance().gson
-                        .fromJson(TeltadorGson.getInstance().gson.toJson(dataSnapshot.value), mapType)
+                    val users: Map<String, PresenceRealtime>? = TeltadorGson.instance.gson
+                        .fromJson(TeltadorGson.instance.gson.toJson(dataSnapshot.value), mapType)
 
                     onChange(users?.map { it.value } ?: emptyList<PresenceRealtime>())
                 } catch (throwable: Throwable) {

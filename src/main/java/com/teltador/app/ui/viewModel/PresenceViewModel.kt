@@ -25,7 +25,7 @@ class PresenceViewModel: RealtimeViewModel() {
     fun setThreadId(tId: String) = viewModelScope.launch (Dispatchers.Default){
         if(tId == threadId) return@launch
         threadId = tId
-        mSharedEmailId = ShareRepository.getInstance().tryToConvertThreadIdToSharedEmailId(tId)
+        mSharedEmailId = ShareRepository.instance.tryToConvertThreadIdToSharedEmailId(tId)
         if(mSharedEmailId == null){
             // Clearing the id lets a later call with the same thread retry the conversion instead
             // of hitting the early return.
@@ -43,11 +43,11 @@ class PresenceViewModel: RealtimeViewModel() {
                 // Keeps only the first presence per user and action pair, then drops the current
                 // user's own entries.
                 val builtPresences = it.filter { uniqueSet.add("${it.userOrigin}${it.action}") }.filter {
-                    it.userOrigin != Gapi.getInstance().userId // my own don't show
+                    it.userOrigin != Gapi.instance.userId // my own don't show
                 }
                 // Improve info
                 for(presence in builtPresences){
-                    val details = TeamMemberRepository.getInstance().getOfEmailAddress(presence.userOrigin)
+                    val details = TeamMemberRepository.instance.getOfEmailAddress(presence.userOrigin)
                     // Presences without team member details keep their existing name and picture.
                     details?.let {
                         presence.userDisplayName = details.displayName

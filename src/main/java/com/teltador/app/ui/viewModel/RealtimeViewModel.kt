@@ -37,7 +37,7 @@ class RealtimeViewModel : ViewModel() {
      */
     private suspend fun getUserId(): String? = withContext(Dispatchers.Default) {
         if (userId == null) {
-            Gapi.getInstance().userId?.let { userId = Md5.encryption(it) }
+            Gapi.instance.userId?.let { userId = Md5.encryption(it) }
         }
         userId
     }
@@ -50,7 +50,7 @@ class RealtimeViewModel : ViewModel() {
         if (adminUserId != null) {
             return@withContext adminUserId
         }
-        CurrentUserRepository.getInstance().getCurrentUser()?.user?.detail?.admin?.let {
+        CurrentUserRepository.instance.getCurrentUser()?.user?.detail?.admin?.let {
             adminUserId = Md5.encryption(it)
         }
         adminUserId
@@ -132,7 +132,7 @@ class RealtimeViewModel : ViewModel() {
      */
     suspend fun handleAssignmentRealtime(threadId: String, assigneeEmail: String) {
         withContext(Dispatchers.Default) {
-            val user = CurrentUserRepository.getInstance()
+            val user = CurrentUserRepository.instance
                 .getCurrentUser() ?: return@withContext
             getAssignmentRealtime(assigneeEmail, threadId, user)
         }
@@ -140,7 +140,7 @@ class RealtimeViewModel : ViewModel() {
 
     suspend fun handleStatusRealtime(threadId: String, statusName: String) {
         withContext(Dispatchers.Default) {
-            val user = CurrentUserRepository.getInstance()
+            val user = CurrentUserRepository.instance
                 .getCurrentUser() ?: return@withContext
             getStatusRealtime(statusName, threadId, user)
         }
@@ -148,7 +148,7 @@ class RealtimeViewModel : ViewModel() {
 
     suspend fun handleTagsRealtime(threadId: String, value: String) {
         withContext(Dispatchers.Default) {
-            val user = CurrentUserRepository.getInstance()
+            val user = CurrentUserRepository.instance
                 .getCurrentUser() ?: return@withContext
             getTagsRealtime(value, threadId, user)
         }

@@ -30,8 +30,8 @@ inline fun <reified T> RealtimeViewModel.buildListener(
                 val type = object : TypeToken<T>() {}.type
                 // The snapshot's raw maps and lists go through JSON so Gson can build T.
                 onChange.invoke(
-                    TeltadorGson.getInstance().gson.fromJson<T>(
-                        TeltadorGson.getInstance().gson.toJson(dataSnapshot.value),
+                    TeltadorGson.instance.gson.fromJson<T>(
+                        TeltadorGson.instance.gson.toJson(dataSnapshot.value),
                         type
                     )
                 )

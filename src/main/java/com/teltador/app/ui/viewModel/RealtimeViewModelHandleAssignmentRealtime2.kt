@@ -11,14 +11,14 @@ suspend fun RealtimeViewModel.handleAssignmentRealtime(assigneeEmail: String?, t
         // Nothing changes for threads with no local assignment or for a null email.
         ThreadAssignmentRepository.getInstance().getByThreadId(threadId)?.let { threadAssignment ->
             if (assigneeEmail != null) {
-                val member = TeamMemberRepository.getInstance().getOfEmailAddress(assigneeEmail)
+                val member = TeamMemberRepository.instance.getOfEmailAddress(assigneeEmail)
                 threadAssignment.apply {
                     // An email with no matching team member clears the assignee instead of
                     // skipping.
                     assignee = member?.let { teamMember -> teamMember.toAssignee() }
                 }.save()
                 // Refreshes ticket activity after the local save.
-                TicketActivityRepository.getInstance().fetchTicketActivity(threadId, 1)
+                TicketActivityRepository.instance.fetchTicketActivity(threadId, 1)
             }
         }
     }

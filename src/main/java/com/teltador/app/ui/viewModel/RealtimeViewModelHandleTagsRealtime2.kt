@@ -12,11 +12,11 @@ suspend fun RealtimeViewModel.handleTagsRealtime(value: String?, threadId: Strin
             // Strip the leading action keyword to get the tag name
             it.replace("^add |^remove ".toRegex(), "").let { tagName ->
                 var ticketTag: TicketTag? =
-                    TicketTagRepository.getInstance().getByName(tagName)
+                    TicketTagRepository.instance.getByName(tagName)
                 // On a cache miss, reload all tags once and retry. A tag still missing is ignored.
                 if (ticketTag == null) {
-                    TicketTagRepository.getInstance().fetchAllTicketTags()
-                    ticketTag = TicketTagRepository.getInstance().getByName(tagName)
+                    TicketTagRepository.instance.fetchAllTicketTags()
+                    ticketTag = TicketTagRepository.instance.getByName(tagName)
                 }
                 ticketTag?.let { tag ->
                     if (value.startsWith("add")) {

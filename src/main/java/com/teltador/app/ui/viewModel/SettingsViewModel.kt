@@ -16,16 +16,16 @@ import java.util.Calendar
 
 class SettingsViewModel : ViewModel() {
     val settingsLiveData: LiveData<Settings> =
-        SettingsRepository.getInstance().ofCurrentUserObservable
+        SettingsRepository.instance.ofCurrentUserObservable
 
     val usersLiveData: LiveData<List<User>> =
-        UserRepository.getInstance().allObservable
+        UserRepository.instance.allObservable
 
     val currentUserLiveData: LiveData<CurrentUser> =
-        CurrentUserRepository.getInstance().currentUserObservable
+        CurrentUserRepository.instance.currentUserObservable
 
     val sharedLabelLiveData: LiveData<List<Label>> =
-        LabelRepository.getInstance().allSharedLabelsObservable
+        LabelRepository.instance.allSharedLabelsObservable
 
     /**
      * Epoch milliseconds. They stay 0 until buildTimestamps sees a settings object carrying a

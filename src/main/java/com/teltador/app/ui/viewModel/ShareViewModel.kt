@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 class ShareViewModel: ViewModel() {
     private val mThreadIdInput = MutableLiveData<String>()
     val sharedEmailUserLiveData: LiveData<List<SharedEmailUser>> = Transformations.switchMap(mThreadIdInput){inputs ->
-        SharedEmailUserRepository.getInstance().buildSharedEmailUserLiveData(inputs)
+        SharedEmailUserRepository.instance.buildSharedEmailUserLiveData(inputs)
     }
 
     private val mAllowedTeamMemberEmailsListData = MutableLiveData<List<String>>(listOf())
@@ -114,7 +114,7 @@ class ShareViewModel: ViewModel() {
                 ?: context.getString(R.string.no_subject)
 
             membersSelected.forEach { teamMember ->
-                ShareRepository.getInstance().share(
+                ShareRepository.instance.share(
                     thread.id,
                     subject,
                     teamMember.email

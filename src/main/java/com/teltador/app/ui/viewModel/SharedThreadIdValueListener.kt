@@ -33,8 +33,8 @@ class SharedThreadIdValueListener(
                     val sharedThreadIdType =
                         SharedThreadIdRealtimeTypeToken().type
                     val sharedThreadIdRealtime: ThreadAssignment.SharedThreadIdRealtime? =
-                        TeltadorGson.getInstance().gson
-                            .fromJson(TeltadorGson.getInstance().gson.toJson(dataSnapshot.value), sharedThreadIdType)
+                        TeltadorGson.instance.gson
+                            .fromJson(TeltadorGson.instance.gson.toJson(dataSnapshot.value), sharedThreadIdType)
 
                     // The repository work runs in threadModel's scope, so it is cancelled with
                     // that model rather than with viewModel.
@@ -56,7 +56,7 @@ class SharedThreadIdValueListener(
                                 ThreadAssignmentRepository.getInstance().insertIfDontExist(assignment)
                             }
                             if (loadThread) {
-                                ThreadRepository.getInstance().preloadThreadForList(sharedThreadIdRealtime.threadId)
+                                ThreadRepository.instance.preloadThreadForList(sharedThreadIdRealtime.threadId)
                             }
                         }
                     }

@@ -63,9 +63,9 @@ class ThreadListViewModel : RealtimeViewModel() {
     private val mThreadAssignmentsLiveData: LiveData<List<ThreadAssignment>> =
         ThreadAssignmentRepository.getInstance().allObservable
     private val mNotesLiveData: LiveData<List<Note>> =
-        NoteRepository.getInstance().allObservable
+        NoteRepository.instance.allObservable
     private val mTrackersLiveData: LiveData<List<Tracker>> =
-        TrackerRepository.getInstance().all
+        TrackerRepository.instance.all
 
     internal var previousLabelIds: List<String> = emptyList()
 
@@ -93,7 +93,7 @@ class ThreadListViewModel : RealtimeViewModel() {
     private val mFillUpdatedThreadIdsQueue = SimpleQueue().apply { scope = viewModelScope }
 
     val currentUserLiveData: LiveData<CurrentUser> =
-        CurrentUserRepository.getInstance().currentUserObservable
+        CurrentUserRepository.instance.currentUserObservable
 
     val loaderStateLiveData: MutableLiveData<ThreadListAdapter.LoaderState> =
         MutableLiveData(ThreadListAdapter.LoaderState.LOADING)
@@ -124,7 +124,7 @@ class ThreadListViewModel : RealtimeViewModel() {
             }
         }
     val settingsLiveData: LiveData<Settings> =
-        SettingsRepository.getInstance().ofCurrentUserObservable
+        SettingsRepository.instance.ofCurrentUserObservable
     val refreshingLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
 
     internal data class QueryParameters(
@@ -179,7 +179,7 @@ class ThreadListViewModel : RealtimeViewModel() {
     fun getLoaderState() = loaderStateLiveData.value
 
     suspend fun getLabels(): List<Label> = withContext(context = Dispatchers.Default) {
-        getLabelIds().map { LabelRepository.getInstance().getByLabelId(it) }.filterNotNull()
+        getLabelIds().map { LabelRepository.instance.getByLabelId(it) }.filterNotNull()
     }
 
     fun hasSearch(): Boolean = (mQueryParametersLiveData.value?.q?.length ?: 0) > 0
@@ -224,7 +224,7 @@ class ThreadListViewModel : RealtimeViewModel() {
 
     private fun fetchData() = viewModelScope.launch(context = Dispatchers.Default) {
         val settings = mSettings ?: return@launch
-        TrackerRepository.getInstance().fetchThreadsWithTracker(settings = settings)
+        TrackerRepository.instance.fetchThreadsWithTracker(settings = settings)
 
         if (isScheduledLabel()) {
             ScheduleRepository.getInstance().fetchDraftsScheduled()
@@ -333,20 +333,20 @@ class ThreadListViewModel : RealtimeViewModel() {
             // empty or non-numeric token starts at 0. Other labels use the token from the previous
             // Gmail list response as is.
             queryParameters.labelIds.contains("TRACKED") -> {
-                ThreadRepository.getInstance().fetchTrackedList(
+                ThreadRepository.instance.fetchTrackedList(
                     limit = 20,
                     start = mNextPageToken.toIntOrNull() ?: 0
                 )
             }
 
             queryParameters.labelIds.contains("SCHEDULE") -> {
-                ThreadRepository.getInstance().fetchScheduledList(
+                ThreadRepository.instance.fetchScheduledList(
                     limit = 20,
                     start = mNextPageToken.toIntOrNull() ?: 0
                 )
             }
 
-            else -> ThreadRepository.getInstance().fetchThreadList(
+            else -> ThreadRepository.instance.fetchThreadList(
                 labelIds = formattedLabelIds,
                 pageToken = mNextPageToken,
                 q = queryParameters.q
@@ -374,7 +374,7 @@ class ThreadListViewModel : RealtimeViewModel() {
         // them a second time.
         fillUpdatedThreadIds(threadIds = threadList.threads.map { it.id })
 
-        val threadIdsToUpdate = ThreadRepository.getInstance().findThreadIdsToUpdate(
+        val threadIdsToUpdate = ThreadRepository.instance.findThreadIdsToUpdate(
             threads = threadList.threads,
             isSearch = queryParameters.q.isNotEmpty()
         )
@@ -413,7 +413,7 @@ class ThreadListViewModel : RealtimeViewModel() {
         saveOnly: Boolean = false,
         q: String? = null
     ) = withContext(context = Dispatchers.Default) {
-        val fullThreads = ThreadRepository.getInstance().fetchFullThreadsForList(threadIds = threadIds)
+        val fullThreads = ThreadRepository.instance.fetchFullThreadsForList(threadIds = threadIds)
         saveThreads(threads = fullThreads)
 
         // Background refreshes only save and leave the loader and refresh state alone.
@@ -425,12 +425,12 @@ class ThreadListViewModel : RealtimeViewModel() {
 
     private suspend fun fetchThreadsData(threads: List<Response.Thread>) =
         withContext(Dispatchers.Default) {
-            ThreadRepository.getInstance().fetchThreadsData(threads = threads)
+            ThreadRepository.instance.fetchThreadsData(threads = threads)
         }
 
     internal suspend fun saveThreads(threads: List<Thread>) =
         withContext(Dispatchers.Default) {
-            ThreadRepository.getInstance().saveThreads(threads = threads)
+            ThreadRepository.instance.saveThreads(threads = threads)
         }
 
     private fun checkHistoryIdOf(threadsToCheck: List<Thread>?) =
@@ -705,7 +705,7 @@ class ThreadListViewModel : RealtimeViewModel() {
         // Gmail search "after:" expects seconds
         val latestThreadQ = "after:${(latestThreadTimestamp / 1000) + 1}"
 
-        val threadRepository = ThreadRepository.getInstance()
+        val threadRepository = ThreadRepository.instance
 
         val fullListThreads = threadRepository.fetchThreadList(
             labelIds = formatLabelIdsForGapiCall(labelIds = getLabelIds()),

@@ -13,7 +13,7 @@ private suspend fun ThreadListViewModel.checkHistoryIdOfThreads(threadsToCheck: 
     val _threadsToCheck = threadsToCheck.map { it.id }.filter { !mUpdatedThreadIds.contains(it) }
     fillUpdatedThreadIds(_threadsToCheck)
 
-    val threadsMinimal = ThreadRepository.getInstance().fetchMinimalThreads(_threadsToCheck)
+    val threadsMinimal = ThreadRepository.instance.fetchMinimalThreads(_threadsToCheck)
 
     // A null result stops here and deletes nothing. An empty list instead marks every checked id
     // as deleted below.
@@ -22,7 +22,7 @@ private suspend fun ThreadListViewModel.checkHistoryIdOfThreads(threadsToCheck: 
     }
 
     if (threadsMinimal.isNotEmpty()) {
-        val idsToUpdate = ThreadRepository.getInstance().findThreadIdsToUpdate(threadsMinimal)
+        val idsToUpdate = ThreadRepository.instance.findThreadIdsToUpdate(threadsMinimal)
         fetchFullThreads(idsToUpdate, true)
     }
 
@@ -31,6 +31,6 @@ private suspend fun ThreadListViewModel.checkHistoryIdOfThreads(threadsToCheck: 
         !threadsMinimal.any { it.id == id }
     }
     if (deletedThreadIds.isNotEmpty()) {
-        ThreadRepository.getInstance().deleteThreadIds(deletedThreadIds)
+        ThreadRepository.instance.deleteThreadIds(deletedThreadIds)
     }
 }

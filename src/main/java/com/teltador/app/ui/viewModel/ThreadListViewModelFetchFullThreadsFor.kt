@@ -9,7 +9,7 @@ private suspend fun ThreadListViewModel.fetchFullThreadsFor(
     saveOnly: Boolean,
     q: String? = null
 ) {
-    val threads = ThreadRepository.getInstance().fetchFullThreadsForList(threadIds)
+    val threads = ThreadRepository.instance.fetchFullThreadsForList(threadIds)
     threads.forEach {
         if (!q.isNullOrEmpty()) it.setQuery(q)
     }

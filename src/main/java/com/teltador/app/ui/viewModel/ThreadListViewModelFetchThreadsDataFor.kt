@@ -7,5 +7,5 @@ private suspend fun ThreadListViewModel.fetchThreadsDataFor(
     threads: List<Response.Thread>
 ) {
     // Only the ids are passed on; the other fields of each Response.Thread are not used.
-    ThreadRepository.getInstance().fetchThreadsData(threads.map { it.id })
+    ThreadRepository.instance.fetchThreadsData(threads.map { it.id })
 }

@@ -9,9 +9,9 @@ internal suspend fun ThreadListViewModel.saveThreadsAndFetchAvatars(
 ) {
     // Empty input skips both the repository write and the avatar fetch.
     if (listOfThread.isEmpty()) return
-    ThreadRepository.getInstance().insertOrUpdateAll(listOfThread)
+    ThreadRepository.instance.insertOrUpdateAll(listOfThread)
     // Only fetch avatars for threads that have no image yet
     val threadWithNoImage = listOfThread.filter { it.imageUrl.isNullOrEmpty() }
     // Runs only after the insert; an empty filtered list is still passed on.
-    AvatarsRepository.getInstance().fetchAvatarsFromThreads(threadWithNoImage)
+    AvatarsRepository.instance.fetchAvatarsFromThreads(threadWithNoImage)
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class ToolbarActionViewModel : ViewModel() {
 
     val settingsLiveData: LiveData<Settings> by lazy {
-        SettingsRepository.getInstance().getOfCurrentUserObservable()
+        SettingsRepository.instance.getOfCurrentUserObservable()
     }
 
     private val mThreadIdInput = MutableLiveData<String>()

@@ -113,7 +113,7 @@ class DraftChunkUploadWorker(context: Context, workerParams: WorkerParameters) :
         val uploadId = inputData.getString(KEY_UPLOAD_ID)
         val uploadChunkOffset = inputData.getInt(KEY_CHUNK_OFFSET, -1)
         val uuid = inputData.getString(KEY_DRAFT_UUID)
-        val draft = DraftRepository.getInstance().getByUuid(uuid)
+        val draft = DraftRepository.instance.getByUuid(uuid)
 
         // Missing input or an unknown draft fails at once. Retrying would read the same data.
         if (uploadId == null || uploadChunkOffset == -1 || draft == null) {

@@ -105,7 +105,7 @@ class DraftUploadWorker constructor(
 
             val draftUuid = inputData.getString(KEY_DRAFT_UUID)
             val willBeSent = inputData.getBoolean(KEY_DRAFT_WILL_BE_SENT, false)
-            val draftRepo = DraftRepository.getInstance()
+            val draftRepo = DraftRepository.instance
             val draft = draftRepo.getByUuid(draftUuid)
 
             // A missing uuid or draft cannot be fixed by retrying, so it fails at once.
@@ -147,7 +147,7 @@ class DraftUploadWorker constructor(
 
             /// The current thread ID is different from the one result draft have.
             if (previousThreadId != null && previousThreadId != draft.threadId) {
-                ThreadRepository.getInstance().deleteThreadIds(listOf(previousThreadId))
+                ThreadRepository.instance.deleteThreadIds(listOf(previousThreadId))
             }
 
             result = Result.success()
@@ -168,7 +168,7 @@ class DraftUploadWorker constructor(
             draft: Draft
     ): Response.CreateDraftResult? =
             withContext(Dispatchers.Default) {
-                val repository = DraftRepository.getInstance()
+                val repository = DraftRepository.instance
                 if (draft.isCreated()) {
                     repository.updateDraft(instance, draft, applicationContext)
                 } else {
@@ -194,7 +194,7 @@ class DraftUploadWorker constructor(
     private suspend fun initResumable(instance: Gapi, draftUuid: String): String? =
             withContext(Dispatchers.Default) {
                 // The draft is read again by uuid instead of being passed in.
-                val draft = DraftRepository.getInstance().getByUuid(draftUuid)
+                val draft = DraftRepository.instance.getByUuid(draftUuid)
                 try {
                     val userId = draft?.userId
                     if (draft == null || userId == null) {

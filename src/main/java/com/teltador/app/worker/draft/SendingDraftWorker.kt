@@ -88,19 +88,19 @@ class SendingDraftWorker(
             BaseActivity.initializeApp(applicationContext)
 
             val draftUUID = inputData.getString(KEY_DRAFT_UUID)
-            val draft = DraftRepository.getInstance().getByUuid(draftUUID)
+            val draft = DraftRepository.instance.getByUuid(draftUUID)
                 ?: return@withContext result
 
             val gapi = Gapi.startInstanceFor(draft.userId, applicationContext)
             val teltador = Teltador.createInstanceService(draft.userId)
             if (gapi == null || teltador == null) return@withContext result
 
-            DraftRepository.getInstance().sendDraft(gapi, teltador, draft)
+            DraftRepository.instance.sendDraft(gapi, teltador, draft)
 
             // The local draft is deleted only after sendDraft returns without throwing, so a
             // failed send leaves it in the database.
             draft.deleteInDb()
-            DraftRepository.getInstance().updateThreadOfDraft(draft.threadId, gapi)
+            DraftRepository.instance.updateThreadOfDraft(draft.threadId, gapi)
 
             return@withContext Result.success()
         } catch (exception: Throwable) {

@@ -23,11 +23,11 @@ class SignOut(private val gapiInstance: Gapi) {
             cancel()
         }
 
-        NotificationRepository.getInstance().deleteRegistrationToken(userEmail)
+        NotificationRepository.instance.deleteRegistrationToken(userEmail)
 
         val currentToken = NotificationService.getRegistrationToken()
         // A null registration token skips the server logout.
-        currentToken?.let { UserRepository.getInstance().logoutUser(it) }
+        currentToken?.let { UserRepository.instance.logoutUser(it) }
 
         // Local user data is removed only once the Google sign-out succeeded
         gapiInstance.mGoogleSignInClient?.signOut()?.continueWith {
@@ -35,7 +35,7 @@ class SignOut(private val gapiInstance: Gapi) {
                 // Runs in GlobalScope because the sign-out task can finish after this withContext
                 // block has returned.
                 GlobalScope.launch(Dispatchers.Default) {
-                    UserRepository.getInstance().deleteUser(userEmail)
+                    UserRepository.instance.deleteUser(userEmail)
                 }
             }
         }

@@ -173,7 +173,7 @@ class Draft(
             // Without a messageId there is no stored message to show the state on.
             val messageId = messageId ?: return@withContext
             val snippet = "<font color=\"#66bb6a\">$state ...</font>"
-            MessageRepository.instance.setSnippetOf(messageId = messageId, snippet)
+            MessageRepository.getInstance().setSnippetOf(messageId = messageId, snippet)
         }
     }
 

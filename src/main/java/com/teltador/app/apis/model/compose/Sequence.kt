@@ -87,7 +87,7 @@ class Sequence(
         if (isFull) return@withContext
 
         val fullSequence: Response.FullSequenceActionEmailResponse? =
-            SequenceRepository.getInstance().fetchFullSequence(sequenceId)
+            SequenceRepository.instance.fetchFullSequence(sequenceId)
         if (fullSequence != null) {
             from = fullSequence.alias
             cc = fullSequence.cc
@@ -169,7 +169,7 @@ class Sequence(
 
     suspend fun save() {
         withContext(Dispatchers.Default) {
-            SequenceRepository.getInstance().insert(this@Sequence)
+            SequenceRepository.instance.insert(this@Sequence)
         }
     }
 

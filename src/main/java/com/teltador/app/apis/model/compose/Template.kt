@@ -54,7 +54,7 @@ class Template(
                     // payload's list.
                     for (label in payload.message.labels?.value ?: listOf()) {
                         if (label != null) {
-                            val l = LabelRepository.getInstance().getLabelFromName(label)?.labelId
+                            val l = LabelRepository.instance.getLabelFromName(label)?.labelId
                             if (l != null) labelIds.add(l)
                         }
                     }

@@ -114,11 +114,11 @@ class Plan(val name: String,
                 var currentUser = previousUser
 
                 // Reload the user unless the cached one has a plan and matches the requested account
-                if (currentUser?.detail?.plan == null || previousUser?.email != Gapi.getInstance().getUserId() || (userEmail != null && (previousUser?.email != userEmail))) {
+                if (currentUser?.detail?.plan == null || previousUser?.email != Gapi.instance.getUserId() || (userEmail != null && (previousUser?.email != userEmail))) {
                     if (userEmail != null) {
-                        currentUser = UserRepository.getInstance().getByEmail(userEmail)
+                        currentUser = UserRepository.instance.getByEmail(userEmail)
                     } else {
-                        val fullUser = CurrentUserRepository.getInstance().getCurrentUser()
+                        val fullUser = CurrentUserRepository.instance.getCurrentUser()
                         currentUser = fullUser?.user
                     }
                     previousUser = currentUser
@@ -134,7 +134,7 @@ class Plan(val name: String,
 
         internal suspend fun findPlansOfUser(plan: String, userEmail:String? = null): Plan? {
             return withContext(Dispatchers.Default) {
-                val userId = userEmail ?: Gapi.getInstance().getUserId()
+                val userId = userEmail ?: Gapi.instance.getUserId()
 
                 if (userId != null) {
                     val planKey = plan
@@ -146,7 +146,7 @@ class Plan(val name: String,
                         return@withContext previousPlan
                     }
 
-                    previousPlan = PlanRepository.getInstance().getPlanOfUser(planKey, userId)
+                    previousPlan = PlanRepository.instance.getPlanOfUser(planKey, userId)
                 }
 
                 // When userId is null, nothing is loaded and the cached plan (possibly null) is
@@ -199,7 +199,7 @@ class Plan(val name: String,
     fun save(): Job {
         // Fire-and-forget. Callers that need the insert finished must join the returned Job.
         return GlobalScope.launch(Dispatchers.Default) {
-            PlanRepository.getInstance().insert(this@Plan)
+            PlanRepository.instance.insert(this@Plan)
         }
     }
 

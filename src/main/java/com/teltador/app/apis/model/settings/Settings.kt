@@ -18,7 +18,7 @@ class Settings(
 	 * blocked.
 	 */
 	suspend fun save(): Unit = withContext(Dispatchers.Default) {
-		SettingsRepository.getInstance().insert(this@Settings)
+		SettingsRepository.instance.insert(this@Settings)
 	}
 
 	override fun equals(other: Any?): Boolean {

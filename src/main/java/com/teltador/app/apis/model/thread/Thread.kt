@@ -145,7 +145,7 @@ class Thread(
 
     suspend fun save() {
         withContext(Dispatchers.Default) {
-            ThreadRepository.getInstance().insertOrUpdateAll(listOf(this@Thread))
+            ThreadRepository.instance.insertOrUpdateAll(listOf(this@Thread))
         }
     }
 
@@ -219,8 +219,8 @@ class Thread(
 
     suspend fun updateImageUrl() = withContext(Dispatchers.Default) {
         // Thread avatars are fetched first, then message avatars, and the thread is saved last.
-        AvatarsRepository.getInstance().fetchAvatarsFromThreads(listOf(this@Thread), false) {
-            AvatarsRepository.getInstance().fetchAvatarsFromMessages(messages) {
+        AvatarsRepository.instance.fetchAvatarsFromThreads(listOf(this@Thread), false) {
+            AvatarsRepository.instance.fetchAvatarsFromMessages(messages) {
                 save()
             }
         }

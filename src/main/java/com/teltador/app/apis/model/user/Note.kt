@@ -65,7 +65,7 @@ class Note(
      */
     fun save(): Job {
         return GlobalScope.launch(Dispatchers.Default) {
-            NoteRepository.getInstance().insert(this@Note)
+            NoteRepository.instance.insert(this@Note)
         }
     }
 
@@ -134,7 +134,7 @@ class Note(
                     payload.email == null || payload.pictureUrl == null
                 ) return@withContext null
 
-                val user = TeamMemberRepository.getInstance().getOfEmailAddress(payload.email)
+                val user = TeamMemberRepository.instance.getOfEmailAddress(payload.email)
                 // The author must be a known team member; their display name fills firstName and
                 // lastName stays empty.
                 val displayName: String = user?.displayName ?: return@withContext null

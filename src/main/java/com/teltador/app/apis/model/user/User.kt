@@ -86,7 +86,7 @@ class User(
         internal fun getRefreshTeltadorTokenJobOf(userEmail: String) = refreshTeltadorTokenJobs[userEmail]
     }
 
-    suspend fun refreshTeltadorToken(forceRefresh: Boolean = false, teltadorInstance: Teltador = Teltador.getInstance()): User? = withContext(
+    suspend fun refreshTeltadorToken(forceRefresh: Boolean = false, teltadorInstance: Teltador = Teltador.instance): User? = withContext(
         Dispatchers.Default
     ) {
         // Only refresh when forced or when the token expires within the next five minutes
@@ -96,7 +96,7 @@ class User(
         // or been cancelled. Otherwise concurrent callers share the job already running.
         if (getRefreshTeltadorTokenJobOf(email)?.run { isCompleted || isCancelled } != false)
             refreshTeltadorTokenJobs[email] = launch(Dispatchers.Default) {
-                UserRepository.getInstance().refreshTeltadorToken(refreshToken)?.apply {
+                UserRepository.instance.refreshTeltadorToken(refreshToken)?.apply {
                     // A partial response leaves the stored token, expiry and Teltador instance
                     // token unchanged.
                     if (allFieldAreNotNull()) {
@@ -149,7 +149,7 @@ class User(
     }
 
     suspend fun save(): Unit = withContext(Dispatchers.Default) {
-        UserRepository.getInstance().updateOrSave(this@User)
+        UserRepository.instance.updateOrSave(this@User)
     }
 
     fun toTeamMember(): TeamMember? = run {

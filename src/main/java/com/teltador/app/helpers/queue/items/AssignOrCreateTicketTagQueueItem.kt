@@ -11,7 +11,7 @@ class AssignOrCreateTicketTagQueueItem(val threadId: String, val tagName: String
     override suspend fun validation(userId: String): Boolean = withContext(Dispatchers.Default) {
         // The lookup uses only thread id and tag name, so the uuid plays no part in the duplicate
         // check.
-        val item = AssignOrCreateTicketTagQueueItemRepository.getInstance().getByThreadIdAndName(threadId, tagName)
+        val item = AssignOrCreateTicketTagQueueItemRepository.instance.getByThreadIdAndName(threadId, tagName)
 
         return@withContext item == null
     }
@@ -24,17 +24,17 @@ class AssignOrCreateTicketTagQueueItem(val threadId: String, val tagName: String
      * Repository calls run on Dispatchers.Default, off the caller's thread.
      */
     override suspend fun insertInDb() = withContext(Dispatchers.Default) {
-        AssignOrCreateTicketTagQueueItemRepository.getInstance().insert(this@AssignOrCreateTicketTagQueueItem)
+        AssignOrCreateTicketTagQueueItemRepository.instance.insert(this@AssignOrCreateTicketTagQueueItem)
     }
 
     override suspend fun process(gapiInstance: Gapi, teltadorInstance: Teltador?) = withContext(Dispatchers.Default) {
         // Without a Teltador instance nothing is done and the call returns normally, so a caller
         // cannot tell the item was skipped.
         teltadorInstance ?: return@withContext
-        AssignOrCreateTicketTagQueueItemRepository.getInstance().assignOrCreateTicketTag(this@AssignOrCreateTicketTagQueueItem, teltadorInstance)
+        AssignOrCreateTicketTagQueueItemRepository.instance.assignOrCreateTicketTag(this@AssignOrCreateTicketTagQueueItem, teltadorInstance)
     }
 
     override suspend fun deleteInDb() = withContext(Dispatchers.Default) {
-        AssignOrCreateTicketTagQueueItemRepository.getInstance().delete(this@AssignOrCreateTicketTagQueueItem)
+        AssignOrCreateTicketTagQueueItemRepository.instance.delete(this@AssignOrCreateTicketTagQueueItem)
     }
 }

@@ -19,19 +19,19 @@ class AssignThreadQueueItem(
 
     // Drops any earlier queued assignments for the same thread
     override suspend fun validation(userId: String?): Boolean {
-        val updateThreads = AssignThreadQueueItemRepository.getInstance().getFromThreadId(threadId)
+        val updateThreads = AssignThreadQueueItemRepository.instance.getFromThreadId(threadId)
         updateThreads.forEach {
-            AssignThreadQueueItemRepository.getInstance().delete(it)
+            AssignThreadQueueItemRepository.instance.delete(it)
             // Removes the generic queue row by the same uuid, so no queue entry outlives its typed
             // record.
-            QueueItemRepository.getInstance().deleteFromUuid(it.uuid)
+            QueueItemRepository.instance.deleteFromUuid(it.uuid)
         }
         return true
     }
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            AssignThreadQueueItemRepository.getInstance().insert(this@AssignThreadQueueItem)
+            AssignThreadQueueItemRepository.instance.insert(this@AssignThreadQueueItem)
         }
     }
 
@@ -39,14 +39,14 @@ class AssignThreadQueueItem(
         withContext(Dispatchers.Default) {
             // With no Teltador instance nothing is sent and the call returns normally.
             teltadorInstance?.let {
-                AssignThreadQueueItemRepository.getInstance().assign(this@AssignThreadQueueItem, it)
+                AssignThreadQueueItemRepository.instance.assign(this@AssignThreadQueueItem, it)
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            AssignThreadQueueItemRepository.getInstance().delete(this@AssignThreadQueueItem)
+            AssignThreadQueueItemRepository.instance.delete(this@AssignThreadQueueItem)
         }
     }
 }

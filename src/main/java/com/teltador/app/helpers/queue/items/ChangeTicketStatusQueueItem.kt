@@ -21,18 +21,18 @@ class ChangeTicketStatusQueueItem(
 
     // Drops any earlier queued status changes for the same thread
     override suspend fun validation(userId: String?): Boolean {
-        val updateThreads = ChangeTicketStatusQueueItemRepository.getInstance().getByThreadId(threadId)
+        val updateThreads = ChangeTicketStatusQueueItemRepository.instance.getByThreadId(threadId)
         updateThreads.forEach {
-            ChangeTicketStatusQueueItemRepository.getInstance().delete(it)
+            ChangeTicketStatusQueueItemRepository.instance.delete(it)
             // Also removes the generic queue row with the same uuid, keeping both tables in step.
-            QueueItemRepository.getInstance().deleteFromUuid(it.uuid)
+            QueueItemRepository.instance.deleteFromUuid(it.uuid)
         }
         return true
     }
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            ChangeTicketStatusQueueItemRepository.getInstance().insert(this@ChangeTicketStatusQueueItem)
+            ChangeTicketStatusQueueItemRepository.instance.insert(this@ChangeTicketStatusQueueItem)
         }
     }
 
@@ -40,14 +40,14 @@ class ChangeTicketStatusQueueItem(
         withContext(Dispatchers.Default) {
             // A null Teltador instance skips the call without error, so no status change is sent.
             teltadorInstance?.let {
-                ChangeTicketStatusQueueItemRepository.getInstance().changeTicketStatus(this@ChangeTicketStatusQueueItem, it)
+                ChangeTicketStatusQueueItemRepository.instance.changeTicketStatus(this@ChangeTicketStatusQueueItem, it)
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            ChangeTicketStatusQueueItemRepository.getInstance().delete(this@ChangeTicketStatusQueueItem)
+            ChangeTicketStatusQueueItemRepository.instance.delete(this@ChangeTicketStatusQueueItem)
         }
     }
 }

@@ -27,7 +27,7 @@ class CreateLabelQueueItem(val labelName: String): ActionQueueItem() {
      * is stored.
      */
     override suspend fun validation(userId: String?): Boolean {
-        val labelInDb = CreateLabelQueueItemRepository.getInstance().getFromUserIdAndLabelName(
+        val labelInDb = CreateLabelQueueItemRepository.instance.getFromUserIdAndLabelName(
             userId, labelName
         );
 
@@ -37,7 +37,7 @@ class CreateLabelQueueItem(val labelName: String): ActionQueueItem() {
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            CreateLabelQueueItemRepository.getInstance().insert(this@CreateLabelQueueItem);
+            CreateLabelQueueItemRepository.instance.insert(this@CreateLabelQueueItem);
         }
     }
 
@@ -45,14 +45,14 @@ class CreateLabelQueueItem(val labelName: String): ActionQueueItem() {
         withContext(Dispatchers.Default) {
             // Without a Gapi instance nothing is created and the call returns normally.
             gapiInstance?.let {
-                CreateLabelQueueItemRepository.getInstance().createLabel(labelName, gapiInstance)
+                CreateLabelQueueItemRepository.instance.createLabel(labelName, gapiInstance)
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            CreateLabelQueueItemRepository.getInstance().delete(this@CreateLabelQueueItem);
+            CreateLabelQueueItemRepository.instance.delete(this@CreateLabelQueueItem);
         }
     }
 

@@ -15,7 +15,7 @@ class CreateNoteQueueItem(val noteId: String, val threadId: String,
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            CreateNoteQueueItemRepository.getInstance().insert(this@CreateNoteQueueItem);
+            CreateNoteQueueItemRepository.instance.insert(this@CreateNoteQueueItem);
         }
     }
 
@@ -25,17 +25,17 @@ class CreateNoteQueueItem(val noteId: String, val threadId: String,
             teltadorInstance?.let {
                 // The temporary note is removed only after createNote returns; if that call
                 // throws, it stays.
-                CreateNoteQueueItemRepository.getInstance().createNote(this@CreateNoteQueueItem, it);
+                CreateNoteQueueItemRepository.instance.createNote(this@CreateNoteQueueItem, it);
 
                 // we can now delete temporary note in DB
-                NoteRepository.getInstance().deleteNoteFromId(noteId);
+                NoteRepository.instance.deleteNoteFromId(noteId);
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            CreateNoteQueueItemRepository.getInstance().delete(this@CreateNoteQueueItem);
+            CreateNoteQueueItemRepository.instance.delete(this@CreateNoteQueueItem);
         }
     }
 

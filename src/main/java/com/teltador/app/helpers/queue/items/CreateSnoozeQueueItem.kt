@@ -19,7 +19,7 @@ class CreateSnoozeQueueItem(
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            CreateSnoozeQueueItemRepository.getInstance().insert(this@CreateSnoozeQueueItem)
+            CreateSnoozeQueueItemRepository.instance.insert(this@CreateSnoozeQueueItem)
         }
     }
 
@@ -27,14 +27,14 @@ class CreateSnoozeQueueItem(
         withContext(Dispatchers.Default) {
             // With no Teltador instance nothing is sent, and process still returns normally.
             teltadorInstance?.run {
-                CreateSnoozeQueueItemRepository.getInstance().snooze(this@CreateSnoozeQueueItem, this)
+                CreateSnoozeQueueItemRepository.instance.snooze(this@CreateSnoozeQueueItem, this)
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            CreateSnoozeQueueItemRepository.getInstance().delete(this@CreateSnoozeQueueItem)
+            CreateSnoozeQueueItemRepository.instance.delete(this@CreateSnoozeQueueItem)
         }
     }
 }

@@ -26,12 +26,12 @@ class DeleteNoteQueueItem : ActionQueueItem {
     override suspend fun validation(userId: String?): Boolean {
         // This lookup and the deletes below run on the caller's dispatcher, not on
         // Dispatchers.Default.
-        val queueItem = CreateNoteQueueItemRepository.getInstance().getFromNoteId(noteId)
+        val queueItem = CreateNoteQueueItemRepository.instance.getFromNoteId(noteId)
         if (queueItem != null) {
             // The pending creation is removed both from its own table and from the generic queue
             // by uuid, so no trace of it stays queued.
-            CreateNoteQueueItemRepository.getInstance().delete(queueItem)
-            QueueItemRepository.getInstance().deleteFromUuid(queueItem.uuid)
+            CreateNoteQueueItemRepository.instance.delete(queueItem)
+            QueueItemRepository.instance.deleteFromUuid(queueItem.uuid)
             return false
         }
         return true
@@ -39,7 +39,7 @@ class DeleteNoteQueueItem : ActionQueueItem {
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            DeleteNoteQueueItemRepository.getInstance().insert(this@DeleteNoteQueueItem)
+            DeleteNoteQueueItemRepository.instance.insert(this@DeleteNoteQueueItem)
         }
     }
 
@@ -47,14 +47,14 @@ class DeleteNoteQueueItem : ActionQueueItem {
         withContext(Dispatchers.Default) {
             // A null Teltador instance skips the remote delete without raising an error.
             teltadorInstance?.run {
-                DeleteNoteQueueItemRepository.getInstance().deleteNote(this@DeleteNoteQueueItem, this)
+                DeleteNoteQueueItemRepository.instance.deleteNote(this@DeleteNoteQueueItem, this)
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            DeleteNoteQueueItemRepository.getInstance().delete(this@DeleteNoteQueueItem)
+            DeleteNoteQueueItemRepository.instance.delete(this@DeleteNoteQueueItem)
         }
     }
 

@@ -19,7 +19,7 @@ class DeletePermanentlyMessagesQueueItem(
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            DeletePermanentlyMessagesQueueItemRepository.getInstance().insert(this@DeletePermanentlyMessagesQueueItem)
+            DeletePermanentlyMessagesQueueItemRepository.instance.insert(this@DeletePermanentlyMessagesQueueItem)
         }
     }
 
@@ -28,14 +28,14 @@ class DeletePermanentlyMessagesQueueItem(
             // Only the Gapi client is used. With a null gapiInstance no deletion call is made, and
             // teltadorInstance is ignored.
             gapiInstance?.let {
-                DeletePermanentlyMessagesQueueItemRepository.getInstance().deletePermanently(this@DeletePermanentlyMessagesQueueItem, gapiInstance)
+                DeletePermanentlyMessagesQueueItemRepository.instance.deletePermanently(this@DeletePermanentlyMessagesQueueItem, gapiInstance)
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            DeletePermanentlyMessagesQueueItemRepository.getInstance().delete(this@DeletePermanentlyMessagesQueueItem)
+            DeletePermanentlyMessagesQueueItemRepository.instance.delete(this@DeletePermanentlyMessagesQueueItem)
         }
     }
 }

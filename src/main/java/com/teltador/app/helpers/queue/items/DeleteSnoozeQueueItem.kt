@@ -20,7 +20,7 @@ class DeleteSnoozeQueueItem(
         // b], if a is removed from a create-snooze item, threadIds becomes [b] and validation
         // returns true.
         threadIds.toList().forEach { threadId ->
-            if (CreateSnoozeQueueItemRepository.getInstance().removeThreadIdFromItem(threadId)) {
+            if (CreateSnoozeQueueItemRepository.instance.removeThreadIdFromItem(threadId)) {
                 threadIds = threadIds.filter { it != threadId }
             }
         }
@@ -29,7 +29,7 @@ class DeleteSnoozeQueueItem(
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {
-            DeleteSnoozeQueueItemRepository.getInstance().insert(this@DeleteSnoozeQueueItem)
+            DeleteSnoozeQueueItemRepository.instance.insert(this@DeleteSnoozeQueueItem)
         }
     }
 
@@ -37,14 +37,14 @@ class DeleteSnoozeQueueItem(
         withContext(Dispatchers.Default) {
             // Only the Teltador client is used. A null teltadorInstance skips the call entirely.
             teltadorInstance?.let {
-                DeleteSnoozeQueueItemRepository.getInstance().deleteSnooze(this@DeleteSnoozeQueueItem, teltadorInstance)
+                DeleteSnoozeQueueItemRepository.instance.deleteSnooze(this@DeleteSnoozeQueueItem, teltadorInstance)
             }
         }
     }
 
     override suspend fun deleteInDb() {
         withContext(Dispatchers.Default) {
-            DeleteSnoozeQueueItemRepository.getInstance().delete(this@DeleteSnoozeQueueItem)
+            DeleteSnoozeQueueItemRepository.instance.delete(this@DeleteSnoozeQueueItem)
         }
     }
 }

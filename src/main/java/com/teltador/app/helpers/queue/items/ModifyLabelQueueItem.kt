@@ -17,7 +17,7 @@ class ModifyLabelQueueItem(
      * Repository calls run on Dispatchers.Default, not on the caller's dispatcher.
      */
     override suspend fun insertInDb(): Unit = withContext(Dispatchers.Default) {
-        ModifyLabelQueueItemRepository.getInstance().insert(this@ModifyLabelQueueItem)
+        ModifyLabelQueueItemRepository.instance.insert(this@ModifyLabelQueueItem)
     }
 
     override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?): Unit =
@@ -25,11 +25,11 @@ class ModifyLabelQueueItem(
             // With a null Gapi nothing is sent and process returns normally, so a caller cannot
             // tell a skipped item from a sent one.
             gapiInstance?.let {
-                ModifyLabelQueueItemRepository.getInstance().modifyLabel(this@ModifyLabelQueueItem, gapiInstance)
+                ModifyLabelQueueItemRepository.instance.modifyLabel(this@ModifyLabelQueueItem, gapiInstance)
             }
         }
 
     override suspend fun deleteInDb(): Unit = withContext(Dispatchers.Default) {
-        ModifyLabelQueueItemRepository.getInstance().delete(this@ModifyLabelQueueItem)
+        ModifyLabelQueueItemRepository.instance.delete(this@ModifyLabelQueueItem)
     }
 }

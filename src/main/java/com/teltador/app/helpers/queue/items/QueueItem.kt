@@ -61,7 +61,7 @@ class QueueItem(
                 return@withContext false
             // The queue row is written before the action's row. A failed validation writes
             // neither.
-            QueueItemRepository.getInstance().insert(this@QueueItem)
+            QueueItemRepository.instance.insert(this@QueueItem)
             this@QueueItem.actionQueueItem?.insertInDb()
             return@withContext true
         }
@@ -73,7 +73,7 @@ class QueueItem(
         // its own row deleted here. The queue row is deleted whenever the uuids match.
         if(uuid == getActionQueueItem()?.uuid) {
             this@QueueItem.actionQueueItem?.deleteInDb()
-            QueueItemRepository.getInstance().delete(this@QueueItem)
+            QueueItemRepository.instance.delete(this@QueueItem)
         }
     }
 
@@ -81,7 +81,7 @@ class QueueItem(
         // The field changes before the stored copy. Because hashCode includes status, each status
         // change also changes the item's hash and what it equals.
         status = newStatue
-        QueueItemRepository.getInstance().updateStatus(uuid, status)
+        QueueItemRepository.instance.updateStatus(uuid, status)
     }
     suspend fun setIsPending() = updateStatus(OfflineActionQueue.QueueStatus.PENDING)
     suspend fun setIsRunning() = withContext(Dispatchers.Default) {
@@ -111,7 +111,7 @@ class QueueItem(
     suspend fun removeRetry(): Unit = withContext(Dispatchers.Default) {
         // There is no lower bound, and the new value is written straight to the repository.
         retryLeft--
-        QueueItemRepository.getInstance().updateRetryLeft(uuid, retryLeft)
+        QueueItemRepository.instance.updateRetryLeft(uuid, retryLeft)
     }
 
 
@@ -123,20 +123,20 @@ class QueueItem(
             return@withContext it
         }?:
         return@withContext when(type) {
-            QueueType.MODIFY_LABEL -> ModifyLabelQueueItemRepository.getInstance().get(uuid)
-            QueueType.CREATE_LABEL -> CreateLabelQueueItemRepository.getInstance().get(uuid)
-            QueueType.CREATE_NOTE -> CreateNoteQueueItemRepository.getInstance().get(uuid)
-            QueueType.DELETE_NOTE -> DeleteNoteQueueItemRepository.getInstance().get(uuid)
-            QueueType.CREATE_SNOOZE -> CreateSnoozeQueueItemRepository.getInstance().get(uuid)
-            QueueType.DELETE_SNOOZE -> DeleteSnoozeQueueItemRepository.getInstance().get(uuid)
-            QueueType.SHARE_THREAD -> ShareThreadQueueItemRepository.getInstance().get(uuid)
-            QueueType.ASSIGN_THREAD -> AssignThreadQueueItemRepository.getInstance().get(uuid)
-            QueueType.SETTING_BOOLEAN -> SettingBooleanQueueItemRepository.getInstance().get(uuid)
-            QueueType.SETTING_INT -> SettingIntQueueItemRepository.getInstance().get(uuid)
-            QueueType.CHANGE_TICKET_STATUS -> ChangeTicketStatusQueueItemRepository.getInstance().get(uuid)
-            QueueType.ASSIGN_OR_CREATE_TICKET_TAG -> AssignOrCreateTicketTagQueueItemRepository.getInstance().get(uuid)
-            QueueType.UN_TAG_CONVERSATION -> UnTagConversationQueueItemRepository.getInstance().get(uuid)
-            QueueType.DELETE_PERMANENTLY_MESSAGE -> DeletePermanentlyMessagesQueueItemRepository.getInstance().get(uuid)
+            QueueType.MODIFY_LABEL -> ModifyLabelQueueItemRepository.instance.get(uuid)
+            QueueType.CREATE_LABEL -> CreateLabelQueueItemRepository.instance.get(uuid)
+            QueueType.CREATE_NOTE -> CreateNoteQueueItemRepository.instance.get(uuid)
+            QueueType.DELETE_NOTE -> DeleteNoteQueueItemRepository.instance.get(uuid)
+            QueueType.CREATE_SNOOZE -> CreateSnoozeQueueItemRepository.instance.get(uuid)
+            QueueType.DELETE_SNOOZE -> DeleteSnoozeQueueItemRepository.instance.get(uuid)
+            QueueType.SHARE_THREAD -> ShareThreadQueueItemRepository.instance.get(uuid)
+            QueueType.ASSIGN_THREAD -> AssignThreadQueueItemRepository.instance.get(uuid)
+            QueueType.SETTING_BOOLEAN -> SettingBooleanQueueItemRepository.instance.get(uuid)
+            QueueType.SETTING_INT -> SettingIntQueueItemRepository.instance.get(uuid)
+            QueueType.CHANGE_TICKET_STATUS -> ChangeTicketStatusQueueItemRepository.instance.get(uuid)
+            QueueType.ASSIGN_OR_CREATE_TICKET_TAG -> AssignOrCreateTicketTagQueueItemRepository.instance.get(uuid)
+            QueueType.UN_TAG_CONVERSATION -> UnTagConversationQueueItemRepository.instance.get(uuid)
+            QueueType.DELETE_PERMANENTLY_MESSAGE -> DeletePermanentlyMessagesQueueItemRepository.instance.get(uuid)
         }
     }
 

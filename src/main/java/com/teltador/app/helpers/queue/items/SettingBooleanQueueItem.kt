@@ -15,29 +15,29 @@ class SettingBooleanQueueItem(
 
     // Drops any queued items for the same setting so only the newest value is kept
     override suspend fun validation(userId: String): Boolean {
-        val newItemsInDb = SettingBooleanQueueItemRepository.getInstance().getAllFromSettingName(settingName)
+        val newItemsInDb = SettingBooleanQueueItemRepository.instance.getAllFromSettingName(settingName)
         newItemsInDb.forEach {
-            SettingBooleanQueueItemRepository.getInstance().delete(it)
+            SettingBooleanQueueItemRepository.instance.delete(it)
             // Both the setting row and the generic queue row with the same uuid are removed, so
             // neither store keeps a stale entry.
-            QueueItemRepository.getInstance().deleteFromUuid(it.uuid)
+            QueueItemRepository.instance.deleteFromUuid(it.uuid)
         }
         // Always true: earlier values never block the new item.
         return true
     }
 
     override suspend fun insertInDb(): Unit = withContext(Dispatchers.Default) {
-        SettingBooleanQueueItemRepository.getInstance().insert(this@SettingBooleanQueueItem)
+        SettingBooleanQueueItemRepository.instance.insert(this@SettingBooleanQueueItem)
     }
 
     override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?): Unit = withContext(Dispatchers.Default) {
         // Needs a Teltador instance; with null, the setting is not sent and no error is raised.
         teltadorInstance?.let {
-            SettingBooleanQueueItemRepository.getInstance().updateSettingInFirebase(this@SettingBooleanQueueItem, teltadorInstance)
+            SettingBooleanQueueItemRepository.instance.updateSettingInFirebase(this@SettingBooleanQueueItem, teltadorInstance)
         }
     }
 
     override suspend fun deleteInDb(): Unit = withContext(Dispatchers.Default) {
-        SettingBooleanQueueItemRepository.getInstance().delete(this@SettingBooleanQueueItem)
+        SettingBooleanQueueItemRepository.instance.delete(this@SettingBooleanQueueItem)
     }
 }

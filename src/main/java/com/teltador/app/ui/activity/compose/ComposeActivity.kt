@@ -127,7 +127,7 @@ class ComposeActivity
         super.offlineStateChange(isOffline).join()
         if (isOffline) { return@launch }
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.initializeItemActions()?.join()
-        CcBccRuleRepository.getInstance().fetchAll()
+        CcBccRuleRepository.instance.fetchAll()
     }
 
     override fun onResume() {
@@ -236,9 +236,9 @@ class ComposeActivity
 
     private fun manageExtras() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         // Get current user & settings
-        val currentUser = CurrentUserRepository.getInstance().getCurrentUser()
+        val currentUser = CurrentUserRepository.instance.getCurrentUser()
         currentUserChange(currentUser)
-        val settings = SettingsRepository.getInstance().getOfCurrentUser()
+        val settings = SettingsRepository.instance.getOfCurrentUser()
         settingsChange(settings)
         // Manage extras
         mIsLaunchActivity = intent.getBooleanExtra("isLaunch", false)

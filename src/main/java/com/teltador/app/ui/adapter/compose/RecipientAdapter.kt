@@ -100,7 +100,7 @@ class RecipientAdapter(context: Context, recipients: List<Recipient>) : ArrayAda
                 // Debounce before querying the repository
                 delay(1000)
                 onStartToFindContacts?.invoke()
-                RecipientRepository.getInstance().findContact(search)
+                RecipientRepository.instance.findContact(search)
                 onEndToFindContacts?.invoke()
             }
         }

@@ -102,7 +102,7 @@ class SelectTemplateDialog() : FullScreenDialogFragment(), View.OnClickListener,
     private fun displayTemplates() = GlobalScope.launch(Dispatchers.Default) {
         // Categories are fetched only once per dialog instance, off the main thread; later calls
         // reuse the cached list.
-        if (mTemplateCategories == null) mTemplateCategories = TemplateRepository.getInstance().getTemplateCategories()
+        if (mTemplateCategories == null) mTemplateCategories = TemplateRepository.instance.getTemplateCategories()
         mTemplateCategories?.let {
             // The hint shows the total template count across all categories, e.g. categories
             // holding 2, 4 and 1 templates give 7. Without a context the format string is empty.

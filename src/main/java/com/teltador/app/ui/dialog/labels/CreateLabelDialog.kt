@@ -72,7 +72,7 @@ class CreateLabelDialog() : FullScreenDialogFragment(), TextWatcher {
 
         // On a null result the dialog stays open with Done disabled. Callback and dismiss run on a
         // Default dispatcher thread.
-        LabelRepository.getInstance().createLabel(labelName)?.let {
+        LabelRepository.instance.createLabel(labelName)?.let {
             callback?.invoke(it)
             dialog?.dismiss()
         }

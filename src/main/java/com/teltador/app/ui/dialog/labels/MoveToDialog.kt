@@ -34,7 +34,7 @@ class MoveToDialog : LabelListingDialog() {
 
         currentLabelIds.remove(Label.LabelSystem.SENT.id)
 
-        ThreadRepository.getInstance().modifyLabelIds(threads, listOf(label.labelId), currentLabelIds)
+        ThreadRepository.instance.modifyLabelIds(threads, listOf(label.labelId), currentLabelIds)
 
         // The callback goes back to the main thread because this block runs on
         // Dispatchers.Default, and only after modifyLabelIds has returned.

@@ -24,7 +24,7 @@ class NotificationsSettingsFragment : SettingsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mSettingsViewModel.viewModelScope.launch {
-            LabelRepository.getInstance().fetchAndUpdateSharedLabels()
+            LabelRepository.instance.fetchAndUpdateSharedLabels()
         }
     }
 

@@ -40,17 +40,17 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     private val mWorkManager: WorkManager = WorkManager.getInstance(application)
     var draft: Draft = Draft.buildEmpty()
 
-    val currentUserLiveData: LiveData<CurrentUser> = CurrentUserRepository.getInstance().getCurrentUserObservable()
-    val settingsLiveData: LiveData<Settings> = SettingsRepository.getInstance().getOfCurrentUserObservable()
-    val ccBccRulesLiveData: LiveData<List<CcBccRule>> = CcBccRuleRepository.getInstance().buildCcBccRulesLiveData()
-    val recipientsLiveData: LiveData<List<Recipient>> = RecipientRepository.getInstance().getAllObservable()
+    val currentUserLiveData: LiveData<CurrentUser> = CurrentUserRepository.instance.getCurrentUserObservable()
+    val settingsLiveData: LiveData<Settings> = SettingsRepository.instance.getOfCurrentUserObservable()
+    val ccBccRulesLiveData: LiveData<List<CcBccRule>> = CcBccRuleRepository.instance.buildCcBccRulesLiveData()
+    val recipientsLiveData: LiveData<List<Recipient>> = RecipientRepository.instance.getAllObservable()
     /**
      * Starts with the empty draft's uuid. When openDraft publishes a new uuid, switchMap moves
      * draftLiveData over to that draft.
      */
     private val draftUuidInput = MutableLiveData(draft.uuid)
     val draftLiveData: LiveData<Draft> = Transformations.switchMap(draftUuidInput) { uuid ->
-        DraftRepository.getInstance().getByUuidObservable(uuid)
+        DraftRepository.instance.getByUuidObservable(uuid)
     }
 
     /**
@@ -61,11 +61,11 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     }
 
     suspend fun getSequenceById(sequenceId: String?) = withContext(Dispatchers.Default) {
-        SequenceRepository.getInstance().getById(sequenceId)
+        SequenceRepository.instance.getById(sequenceId)
     }
 
     suspend fun getTemplateById(templateId: String) = withContext(Dispatchers.Default) {
-        TemplateRepository.getInstance().getFromId(templateId)
+        TemplateRepository.instance.getFromId(templateId)
     }
 
     suspend fun openDraft(threadId: String, messageId: String) = withContext(
@@ -73,14 +73,14 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     ) {
         // Returns null and leaves the current draft unchanged if the thread, the message, its
         // legacy id or its html is missing, or if no draft id is found.
-        ThreadRepository.getInstance().fetchFullThread(threadId, false)?.let { thread ->
+        ThreadRepository.instance.fetchFullThread(threadId, false)?.let { thread ->
             val message = thread.getMessageWithId(messageId)
             val legacyMessageId = message?.messageId
             val html = message?.html
             if (message != null && legacyMessageId != null && html != null) {
-                ThreadRepository.getInstance().findDraftId(legacyMessageId)?.also { draftId ->
+                ThreadRepository.instance.findDraftId(legacyMessageId)?.also { draftId ->
 
-                    var draft = DraftRepository.getInstance().getByDraftId(draftId)
+                    var draft = DraftRepository.instance.getByDraftId(draftId)
                     // A null sequenceId is passed through as it stands.
                     val sequence = getSequenceById(draft?.sequenceId)
                     val payload = UpdateDraftPayload(
@@ -185,12 +185,12 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
         // draft is being thrown away.
         draft.discarded = true
         DraftUploadWorker.cancelById(context, draft.uuid)
-        ThreadRepository.getInstance().discardDraftFromDraft(draft)
+        ThreadRepository.instance.discardDraftFromDraft(draft)
         draft.deleteInDb()
     }
 
     suspend fun getCurrentUser() = withContext(Dispatchers.Default) {
-        CurrentUserRepository.getInstance().getCurrentUser()?.user
+        CurrentUserRepository.instance.getCurrentUser()?.user
     }
 
     /**
@@ -200,16 +200,16 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     fun registerPresence(threadId: String? = draft.threadId) = GlobalScope.launch(
         Dispatchers.Default
     ) {
-        PresenceRepository.getInstance().registerWritingPresence(threadId)
+        PresenceRepository.instance.registerWritingPresence(threadId)
     }
 
     fun removePresence() = GlobalScope.launch(Dispatchers.Default) {
-        PresenceRepository.getInstance().removeWritingPresence(draft.threadId)
+        PresenceRepository.instance.removeWritingPresence(draft.threadId)
     }
 
     suspend fun getMeetingTemplate(context: Context, meetingTypeId: String) =
         withContext(Dispatchers.Default) {
-            MeetingRepository.getInstance().fetchMeetingTemplate(meetingTypeId)
+            MeetingRepository.instance.fetchMeetingTemplate(meetingTypeId)
                 .let {
                     replaceMeetingTemplateVariables(context, it)
                 }

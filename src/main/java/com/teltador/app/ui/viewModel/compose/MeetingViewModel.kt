@@ -12,5 +12,5 @@ class MeetingViewModel : ViewModel() {
      * Taken from the repository once at construction; every observer shares this one sorted
      * source.
      */
-    val meetingsLiveData: LiveData<List<Meeting>> = MeetingRepository.getInstance().getAllSortedLiveData()
+    val meetingsLiveData: LiveData<List<Meeting>> = MeetingRepository.instance.getAllSortedLiveData()
 }

@@ -15,7 +15,7 @@ class SequenceViewModel : ViewModel() {
         private const val TAG = "[SequenceViewModel]"
     }
 
-    val sequenceLiveData: LiveData<List<Sequence>> = SequenceRepository.getInstance().getAllObservable()
+    val sequenceLiveData: LiveData<List<Sequence>> = SequenceRepository.instance.getAllObservable()
 
     /**
      * Runs the lookup on the Default dispatcher so a main-thread caller is not blocked; a null id
@@ -23,7 +23,7 @@ class SequenceViewModel : ViewModel() {
      */
     suspend fun getSequenceById(sequenceId: String?): Sequence? {
         return withContext(Dispatchers.Default) {
-            return@withContext SequenceRepository.getInstance().getById(sequenceId)
+            return@withContext SequenceRepository.instance.getById(sequenceId)
         }
     }
 }

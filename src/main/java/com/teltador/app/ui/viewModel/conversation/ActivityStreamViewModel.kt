@@ -38,7 +38,7 @@ class ActivityStreamViewModel : RealtimeViewModel() {
      * Each new thread id replaces the observed source; nothing is emitted before setThreadId.
      */
     private val opensLiveData: LiveData<List<Open>> = Transformations.switchMap(threadIdInput) { threadId ->
-        OpensRepository.getInstance().getAllObservable(threadId)
+        OpensRepository.instance.getAllObservable(threadId)
     }
 
     val opensListLiveData: LiveData<List<BaseListItem>> = Transformations.switchMap(opensLiveData) { opens ->
@@ -57,11 +57,11 @@ class ActivityStreamViewModel : RealtimeViewModel() {
      * cancelling.
      */
     fun fetchAllOpens(threadId: String): Job = GlobalScope.launch(Dispatchers.Default) {
-        OpensRepository.getInstance().fetchAllOpensByThreadId(threadId)
+        OpensRepository.instance.fetchAllOpensByThreadId(threadId)
     }
 
     fun muteThread(threadId: String): Job = GlobalScope.launch(Dispatchers.Default) {
-        OpensRepository.getInstance().muteThread(threadId)
+        OpensRepository.instance.muteThread(threadId)
     }
 
     private fun buildOpensList(opens: List<Open>): List<BaseListItem> {

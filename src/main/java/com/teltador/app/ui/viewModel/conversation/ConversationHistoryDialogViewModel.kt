@@ -16,7 +16,7 @@ class ConversationHistoryDialogViewModel : ViewModel() {
      * Nothing is emitted until setThreadId is called; each new id swaps the repository source.
      */
     val buildTicketActivitiesLiveData: LiveData<List<TicketActivity>> = Transformations.switchMap(threadIdInput) { threadId ->
-        TicketActivityRepository.getInstance().buildTicketActivityLiveData(threadId)
+        TicketActivityRepository.instance.buildTicketActivityLiveData(threadId)
     }
 
     /**

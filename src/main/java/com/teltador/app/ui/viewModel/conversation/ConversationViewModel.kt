@@ -48,7 +48,7 @@ class ConversationViewModel : RealtimeViewModel() {
     private val mThreadIdInput = MutableLiveData<String>()
     // live data for thread object.
     val threadLiveData: LiveData<Thread> = Transformations.switchMap(mThreadIdInput) { threadId ->
-        ThreadRepository.getInstance().getByIdObservable(threadId)
+        ThreadRepository.instance.getByIdObservable(threadId)
     }
     // live data for thread assignee object.
     val threadAssignmentLiveData: LiveData<ThreadAssignment> =
@@ -61,16 +61,16 @@ class ConversationViewModel : RealtimeViewModel() {
     }
     // live data for notes count object.
     val notesCountLiveData: LiveData<Int> = Transformations.switchMap(mThreadIdInput) { threadId ->
-        NoteRepository.getInstance().getCountByThreadIdObservable(threadId)
+        NoteRepository.instance.getCountByThreadIdObservable(threadId)
     }
     // live data for opens count object.
     val opensCountLiveData: LiveData<Int> = Transformations.switchMap(mThreadIdInput) { threadId ->
-        OpensRepository.getInstance().getCountByThreadIdObservable(threadId)
+        OpensRepository.instance.getCountByThreadIdObservable(threadId)
     }
     // live data for the last ticket activity operated as status operator object.
     val lastStatusTicketActivityLiveData: LiveData<TicketActivity> =
         Transformations.switchMap(mThreadIdInput) { threadId ->
-            TicketActivityRepository.getInstance().getLastStatusTicketActivityLiveData(threadId)
+            TicketActivityRepository.instance.getLastStatusTicketActivityLiveData(threadId)
         }
 
     /**
@@ -87,7 +87,7 @@ class ConversationViewModel : RealtimeViewModel() {
      * start presence realtime for the shared email of the given thread.
      */
     fun startPresenceRealtime(threadId: String) = viewModelScope.launch(Dispatchers.Default) {
-        val sEmailId = ShareRepository.getInstance().tryToConvertThreadIdToSharedEmailId(threadId)
+        val sEmailId = ShareRepository.instance.tryToConvertThreadIdToSharedEmailId(threadId)
         // A thread that cannot be converted to a shared email starts no realtime, and
         // presenceLiveData keeps its last value.
         if (sEmailId != null) {
@@ -101,10 +101,10 @@ class ConversationViewModel : RealtimeViewModel() {
                     }.filter {
                             // Drops the current user's own presence, so only other users are
                             // shown.
-                            p -> p.userOrigin != Gapi.getInstance().getUserId()
+                            p -> p.userOrigin != Gapi.instance.getUserId()
                     }
                     realtimePresences.forEach { pr ->
-                        val tm = TeamMemberRepository.getInstance().getOfEmailAddress(pr.userOrigin)
+                        val tm = TeamMemberRepository.instance.getOfEmailAddress(pr.userOrigin)
                         // Team members not found keep whatever name and picture the presence
                         // already had.
                         tm?.let {
@@ -125,42 +125,42 @@ class ConversationViewModel : RealtimeViewModel() {
      * @return settings of current profile.
      */
     suspend fun getSettings() = withContext(Dispatchers.Default) {
-        SettingsRepository.getInstance().getOfCurrentUser()
+        SettingsRepository.instance.getOfCurrentUser()
     }
 
     /**
      * load the full thread.
      */
     fun loadFullThread(threadId: String) = viewModelScope.launch(Dispatchers.Default) {
-        ThreadRepository.getInstance().fetchFullThread(threadId)
+        ThreadRepository.instance.fetchFullThread(threadId)
     }
 
     /**
      * fetch ticket activities.
      */
     fun fetchTicketActivities(threadId: String) = viewModelScope.launch(Dispatchers.Default) {
-        TicketActivityRepository.getInstance().fetchTicketActivity(threadId)
+        TicketActivityRepository.instance.fetchTicketActivity(threadId)
     }
 
     /**
      * @return the current opens count from tracker storage.
      */
     suspend fun getOpensCountFromTracker(threadId: String?) = withContext(Dispatchers.Default) {
-        TrackerRepository.getInstance().getOpensCountForThreadId(threadId)
+        TrackerRepository.instance.getOpensCountForThreadId(threadId)
     }
 
     /**
      * register user presence to be visible from other users.
      */
     fun registerPresence(threadId: String?) = viewModelScope.launch(Dispatchers.Default) {
-        PresenceRepository.getInstance().registerViewingPresence(threadId)
+        PresenceRepository.instance.registerViewingPresence(threadId)
     }
 
     /**
      * remove user presence.
      */
     fun removePresence(threadId: String?) = GlobalScope.launch(Dispatchers.Default) {
-        PresenceRepository.getInstance().removeViewingPresence(threadId)
+        PresenceRepository.instance.removeViewingPresence(threadId)
     }
 
     /**
@@ -168,7 +168,7 @@ class ConversationViewModel : RealtimeViewModel() {
      */
     fun fetchThreadData(threadId: String) =
         viewModelScope.launch(Dispatchers.Default) {
-        ThreadRepository.getInstance().fetchThreadsData(listOf(threadId))
+        ThreadRepository.instance.fetchThreadsData(listOf(threadId))
     }
 
     /**
@@ -178,11 +178,11 @@ class ConversationViewModel : RealtimeViewModel() {
         GlobalScope.launch(Dispatchers.Default) {
             // The local assignment is updated before the server call is queued. If the tag is not
             // found locally, only the queued server call runs.
-            TicketTagRepository.getInstance().getByTagId(tagId)?.let {
+            TicketTagRepository.instance.getByTagId(tagId)?.let {
                 ThreadAssignmentRepository.getInstance().unAssignTicketTag(threadId, it)
             }
             mQueue.enqueue {
-                TicketTagRepository.getInstance().unTagConversation(threadId, tagId)
+                TicketTagRepository.instance.unTagConversation(threadId, tagId)
             }
         }
 

@@ -30,26 +30,26 @@ class NoteViewModel : RealtimeViewModel() {
    * Does not depend on the thread id, so it loads as soon as it is observed.
    */
   val teamMembersLiveData: LiveData<List<TeamMember>> =
-    TeamMemberRepository.getInstance().getAllObservable(false)
+    TeamMemberRepository.instance.getAllObservable(false)
 
   /**
    * Emits nothing until setThreadId is called, and a new thread id drops the previous thread's
    * source.
    */
   val notesLiveData: LiveData<List<Note>> = Transformations.switchMap(threadIdInput) { threadId ->
-    NoteRepository.getInstance().getAllByThreadIdObservable(threadId)
+    NoteRepository.instance.getAllByThreadIdObservable(threadId)
   }
 
   val sharedEmailUsersLiveData: LiveData<List<SharedEmailUser>> =
     Transformations.switchMap(threadIdInput) { threadId ->
-      SharedEmailUserRepository.getInstance().buildSharedEmailUserLiveData(threadId)
+      SharedEmailUserRepository.instance.buildSharedEmailUserLiveData(threadId)
     }
 
   suspend fun createNote(
     threadId: String, body: String, subject: String, sharedWith: List<String>,
     mentioned: List<String>
   ) = withContext(Dispatchers.Default) {
-    NoteRepository.getInstance().createNote(threadId,body, subject, sharedWith,mentioned)
+    NoteRepository.instance.createNote(threadId,body, subject, sharedWith,mentioned)
   }
 
 
@@ -58,7 +58,7 @@ class NoteViewModel : RealtimeViewModel() {
    */
   suspend fun getCurrentUser(): User? {
     return withContext(Dispatchers.Default){
-      CurrentUserRepository.getInstance().getCurrentUser()?.user
+      CurrentUserRepository.instance.getCurrentUser()?.user
     }
   }
 

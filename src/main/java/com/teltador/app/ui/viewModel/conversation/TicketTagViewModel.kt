@@ -24,7 +24,7 @@ class TicketTagViewModel : ViewModel() {
      * Each new thread id swaps in that thread's assignment observable.
      */
     val threadAssignmentLiveData: LiveData<ThreadAssignment?> = Transformations.switchMap(threadIdInput) { threadId ->
-        ThreadAssignmentRepository.instance.getByThreadIdObservable(threadId)
+        ThreadAssignmentRepository.getInstance().getByThreadIdObservable(threadId)
     }
 
     fun setThreadId(threadId: String) {
@@ -42,7 +42,7 @@ class TicketTagViewModel : ViewModel() {
     fun assignTicketTag(threadId: String, tagName: String): Job = viewModelScope.launch(Dispatchers.Default) {
         // Assign locally first, then queue the repository call
         TicketTagRepository.instance.getByName(tagName)?.let {
-            ThreadAssignmentRepository.instance.assignOrCreateTicketTag(threadId, it)
+            ThreadAssignmentRepository.getInstance().assignOrCreateTicketTag(threadId, it)
         }
         // This call is queued even when the name matched no local tag, so the repository may still
         // create it.
@@ -57,12 +57,12 @@ class TicketTagViewModel : ViewModel() {
             val currentUserId = Gapi.currentUserId() ?: return@launch
             val ticketTag = TicketTag(currentUserId, "-", tagName, "-")
             TicketTagRepository.instance.insert(ticketTag)
-            ThreadAssignmentRepository.instance.assignOrCreateTicketTag(threadId, ticketTag)
+            ThreadAssignmentRepository.getInstance().assignOrCreateTicketTag(threadId, ticketTag)
             // The local insert and assignment come first so the tag shows before this repository
             // call returns.
             TicketTagRepository.instance.assignOrCreateTag(threadId, tagName)
             // Both refetches wait until the assignment call has returned.
-            ThreadAssignmentRepository.instance.fetchThreadsData(listOf(threadId))
+            ThreadAssignmentRepository.getInstance().fetchThreadsData(listOf(threadId))
             TicketTagRepository.instance.fetchAllTicketTags()
         }
 
@@ -71,7 +71,7 @@ class TicketTagViewModel : ViewModel() {
             // An unknown tag name ends here, so nothing is unassigned locally and no server call
             // is queued.
             val ticketTag = TicketTagRepository.instance.getByName(tagName) ?: return@launch
-            ThreadAssignmentRepository.instance.unAssignTicketTag(threadId, ticketTag)
+            ThreadAssignmentRepository.getInstance().unAssignTicketTag(threadId, ticketTag)
             mQueue.enqueue {
                 TicketTagRepository.instance.unTagConversation(threadId, ticketTag.tagId)
             }

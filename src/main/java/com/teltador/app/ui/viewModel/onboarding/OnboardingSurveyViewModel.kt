@@ -14,13 +14,13 @@ class OnboardingSurveyViewModel : ViewModel() {
   suspend fun putProfile(
     size: String, role: String, interset: Int, gsuiteadmin: Boolean
   ) = withContext(Dispatchers.Default) {
-    ProfileRepository.getInstance().putProfile(size, role, interset, gsuiteadmin)
+    ProfileRepository.instance.putProfile(size, role, interset, gsuiteadmin)
   }
 
   suspend fun setUserOnboardingDone() = withContext(Dispatchers.Default) {
     // With no signed-in user id, returns null without calling the repository.
     val userId = Gapi.currentUserId() ?: return@withContext null
-    UserRepository.getInstance().setUserOnboardingDone(userId)
+    UserRepository.instance.setUserOnboardingDone(userId)
   }
 
   /**
@@ -28,7 +28,7 @@ class OnboardingSurveyViewModel : ViewModel() {
    * returned Job can cancel it.
    */
   fun sentProfileAnalytics() = GlobalScope.launch(Dispatchers.Default) {
-    ProfileRepository.getInstance().sentProfileAnalytics(ProfileRepository.ProfileAnalyticsType.SURVEY)
+    ProfileRepository.instance.sentProfileAnalytics(ProfileRepository.ProfileAnalyticsType.SURVEY)
   }
 
   companion object {

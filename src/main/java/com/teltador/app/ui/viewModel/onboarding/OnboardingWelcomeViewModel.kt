@@ -12,13 +12,13 @@ import kotlinx.coroutines.launch
 class OnboardingWelcomeViewModel: ViewModel() {
 
   val currentUserLiveDate: LiveData<CurrentUser> =
-    CurrentUserRepository.getInstance().getCurrentUserObservable()
+    CurrentUserRepository.instance.getCurrentUserObservable()
 
   /**
    * Runs in GlobalScope, so the WELCOME analytics send keeps going after this ViewModel is
    * cleared.
    */
   fun sentProfileAnalytics() = GlobalScope.launch(Dispatchers.Default) {
-    ProfileRepository.getInstance().sentProfileAnalytics(ProfileRepository.ProfileAnalyticsType.WELCOME)
+    ProfileRepository.instance.sentProfileAnalytics(ProfileRepository.ProfileAnalyticsType.WELCOME)
   }
 }

@@ -23,7 +23,7 @@ class ReadEmails(
         // When the flag was stored as a string, the status value is queued for writing as well. It
         // falls back to 1 when status or its value is null.
         if (enabled?.wasString == true) {
-            SettingsRepository.getInstance().enqueueUpdateSettingInFirebase(
+            SettingsRepository.instance.enqueueUpdateSettingInFirebase(
                     "notifications.readEmails.status.value", status?.value ?: 1)
         }
     }
