@@ -7,6 +7,31 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.teltador.app.apis.model.BlackListTracker
+import com.teltador.app.apis.model.CurrentUser
+import com.teltador.app.apis.model.compose.CcBccRule
+import com.teltador.app.apis.model.compose.Draft
+import com.teltador.app.apis.model.compose.Meeting
+import com.teltador.app.apis.model.compose.Recipient
+import com.teltador.app.apis.model.compose.Sequence
+import com.teltador.app.apis.model.compose.Template
+import com.teltador.app.apis.model.label.Label
+import com.teltador.app.apis.model.label.SharedInboxLabelCount
+import com.teltador.app.apis.model.livefeed.LiveFeedActivity
+import com.teltador.app.apis.model.plans.Plan
+import com.teltador.app.apis.model.settings.Settings
+import com.teltador.app.apis.model.sharing.SharedEmailUser
+import com.teltador.app.apis.model.sharing.ThreadAssignment
+import com.teltador.app.apis.model.sharing.TicketActivity
+import com.teltador.app.apis.model.sharing.TicketTag
+import com.teltador.app.apis.model.thread.Thread
+import com.teltador.app.apis.model.thread.message.Message
+import com.teltador.app.apis.model.thread.message.open.Open
+import com.teltador.app.apis.model.user.Note
+import com.teltador.app.apis.model.user.Schedule
+import com.teltador.app.apis.model.user.TeamMember
+import com.teltador.app.apis.model.user.Tracker
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.database.dao.BlackListTrackerDao
 import com.teltador.app.database.dao.LiveFeedActivityDao
 import com.teltador.app.database.dao.PlanDao
@@ -47,6 +72,29 @@ import com.teltador.app.database.dao.user.SettingsDao
 import com.teltador.app.database.dao.user.TeamMemberDao
 import com.teltador.app.database.dao.user.TrackerDao
 import com.teltador.app.database.dao.user.UserDao
+import com.teltador.app.database.typeConverters.Converters
+import com.teltador.app.database.typeConverters.DraftConverters
+import com.teltador.app.database.typeConverters.MessageConverters
+import com.teltador.app.database.typeConverters.PlanConverters
+import com.teltador.app.database.typeConverters.QueueTypeConverters
+import com.teltador.app.database.typeConverters.SettingsConverters
+import com.teltador.app.database.typeConverters.TicketTagConverters
+import com.teltador.app.database.typeConverters.UserConverters
+import com.teltador.app.helpers.queue.items.AssignOrCreateTicketTagQueueItem
+import com.teltador.app.helpers.queue.items.AssignThreadQueueItem
+import com.teltador.app.helpers.queue.items.ChangeTicketStatusQueueItem
+import com.teltador.app.helpers.queue.items.CreateLabelQueueItem
+import com.teltador.app.helpers.queue.items.CreateNoteQueueItem
+import com.teltador.app.helpers.queue.items.CreateSnoozeQueueItem
+import com.teltador.app.helpers.queue.items.DeleteNoteQueueItem
+import com.teltador.app.helpers.queue.items.DeletePermanentlyMessagesQueueItem
+import com.teltador.app.helpers.queue.items.DeleteSnoozeQueueItem
+import com.teltador.app.helpers.queue.items.ModifyLabelQueueItem
+import com.teltador.app.helpers.queue.items.QueueItem
+import com.teltador.app.helpers.queue.items.SettingBooleanQueueItem
+import com.teltador.app.helpers.queue.items.SettingIntQueueItem
+import com.teltador.app.helpers.queue.items.ShareThreadQueueItem
+import com.teltador.app.helpers.queue.items.UnTagConversationQueueItem
 
 /**
  * version must equal the end of the last migration in ALL_MIGRATIONS. Any change to an entity's
@@ -55,9 +103,9 @@ import com.teltador.app.database.dao.user.UserDao
  * only record of each past layout.
  */
 @Database(
-    entities = [User::class, Label::class,
+    entities = [User::class, CurrentUser::class, Label::class,
                 Thread::class, Message::class,
-                BlackListTracker::class, Opens::class,
+                BlackListTracker::class, Open::class,
                 Recipient::class, Plan::class,
                 Template::class, Sequence::class,
                 CcBccRule::class, ThreadAssignment::class,
@@ -65,7 +113,7 @@ import com.teltador.app.database.dao.user.UserDao
                 Tracker::class, Schedule::class,
                 TeamMember::class, Note::class,
                 TicketTag::class, SharedEmailUser::class,
-                TicketActivityRaw::class,
+                TicketActivity::class,
                 Meeting::class, QueueItem::class,
                 SettingBooleanQueueItem::class, SettingIntQueueItem::class,
                 CreateNoteQueueItem::class, DeleteNoteQueueItem::class,
@@ -74,12 +122,14 @@ import com.teltador.app.database.dao.user.UserDao
                 ShareThreadQueueItem::class, AssignThreadQueueItem::class,
                 AssignOrCreateTicketTagQueueItem::class, UnTagConversationQueueItem::class,
                 ChangeTicketStatusQueueItem::class, SharedInboxLabelCount::class,
-                LiveFeedActivityRaw::class, DeletePermanentlyMessagesQueueItem::class],
+                LiveFeedActivity::class, DeletePermanentlyMessagesQueueItem::class],
     version = 53, exportSchema = false)
 /**
  * The converters apply to every entity and DAO of this database.
  */
-@TypeConverters(TeltadorConverter::class)
+@TypeConverters(Converters::class, DraftConverters::class, MessageConverters::class,
+    PlanConverters::class, QueueTypeConverters::class, SettingsConverters::class,
+    TicketTagConverters::class, UserConverters::class)
 abstract class TeltadorDatabase : RoomDatabase() {
 
     /**
@@ -371,7 +421,7 @@ abstract class TeltadorDatabase : RoomDatabase() {
 
                 // Copy data from old table and insert it into new Table
                 database.execSQL("INSERT INTO label (label_id, name, user_id, color, unread_count, type, 'order', image_url, is_shared_label)" +
-                        "SELECT label_id, name, user_id, color, unread_count, type, 'order', image_url, is_shared_label" +
+                        "SELECT label_id, name, user_id, color, unread_count, type, `order`, image_url, is_shared_label" +
                         "   FROM label_old"
                 )
 

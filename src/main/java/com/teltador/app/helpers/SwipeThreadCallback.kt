@@ -62,7 +62,7 @@ class SwipeThreadCallback(private val mThreadListAdapter: ThreadListAdapter) :
                 val item = mThreadListAdapter.getItemAtPosition(position)
                 // Items that are not a Thread count as not shared, and no callback is sent for
                 // them.
-                val isSharedThread = (item as? Thread)?.isShared() ?: false
+                val isSharedThread = (item as? Thread)?.isShared ?: false
 
                 // Shared threads ignore the configured actions: left assigns and right closes the
                 // ticket.
@@ -125,7 +125,7 @@ class SwipeThreadCallback(private val mThreadListAdapter: ThreadListAdapter) :
 
         val position = viewHolder.adapterPosition
         val item = mThreadListAdapter.getItemAtPosition(position)
-        val isSharedThread = (item as? Thread)?.isShared() ?: false
+        val isSharedThread = (item as? Thread)?.isShared ?: false
 
         val context = viewHolder.view.context ?: return
         // Returns before any styling when setSettings has not been called.

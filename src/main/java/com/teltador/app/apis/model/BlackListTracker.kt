@@ -1,13 +1,16 @@
 package com.teltador.app.apis.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.teltador.app.repository.UserRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@Entity(tableName = "black_list_tracker")
 class BlackListTracker(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val dictionary: List<String>
 ) {
 

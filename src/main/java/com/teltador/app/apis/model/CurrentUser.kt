@@ -1,15 +1,19 @@
 package com.teltador.app.apis.model
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.user.User
 import com.teltador.app.repository.UserRepository
 
+@Entity(tableName = "current_user")
 class CurrentUser {
 
-    var  user: User? = null
+    @Ignore var  user: User? = null
 
 
-    constructor(user: User) {
+    @Ignore constructor(user: User) {
         this.email = user.email
         this.user = user
     }
@@ -25,7 +29,7 @@ class CurrentUser {
     /**
      * Always 0, so equality and hashCode depend on the email alone.
      */
-    val id = 0
+    @PrimaryKey val id = 0
 
 
     fun isValid(): Boolean {

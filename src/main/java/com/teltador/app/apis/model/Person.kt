@@ -25,6 +25,7 @@ class Person(
     var imageUrl: String? = null
     var firstName: String? = null
     var lastName: String? = null
+    val isMe: Boolean get() = email == Gapi.currentUserId()
 
     private fun setup() {
         if (saveInRoom) {

@@ -1,6 +1,7 @@
 package com.teltador.app.apis.model
 
 import android.content.Context
+import androidx.room.ColumnInfo
 
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
@@ -9,9 +10,9 @@ import com.teltador.app.helpers.Logger
 
 class PersonData(val name: String,
                  val email: String,
-                 val firstName: String,
-                 val lastName: String,
-                 val pictureUrl: String) {
+                 @ColumnInfo(name = "first_name") val firstName: String,
+                 @ColumnInfo(name = "last_name") val lastName: String,
+                 @ColumnInfo(name = "picture_url") val pictureUrl: String) {
 
     fun getDisplayName(context: Context): String {
         // The email is compared with the signed-in user id, so the viewer sees the localized "you"

@@ -14,14 +14,14 @@ class DraftConverters
     @TypeConverter
     fun personToString(person: Person?): String
     {
-        return person?.formatted(encodeEmail = false) ?: ""
+        return person?.formatted(encode = false) ?: ""
     }
 
     @TypeConverter
     fun stringToPerson(str: String): Person
     {
         // Only the first parsed person is kept. first() throws if the string yields no person.
-        return Person.fromString(str, decode = false).first()
+        return Person.fromString(str, saveInRoom = false).first()
     }
 
     @TypeConverter
@@ -33,7 +33,7 @@ class DraftConverters
     @TypeConverter
     fun stringToPersons(str: String): List<Person>
     {
-        return Person.fromString(str, decode = false)
+        return Person.fromString(str, saveInRoom = false)
     }
 
     @TypeConverter

@@ -1,14 +1,22 @@
 package com.teltador.app.apis.model.compose
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.Person
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Logger
 
 import java.util.Locale
 
+@Entity(tableName = "cc_bcc_rule", primaryKeys = ["id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_cc_bcc_rule_fk")])
 class CcBccRule(val id: String,
-                val userId: String,
+                @ColumnInfo(name = "user_id") val userId: String,
                 val field: String,
                 val condition: String,
                 val trigger: String,

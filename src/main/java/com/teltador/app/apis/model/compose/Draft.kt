@@ -1,6 +1,11 @@
 package com.teltador.app.apis.model.compose
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.R
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.api.Request.CreateScheduleBody
@@ -21,6 +26,7 @@ import com.teltador.app.apis.gapi.Response
 import com.teltador.app.apis.model.Person
 import com.teltador.app.apis.model.thread.Header
 import com.teltador.app.apis.model.thread.message.Attachment
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.features.compose.DraftHeader
 import com.teltador.app.features.compose.ResumableRequest
 import com.teltador.app.features.compose.TrackerBuilder
@@ -39,14 +45,17 @@ import kotlinx.coroutines.withContext
 /**
  * Everything related to the draft creation.
  */
+@Entity(tableName = "draft", primaryKeys = ["uuid", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_draft_fk")])
 class Draft(
-    val userId: String,
+    @ColumnInfo(name = "user_id") val userId: String,
     var from: Person,
     var subject: String,
     var to: List<Person>,
     var cc: List<Person>,
     var bcc: List<Person>,
-    var messageHtml: String,
+    @ColumnInfo(name = "message_html") var messageHtml: String,
     val uuid: String = UUID.randomUUID().toString()
 ) {
     companion object {
@@ -66,7 +75,7 @@ class Draft(
         fun buildEmpty(): Draft {
             return Draft(
                 userId = Gapi.currentUserId().orEmpty(),
-                from = Person.someone,
+                from = Person.getSomeone(),
                 subject = "",
                 to = listOf(),
                 cc = listOf(),
@@ -104,21 +113,21 @@ class Draft(
         }
     }
 
-    var draftId: String? = null
-    var threadId: String? = null
-    var messageId: String? = null
-    var isTracked: Boolean = false
+    @ColumnInfo(name = "draft_id") var draftId: String? = null
+    @ColumnInfo(name = "thread_id") var threadId: String? = null
+    @ColumnInfo(name = "message_id") var messageId: String? = null
+    @ColumnInfo(name = "is_tracked") var isTracked: Boolean = false
     var attachments: List<Attachment> = listOf()
-    var sendAndLabelAs: List<String> = listOf()
-    var scheduleTime: TeltadorTimePickerDialog.Companion.TimePicked? = null
-    var followUpTime: TeltadorTimePickerDialog.Companion.TimePicked? = null
-    var templateId: String? = null
-    var sequence: Sequence? = null
-    var sequenceId: String? = null
-    var variableFilledInSequence: List<Sequence.Companion.VariableFilled> = listOf()
-    var isSend: Boolean = false
-    var isDiscarded: Boolean = false
-    var inReplyTo: String? = null
+    @ColumnInfo(name = "send_and_label_as") var sendAndLabelAs: List<String> = listOf()
+    @ColumnInfo(name = "schedule_time") var scheduleTime: TeltadorTimePickerDialog.Companion.TimePicked? = null
+    @ColumnInfo(name = "follow_up_time") var followUpTime: TeltadorTimePickerDialog.Companion.TimePicked? = null
+    @ColumnInfo(name = "template_id") var templateId: String? = null
+    @Ignore var sequence: Sequence? = null
+    @ColumnInfo(name = "sequence_id") var sequenceId: String? = null
+    @ColumnInfo(name = "variable_filled_in_sequence") var variableFilledInSequence: List<Sequence.Companion.VariableFilled> = listOf()
+    @ColumnInfo(name = "is_send") var isSend: Boolean = false
+    @ColumnInfo(name = "is_discarded") var isDiscarded: Boolean = false
+    @ColumnInfo(name = "in_reply_to") var inReplyTo: String? = null
     var references: String? = null
 
     fun updateContentWithPayload(payload: UpdateDraftPayload) {
@@ -235,20 +244,20 @@ class Draft(
                 headers += DraftHeader(Header.Type.BCC, value = Person.arrayToString(bcc))
             references?.let {
                 headers += DraftHeader(
-                    name = Header.Type.REFERENCES,
+                    type = Header.Type.REFERENCES,
                     value = it
                 )
             }
 
             inReplyTo?.let {
                 headers += DraftHeader(
-                    name = Header.Type.IN_REPLY_TO,
+                    type = Header.Type.IN_REPLY_TO,
                     value = it
                 )
             }
 
             if (useAttachments) {
-                headers += DraftHeader(name = null, value = "\r\n$boundaryForAttachments")
+                headers += DraftHeader(type = null, value = "\r\n$boundaryForAttachments")
                 headers += DraftHeader(
                     Header.Type.CONTENT_TYPE,
                     value = "multipart/alternative; boundary=\"$boundary\""
@@ -256,14 +265,14 @@ class Draft(
             }
 
             //TODO build text message in base64
-            headers += DraftHeader(name = null, value = "\r\n$boundaryStart")
+            headers += DraftHeader(type = null, value = "\r\n$boundaryStart")
             headers += DraftHeader(
                 Header.Type.CONTENT_TYPE,
                 value = "text/plain; charset=\"UTF-8\""
             )
             headers += DraftHeader(Header.Type.CONTENT_TRANSFER_ENCODING, value = "7bit")
-            headers += DraftHeader(name = null, value = "\r\n${buildText()}")
-            headers += DraftHeader(name = null, value = boundaryStart)
+            headers += DraftHeader(type = null, value = "\r\n${buildText()}")
+            headers += DraftHeader(type = null, value = boundaryStart)
 
             //TODO build html message in base64
             headers += DraftHeader(
@@ -271,16 +280,16 @@ class Draft(
                 value = "text/html; charset=\"UTF-8\""
             )
             headers += DraftHeader(
-                name = null,
+                type = null,
                 value = "\r\n<div dir=\"auto\">$messageHtml</div>"
             )
             // Closes the alternative part. Without attachments this is the end of the message.
-            headers += DraftHeader(name = null, value = "$boundaryStart--")
+            headers += DraftHeader(type = null, value = "$boundaryStart--")
 
             if (!useAttachments)
                 return@withContext DraftHeader.arrayToString(headers)
 
-            val attachmentMultipartEnd = DraftHeader(name = null, value = "$boundaryForAttachments--")
+            val attachmentMultipartEnd = DraftHeader(type = null, value = "$boundaryForAttachments--")
             // In streaming mode the attachment parts and the closing delimiter are left out. The
             // boundary and closing bytes are kept so attachments and the trailer can be served
             // chunk by chunk.
@@ -310,7 +319,7 @@ class Draft(
         return Helper.fromHtmlToString(messageHtml)
     }
 
-    var trackerBuilder: TrackerBuilder? = null
+    @ColumnInfo(name = "tracker_builder") var trackerBuilder: TrackerBuilder? = null
 
     suspend fun addTrackerIfRequire() {
         withContext(Dispatchers.Default) {
@@ -376,10 +385,10 @@ class Draft(
         }
 
         val gapiRequest = GapiRequest(
-            method = method,
-            url = url,
-            body = body,
-            fields = mapOf("userId" to "me", "fields" to "id, message(id, threadId)", "prettyPrint" to false)
+            method,
+            url,
+            body,
+            mapOf("userId" to "me", "fields" to "id, message(id, threadId)", "prettyPrint" to false)
         )
 
         if (useChunking) gapiRequest.draftToChunk = this
@@ -387,10 +396,10 @@ class Draft(
         return gapiRequest
     }
 
-    var rfcMessageRawWithoutAttachments: ByteArray? = null
-    var attachmentBoundary: String? = null
-    var attachmentBoundaryEnd: ByteArray? = null
-    var realDraftSize: Int? = null
+    @Ignore var rfcMessageRawWithoutAttachments: ByteArray? = null
+    @Ignore var attachmentBoundary: String? = null
+    @Ignore var attachmentBoundaryEnd: ByteArray? = null
+    @Ignore var realDraftSize: Int? = null
     /**
      * The context is kept out of the serialized form of the draft.
      */
@@ -516,29 +525,29 @@ class Draft(
                 if (isTracked) {
                     val trackerBuilt = it.buildPostProcessingAction(
                         draftId,
-                        this@Draft.messageId,
+                        this@Draft.threadId,
                         messageId
                     )
                     actions += PostProcessingActionsBody(
-                        action = "tracked",
-                        data = trackerBuilt,
+                        type = "tracked",
+                        params = trackerBuilt,
                     )
                 }
             }
 
             if (sendAndLabelAs.isNotEmpty())
                 actions += PostProcessingActionsBody(
-                    action = "sendandlabel",
-                    data = PostProcessingSendAndLabelBody(recipients = sendAndLabelAs)
+                    type = "sendandlabel",
+                    params = PostProcessingSendAndLabelBody(labelIds = sendAndLabelAs)
                 )
 
             followUpTime?.let { followUp ->
                 actions += PostProcessingActionsBody(
-                    action = "followup",
-                    data = PostProcessingFollowUpBody(
+                    type = "followup",
+                    params = PostProcessingFollowUpBody(
                         action = "followup",
                         draftId = draftId,
-                        isIfNoReply = followUp.ifnoreply ?: false,
+                        ifnoreply = followUp.ifnoreply ?: false,
                         timer = Timer(
                             timestamp = followUp.timestamp / 1000
                         )
@@ -573,12 +582,12 @@ class Draft(
             // Returns null for drafts without a tracker, meaning untracked or scheduled ones.
             val trackerBuilder = trackerBuilder ?: return@st null
             val trackerBody = trackerBuilder.buildCreateTrackerBody(
-                trackedDraftId = draftId,
-                trackedThreadId = threadId,
-                trackedMessageId = messageId,
-                recipients = sendAndLabelAs,
+                draftId = draftId,
+                threadId = threadId,
+                messageId = messageId,
+                sendAndLabelAs = sendAndLabelAs,
                 followUpTime = followUpTime,
-                sequence = sequence?.buildPostProcessingAction(Person.arrayToRecipients(to))
+                sequenceBody = sequence?.buildPostProcessingAction(Person.arrayToRecipients(to))
             ) ?: return@st null
 
             ComposeRepository.instance.saveTracker(trackerBody, instance)
@@ -591,17 +600,17 @@ class Draft(
                 ComposeRepository.instance.createSchedule(
                     CreateScheduleBody(
                         draftId = draftId,
-                        previousDraftId = threadId,
-                        previousMessageId = messageId,
-                        sendAndLabelAs = sendAndLabelAs,
-                        hasSendAt = true,
-                        isTracked = isTracked,
-                        followUpOnNoReply = followUpTime != null,
-                        followUpIfNotReceive = scheduleTime.ifnoreply ?: false,
-                        sendAtTimer = Timer(
+                        threadId = threadId,
+                        messageId = messageId,
+                        labels = sendAndLabelAs,
+                        linkTracked = true,
+                        tracked = isTracked,
+                        snoozed = followUpTime != null,
+                        ifnoreply = scheduleTime.ifnoreply ?: false,
+                        timer = Timer(
                             timestamp = scheduleTime.timestamp / 1000
                         ),
-                        sendAndEnroll = listOfNotNull(sequence?.buildScheduleOption(Person.arrayToRecipients(to)))
+                        options = listOfNotNull(sequence?.buildScheduleOption(Person.arrayToRecipients(to)))
                     ),
                     instance
                 )
@@ -613,9 +622,9 @@ class Draft(
                     threadId = previousThreadId,
                     messageId = messageId,
                     draftId = draftId,
-                    scheduleTime = followUpTime.timestamp,
-                    followUpIfNotReceive = followUpTime.ifnoreply ?: false,
-                    instance = instance
+                    timestamp = followUpTime.timestamp,
+                    ifNoReply = followUpTime.ifnoreply ?: false,
+                    teltador = instance
                 )
             }
         }

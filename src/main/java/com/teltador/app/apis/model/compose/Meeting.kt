@@ -1,21 +1,30 @@
 package com.teltador.app.apis.model.compose
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.Ignore
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.BaseListItem
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Logger
 
-class Meeting(val userId: String,
-              val meetingTypeId: String,
-              val ownerEmail: String,
-              val meetingTitle: String,
+@Entity(tableName = "meeting", primaryKeys = ["meeting_type_id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_meeting_fk")])
+class Meeting(@ColumnInfo(name = "user_id") val userId: String,
+              @ColumnInfo(name = "meeting_type_id") val meetingTypeId: String,
+              @ColumnInfo(name = "owner_email") val ownerEmail: String,
+              @ColumnInfo(name = "meeting_title") val meetingTitle: String,
               val hashtag: String) : BaseListItem() {
     /**
      * The identifier depends only on meeting type and user.
      */
-    override val identifier = meetingTypeId.hashCode() + userId.hashCode()
-    var template: String? = null
-    var isInserted = false
+    @Ignore override val identifier = meetingTypeId.hashCode() + userId.hashCode()
+    @Ignore var template: String? = null
+    @Ignore var isInserted = false
 
 
     /**

@@ -1,11 +1,19 @@
 package com.teltador.app.apis.model.compose
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.Person
+import com.teltador.app.apis.model.user.User
 
 import java.util.Locale
 
-class Recipient(val userId: String,
+@Entity(tableName = "recipient", primaryKeys = ["email", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_recipient_fk")])
+class Recipient(@ColumnInfo(name = "user_id") val userId: String,
                 val email: String,
                 name: String) {
     var name = name
@@ -46,7 +54,7 @@ class Recipient(val userId: String,
 
         fun fromPerson(person: Person): Recipient? {
             // A null full name becomes empty. Without a signed-in user the result is null.
-            return Gapi.currentUserId()?.let { Recipient(userId = it, person.email, person.getFullName() ?: "") }
+            return Gapi.currentUserId()?.let { Recipient(userId = it, person.email, person.fullName ?: "") }
         }
     }
 }

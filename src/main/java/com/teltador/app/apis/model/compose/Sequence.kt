@@ -1,11 +1,17 @@
 package com.teltador.app.apis.model.compose
 
 import androidx.fragment.app.FragmentManager
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 
 import com.teltador.app.apis.api.Request
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.BaseListItem
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.features.compose.TrackerBuilder
 import com.teltador.app.helpers.Logger
 import com.teltador.app.repository.compose.SequenceRepository
@@ -13,14 +19,17 @@ import com.teltador.app.repository.compose.SequenceRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "sequence", primaryKeys = ["sequence_id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_sequence_fk")])
 class Sequence(
-    val sequenceId: String,
-    val userId: String,
+    @ColumnInfo(name = "sequence_id") val sequenceId: String,
+    @ColumnInfo(name = "user_id") val userId: String,
     val name: String,
-    val isDraft: Boolean
+    @ColumnInfo(name = "is_draft") val isDraft: Boolean
 ) : BaseListItem() {
     private var from: String? = null
-    var isFull: Boolean = false
+    @ColumnInfo(name = "is_full") var isFull: Boolean = false
     private var cc: List<String>? = null
     private var bcc: List<String>? = null
     private var subject: String? = null
@@ -29,10 +38,10 @@ class Sequence(
     private var tracked: Boolean? = null
     private var variables: List<String>? = null
 
-    var variablesFilled = listOf<VariableFilled>()
+    @Ignore var variablesFilled = listOf<VariableFilled>()
 
 
-    override val identifier = sequenceId.hashCode() + userId.hashCode()
+    @Ignore override val identifier = sequenceId.hashCode() + userId.hashCode()
 
     fun getFrom() = from
 
@@ -104,7 +113,7 @@ class Sequence(
         }
     }
 
-    private var template: Template? = null
+    @Ignore private var template: Template? = null
 
     // Built once and cached; needs a sender (own alias or the current user)
     fun toTemplate(): Template? {
@@ -121,25 +130,25 @@ class Sequence(
                 id = sequenceId,
                 userId = userId,
                 name = name,
-                inProfile = false,
-                categoryIdForProfile = "",
-                categoryIdForBulkSend = "",
+                isShared = false,
+                category = "",
+                hashtag = "",
                 body = message.orEmpty(),
-                userFrom = defaultUserFrom,
-                false,
+                from = defaultUserFrom,
+                send = false,
                 signature = signature ?: true,
                 subject = subject.orEmpty(),
                 to = emptyList(),
-                attachment = emptyList(),
+                labelIds = emptyList(),
                 cc = cc,
                 bcc = bcc
             )
 
-            template!!.sequence = true
+            template!!.isSequence = true
             // Each variable name starts with an empty value, e.g. ["first", "city"] becomes
             // {first="", city=""}; values are filled later by getVariablesFilled.
-            template!!.variables = variables.orEmpty().associateWith { "" }
-            template!!.tracked = tracked
+            template!!.variables = variables.orEmpty().associateWith { "" }.toMutableMap()
+            template!!.isTracked = tracked
         }
 
         return template

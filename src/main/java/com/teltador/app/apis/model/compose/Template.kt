@@ -4,9 +4,15 @@ import android.content.Context
 import android.text.format.DateFormat
 import android.text.format.DateUtils
 import androidx.fragment.app.FragmentManager
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.Person
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Logger
 import com.teltador.app.repository.labels.LabelRepository
 import com.teltador.app.ui.dialog.compose.SelectCustomVariablesDialog
@@ -19,11 +25,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "template", primaryKeys = ["id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_template_fk")])
 class Template(
     val id: String,
-    val userId: String,
+    @ColumnInfo(name = "user_id") val userId: String,
     val name: String,
-    val isShared: Boolean,
+    @ColumnInfo(name = "is_shared") val isShared: Boolean,
     val category: String,
     val hashtag: String,
     val body: String,
@@ -31,11 +40,11 @@ class Template(
     val send: Boolean,
     val signature: Boolean,
     val subject: String,
-    val labelIds: List<String>,
+    @ColumnInfo(name = "label_ids") val labelIds: List<String>,
     val to: List<String>,
     val cc: List<String>,
     val bcc: List<String>,
-    val ownerPicture: String? = null) {
+    @ColumnInfo(name = "owner_picture") val ownerPicture: String? = null) {
 
     companion object {
         private const val TAG = "[Template]"
@@ -141,14 +150,14 @@ class Template(
             return categories
         }
     }
-    val toRecipients = Person.arrayToPerson(to)
-    val ccRecipients = Person.arrayToPerson(cc)
-    val bccRecipients = Person.arrayToPerson(bcc)
-    var isTracked: Boolean? = null
-    var isSequence = false
-    var isInserted = false
-    var variables = mutableMapOf<String, String>()
-    var customVariables: MutableList<SelectCustomVariablesDialog.TemplateCustomVariable> = arrayListOf()
+    @Ignore val toRecipients = Person.arrayToPerson(to)
+    @Ignore val ccRecipients = Person.arrayToPerson(cc)
+    @Ignore val bccRecipients = Person.arrayToPerson(bcc)
+    @Ignore var isTracked: Boolean? = null
+    @Ignore var isSequence = false
+    @Ignore var isInserted = false
+    @Ignore var variables = mutableMapOf<String, String>()
+    @Ignore var customVariables: MutableList<SelectCustomVariablesDialog.Companion.TemplateCustomVariable> = arrayListOf()
 
     /**
      * In a sequence only names already in variables are recorded, and new names are never added.
@@ -195,7 +204,7 @@ class Template(
                                 .firstOrNull { it.name == variable }
                         if (existingCustomVariable == null) {
                             customVariables.add(
-                                SelectCustomVariablesDialog.TemplateCustomVariable(
+                                SelectCustomVariablesDialog.Companion.TemplateCustomVariable(
                                     fullVariable,
                                     variable,
                                     null
@@ -225,7 +234,7 @@ class Template(
                                     .firstOrNull { it.name == name }
                             if (existingCustomVariable == null) {
                                 customVariables.add(
-                                    SelectCustomVariablesDialog.TemplateCustomVariable(
+                                    SelectCustomVariablesDialog.Companion.TemplateCustomVariable(
                                         fullVariable,
                                         name,
                                         null
@@ -353,40 +362,40 @@ class Template(
         }
     }
 
-    suspend fun getVariablesFilled(fragmentManager: FragmentManager): List<Sequence.VariableFilled>? {
+    suspend fun getVariablesFilled(fragmentManager: FragmentManager): List<Sequence.Companion.VariableFilled>? {
         // Turns the dialog callback into a suspend result. Every branch resumes exactly once: null
         // when this is not a sequence or the dialog returns null, otherwise the filled values.
         return suspendCancellableCoroutine { continuation ->
             GlobalScope.launch(Dispatchers.Default) {
                 if (isSequence) {
                     // Check if all variables of sequence have been filled
-                    val sequenceVariables = arrayListOf<Sequence.VariableFilled>()
-                    val customSequenceVariables = arrayListOf<SelectCustomVariablesDialog.TemplateCustomVariable>()
+                    val sequenceVariables = arrayListOf<Sequence.Companion.VariableFilled>()
+                    val customSequenceVariables = arrayListOf<SelectCustomVariablesDialog.Companion.TemplateCustomVariable>()
                     for ((name, value) in variables) {
                         if (value.isEmpty()) {
                             // The placeholder is left empty because only the name is needed to ask
                             // for a value.
-                            customSequenceVariables.add(SelectCustomVariablesDialog.TemplateCustomVariable("", name, null))
+                            customSequenceVariables.add(SelectCustomVariablesDialog.Companion.TemplateCustomVariable("", name, null))
                         }
                         else {
-                            sequenceVariables.add(Sequence.VariableFilled(name, value))
+                            sequenceVariables.add(Sequence.Companion.VariableFilled(name, value))
                         }
                     }
 
                     // Ask all variables at the same time
                     if (customSequenceVariables.isNotEmpty()) {
                         val dialogSelectCustomVariables = SelectCustomVariablesDialog()
-                        dialogSelectCustomVariables.setVariables(customSequenceVariables.distinct())
+                        dialogSelectCustomVariables.variables = customSequenceVariables.distinct()
                         dialogSelectCustomVariables.onVariablesSelected {
                             if (it == null) {
                                 continuation.resume(null)
                             } else {
-                                for (customSequenceVariable in it) {
+                                for (customSequenceVariable in it.filterNotNull()) {
                                     // Entries the user left without a value are dropped rather
                                     // than returned empty.
                                     customSequenceVariable.value?.let { customValue ->
                                         sequenceVariables.add(
-                                            Sequence.VariableFilled(
+                                            Sequence.Companion.VariableFilled(
                                                 customSequenceVariable.name,
                                                 customValue
                                             )

@@ -5,21 +5,30 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.R
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.gapi.Response
 import com.teltador.app.apis.model.BaseListItem
 import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.settings.Settings
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Logger
 import com.teltador.app.ui.activity.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "label", primaryKeys = ["label_id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_label_fk"), Index(value = ["user_id", "name"], name = "idx_label_user_id_name")])
 class Label(
-    var labelId: String,
+    @ColumnInfo(name = "label_id") var labelId: String,
     val name: String,
-    val userId: String
+    @ColumnInfo(name = "user_id") val userId: String
 ) : BaseListItem() {
 
     companion object {
@@ -202,29 +211,29 @@ class Label(
      * Mixing in userId keeps the same labelId under two accounts apart, e.g. INBOX for two users.
      * Int addition wraps on overflow, so this is a plain sum, not a unique key.
      */
-    override val identifier: Int = labelId.hashCode() + userId.hashCode()
+    @Ignore override val identifier: Int = labelId.hashCode() + userId.hashCode()
 
     var color = DEFAULT_COLOR
-    var unreadCount: Int = 0
+    @ColumnInfo(name = "unread_count") var unreadCount: Int = 0
     var type: Int = LabelType.NONE.ordinal
     var order: Int = 1
-    var imageUrl: String? = null
+    @ColumnInfo(name = "image_url") var imageUrl: String? = null
     /**
      * Nullable; every read compares with true, so null behaves as false.
      */
-    var isSharedLabel: Boolean? = false
-    var isSharedInbox: Boolean? = false
-    var sharedLabelId: String? = null
-    var isExpanded = false
-    var isCurrentLabel = false
+    @ColumnInfo(name = "is_shared_label") var isSharedLabel: Boolean? = false
+    @ColumnInfo(name = "is_shared_inbox") var isSharedInbox: Boolean? = false
+    @ColumnInfo(name = "shared_label_id") var sharedLabelId: String? = null
+    @ColumnInfo(name = "is_expanded") var isExpanded = false
+    @Ignore var isCurrentLabel = false
     /**
      * Child labels; copy passes this same list on rather than a new one.
      */
-    var labels: List<Label> = listOf()
-    var isNested = false
-    var computedName: String? = null
-    var computedIcon: Drawable? = null
-    var computedIconColor: Int? = null
+    @Ignore var labels: List<Label> = listOf()
+    @Ignore var isNested = false
+    @Ignore var computedName: String? = null
+    @Ignore var computedIcon: Drawable? = null
+    @Ignore var computedIconColor: Int? = null
 
     /**
      * Labels with no matching setting, or missing settings at any level, count as enabled. Id

@@ -1,13 +1,21 @@
 package com.teltador.app.apis.model.label
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.label.Label.TeltadorLabel
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Logger
 
-class SharedInboxLabelCount (val sharedLabelId: String, val userId: String,
-                             val isAssigned: Boolean, val isAssignedToMe: Boolean,
-                             val isPending: Boolean, var threadsTotal: Int) {
+@Entity(tableName = "shared_inbox_label_count", primaryKeys = ["shared_label_id", "user_id", "is_assigned", "is_assigned_to_me", "is_pending"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_shared_inbox_label_count_fk")])
+class SharedInboxLabelCount (@ColumnInfo(name = "shared_label_id") val sharedLabelId: String, @ColumnInfo(name = "user_id") val userId: String,
+                             @ColumnInfo(name = "is_assigned") val isAssigned: Boolean, @ColumnInfo(name = "is_assigned_to_me") val isAssignedToMe: Boolean,
+                             @ColumnInfo(name = "is_pending") val isPending: Boolean, @ColumnInfo(name = "threads_total") var threadsTotal: Int) {
 
     companion object {
         private const val TAG = "[SharedInboxLabelCount]"

@@ -9,7 +9,7 @@ import kotlin.Triple
  */
 abstract class BaseLiveFeedActivity {
 
-    abstract val pictureUrlData: Triple<String, String, String>
+    abstract val pictureUrlData: Triple<String?, String?, String?>
 
     abstract val icon: Int
 

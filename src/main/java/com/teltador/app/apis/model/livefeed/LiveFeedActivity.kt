@@ -1,10 +1,16 @@
 package com.teltador.app.apis.model.livefeed
 
 import android.text.format.DateUtils
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.BaseListItem
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.BaseObject
 import com.teltador.app.helpers.Logger
 import com.teltador.app.helpers.gson.FirebaseBoolean
@@ -13,14 +19,17 @@ import com.teltador.app.repository.LiveFeedRepository
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+@Entity(tableName = "livefeed_activity", primaryKeys = ["activity_id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_livefeed_activity_fk"), Index(value = ["user_id", "type"], name = "idx_livefeed_user_id_type")])
 class LiveFeedActivity(
-    val activityId: String,
-    val userId: String,
+    @ColumnInfo(name = "activity_id") val activityId: String,
+    @ColumnInfo(name = "user_id") val userId: String,
     val type: String,
-    val createdAt: String,
-    var isRead: Boolean,
-    val threadId: String?,
-    val messageId: String?
+    @ColumnInfo(name = "created_at") val createdAt: String,
+    @ColumnInfo(name = "is_read") var isRead: Boolean,
+    @ColumnInfo(name = "thread_id") val threadId: String?,
+    @ColumnInfo(name = "message_id") val messageId: String?
 ) : BaseListItem() {
 
     /**
@@ -30,21 +39,21 @@ class LiveFeedActivity(
     override val identifier: Int
         get() = activityId.hashCode()
 
-    var assignmentData: LiveFeedAssignmentActivity? = null
+    @Embedded(prefix = "assignment_") var assignmentData: LiveFeedAssignmentActivity? = null
 
-    var noteData: LiveFeedNoteActivity? = null
+    @Embedded(prefix = "note_") var noteData: LiveFeedNoteActivity? = null
 
-    var ticketStatusData: LiveFeedTicketStatusActivity? = null
+    @Embedded(prefix = "ticket_status_") var ticketStatusData: LiveFeedTicketStatusActivity? = null
 
-    var sharedEmailData: LiveFeedSharedEmailActivity? = null
+    @Embedded(prefix = "shared_email_") var sharedEmailData: LiveFeedSharedEmailActivity? = null
 
-    var sharedLabelData: LiveFeedSharedLabelActivity? = null
+    @Embedded(prefix = "shared_label_") var sharedLabelData: LiveFeedSharedLabelActivity? = null
 
-    var meetingData: LiveFeedMeetingActivity? = null
+    @Embedded(prefix = "meeting_") var meetingData: LiveFeedMeetingActivity? = null
 
-    var sequenceData: LiveFeedSequenceActivity? = null
+    @Embedded(prefix = "sequence_") var sequenceData: LiveFeedSequenceActivity? = null
 
-    var trackingData: LiveFeedTrackingActivity? = null
+    @Embedded(prefix = "tracking_") var trackingData: LiveFeedTrackingActivity? = null
 
     /**
      * Returns null instead of throwing if createdAt does not match the pattern. The relative text

@@ -1,6 +1,7 @@
 package com.teltador.app.apis.model.livefeed
 
 import android.content.Context
+import androidx.room.Embedded
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
@@ -11,8 +12,8 @@ import java.util.Locale
 
 class LiveFeedAssignmentActivity(
         val subject: String?,
-        val assignee: PersonData,
-        val assigner: PersonData
+        @Embedded(prefix = "assignee_") val assignee: PersonData,
+        @Embedded(prefix = "assigner_") val assigner: PersonData
 ) : BaseLiveFeedActivity() {
     companion object {
         private const val TAG = "[LiveFeedAssignmentActivity]"
@@ -89,15 +90,15 @@ class LiveFeedAssignmentActivity(
         return subject.hashCode() + assignee.hashCode() + assigner.hashCode()
     }
     
-    override fun getIcon(): Int {
+    override val icon: Int get() {
         return R.drawable.ic_outline_assignment_ind
     }
     
-    override fun getIconColor(): Int {
+    override val iconColor: Int get() {
         return R.color.blue_light
     }
     
-    override fun getPictureUrlData(): Triple<String, String?, String?> {
+    override val pictureUrlData: Triple<String, String?, String?> get() {
         return Triple(assigner.email, assigner.name, assigner.pictureUrl)
     }
 }

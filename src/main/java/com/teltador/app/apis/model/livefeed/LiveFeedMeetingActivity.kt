@@ -2,6 +2,7 @@ package com.teltador.app.apis.model.livefeed
 
 import android.content.Context
 import android.text.format.DateUtils
+import androidx.room.ColumnInfo
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.helpers.Logger
@@ -10,9 +11,9 @@ import java.util.Locale
 
 class LiveFeedMeetingActivity(
         val action: String,
-        val eventLink: String,
-        val inviteeEmail: String,
-        val meetingTimestamp: Long
+        @ColumnInfo(name = "event_link") val eventLink: String,
+        @ColumnInfo(name = "invitee_email") val inviteeEmail: String,
+        @ColumnInfo(name = "meeting_timestamp") val meetingTimestamp: Long
 ) : BaseLiveFeedActivity() {
     companion object {
         private const val TAG = "[LiveFeedMeetingActivity]"
@@ -83,7 +84,7 @@ class LiveFeedMeetingActivity(
                 .toString()
     }
     
-    override fun getIcon(): Int {
+    override val icon: Int get() {
         // "reschedule" has no case of its own here or in getIconColor, so it shares the default
         // icon and colour with unknown actions.
         return when (action) {
@@ -93,7 +94,7 @@ class LiveFeedMeetingActivity(
         }
     }
     
-    override fun getIconColor(): Int {
+    override val iconColor: Int get() {
         return when (action) {
             "book" -> R.color.blue_light
             "cancel" -> R.color.teltador_red
@@ -117,7 +118,7 @@ class LiveFeedMeetingActivity(
         return action.hashCode() + eventLink.hashCode() + inviteeEmail.hashCode() + meetingTimestamp.hashCode()
     }
     
-    override fun getPictureUrlData(): Triple<String, String?, String?> {
+    override val pictureUrlData: Triple<String, String?, String?> get() {
         // Only the invitee email is available for the picture, so the name and picture URL are
         // null.
         return Triple(inviteeEmail, null, null)

@@ -1,6 +1,8 @@
 package com.teltador.app.apis.model.livefeed
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.PersonData
@@ -11,10 +13,10 @@ import java.util.Formatter
 import java.util.Locale
 
 class LiveFeedNoteActivity(
-        val eventType: String,
+        @ColumnInfo(name = "event_type") val eventType: String,
         val subject: String,
         val body: String,
-        val author: PersonData
+        @Embedded(prefix = "author_") val author: PersonData
 ) : BaseLiveFeedActivity() {
     companion object {
         private const val TAG = "[LifeFeedNoteActivity]"
@@ -85,15 +87,15 @@ class LiveFeedNoteActivity(
         return eventType.hashCode() + subject.hashCode() + body.hashCode() + author.hashCode()
     }
     
-    override fun getIcon(): Int {
+    override val icon: Int get() {
         return R.drawable.ic_comment_processing_outline
     }
     
-    override fun getIconColor(): Int {
+    override val iconColor: Int get() {
         return R.color.blue_light
     }
     
-    override fun getPictureUrlData(): Triple<String, String?, String?> {
+    override val pictureUrlData: Triple<String, String?, String?> get() {
         return Triple(author.email, author.name, author.pictureUrl)
     }
 }

@@ -1,6 +1,8 @@
 package com.teltador.app.apis.model.livefeed
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Ignore
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.user.User
@@ -15,25 +17,25 @@ import java.util.Locale
 class LiveFeedSequenceActivity(
     val enrolled: Boolean,
     val share: Boolean,
-    val actionExecuted: String?,
-    val firstRecipientName: String?,
-    val recipientsLength: Int,
-    val sequenceName: String,
-    val sequenceOwner: String?,
-    val pictureUrl: String?
+    @ColumnInfo(name = "action_executed") val actionExecuted: String?,
+    @ColumnInfo(name = "first_recipient_name") val firstRecipientName: String?,
+    @ColumnInfo(name = "recipients_length") val recipientsLength: Int,
+    @ColumnInfo(name = "sequence_name") val sequenceName: String,
+    @ColumnInfo(name = "sequence_owner") val sequenceOwner: String?,
+    @ColumnInfo(name = "picture_url") val pictureUrl: String?
 ) : BaseLiveFeedActivity() {
     /**
      * Set after construction and used only for the avatar when sequenceOwner or pictureUrl is
      * missing. clone does not copy it.
      */
-    var currentUser: User? = null
+    @Ignore var currentUser: User? = null
 
-    override fun getIcon() = R.drawable.ic_device_hub
+    override val icon get() = R.drawable.ic_device_hub
 
-    override fun getIconColor() = R.color.grey_light_75
+    override val iconColor get() = R.color.grey_light_75
 
 
-    override fun getPictureUrlData(): Triple<String?, String?, String?> {
+    override val pictureUrlData: Triple<String?, String?, String?> get() {
         // The owner avatar needs both values; the owner string fills both the email and the name
         // slots.
         return if (this.sequenceOwner != null && this.pictureUrl != null) {

@@ -1,6 +1,8 @@
 package com.teltador.app.apis.model.livefeed
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.PersonData
@@ -13,18 +15,18 @@ import java.util.Locale
  * subject.
  */
 class LiveFeedSharedEmailActivity(
-    val toThreadId: String,
-    val toMessageId: String,
+    @ColumnInfo(name = "to_thread_id") val toThreadId: String,
+    @ColumnInfo(name = "to_message_id") val toMessageId: String,
     val subject: String,
-    val from: PersonData
+    @Embedded(prefix = "from_") val from: PersonData
 ) : BaseLiveFeedActivity() {
 
-    override fun getIcon(): Int = R.drawable.ic_shared
+    override val icon: Int get() = R.drawable.ic_shared
 
-    override fun getIconColor() = R.color.blue_light
+    override val iconColor get() = R.color.blue_light
 
 
-    override fun getPictureUrlData(): Triple<String?, String?, String?> {
+    override val pictureUrlData: Triple<String?, String?, String?> get() {
         return Triple(this.from.email, this.from.name, this.from.pictureUrl)
     }
 

@@ -1,6 +1,8 @@
 package com.teltador.app.apis.model.livefeed
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
@@ -15,12 +17,12 @@ import java.util.Locale
  * types produce text; any other eventType gives an empty string.
  */
 class LiveFeedSharedLabelActivity(
-    val eventType: String,
-    val person: PersonData,
-    val owner: PersonData?,
-    val sharedLabelName: String,
-    val isSharedInbox: Boolean,
-    val sharedWithUsersLength: Int,
+    @ColumnInfo(name = "event_type") val eventType: String,
+    @Embedded(prefix = "person_") val person: PersonData,
+    @Embedded(prefix = "owner_") val owner: PersonData?,
+    @ColumnInfo(name = "shared_label_name") val sharedLabelName: String,
+    @ColumnInfo(name = "is_shared_inbox") val isSharedInbox: Boolean,
+    @ColumnInfo(name = "shared_with_users_length") val sharedWithUsersLength: Int,
     val approval: String?
 ) : BaseLiveFeedActivity() {
 
@@ -35,7 +37,7 @@ class LiveFeedSharedLabelActivity(
             else -> null
         }
 
-    override fun getPictureUrlData(): Triple<String?, String?, String?> {
+    override val pictureUrlData: Triple<String?, String?, String?> get() {
         // `let` runs even when personForAvatar is null. The Triple is then ("", null, null), so
         // the email is never null.
         return personForAvatar.let {
@@ -183,9 +185,9 @@ class LiveFeedSharedLabelActivity(
         else -> ""
     }
 
-    override fun getIcon(): Int = R.drawable.ic_shared_label
+    override val icon: Int get() = R.drawable.ic_shared_label
 
-    override fun getIconColor(): Int = R.color.grey_light_75
+    override val iconColor: Int get() = R.color.grey_light_75
 
     /**
      * Person and owner are copied through their own clone(). The other fields are immutable

@@ -1,6 +1,7 @@
 package com.teltador.app.apis.model.livefeed
 
 import android.content.Context
+import androidx.room.Embedded
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
@@ -15,10 +16,10 @@ import java.util.Locale
 class LiveFeedTicketStatusActivity(
     val subject: String,
     val status: String,
-    val person: PersonData
+    @Embedded(prefix = "person_") val person: PersonData
 ) : BaseLiveFeedActivity() {
 
-    override fun getPictureUrlData() = Triple(
+    override val pictureUrlData get() = Triple(
         person.email,
         person.name,
         person.pictureUrl
@@ -61,7 +62,7 @@ class LiveFeedTicketStatusActivity(
             .toString()
     }
 
-    override fun getIcon(): Int {
+    override val icon: Int get() {
         // Closed and pending get their own icon and color. Open and any unknown status share the
         // default.
         return when (status) {
@@ -71,7 +72,7 @@ class LiveFeedTicketStatusActivity(
         }
     }
 
-    override fun getIconColor(): Int {
+    override val iconColor: Int get() {
         return when (status) {
             "closed" -> R.color.green_close
             "pending" -> R.color.orange_pending

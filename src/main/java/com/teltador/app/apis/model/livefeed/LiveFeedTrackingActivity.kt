@@ -3,6 +3,7 @@ package com.teltador.app.apis.model.livefeed
 import android.content.Context
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
+import androidx.room.ColumnInfo
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.helpers.Logger
@@ -13,13 +14,13 @@ import kotlin.Triple
 
 class LiveFeedTrackingActivity(
     val subject: String?,
-    val agentPlatform: String?,
+    @ColumnInfo(name = "agent_platform") val agentPlatform: String?,
     val city: String?,
-    val countryName: String?,
+    @ColumnInfo(name = "country_name") val countryName: String?,
     val latitude: Float,
     val longitude: Float,
-    val recipientName: String?,
-    val recipientEmail: String?
+    @ColumnInfo(name = "recipient_name") val recipientName: String?,
+    @ColumnInfo(name = "recipient_email") val recipientEmail: String?
 
 ) : BaseLiveFeedActivity() {
     companion object {
@@ -45,18 +46,18 @@ class LiveFeedTrackingActivity(
     }
 
 
-    @DrawableRes
-    override fun getIcon(): Int =
+    @get:DrawableRes
+    override val icon: Int get() =
         R.drawable.ic_done_all
 
-    @ColorRes
-    override fun getIconColor(): Int =
+    @get:ColorRes
+    override val iconColor: Int get() =
         R.color.blue_light
 
     /**
      * A missing email becomes an empty string; the third element is always null.
      */
-    override fun getPictureUrlData(): Triple<String, String?, String?> =
+    override val pictureUrlData: Triple<String, String?, String?> get() =
         Triple(recipientEmail ?: "", recipientName, null)
 
     override fun buildText(context: Context): String {
@@ -96,7 +97,7 @@ class LiveFeedTrackingActivity(
     /**
      * Copies every constructor field; a new field must be added here and to hashCode.
      */
-    override fun clone(): LiveFeedTrackingActivity =
+    fun clone(): LiveFeedTrackingActivity =
         LiveFeedTrackingActivity(
             subject = this.subject,
             city = this.city,

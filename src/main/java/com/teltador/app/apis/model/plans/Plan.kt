@@ -1,5 +1,9 @@
 package com.teltador.app.apis.model.plans
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.user.User
@@ -14,8 +18,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "plan", primaryKeys = ["name", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_plan_fk")])
 class Plan(val name: String,
-           val userId: String,
+           @ColumnInfo(name = "user_id") val userId: String,
            var features: List<PlanFeature>) {
 
     /**

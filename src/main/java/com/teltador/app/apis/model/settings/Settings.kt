@@ -1,17 +1,24 @@
 package com.teltador.app.apis.model.settings
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.PrimaryKey
 import com.teltador.app.apis.model.settings.firebase.FirebaseSettings
 import com.teltador.app.apis.model.settings.mobile.MobileSettings
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.repository.SettingsRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "settings",
+	foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)])
 class Settings(
-	var userId: String,
+	@PrimaryKey @ColumnInfo(name = "user_id") var userId: String,
 
-	val mobileSettings: MobileSettings,
+	@ColumnInfo(name = "mobile_settings") val mobileSettings: MobileSettings,
 
-	val firebaseSettings: FirebaseSettings
+	@ColumnInfo(name = "firebase_settings") val firebaseSettings: FirebaseSettings
 ) {
 	/**
 	 * Runs the repository insert on the Default dispatcher, so callers on the main thread are not

@@ -1,14 +1,15 @@
 package com.teltador.app.apis.model.sharing
 
+import androidx.room.ColumnInfo
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.user.TeamMember
 import com.teltador.app.helpers.Logger
 
 class Assignee(
   val email: String,
-  val firstName: String,
-  val lastName: String,
-  val pictureUrl: String
+  @ColumnInfo(name = "first_name") val firstName: String,
+  @ColumnInfo(name = "last_name") val lastName: String,
+  @ColumnInfo(name = "picture_url") val pictureUrl: String
 ) {
 
   /**

@@ -1,14 +1,20 @@
 package com.teltador.app.apis.model.sharing
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Logger
 
+@Entity(tableName = "shared_email_user", primaryKeys = ["user_id", "user_email", "thread_id"],
+  foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)])
 class SharedEmailUser(
-  val userId: String,
-  val userEmail: String,
-  val threadId: String,
-  val isOwner: Boolean
+  @ColumnInfo(name = "user_id") val userId: String,
+  @ColumnInfo(name = "user_email") val userEmail: String,
+  @ColumnInfo(name = "thread_id") val threadId: String,
+  @ColumnInfo(name = "is_owner") val isOwner: Boolean
 ) {
 
   companion object {

@@ -1,8 +1,14 @@
 package com.teltador.app.apis.model.sharing
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Embedded
+import androidx.room.Index
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.label.Label
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Helper
 import com.teltador.app.helpers.Logger
 import com.teltador.app.repository.ThreadAssignmentRepository
@@ -11,14 +17,17 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@Entity(tableName = "thread_assignment", primaryKeys = ["thread_id", "user_id"],
+  foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+  indices = [Index(value = ["user_id"], name = "idx_thread_assignment_fk")])
 class ThreadAssignment(
-  val userId: String,
-  val threadId: String,
-  var isPending: Boolean,
-  var isClosed: Boolean,
-  var assignee: Assignee?,
+  @ColumnInfo(name = "user_id") val userId: String,
+  @ColumnInfo(name = "thread_id") val threadId: String,
+  @ColumnInfo(name = "is_pending") var isPending: Boolean,
+  @ColumnInfo(name = "is_closed") var isClosed: Boolean,
+  @Embedded(prefix = "assignee_") var assignee: Assignee?,
   var tags: List<TicketTag>,
-  val sharingType: String
+  @ColumnInfo(name = "sharing_type") val sharingType: String
 ) {
 
   data class SharedThreadIdRealtime(val threadId: String);
@@ -54,13 +63,13 @@ class ThreadAssignment(
         // An open thread is MINE when the assignee email equals the current user id, ASSIGNED for
         // another assignee, UNASSIGNED when there is none.
         if (assignee?.email == Gapi.currentUserId())
-          Label.TeltadorLabel.MINE.getLabelName()
+          Label.TeltadorLabel.MINE.labelName
         else if (assignee?.email != null)
-          Label.TeltadorLabel.ASSIGNED.getLabelName()
-        else Label.TeltadorLabel.UNASSIGNED.getLabelName()
+          Label.TeltadorLabel.ASSIGNED.labelName
+        else Label.TeltadorLabel.UNASSIGNED.labelName
       }
-      TicketStatus.CLOSED -> Label.TeltadorLabel.CLOSED.getLabelName()
-      TicketStatus.PENDING -> Label.TeltadorLabel.PENDING.getLabelName()
+      TicketStatus.CLOSED -> Label.TeltadorLabel.CLOSED.labelName
+      TicketStatus.PENDING -> Label.TeltadorLabel.PENDING.labelName
     }
 
   /**

@@ -1,9 +1,14 @@
 package com.teltador.app.apis.model.sharing
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.BaseListItem
+import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Helper
 import com.teltador.app.helpers.Logger
@@ -11,16 +16,18 @@ import com.teltador.app.helpers.RelativeDate
 import java.util.Formatter
 import java.util.Locale
 
-class TicketActivity(val threadId: String,
-                     val userId: String,
+@Entity(tableName = "ticket_activity", primaryKeys = ["thread_id", "user_id", "type", "created"],
+    foreignKeys = [ForeignKey(entity = Thread::class, parentColumns = ["id", "user_id"], childColumns = ["thread_id", "user_id"], onDelete = ForeignKey.CASCADE)])
+class TicketActivity(@ColumnInfo(name = "thread_id") val threadId: String,
+                     @ColumnInfo(name = "user_id") val userId: String,
                      val type: String,
                      val created: Long,
-                     val triggerByUserEmail: String,
-                     val triggerByUserName: String,
-                     val triggerByUserPictureUrl: String,
-                     val impactedUserName: String?,
-                     val impactedUserEmail: String?,
-                     val impactedUserPictureUrl: String?): BaseListItem() {
+                     @ColumnInfo(name = "trigger_by_user_email") val triggerByUserEmail: String,
+                     @ColumnInfo(name = "trigger_by_user_name") val triggerByUserName: String,
+                     @ColumnInfo(name = "trigger_by_user_picture_url") val triggerByUserPictureUrl: String,
+                     @ColumnInfo(name = "impacted_user_name") val impactedUserName: String?,
+                     @ColumnInfo(name = "impacted_user_email") val impactedUserEmail: String?,
+                     @ColumnInfo(name = "impacted_user_picture_url") val impactedUserPictureUrl: String?): BaseListItem() {
     enum class TicketActivityTypes(val id: String) {
         ASSIGNED("ASSIGNED"),
         OPENED("OPENED"),
@@ -90,6 +97,7 @@ class TicketActivity(val threadId: String,
      * Only these four fields feed the identifier. Entries that differ only in user names or
      * pictures share it, and the sum can collide.
      */
+    @delegate:Ignore
     override val identifier: Int by lazy {
         threadId.hashCode() +
                 userId.hashCode() +

@@ -2,15 +2,24 @@ package com.teltador.app.apis.model.sharing
 
 import android.graphics.Color
 import android.util.Base64
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.BaseListItem
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Helper
 import com.teltador.app.helpers.Logger
 import com.teltador.app.helpers.extension.addPrefix
 
-class TicketTag(val userId: String,
-                val tagId: String,
+@Entity(tableName = "ticket_tag", primaryKeys = ["tag_id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_ticket_tag_fk")])
+class TicketTag(@ColumnInfo(name = "user_id") val userId: String,
+                @ColumnInfo(name = "tag_id") val tagId: String,
                 val name: String,
                 val color: String) : BaseListItem() {
 
@@ -63,7 +72,9 @@ class TicketTag(val userId: String,
 
     /**
      * Built only from userId and tagId, so it stays stable when name, color or selection change.
+     * Transient keeps the lazy holder out of the row and out of the tags JSON.
      */
+    @delegate:Transient
     override val identifier by lazy {
         (userId + tagId).hashCode()
     }
@@ -72,7 +83,7 @@ class TicketTag(val userId: String,
      * It is not a constructor parameter, so copy has to carry it over by hand. It is part of
      * hashCode, so toggling it changes equality.
      */
-    var isSelected = false
+    @Ignore var isSelected = false
 
     /**
      * A color that is empty or lacks a leading '#' falls back to a fixed default. Invalid hex

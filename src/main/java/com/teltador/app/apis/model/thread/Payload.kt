@@ -1,5 +1,6 @@
 package com.teltador.app.apis.model.thread
 
+import androidx.room.Ignore
 import com.teltador.app.apis.model.thread.message.MessageBody
 import com.teltador.app.apis.model.thread.message.MessagePart
 
@@ -10,10 +11,10 @@ class Payload(var headers: MutableList<Header>?) {
     /**
      * mimeType starts null and can only be set inside this class.
      */
-    var mimeType: String? = null
+    @Ignore var mimeType: String? = null
         private set
-    var body: MessageBody? = null
-    var parts: MutableList<MessagePart>? = null
+    @Ignore var body: MessageBody? = null
+    @Ignore var parts: MutableList<MessagePart>? = null
 
     /**
      * Clears each part's body but keeps the parts; does nothing when parts is null.

@@ -2,6 +2,11 @@ package com.teltador.app.apis.model.thread
 
 import android.content.Context
 import android.text.Spanned
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.R
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.BaseListItem
@@ -9,6 +14,7 @@ import com.teltador.app.apis.model.label.Label
 import com.teltador.app.apis.model.sharing.Assignee
 import com.teltador.app.apis.model.thread.message.Message
 import com.teltador.app.apis.model.user.Note
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.Helper
 import com.teltador.app.repository.AvatarsRepository
 import com.teltador.app.repository.thread.MessageRepository
@@ -17,31 +23,34 @@ import com.teltador.app.ui.viewModel.ThreadListViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "thread", primaryKeys = ["id", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["id", "user_id"], name = "idx_thread_id", unique = true), Index(value = ["user_id"], name = "idx_thread_fk")])
 class Thread(
-    var userId: String,
+    @ColumnInfo(name = "user_id") var userId: String,
     var id: String,
-    var historyId: Int,
+    @ColumnInfo(name = "history_id") var historyId: Int,
 ) : BaseListItem() {
     /**
      * Built from id alone, so it stays the same when messages or other fields change, unlike
      * hashCode.
      */
-    override val identifier = id.hashCode()
+    @Ignore override val identifier = id.hashCode()
 
-    var messages: List<Message> = listOf()
-    var hasAttachment = false
-    var imageUrl: String? = null
+    @Ignore var messages: List<Message> = listOf()
+    @ColumnInfo(name = "has_attachment") var hasAttachment = false
+    @ColumnInfo(name = "image_url") var imageUrl: String? = null
     var format: String? = ThreadFormat.METADATA.format
-    var receivedDate: Long? = null
+    @ColumnInfo(name = "received_date") var receivedDate: Long? = null
     var query: String? = null
-    var isShared = false
-    var assignee: Assignee? = null
-    var notes: List<Note>? = null
-    var trackerCount: Int? = null
-    var isBundled = false
+    @Ignore var isShared = false
+    @Ignore var assignee: Assignee? = null
+    @Ignore var notes: List<Note>? = null
+    @Ignore var trackerCount: Int? = null
+    @Ignore var isBundled = false
 
-    var isInitialized: Boolean = false
-    var bulkType: ThreadListViewModel.BulkThreadTypes? = null
+    @Ignore var isInitialized: Boolean = false
+    @Ignore var bulkType: ThreadListViewModel.BulkThreadTypes? = null
 
     init {
         if (notes == null) notes = listOf()
@@ -99,7 +108,7 @@ class Thread(
                     when {
                         // Scheduled is checked before draft, so a scheduled draft shows the
                         // scheduled label.
-                        message.isScheduled() -> {
+                        message.isScheduled -> {
                             draftSchedule
                         }
                         message.isDraft() -> {
@@ -119,7 +128,7 @@ class Thread(
 
         val result = messages
             .map { message ->
-                if (message.isScheduled()) draftSchedule
+                if (message.isScheduled) draftSchedule
                 else if (message.isDraft()) tempText
                 else message.getSender(false).getDisplayName(hasSeveralMessages)
             }.distinct()

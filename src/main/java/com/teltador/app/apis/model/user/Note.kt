@@ -3,6 +3,11 @@ package com.teltador.app.apis.model.user
 import android.content.Context
 import android.text.Spanned
 import android.text.SpannedString
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.R
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
@@ -18,16 +23,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "note", primaryKeys = ["user_id", "thread_id", "note_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id", "thread_id"], name = "idx_note_ids")])
 class Note(
-    val userId: String,
-    val threadId: String,
-    val noteId: String,
+    @ColumnInfo(name = "user_id") val userId: String,
+    @ColumnInfo(name = "thread_id") val threadId: String,
+    @ColumnInfo(name = "note_id") val noteId: String,
     val body: String,
     val created: Long,
     val email: String,
-    val firstName: String,
-    val lastName: String,
-    val pictureUrl: String
+    @ColumnInfo(name = "first_name") val firstName: String,
+    @ColumnInfo(name = "last_name") val lastName: String,
+    @ColumnInfo(name = "picture_url") val pictureUrl: String
 ) : BaseListItem() {
 
     /**
@@ -40,7 +48,7 @@ class Note(
     /**
      * Built once from body at construction; later changes to it are not reflected in body.
      */
-    var formattedBody: Spanned = SpannedString.valueOf(body)
+    @Ignore var formattedBody: Spanned = SpannedString.valueOf(body)
     init {
         // Order matters: line breaks and image tags become text or markup first, then mention
         // spans, then the whole string is parsed as HTML.

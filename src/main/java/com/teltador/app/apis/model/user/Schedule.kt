@@ -1,8 +1,14 @@
 package com.teltador.app.apis.model.user
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+
+@Entity(tableName = "schedule", primaryKeys = ["user_id", "thread_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)])
 class Schedule(
-    val userId: String,
-    val threadId: String
+    @ColumnInfo(name = "user_id") val userId: String,
+    @ColumnInfo(name = "thread_id") val threadId: String
 ) {
 
     /**

@@ -1,20 +1,26 @@
 package com.teltador.app.apis.model.user
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.BaseListItem
 import com.teltador.app.apis.model.sharing.Assignee
 import com.teltador.app.helpers.Logger
 
+@Entity(tableName = "team_member", primaryKeys = ["user_id", "email_address"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)])
 class TeamMember(
-    val userId : String,
-    val displayName : String,
-    val email: String,
-    var photoUrl: String?,
+    @ColumnInfo(name = "user_id") val userId : String,
+    @ColumnInfo(name = "display_name") val displayName : String,
+    @ColumnInfo(name = "email_address") val email: String,
+    @ColumnInfo(name = "photo_url") var photoUrl: String?,
     val role : String
     ) : BaseListItem() {
 
-    var isSelected : Boolean = false
+    @Ignore var isSelected : Boolean = false
 
     fun toAssignee() : Assignee {
 
@@ -32,7 +38,7 @@ class TeamMember(
     /**
      * Built only from userId and email, so it stays fixed when selection changes.
      */
-    override fun getIdentifier(): Int {
+    override val identifier: Int get() {
         return userId.hashCode() + email.hashCode()
     }
 

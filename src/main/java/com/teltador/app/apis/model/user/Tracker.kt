@@ -1,15 +1,20 @@
 package com.teltador.app.apis.model.user
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.helpers.Logger
 
+@Entity(tableName = "tracker", primaryKeys = ["user_id", "thread_id", "message_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)])
 class Tracker(
-    val userId: String,
-    val threadId: String,
-    val messageId: String,
-    val opensCount: Int,
-    val lastOpen: Long,
+    @ColumnInfo(name = "user_id") val userId: String,
+    @ColumnInfo(name = "thread_id") val threadId: String,
+    @ColumnInfo(name = "message_id") val messageId: String,
+    @ColumnInfo(name = "opens_count") val opensCount: Int,
+    @ColumnInfo(name = "last_open") val lastOpen: Long,
     val timestamp: Long
     ) {
 

@@ -2,6 +2,10 @@ package com.teltador.app.apis.model.user
 
 import android.content.Context
 import android.widget.ImageView
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.api.Response
@@ -20,22 +24,23 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "user", indices = [Index(value = ["email"], name = "idx_u_user_pk", unique = true)])
 class User(
-    var email: String,
-    var displayName: String,
-    var imageUrl: String,
-    var firebaseToken: String?,
-    var accessToken: String,
-    var refreshToken: String,
+    @PrimaryKey var email: String,
+    @ColumnInfo(name = "display_name") var displayName: String,
+    @ColumnInfo(name = "image_url") var imageUrl: String,
+    @ColumnInfo(name = "firebase_token") var firebaseToken: String?,
+    @ColumnInfo(name = "access_token") var accessToken: String,
+    @ColumnInfo(name = "refresh_token") var refreshToken: String,
     var expires: String,
-    var firstName: String?,
-    var lastName: String?,
+    @ColumnInfo(name = "first_name") var firstName: String?,
+    @ColumnInfo(name = "last_name") var lastName: String?,
     var created: Boolean
 ) {
     var
             detail: UserDetail? = null
 
-    var onboardingDone: Boolean = false
+    @ColumnInfo(name = "onboarding_done") var onboardingDone: Boolean = false
 
     fun printImageIn(context: Context, imageView: ImageView) {
         Helper.printImageIn(this, context, imageView)
@@ -102,7 +107,7 @@ class User(
                     if (allFieldAreNotNull()) {
                         this@User.accessToken = token
                         this@User.expires = this@apply.expires
-                        teltadorInstance.accessToken = this@User.accessToken
+                        teltadorInstance.setAccessToken(this@User.accessToken)
                     }
                 }
                 return@launch

@@ -232,7 +232,7 @@ class Attachment(val name: String, val mimeType: String) {
                                                 val inputBuffer = ByteArray(65536)
                                                 read = bufferedInputStream.read(inputBuffer, 0, inputBuffer.size)
                                                 if (read > 0) {
-                                                    val writeBuffer = Base64.decode(inputBuffer, Base64.URL_SAFE or Base64.NO_WRAP)
+                                                    val writeBuffer = Base64.decode(inputBuffer, 0, read, Base64.URL_SAFE or Base64.NO_WRAP)
                                                     output.write(writeBuffer, 0, writeBuffer.size)
                                                 }
                                             } while (read != -1)
@@ -311,7 +311,7 @@ class Attachment(val name: String, val mimeType: String) {
      * read on demand from its uri InputStream.
      */
     suspend fun loadNextBytes(
-            context: Context,
+            context: Context?,
             offset: Int,
             size: Int
     ): ByteArray = withContext(Dispatchers.Default) {
@@ -348,7 +348,7 @@ class Attachment(val name: String, val mimeType: String) {
         return@withContext dataToUpload
     }
 
-    suspend fun getBytesOfRange(context: Context, offsetB64: Int, sizeB64: Int): ByteArray =
+    suspend fun getBytesOfRange(context: Context?, offsetB64: Int, sizeB64: Int): ByteArray =
         withContext(Dispatchers.IO) {
             var dataRead: ByteArray = byteArrayOf()
             var relativeOffsetB64 = 0

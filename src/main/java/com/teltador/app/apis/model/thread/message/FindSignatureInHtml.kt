@@ -6,7 +6,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.TextNode
 
-suspend fun findSignatureInHtml(html: String): String? {
+suspend fun findSignatureInHtmlWork(html: String): String? {
     val document = Jsoup.parse(html)
     // Signatures inside the first blockquote belong to quoted replies and are excluded.
     val quotedTexts = document.selectFirst("blockquote")?.select(".gmail_signature")
@@ -17,8 +17,9 @@ suspend fun findSignatureInHtml(html: String): String? {
     val parent = signature?.parent()
     val result = when {
         signature == null || parent == null -> null
-        // When the parent holds only the signature text, the parent's whole HTML is returned.
-        parent.text().trim() == signature.text() || parent.text().trim().substring(0, 1) == "--" -> parent.html()
+        // When the parent holds only the signature text, or starts with the "--" separator, the
+        // parent's whole HTML is returned.
+        parent.text().trim() == signature.text() || parent.text().trim().startsWith("--") -> parent.html()
         else -> {
             val signatureIndex = signature.siblingIndex()
             var htmlContent = signature.outerHtml()

@@ -2,7 +2,7 @@ package com.teltador.app.apis.model.thread.message
 
 import com.teltador.app.helpers.extension.fastReplace
 
-suspend fun insertImage(
+suspend fun insertImageWork(
     attachment: Attachment,
     contentId: String?,
     content: String?

@@ -7,7 +7,7 @@ import com.teltador.app.helpers.Helper
  * @param parts The parts to extract the attachments from.
  * @param messageId The current message id to associate created attachments with it.
  * */
-suspend fun Message.loopPartsAttachment(
+suspend fun Message.loopPartsAttachmentWork(
     parts: List<MessagePart>,
     messageId: String
 ): List<Attachment> {
@@ -40,7 +40,7 @@ suspend fun Message.loopPartsAttachment(
                 it.contentId = Helper.getHeaderByName(part.headers, "Content-Id")?.value
                 // Marked inline only when a segment of Content-Disposition equals "inline"
                 // exactly.
-                it.inlineAttachment = Helper.getHeaderByName(
+                it.isInlineAttachment = Helper.getHeaderByName(
                     part.headers,
                     "Content-Disposition"
                 )?.value?.split(";")?.contains("inline") == true

@@ -8,7 +8,7 @@ import com.teltador.app.helpers.Helper
  * @param onlyTextPlain True to keep text/plain parts that are otherwise skipped
  * when other parts are present.
  * */
-suspend fun Message.loopPartsData(parts: List<MessagePart>, onlyTextPlain: Boolean): String {
+suspend fun Message.loopPartsDataWork(parts: List<MessagePart>, onlyTextPlain: Boolean): String {
     var data = ""
     for (part in parts) {
         val tmpParts = part.parts
@@ -22,7 +22,7 @@ suspend fun Message.loopPartsData(parts: List<MessagePart>, onlyTextPlain: Boole
                 part.filename.isEmpty() &&
                 mime != "text/x-amp-html"
             ) {
-                val num = part.partId.substring(part.partId.length)
+                val num = part.partId.substring(part.partId.length - 1)
                 // In a multi-part list, text/plain is skipped unless onlyTextPlain is set.
                 if (!onlyTextPlain && parts.size != 1 && num != "1" && mime == "text/plain") {
                     continue

@@ -5,6 +5,12 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.Spanned
 import android.text.format.DateUtils
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 
 import com.teltador.app.R
 import com.teltador.app.apis.gapi.Gapi
@@ -13,6 +19,7 @@ import com.teltador.app.apis.model.Person
 import com.teltador.app.apis.model.label.Label
 import com.teltador.app.apis.model.thread.Header
 import com.teltador.app.apis.model.thread.Payload
+import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.helpers.Avatar
 import com.teltador.app.helpers.Helper
 import com.teltador.app.helpers.Logger
@@ -35,15 +42,18 @@ import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
 import org.jsoup.nodes.TextNode
 
+@Entity(tableName = "message", primaryKeys = ["id", "thread_id", "user_id"],
+    foreignKeys = [ForeignKey(entity = Thread::class, parentColumns = ["id", "user_id"], childColumns = ["thread_id", "user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["thread_id", "user_id"], name = "idx_message_ids")])
 class Message(
     var id: String,
-    var threadId: String,
-    var userId: String,
-    val historyId: Int,
-    var labelIds: List<String>?  = emptyList(),
+    @ColumnInfo(name = "thread_id") var threadId: String,
+    @ColumnInfo(name = "user_id") var userId: String,
+    @ColumnInfo(name = "history_id") val historyId: Int,
+    @ColumnInfo(name = "label_ids") var labelIds: List<String>?  = emptyList(),
     var snippet: String,
-    var internalDate: Long,
-    var payload: Payload?,
+    @ColumnInfo(name = "internal_date") var internalDate: Long,
+    @Embedded(prefix = "payload_") var payload: Payload?,
 ) : BaseListItem() {
 
 
@@ -51,34 +61,34 @@ class Message(
      * Computed once at construction, so it keeps the userId passed in even after initialize
      * replaces userId.
      */
-    override val identifier = id.hashCode() + threadId.hashCode() + userId.hashCode()
+    @Ignore override val identifier = id.hashCode() + threadId.hashCode() + userId.hashCode()
 
-    private var mIsInitialized = false
-    var receivedDate: Long? = null
-    var imageUrl: String? = null
+    @Ignore private var mIsInitialized = false
+    @ColumnInfo(name = "received_date") var receivedDate: Long? = null
+    @ColumnInfo(name = "image_url") var imageUrl: String? = null
     var html: String? = null
-    var repliesHtml: String? = null
-    var signatureHtml: String? = null
-    var htmlWithImages: String? = null
-    var repliesHtmlWithImages: String? = null
-    var signatureHtmlWithImages: String? = null
+    @ColumnInfo(name = "replies_html") var repliesHtml: String? = null
+    @ColumnInfo(name = "signature_html") var signatureHtml: String? = null
+    @Ignore var htmlWithImages: String? = null
+    @Ignore var repliesHtmlWithImages: String? = null
+    @Ignore var signatureHtmlWithImages: String? = null
     var attachments: List<Attachment>? = null
-    var showDetail = false
-    var isExpanded = false
-    var isScheduled = false
-    var isLastMessage = false
-    var showUpperDivider = false
-    var sender: Person? = null
+    @Ignore var showDetail = false
+    @Ignore var isExpanded = false
+    @ColumnInfo(name = "is_schedule") var isScheduled = false
+    @Ignore var isLastMessage = false
+    @Ignore var showUpperDivider = false
+    @Ignore var sender: Person? = null
 
-    var inlineReceivers: String = ""
+    @Ignore var inlineReceivers: String = ""
 
-    var computedSenderDrawable: Drawable? = null
-    var computedReceiver: String? = null
-    var computedFormattedReceivedDate: String? = null
+    @Ignore var computedSenderDrawable: Drawable? = null
+    @Ignore var computedReceiver: String? = null
+    @Ignore var computedFormattedReceivedDate: String? = null
 
-    var computedTo: List<Person> = emptyList()
-    var computedCc: List<Person> = emptyList()
-    var computedBcc: List<Person> = emptyList()
+    @Ignore var computedTo: List<Person> = emptyList()
+    @Ignore var computedCc: List<Person> = emptyList()
+    @Ignore var computedBcc: List<Person> = emptyList()
 
     suspend fun initialize(
         initForConversation: Boolean,
@@ -103,7 +113,7 @@ class Message(
         inlineReceivers = getTo().joinToString(", ") {
             if (it.isMe)
                 "me"
-            else it.displayName.split(" ")[0]
+            else (it.displayName ?: it.email).split(" ")[0]
         }
         return true
     }
@@ -217,8 +227,8 @@ class Message(
         val receivedName = Header.Type.RECEIVED.ucName.lowercase(Locale.getDefault())
         payload?.apply {
             headers = headers?.filter {
-                it.value?.lowercase(Locale.getDefault()) != receivedName || it == receivedHeader
-            }
+                it.name.lowercase(Locale.getDefault()) != receivedName || it == receivedHeader
+            }?.toMutableList()
         }
         return@withContext
     }
@@ -278,7 +288,7 @@ class Message(
         onlyTextPlain: Boolean = false
     ): String {
         return withContext(Dispatchers.Default) {
-            loopPartsDataWork(parts, this@Message, onlyTextPlain)
+            loopPartsDataWork(parts, onlyTextPlain)
         }
     }
 
@@ -291,7 +301,7 @@ class Message(
         messageId: String
     ): List<Attachment> {
         return withContext(Dispatchers.Default) {
-            loopPartsAttachmentWork(parts, this@Message, messageId)
+            loopPartsAttachmentWork(parts, messageId)
         }
     }
 
@@ -424,7 +434,7 @@ class Message(
         contentId: String,
         attachment: Attachment
     ) = withContext(Dispatchers.Default) {
-        return@withContext insertImageWork(htmlToInsert, contentId, attachment)
+        return@withContext insertImageWork(attachment, contentId, htmlToInsert)
     }
 
     private fun getHeaderValueByName(headerType: Header.Type) : String? = getHeaderByName(headerType)?.value

@@ -8,7 +8,7 @@ class MessageBody(
     /**
      * Equality compares hash codes only.
      */
-    override fun equals(other: Any?) =
+    override fun equals(other: Any?): Boolean =
         if (other as? MessageBody != null) other.hashCode() == hashCode() else false
 
     override fun hashCode(): Int {

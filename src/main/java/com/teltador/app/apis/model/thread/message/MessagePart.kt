@@ -22,7 +22,7 @@ class MessagePart(
      * Equality compares hash codes only, and the hash includes the body, so removeBody changes
      * equality.
      */
-    override fun equals(other: Any?) =
+    override fun equals(other: Any?): Boolean =
         if (other as? MessagePart != null) other.hashCode() == hashCode() else false
 
     override fun hashCode(): Int {

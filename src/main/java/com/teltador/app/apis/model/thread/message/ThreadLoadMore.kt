@@ -11,7 +11,7 @@ class ThreadLoadMore(override val identifier: Int = 2) : BaseListItem() {
      */
     override fun copy() = ThreadLoadMore(identifier)
 
-    override fun equals(other: Any?) =
+    override fun equals(other: Any?): Boolean =
         if (other as? ThreadLoadMore != null) other.hashCode() == hashCode() else false
 
     override fun hashCode(): Int {

@@ -1,19 +1,23 @@
 package com.teltador.app.apis.model.thread.message.open
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
 import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.BaseListItem
 import com.teltador.app.helpers.Avatar
 import com.teltador.app.helpers.Logger
 
+@Entity(tableName = "opens", primaryKeys = ["thread_id", "message_id", "timestamp"])
 class Open(
-        val threadId: String,
-        val messageId: String,
+        @ColumnInfo(name = "thread_id") val threadId: String,
+        @ColumnInfo(name = "message_id") val messageId: String,
         val timestamp: Long,
         val email: String,
         val name: String,
-        val agentPlatform: String?,
-        val countryCode: String?,
-        val countryName: String?,
+        @ColumnInfo(name = "agent_platform") val agentPlatform: String?,
+        @ColumnInfo(name = "country_code") val countryCode: String?,
+        @ColumnInfo(name = "country_name") val countryName: String?,
         val city: String?,
         val latitude: Float?,
         val longitude: Float?,
@@ -66,13 +70,13 @@ class Open(
         }
     }
 
-    var imageUrl: String? = null
+    @ColumnInfo(name = "image_url") var imageUrl: String? = null
 
     /**
      * Built from thread, message and timestamp only, so opens differing elsewhere share an
      * identifier.
      */
-    override val identifier = threadId.hashCode() +
+    @Ignore override val identifier = threadId.hashCode() +
             messageId.hashCode() +
             timestamp.hashCode()
 
@@ -80,7 +84,7 @@ class Open(
      * Derived from url at construction; copy() recomputes it rather than carrying over a later
      * change.
      */
-    var isLinkTracking = !url.isNullOrEmpty()
+    @Ignore var isLinkTracking = !url.isNullOrEmpty()
 
     fun getImageBitmap() = Avatar(email, name).build()
 
