@@ -3,7 +3,7 @@ package com.teltador.app.database.dao
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.Companion.REPLACE
+import androidx.room.OnConflictStrategy.REPLACE
 import androidx.room.Query
 import androidx.room.Transaction
 import com.teltador.app.apis.model.livefeed.LiveFeedActivity
@@ -12,36 +12,36 @@ import com.teltador.app.apis.model.livefeed.LiveFeedActivity
 interface LiveFeedActivityDao {
 
     /**
-     * Only rows with an empty type, newest first; uid breaks ties between equal timestamps so the
-     * order stays stable.
+     * Only the current user's rows, newest first. created_at is TEXT, so the order compares its
+     * strings.
      */
-    @Query("SELECT * FROM live_feed_activity WHERE type = '' ORDER BY timestamp DESC, uid ASC LIMIT :limit")
+    @Query("SELECT * FROM 'livefeed_activity' lfa JOIN current_user c on c.email = lfa.user_id ORDER BY created_at DESC LIMIT :limit;")
     fun getAllObservable(limit: Int): LiveData<List<LiveFeedActivity>>
 
     /**
-     * Rows with an empty type are always included alongside the requested types.
+     * Only the requested types, in the same order as getAllObservable.
      */
-    @Query("SELECT * FROM live_feed_activity WHERE type = '' OR type IN (:types) ORDER BY timestamp DESC, uid ASC LIMIT :limit")
+    @Query("SELECT * FROM 'livefeed_activity' lfa JOIN current_user c on c.email = lfa.user_id WHERE type IN (:types) ORDER BY created_at DESC LIMIT :limit;")
     fun getAllByTypesObservable(limit: Int, types: List<String>): LiveData<List<LiveFeedActivity>>
 
     /**
-     * Only presence matters, so one row is enough; it emits null once no unread row with an empty
-     * type remains.
+     * Only presence matters, so one row is enough; it emits null once no unread row of the current
+     * user remains.
      */
-    @Query("SELECT * FROM live_feed_activity WHERE type = '' AND `read` = 0 LIMIT 1")
+    @Query("SELECT * FROM 'livefeed_activity' lfa JOIN current_user c on c.email = lfa.user_id WHERE is_read = 0;")
     fun haveUnreadActivityObservable(): LiveData<LiveFeedActivity?>?
 
     @Transaction
     @Insert(onConflict = REPLACE)
     suspend fun insertAll(activities: List<LiveFeedActivity>)
 
-    @Query("UPDATE live_feed_activity SET `read` = 1 WHERE uid = :activityId")
+    @Query("UPDATE `livefeed_activity` SET `is_read` = 1 WHERE `activity_id` = :activityId;")
     suspend fun markActivityAsRead(activityId: String)
 
     /**
-     * Matches the address in either user_id or object_id.
+     * Marks every row whose user_id is this address.
      */
-    @Query("UPDATE live_feed_activity SET `read` = 1 WHERE user_id = :userEmail OR object_id = :userEmail")
+    @Query("UPDATE `livefeed_activity` SET `is_read` = 1 WHERE `user_id` = :userEmail;")
     suspend fun markAllActivitiesAsRead(userEmail: String)
 
 }

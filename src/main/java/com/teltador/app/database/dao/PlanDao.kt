@@ -2,7 +2,7 @@ package com.teltador.app.database.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.Companion.REPLACE
+import androidx.room.OnConflictStrategy.REPLACE
 import androidx.room.Query
 import com.teltador.app.apis.model.plans.Plan
 
@@ -21,10 +21,10 @@ interface PlanDao {
     /**
      * Null when this user has no stored row for that plan.
      */
-    @Query("SELECT * FROM plans WHERE plan = :plan AND user_id = :userId")
+    @Query("SELECT * FROM `plan` WHERE name = :plan AND user_id = :userId")
     suspend fun getPlanOfUserId(plan: String, userId: String): Plan?
 
-    @Query("SELECT * FROM plans WHERE user_id = :userId")
+    @Query("SELECT * FROM `plan` WHERE user_id = :userId")
     suspend fun getAllOfUserId(userId: String): List<Plan>
 
 }

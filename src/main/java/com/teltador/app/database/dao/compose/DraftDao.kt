@@ -12,20 +12,22 @@ interface DraftDao {
     /**
      * Returns null when no draft has this uuid.
      */
-    @Query("SELECT * FROM draft WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM draft WHERE uuid = :uuid")
     suspend fun getByUuid(uuid: String): Draft?
 
-    @Query("SELECT * FROM draft WHERE draftId = :draftId LIMIT 1")
+    /**
+     * Only drafts of the current user.
+     */
+    @Query("SELECT d.* FROM draft d JOIN current_user c on c.email = d.user_id WHERE d.draft_id = :draftId")
     suspend fun getByDraftId(draftId: String): Draft?
 
-    @Query("SELECT * FROM draft WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM draft WHERE uuid = :uuid")
     fun getByUuidObservable(uuid: String): LiveData<Draft?>
 
     /**
-     * The uuid argument is compared with tinyUuid, not uuid, and only drafts of the given user are
-     * removed.
+     * Only the draft of the given user is removed.
      */
-    @Query("DELETE FROM draft WHERE tinyUuid = :uuid AND userId = :userId")
+    @Query("DELETE FROM draft WHERE user_id = :userId AND uuid = :uuid")
     suspend fun delete(userId: String, uuid: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -11,9 +11,9 @@ import com.teltador.app.apis.model.compose.Meeting
 @Dao
 interface MeetingDao {
     /**
-     * The earliest meeting comes first; the list re-emits whenever the meeting table changes.
+     * Sorted by title; the list re-emits whenever the meeting table changes.
      */
-    @Query("SELECT * FROM meeting ORDER BY time ASC")
+    @Query("SELECT * FROM meeting ORDER BY meeting_title ASC")
     fun getAllSortedLiveData(): LiveData<List<Meeting>>
 
     @Query("SELECT * FROM meeting")

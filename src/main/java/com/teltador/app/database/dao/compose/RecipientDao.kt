@@ -16,7 +16,7 @@ interface RecipientDao {
     @Query("SELECT * FROM recipient WHERE email = :email LIMIT 1")
     suspend fun getByEmail(email: String): Recipient?
 
-    @Query("SELECT * FROM recipient ORDER BY recipientId ASC")
+    @Query("SELECT * FROM recipient ORDER BY rowid ASC")
     fun getAllObservable(): LiveData<List<Recipient>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

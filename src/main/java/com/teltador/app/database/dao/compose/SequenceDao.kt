@@ -11,10 +11,9 @@ import com.teltador.app.apis.model.compose.Sequence
 @Dao
 interface SequenceDao {
     /**
-     * The sequenceId argument is matched against the uuid column and limited to one user; null
-     * when absent.
+     * Limited to one user; null when absent.
      */
-    @Query("SELECT * FROM sequence WHERE uuid = :sequenceId AND userId = :userId LIMIT 1")
+    @Query("SELECT * FROM sequence WHERE sequence_id = :sequenceId AND user_id = :userId LIMIT 1")
     suspend fun getById(sequenceId: String, userId: String): Sequence?
 
     @Query("SELECT * FROM sequence")

@@ -10,10 +10,9 @@ import com.teltador.app.apis.model.compose.Template
 @Dao
 interface TemplateDao {
     /**
-     * The id argument is matched against uuid and limited to userId; null when no such template
-     * exists.
+     * Limited to userId; null when no such template exists.
      */
-    @Query("SELECT * FROM template WHERE uuid = :id AND userId = :userId LIMIT 1")
+    @Query("SELECT * FROM template WHERE id = :id AND user_id = :userId LIMIT 1")
     suspend fun getFromId(id: String, userId: String): Template?
 
     @Query("SELECT * FROM template")

@@ -12,38 +12,38 @@ import com.teltador.app.apis.model.label.Label
 @Dao
 interface LabelDao {
 
-    @Query("SELECT * FROM label WHERE labelId = :labelId LIMIT 1")
+    @Query("SELECT * FROM label WHERE label_id = :labelId LIMIT 1")
     suspend fun getByLabelId(labelId: String): Label?
 
-    @Query("SELECT * FROM label WHERE labelId IN (:labelIds)")
+    @Query("SELECT * FROM label WHERE label_id IN (:labelIds)")
     suspend fun getByLabelIds(labelIds: List<String>): List<Label>
 
-    @Query("SELECT * FROM label WHERE userId = :userId")
+    @Query("SELECT * FROM label WHERE user_id = :userId")
     suspend fun getAllOfUser(userId: String): List<Label>
 
     /**
      * Filters only on the name, not the user, so when several users' labels are stored any
      * matching row may come back.
      */
-    @Query("SELECT * FROM label WHERE labelName = :labelName LIMIT 1")
+    @Query("SELECT * FROM label WHERE name = :labelName LIMIT 1")
     suspend fun getByLabelName(labelName: String): Label?
 
-    @Query("SELECT * FROM label WHERE sharedLabelId = :sharedLabelId LIMIT 1")
+    @Query("SELECT * FROM label WHERE shared_label_id = :sharedLabelId LIMIT 1")
     suspend fun getBySharedLabelId(sharedLabelId: String): Label?
 
     @Query("SELECT * FROM label")
     suspend fun getAll(): List<Label>
 
-    @Query("SELECT labelId FROM label")
+    @Query("SELECT label_id FROM label")
     suspend fun getAllLabelIds(): List<String>
 
-    @Query("SELECT * FROM label ORDER BY labelOrder ASC")
+    @Query("SELECT * FROM label ORDER BY `order` ASC")
     fun getAllObservable(): LiveData<List<Label>>
 
     /**
-     * Only labels with a sharedLabelId, in labelOrder; re-emits on any change to the label table.
+     * Only labels with a shared_label_id, in `order`; re-emits on any change to the label table.
      */
-    @Query("SELECT * FROM label WHERE sharedLabelId IS NOT NULL ORDER BY labelOrder ASC")
+    @Query("SELECT * FROM label WHERE shared_label_id IS NOT NULL ORDER BY `order` ASC")
     fun getAllSharedLabelsObservable(): LiveData<List<Label>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -61,6 +61,6 @@ interface LabelDao {
     @Delete
     suspend fun deleteLabels(labels: List<Label>)
 
-    @Query("DELETE FROM label WHERE labelId = :labelId")
+    @Query("DELETE FROM label WHERE label_id = :labelId")
     suspend fun deleteLabelId(labelId: String)
 }

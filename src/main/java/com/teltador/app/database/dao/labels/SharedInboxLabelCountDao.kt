@@ -15,7 +15,7 @@ interface SharedInboxLabelCountDao {
     /**
      * An empty id list yields an empty result.
      */
-    @Query("SELECT * FROM shared_inbox_label_count WHERE sharedLabelId  in (:sharedLabelIds)")
+    @Query("SELECT * FROM shared_inbox_label_count WHERE shared_label_id  in (:sharedLabelIds)")
     suspend fun getFromSharedLabelIds(sharedLabelIds: List<String>): List<SharedInboxLabelCount>
 
     @Query("SELECT * FROM shared_inbox_label_count")
@@ -24,6 +24,6 @@ interface SharedInboxLabelCountDao {
     /**
      * With one bound value the IN clause acts as equality; several rows may still share that id.
      */
-    @Query("SELECT * FROM shared_inbox_label_count WHERE sharedLabelId  in (:sharedLabelId)")
+    @Query("SELECT * FROM shared_inbox_label_count WHERE shared_label_id  in (:sharedLabelId)")
     fun getBySharedLabelIdObservable(sharedLabelId: String): LiveData<List<SharedInboxLabelCount>>
 }

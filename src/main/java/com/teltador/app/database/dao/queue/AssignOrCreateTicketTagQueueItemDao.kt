@@ -17,7 +17,7 @@ interface AssignOrCreateTicketTagQueueItemDao {
     @Query("SELECT * FROM assign_or_create_ticket_tag_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): AssignOrCreateTicketTagQueueItem?
 
-    @Query("SELECT * FROM assign_or_create_ticket_tag_queue_item WHERE threadId = :threadId AND name = :tagName")
+    @Query("SELECT * FROM assign_or_create_ticket_tag_queue_item WHERE thread_id = :threadId AND tag_name = :tagName")
     suspend fun getByThreadIdAndName(threadId: String, tagName: String): AssignOrCreateTicketTagQueueItem?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -14,10 +14,10 @@ interface AssignThreadQueueItemDao {
      * Null when no item has this uuid; getFromThreadId returns every item for a thread, possibly
      * none.
      */
-    @Query("SELECT * FROM assign_thread_queue_items WHERE uuid = :uuid")
+    @Query("SELECT * FROM assign_thread_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): AssignThreadQueueItem?
 
-    @Query("SELECT * FROM assign_thread_queue_items WHERE threadId = :threadId")
+    @Query("SELECT * FROM assign_thread_queue_item WHERE thread_id = :threadId")
     suspend fun getFromThreadId(threadId: String): List<AssignThreadQueueItem>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -17,7 +17,7 @@ interface ChangeTicketStatusQueueItemDao {
     @Query("SELECT * FROM change_ticket_status_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): ChangeTicketStatusQueueItem?
 
-    @Query("SELECT * FROM change_ticket_status_queue_item WHERE threadId = :threadId")
+    @Query("SELECT * FROM change_ticket_status_queue_item WHERE thread_id = :threadId")
     suspend fun getByThreadId(threadId: String): List<ChangeTicketStatusQueueItem>
 
     /**

@@ -16,7 +16,7 @@ interface CreateLabelQueueItemDao {
     @Query("SELECT * FROM create_label_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): CreateLabelQueueItem?
 
-    @Query("SELECT * FROM create_label_queue_item WHERE userId = :userId AND name = :labelName")
+    @Query("SELECT c.* FROM create_label_queue_item c JOIN queue_item q ON q.uuid = c.uuid WHERE q.user_id = :userId AND c.label_name = :labelName")
     suspend fun getFromUserIdAndLabelName(userId: String, labelName: String): CreateLabelQueueItem?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

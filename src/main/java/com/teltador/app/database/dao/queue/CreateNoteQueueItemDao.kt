@@ -15,7 +15,7 @@ interface CreateNoteQueueItemDao {
     @Query("SELECT * FROM create_note_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): CreateNoteQueueItem?
 
-    @Query("SELECT * FROM create_note_queue_item WHERE noteId = :noteId")
+    @Query("SELECT * FROM create_note_queue_item WHERE note_id = :noteId")
     suspend fun getFromNoteId(noteId: String): CreateNoteQueueItem?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

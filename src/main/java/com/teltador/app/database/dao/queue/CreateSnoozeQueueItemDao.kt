@@ -17,7 +17,7 @@ interface CreateSnoozeQueueItemDao {
     @Query("SELECT * FROM create_snooze_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): CreateSnoozeQueueItem?
 
-    @Query("SELECT * FROM create_snooze_queue_item WHERE threadId LIKE :threadIdLikeQuery LIMIT 1")
+    @Query("SELECT * FROM create_snooze_queue_item WHERE thread_ids LIKE :threadIdLikeQuery LIMIT 1")
     suspend fun getFromThreadId(threadIdLikeQuery: String): CreateSnoozeQueueItem?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

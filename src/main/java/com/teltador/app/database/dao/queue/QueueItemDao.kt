@@ -13,9 +13,9 @@ interface QueueItemDao {
     suspend fun insert(item: QueueItem)
 
     /**
-     * Items of other statuses stay stored but are left out; the oldest timestamp comes first.
+     * Items of other statuses stay stored but are left out; the oldest enqueue_date comes first.
      */
-    @Query("SELECT * FROM queue_item WHERE status = 'PENDING' ORDER BY timestamp ASC")
+    @Query("SELECT * FROM queue_item WHERE status = 'PENDING' ORDER BY enqueue_date ASC")
     suspend fun getAll(): List<QueueItem>
 
     @Delete
@@ -33,7 +33,7 @@ interface QueueItemDao {
     /**
      * Changes nothing when no item has this uuid.
      */
-    @Query("UPDATE queue_item SET retryLeft = :retryLeft WHERE uuid = :uuid")
+    @Query("UPDATE queue_item SET retry_left = :retryLeft WHERE uuid = :uuid")
     suspend fun updateRetryLeft(uuid: String, retryLeft: Int)
 
     @Query("UPDATE queue_item SET status = :status WHERE uuid = :uuid")

@@ -16,7 +16,7 @@ interface SettingBooleanQueueItemDao {
     @Query("SELECT * FROM setting_boolean_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): SettingBooleanQueueItem?
 
-    @Query("SELECT * FROM setting_boolean_queue_item WHERE settingName = :settingName")
+    @Query("SELECT * FROM setting_boolean_queue_item WHERE setting_name = :settingName")
     suspend fun getAllFromSettingName(settingName: String): List<SettingBooleanQueueItem>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

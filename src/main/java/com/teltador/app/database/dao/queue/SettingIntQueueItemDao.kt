@@ -16,7 +16,7 @@ interface SettingIntQueueItemDao {
     @Query("SELECT * FROM setting_int_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): SettingIntQueueItem?
 
-    @Query("SELECT * FROM setting_int_queue_item WHERE settingName = :settingName")
+    @Query("SELECT * FROM setting_int_queue_item WHERE setting_name = :settingName")
     suspend fun getAllFromSettingName(settingName: String): List<SettingIntQueueItem>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

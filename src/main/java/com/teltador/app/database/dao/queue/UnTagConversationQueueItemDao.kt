@@ -13,7 +13,7 @@ interface UnTagConversationQueueItemDao {
     /**
      * Returns null when no queued item has this uuid.
      */
-    @Query("SELECT * FROM untag_conversation_queue_item WHERE uuid = :uuid")
+    @Query("SELECT * FROM un_tag_conversation_queue_item WHERE uuid = :uuid")
     suspend fun get(uuid: String): UnTagConversationQueueItem?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

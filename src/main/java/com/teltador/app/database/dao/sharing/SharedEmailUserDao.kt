@@ -14,10 +14,10 @@ interface SharedEmailUserDao {
     /**
      * Returns an empty list when no users are stored for the thread.
      */
-    @Query("SELECT * FROM sharedEmailUsers WHERE gmailThreadId=:threadId")
+    @Query("SELECT * FROM shared_email_user WHERE thread_id=:threadId")
     suspend fun getOfThreadId(threadId: String): List<SharedEmailUser>
 
-    @Query("SELECT * FROM sharedEmailUsers WHERE gmailThreadId=:threadId")
+    @Query("SELECT * FROM shared_email_user WHERE thread_id=:threadId")
     fun getOfThreadIdObservable(threadId: String): LiveData<List<SharedEmailUser>>
 
     /**

@@ -13,23 +13,23 @@ interface ThreadAssignmentDao {
     /**
      * Emits null while no assignment is stored for the thread, so observers must handle that case.
      */
-    @Query("SELECT * FROM threadAssignments WHERE gmail_thread_id=:threadId")
+    @Query("SELECT * FROM thread_assignment WHERE thread_id=:threadId")
     fun getByThreadIdObservable(threadId: String): LiveData<ThreadAssignment?>
 
-    @Query("SELECT * FROM threadAssignments WHERE gmail_thread_id=:threadId")
+    @Query("SELECT * FROM thread_assignment WHERE thread_id=:threadId")
     fun getOfThreadIdObservable(threadId: String): LiveData<ThreadAssignment>
 
-    @Query("SELECT * FROM threadAssignments WHERE gmail_thread_id=:threadId")
+    @Query("SELECT * FROM thread_assignment WHERE thread_id=:threadId")
     suspend fun getOfThreadId(threadId: String): ThreadAssignment
 
-    @Query("SELECT * FROM threadAssignments")
+    @Query("SELECT * FROM thread_assignment")
     fun getAllOfUserIdObservable(): LiveData<List<ThreadAssignment>>
 
     /**
      * Only the two status flags change. If no row exists for the thread, the UPDATE matches
      * nothing and no row is created.
      */
-    @Query("UPDATE threadAssignments SET is_closed =:isClosed, is_pending =:isPending WHERE gmail_thread_id =:threadId")
+    @Query("UPDATE thread_assignment SET is_closed =:isClosed, is_pending =:isPending WHERE thread_id =:threadId")
     suspend fun updateStatusOf(threadId: String, isClosed: Boolean, isPending: Boolean)
 
     /**

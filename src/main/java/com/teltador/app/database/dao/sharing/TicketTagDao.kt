@@ -12,21 +12,21 @@ import com.teltador.app.apis.model.sharing.TicketTag
 interface TicketTagDao {
 
     /**
-     * Emits every stored tag and emits again whenever the ticketTags table changes.
+     * Emits every stored tag and emits again whenever the ticket_tag table changes.
      */
-    @Query("SELECT * FROM ticketTags")
+    @Query("SELECT * FROM ticket_tag")
     fun getAllObservable(): LiveData<List<TicketTag>>
 
-    @Query("SELECT * FROM ticketTags")
+    @Query("SELECT * FROM ticket_tag")
     suspend fun getAll(): List<TicketTag>
 
-    @Query("SELECT * FROM ticketTags WHERE gmailTagId=:tagId")
+    @Query("SELECT * FROM ticket_tag WHERE tag_id=:tagId")
     suspend fun getByTagId(tagId: String): TicketTag
 
     /**
      * When several tags share a name, Room returns the first matching row.
      */
-    @Query("SELECT * FROM ticketTags WHERE name=:name")
+    @Query("SELECT * FROM ticket_tag WHERE name=:name")
     suspend fun getByName(name: String): TicketTag
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

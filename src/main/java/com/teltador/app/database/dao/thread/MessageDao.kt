@@ -14,16 +14,16 @@ interface MessageDao {
     /**
      * This is a blocking query, so it must be called off the main thread.
      */
-    @Query("SELECT * FROM messages WHERE gmail_threadId=:threadId")
+    @Query("SELECT * FROM message WHERE thread_id=:threadId")
     fun getByThreadId(threadId: String): List<Message>
 
-    @Query("SELECT * FROM messages WHERE gmail_threadId=:threadId")
+    @Query("SELECT * FROM message WHERE thread_id=:threadId")
     fun getByThreadIdObservable(threadId: String): LiveData<List<Message>?>
 
     /**
      * Returns the ids of every stored message, whichever userId owns it.
      */
-    @Query("SELECT gmail_id FROM messages")
+    @Query("SELECT id FROM message")
     suspend fun getMessagesIdsOfUser(): List<String>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -39,21 +39,21 @@ interface MessageDao {
     @Delete
     suspend fun deleteAll(messages: List<Message>)
 
-    @Query("DELETE FROM messages WHERE gmail_threadId=:threadId")
+    @Query("DELETE FROM message WHERE thread_id=:threadId")
     suspend fun deleteFromThreadId(threadId: String)
 
     /**
      * Both ids must match, so a message with this id under another thread is left in place.
      */
-    @Query("DELETE FROM messages WHERE gmail_id=:messageId AND gmail_threadId=:threadId")
+    @Query("DELETE FROM message WHERE id=:messageId AND thread_id=:threadId")
     suspend fun deleteFromThreadIdAndMessageId(threadId: String, messageId: String)
 
-    @Query("DELETE FROM messages WHERE userId=:userId")
+    @Query("DELETE FROM message WHERE user_id=:userId")
     suspend fun deleteFromUserId(userId: String)
 
     /**
      * Only the snippet changes, and nothing happens if no message has this id.
      */
-    @Query("UPDATE messages SET snippet=:snippet WHERE gmail_id=:messageId")
+    @Query("UPDATE message SET snippet=:snippet WHERE id=:messageId")
     suspend fun setSnippetOf(messageId: String, snippet: String)
 }

@@ -9,15 +9,15 @@ import com.teltador.app.apis.model.thread.message.open.Open
 
 @Dao
 interface OpensDao {
-    @Query("SELECT * FROM opens WHERE threadId=:threadId ORDER BY created DESC")
+    @Query("SELECT * FROM opens WHERE thread_id=:threadId ORDER BY timestamp DESC")
     fun getAllObservable(threadId: String): LiveData<List<Open>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(messages: List<Open>)
 
     /**
-     * SUM over no rows yields NULL, so a thread without opens emits null, not 0.
+     * One row per open; COUNT always returns a row, so a thread without opens emits 0.
      */
-    @Query("SELECT SUM(opensCount) FROM opens WHERE threadId=:threadId")
+    @Query("SELECT COUNT(*) FROM opens WHERE thread_id=:threadId")
     fun getCountByThreadIdObservable(threadId: String): LiveData<Int?>
 }

@@ -15,16 +15,16 @@ interface SettingsDao {
     /**
      * Returns null when no settings row is stored for this userId.
      */
-    @Query("SELECT * FROM settings WHERE userId = :userId")
+    @Query("SELECT * FROM settings WHERE user_id = :userId")
     suspend fun get(userId: String): Settings?
 
-    @Query("SELECT * FROM settings WHERE userId IN (SELECT email FROM currentUser)")
+    @Query("SELECT * FROM settings WHERE user_id IN (SELECT email FROM current_user)")
     fun getOfCurrentUserObservable(): LiveData<Settings?>
 
     /**
      * Returns null when no settings match the current user's email or no current user is set.
      */
-    @Query("SELECT * FROM settings WHERE userId IN (SELECT email FROM currentUser)")
+    @Query("SELECT * FROM settings WHERE user_id IN (SELECT email FROM current_user)")
     suspend fun getOfCurrentUser(): Settings?
 
 }

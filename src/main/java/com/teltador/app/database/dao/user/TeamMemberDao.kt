@@ -11,19 +11,22 @@ import com.teltador.app.apis.model.user.TeamMember
 @Dao
 interface TeamMemberDao {
 
-    @Query("SELECT * from user")
+    /**
+     * Without withMe, the current user's own member row is left out.
+     */
+    @Query("SELECT * FROM team_member WHERE :withMe OR email_address NOT IN (SELECT email FROM current_user)")
     fun getAllObservable(withMe: Boolean): LiveData<List<TeamMember>>
 
     /**
-     * Leaves out members whose userId equals the current user's email.
+     * Leaves out the member whose address is the current user's email.
      */
-    @Query("SELECT * from user WHERE userId NOT IN (SELECT email from currentUser)")
+    @Query("SELECT * FROM team_member WHERE email_address NOT IN (SELECT email FROM current_user)")
     suspend fun getAll(): List<TeamMember>
 
     /**
      * Returns null when no member has this address.
      */
-    @Query("SELECT * FROM user WHERE email=:emailAddress")
+    @Query("SELECT * FROM team_member WHERE email_address=:emailAddress")
     suspend fun getOfEmailAddress(emailAddress: String): TeamMember?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -33,8 +36,8 @@ interface TeamMemberDao {
     suspend fun deleteTeamMembers(teamMembers: List<TeamMember>)
 
     /**
-     * Counts every row in user, with no currentUser filter.
+     * Counts every row in team_member, with no current_user filter.
      */
-    @Query("SELECT COUNT(*) from user")
+    @Query("SELECT COUNT(*) FROM team_member")
     suspend fun teamMembersCount(): Int
 }

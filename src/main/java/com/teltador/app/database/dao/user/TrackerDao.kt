@@ -9,28 +9,28 @@ import com.teltador.app.apis.model.user.Tracker
 
 @Dao
 interface TrackerDao {
-    @Query("SELECT * FROM trackers")
+    @Query("SELECT * FROM tracker")
     fun getAll(): LiveData<List<Tracker>>
 
-    @Query("SELECT * FROM trackers")
+    @Query("SELECT * FROM tracker")
     suspend fun getAllNotObservable(): List<Tracker>
     
     /**
      * Pages results newest first. For example, limit 20 with offset 40 returns rows 41 to 60.
      */
-    @Query("SELECT * FROM trackers ORDER BY timestamp DESC LIMIT :limit OFFSET :offset")
+    @Query("SELECT * FROM tracker ORDER BY timestamp DESC LIMIT :limit OFFSET :offset")
     suspend fun getAllSortedByTimestampLimited(limit: Int, offset: Int): List<Tracker>
 
-    @Query("SELECT COUNT(*) FROM trackers WHERE threadId=:threadId")
+    @Query("SELECT COUNT(*) FROM tracker WHERE thread_id=:threadId")
     suspend fun countTrackByThreadId(threadId: String): Int
 
     /**
-     * When a thread has several trackers, only the first row's opensCount is returned.
+     * When a thread has several trackers, only the first row's opens_count is returned.
      */
-    @Query("SELECT opensCount FROM trackers WHERE threadId=:threadId")
+    @Query("SELECT opens_count FROM tracker WHERE thread_id=:threadId")
     suspend fun getOpensCountForThreadId(threadId: String): Int
 
-    @Query("SELECT COUNT(*) FROM trackers")
+    @Query("SELECT COUNT(*) FROM tracker")
     suspend fun getTrackerCount(): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

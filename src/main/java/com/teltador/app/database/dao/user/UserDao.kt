@@ -11,9 +11,9 @@ import com.teltador.app.apis.model.user.User
 @Dao
 interface UserDao {
     /**
-     * Favorites come first, then rows sort by displayName and email, both ascending.
+     * Rows sort by display_name and email, both ascending.
      */
-    @Query("SELECT * FROM user ORDER BY favorite DESC, displayName, email ASC")
+    @Query("SELECT * FROM user ORDER BY display_name, email ASC")
     fun getAllSortedObservable(): LiveData<List<User>>
 
     @Query("SELECT * FROM user")
@@ -41,7 +41,7 @@ interface UserDao {
     /**
      * Null arguments write NULL into their columns instead of keeping the stored values.
      */
-    @Query("UPDATE user SET displayName=:displayName, photoUrl=:imageUrl, lastName=:lastName, firstName=:firstName WHERE email=:email")
+    @Query("UPDATE user SET display_name=:displayName, image_url=:imageUrl, last_name=:lastName, first_name=:firstName WHERE email=:email")
     suspend fun updateUserInfo(
         email: String,
         displayName: String?,
@@ -50,10 +50,10 @@ interface UserDao {
         firstName: String?
     )
 
-    @Query("UPDATE user SET accessToken=:accessToken, accessTokenExpirationDate=:expires WHERE email=:email")
+    @Query("UPDATE user SET access_token=:accessToken, expires=:expires WHERE email=:email")
     suspend fun updateUserCredential(email: String, accessToken: String, expires: String)
 
-    @Query("UPDATE user SET onBoardingDone=1 WHERE email =:userEmail")
+    @Query("UPDATE user SET onboarding_done=1 WHERE email =:userEmail")
     suspend fun setOnboardingDone(userEmail: String)
 
     @Query("DELETE FROM user WHERE email=:email")
