@@ -1,12 +1,19 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.AssignOrCreateTicketTagQueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AssignOrCreateTicketTagQueueItem(val threadId: String, val tagName: String) : ActionQueueItem() {
+@Entity(tableName = "assign_or_create_ticket_tag_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_assign_or_create_ticket_tag_queue_item_fx")])
+class AssignOrCreateTicketTagQueueItem(@ColumnInfo(name = "thread_id") val threadId: String, @ColumnInfo(name = "tag_name") val tagName: String) : ActionQueueItem() {
     // Valid only if no item for the same thread and tag is stored yet
     override suspend fun validation(userId: String): Boolean = withContext(Dispatchers.Default) {
         // The lookup uses only thread id and tag name, so the uuid plays no part in the duplicate

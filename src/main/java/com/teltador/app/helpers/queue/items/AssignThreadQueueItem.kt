@@ -1,5 +1,9 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.AssignThreadQueueItemRepository
@@ -10,9 +14,12 @@ import kotlinx.coroutines.withContext
 /**
  * Queued request to assign a thread to a team member; validation keeps only the newest per thread.
  */
+@Entity(tableName = "assign_thread_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_assign_thread_queue_item_fx")])
 class AssignThreadQueueItem(
-    val threadId: String,
-    val teamMemberEmail: String,
+    @ColumnInfo(name = "thread_id") val threadId: String,
+    @ColumnInfo(name = "team_member_email") val teamMemberEmail: String,
 ) : ActionQueueItem() {
     override val queueType: QueueType
         get() = QueueType.ASSIGN_THREAD

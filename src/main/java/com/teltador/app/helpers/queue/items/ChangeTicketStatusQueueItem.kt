@@ -1,5 +1,9 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.sharing.ThreadAssignment
@@ -12,9 +16,12 @@ import kotlinx.coroutines.withContext
  * Queued ticket status change for a thread; validation keeps only the newest, so the last
  * requested status wins.
  */
+@Entity(tableName = "change_ticket_status_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_change_ticket_status_queue_item_fx")])
 class ChangeTicketStatusQueueItem(
-    val threadId: String,
-    val status: ThreadAssignment.TicketStatus,
+    @ColumnInfo(name = "thread_id") val threadId: String,
+    @ColumnInfo(name = "ticket_status") val status: ThreadAssignment.TicketStatus,
 ) : ActionQueueItem() {
     override val queueType: QueueType
         get() = QueueType.CHANGE_TICKET_STATUS

@@ -1,12 +1,20 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.CreateLabelQueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CreateLabelQueueItem(val labelName: String): ActionQueueItem() {
+@Entity(tableName = "create_label_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_create_label_queue_item_fx")])
+class CreateLabelQueueItem(@ColumnInfo(name = "label_name") val labelName: String): ActionQueueItem() {
 
     companion object {
         const val DEFAULT_CREATED_LABEL_ID = "defaultCreatedLabelId"
@@ -20,7 +28,7 @@ class CreateLabelQueueItem(val labelName: String): ActionQueueItem() {
         }
     }
 
-    override val queueType: QueueType = QueueType.CREATE_LABEL
+    @Ignore override val queueType: QueueType = QueueType.CREATE_LABEL
 
     /**
      * Rejects a duplicate: the item is accepted only while no record for this user and label name

@@ -1,5 +1,10 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.NoteRepository
@@ -7,11 +12,14 @@ import com.teltador.app.repository.queue.CreateNoteQueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CreateNoteQueueItem(val noteId: String, val threadId: String,
+@Entity(tableName = "create_note_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_create_note_queue_item_fx")])
+class CreateNoteQueueItem(@ColumnInfo(name = "note_id") val noteId: String, @ColumnInfo(name = "thread_id") val threadId: String,
                           val body: String, val subject: String,
-                          val sharedWith: List<String>, val mentioned: List<String>): ActionQueueItem() {
+                          @ColumnInfo(name = "shared_with") val sharedWith: List<String>, val mentioned: List<String>): ActionQueueItem() {
 
-    override val queueType: QueueType = QueueType.CREATE_NOTE
+    @Ignore override val queueType: QueueType = QueueType.CREATE_NOTE
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {

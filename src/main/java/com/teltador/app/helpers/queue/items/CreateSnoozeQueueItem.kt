@@ -1,5 +1,10 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.CreateSnoozeQueueItemRepository
@@ -10,12 +15,15 @@ import kotlinx.coroutines.withContext
  * Queued request to snooze the listed threads until timestamp; ifNoReply is stored with it and
  * handed to the repository as part of the item.
  */
+@Entity(tableName = "create_snooze_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_create_snooze_queue_item_fx")])
 class CreateSnoozeQueueItem(
-    var threadIds: List<String>,
+    @ColumnInfo(name = "thread_ids") var threadIds: List<String>,
     val timestamp: Long,
-    val ifNoReply: Boolean
+    @ColumnInfo(name = "if_no_reply") val ifNoReply: Boolean
 ) : ActionQueueItem() {
-    override val queueType: QueueItem.QueueType = QueueItem.QueueType.CREATE_SNOOZE
+    @Ignore override val queueType: QueueItem.QueueType = QueueItem.QueueType.CREATE_SNOOZE
 
     override suspend fun insertInDb() {
         withContext(Dispatchers.Default) {

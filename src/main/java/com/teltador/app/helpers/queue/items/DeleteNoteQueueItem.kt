@@ -1,5 +1,10 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.CreateNoteQueueItemRepository
@@ -8,6 +13,9 @@ import com.teltador.app.repository.queue.QueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "delete_note_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_delete_note_queue_item_fx")])
 class DeleteNoteQueueItem : ActionQueueItem {
     constructor(
         threadId: String,
@@ -17,10 +25,10 @@ class DeleteNoteQueueItem : ActionQueueItem {
         this.noteId = noteId
     }
 
-    val threadId: String
-    val noteId: String
+    @ColumnInfo(name = "thread_id") val threadId: String
+    @ColumnInfo(name = "note_id") val noteId: String
 
-    override val queueType: QueueItem.QueueType = QueueItem.QueueType.DELETE_NOTE
+    @Ignore override val queueType: QueueItem.QueueType = QueueItem.QueueType.DELETE_NOTE
 
     // A still-queued creation of the same note is dropped instead of deleting it remotely.
     override suspend fun validation(userId: String?): Boolean {

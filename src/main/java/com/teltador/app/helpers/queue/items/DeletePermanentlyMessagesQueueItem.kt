@@ -1,5 +1,9 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.DeletePermanentlyMessagesQueueItemRepository
@@ -10,8 +14,11 @@ import kotlinx.coroutines.withContext
  * Queued request to permanently delete these messages. Each step runs on Dispatchers.Default
  * through the repository singleton.
  */
+@Entity(tableName = "delete_permanently_messages_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_delete_permanently_messages_queue_item_fx")])
 class DeletePermanentlyMessagesQueueItem(
-    var messageIds: List<String>,
+    @ColumnInfo(name = "message_ids") var messageIds: List<String>,
 ) : ActionQueueItem() {
 
     override val queueType: QueueType

@@ -1,5 +1,9 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.CreateSnoozeQueueItemRepository
@@ -7,8 +11,11 @@ import com.teltador.app.repository.queue.DeleteSnoozeQueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "delete_snooze_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_delete_snooze_queue_item_fx")])
 class DeleteSnoozeQueueItem(
-    var threadIds: List<String>,
+    @ColumnInfo(name = "thread_ids") var threadIds: List<String>,
 ) : ActionQueueItem() {
 
     override val queueType: QueueType

@@ -1,17 +1,25 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.ModifyLabelQueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "modify_label_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_modify_label_queue_item_fx")])
 class ModifyLabelQueueItem(
-    val threadIds: List<String>,
-    val addLabelIds: List<String>,
-    val removeLabelIds: List<String>
+    @ColumnInfo(name = "thread_ids") val threadIds: List<String>,
+    @ColumnInfo(name = "add_label_ids") val addLabelIds: List<String>,
+    @ColumnInfo(name = "remove_label_ids") val removeLabelIds: List<String>
 ) : ActionQueueItem() {
-    override val queueType = QueueType.MODIFY_LABEL
+    @Ignore override val queueType = QueueType.MODIFY_LABEL
 
     /**
      * Repository calls run on Dispatchers.Default, not on the caller's dispatcher.

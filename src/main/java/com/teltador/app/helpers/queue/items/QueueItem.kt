@@ -1,5 +1,11 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
+import com.teltador.app.apis.model.user.User
 import com.teltador.app.helpers.queue.OfflineActionQueue
 import com.teltador.app.repository.queue.AssignOrCreateTicketTagQueueItemRepository
 import com.teltador.app.repository.queue.AssignThreadQueueItemRepository
@@ -24,16 +30,19 @@ import kotlinx.coroutines.withContext
  * Header row of a queued offline action. Its uuid links it to the matching type-specific action
  * row, and status and retryLeft are persisted through QueueItemRepository.
  */
+@Entity(tableName = "queue_item", primaryKeys = ["uuid", "user_id"],
+    foreignKeys = [ForeignKey(entity = User::class, parentColumns = ["email"], childColumns = ["user_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["user_id"], name = "idx_queue_item_fx"), Index(value = ["uuid"], name = "idx_queue_item_uuid", unique = true)])
 class QueueItem(
     var uuid: String = UUID.randomUUID().toString(),
-    val userId: String,
+    @ColumnInfo(name = "user_id") val userId: String,
     val type: QueueType,
-    val enqueueDate: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "enqueue_date") val enqueueDate: Long = System.currentTimeMillis(),
     var status: OfflineActionQueue.QueueStatus = OfflineActionQueue.QueueStatus.PENDING,
-    var retryLeft: Int = 3
+    @ColumnInfo(name = "retry_left") var retryLeft: Int = 3
     ) {
 
-    var actionQueueItem : ActionQueueItem? = null
+    @Ignore var actionQueueItem : ActionQueueItem? = null
 
     enum class QueueType {
         MODIFY_LABEL,

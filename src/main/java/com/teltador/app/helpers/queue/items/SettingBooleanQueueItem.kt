@@ -1,5 +1,10 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.QueueItemRepository
@@ -7,11 +12,14 @@ import com.teltador.app.repository.queue.SettingBooleanQueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "setting_boolean_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_setting_boolean_queue_item_fx")])
 class SettingBooleanQueueItem(
-    val settingName: String,
+    @ColumnInfo(name = "setting_name") val settingName: String,
     val value: Boolean
 ) : ActionQueueItem() {
-    override val queueType = QueueType.SETTING_BOOLEAN
+    @Ignore override val queueType = QueueType.SETTING_BOOLEAN
 
     // Drops any queued items for the same setting so only the newest value is kept
     override suspend fun validation(userId: String): Boolean {

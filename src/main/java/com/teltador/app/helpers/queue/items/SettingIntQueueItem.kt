@@ -1,5 +1,10 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.QueueItemRepository
@@ -7,12 +12,15 @@ import com.teltador.app.repository.queue.SettingIntQueueItemRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@Entity(tableName = "setting_int_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_setting_int_queue_item_fx")])
 class SettingIntQueueItem(
-    val settingName: String,
+    @ColumnInfo(name = "setting_name") val settingName: String,
     val value: Int
 ): ActionQueueItem() {
 
-    override val queueType = QueueItem.QueueType.SETTING_INT
+    @Ignore override val queueType = QueueItem.QueueType.SETTING_INT
 
     /**
      * Drops every earlier queued item for the same setting name, from both its own table and the

@@ -1,5 +1,10 @@
 package com.teltador.app.helpers.queue.items
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Ignore
+import androidx.room.Index
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.queue.UnTagConversationQueueItemRepository
@@ -10,11 +15,14 @@ import kotlinx.coroutines.withContext
  * Queued removal of one tag from one thread. The item is stored, replayed and removed through
  * UnTagConversationQueueItemRepository.
  */
+@Entity(tableName = "un_tag_conversation_queue_item", primaryKeys = ["uuid"],
+    foreignKeys = [ForeignKey(entity = QueueItem::class, parentColumns = ["uuid"], childColumns = ["uuid"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["uuid"], name = "idx_un_tag_conversation_queue_item_fx")])
 class UnTagConversationQueueItem(
-  val threadId: String,
-  val tagId: String,
+  @ColumnInfo(name = "thread_id") val threadId: String,
+  @ColumnInfo(name = "tag_id") val tagId: String,
 ) : ActionQueueItem() {
-  override val queueType = QueueItem.QueueType.UN_TAG_CONVERSATION
+  @Ignore override val queueType = QueueItem.QueueType.UN_TAG_CONVERSATION
 
   override suspend fun insertInDb(): Unit =
     withContext(Dispatchers.Default) {
