@@ -23,7 +23,7 @@ import com.teltador.app.ui.dialog.compose.SelectMeetingDialog
 import com.teltador.app.ui.dialog.compose.SelectSequenceDialog
 import com.teltador.app.ui.dialog.compose.SelectTemplateDialog
 import com.leinardi.android.speeddial.SpeedDialActionItem
-import kotlinx.android.synthetic.main.gmelius_speed_dial.view.*
+import kotlinx.android.synthetic.main.teltador_speed_dial.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
