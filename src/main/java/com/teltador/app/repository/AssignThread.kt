@@ -26,9 +26,9 @@ suspend fun ThreadAssignmentRepository.assignThread(
             Teltador.call(
                 Endpoints::assign,
                 teltadorInstance,
-                bodys = *arrayOf(Request.AssignBody(threadId, teamMemberEmail)),
-                shouldRetry = true,
-                retryCount = 3
+                *arrayOf(Request.AssignBody(threadId, teamMemberEmail)),
+                awaitSignIn = true,
+                retryLeft = 3
             )
         }
     }

@@ -113,10 +113,10 @@ class AvatarsRepository private constructor() {
             Request.Avatars(
                 emails = emails,
                 size = 40,
-                default = emails.map { "" }
+                uris = emails.map { "" }
             ),
-            retry = true,
-            maxAttempts = 3
+            awaitSignIn = true,
+            retryLeft = 3
         )
     }
 

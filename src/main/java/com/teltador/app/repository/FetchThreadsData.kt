@@ -13,12 +13,12 @@ suspend fun ThreadAssignmentRepository.fetchThreadsData(threadIds: List<String>,
     if (!Plan.featureEnable(Plan.FeatureName.ASSIGNMENT)) return
     // Without settings the fetch still happens; with settings the assign e-mail option must be enabled
     if (settings != null && settings.firebaseSettings.assignEmail?.enabled?.value != true) return
-    val response = Teltador.call<Response.ThreadsDataResponse>(
+    val response = Teltador.call(
         Endpoints::fetchThreadsAssignData,
         Teltador.instance,
         *arrayOf(Request.ThreadsDataBody(threadIds)),
-        shouldRetry = true,
-        retryCount = 3
+        awaitSignIn = true,
+        retryLeft = 3
     )
 
     // Nothing is stored unless the response has every field set and its meta status is 200.

@@ -61,7 +61,7 @@ class LiveFeedRepository private constructor() {
 
     // Fetches activities from the API, stores them locally and returns how many were received
     suspend fun fetchLiveFeedActivities(offset: Int, limit: Int, types: List<LiveFeedActivityType>) = withContext(Dispatchers.Default) {
-        val response = Teltador.callApi<Response.FetchLiveFeedActivitiesResponse>(Endpoints::fetchLiveFeedActivities, offset, limit, types.map { it.type }, enableCache = true)
+        val response = Teltador.call(Endpoints::fetchLiveFeedActivities, Teltador.instance, offset, limit, types.map { it.type }, awaitSignIn = true)
         // A missing response, incomplete fields or a non-200 status all return 0, the same result
         // as an empty page.
         if(response == null || !response.allFieldAreNotNull() || response.meta.status != 200) return@withContext 0
@@ -73,7 +73,7 @@ class LiveFeedRepository private constructor() {
     }
 
     private suspend fun putMarkAsReadLivefeedActivity(activityId: String) = withContext(Dispatchers.Default) {
-        Teltador.callApi<Any>(Endpoints::markAsReadLivefeedActivity, activityId, enableCache = true)
+        Teltador.call(Endpoints::markAsReadLivefeedActivity, Teltador.instance, activityId, awaitSignIn = true)
     }
 
     /**

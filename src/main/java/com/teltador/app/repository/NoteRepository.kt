@@ -105,11 +105,11 @@ class NoteRepository private constructor() {
                 // A null or empty email uses the shared instance. Otherwise a per-user service is
                 // built, and if that fails no fetch happens.
                 userEmail == null || userEmail.isEmpty() -> {
-                    Teltador.call(Endpoints::getNotes, Teltador.instance, arrayOf(threadId), true, 3)
+                    Teltador.call(Endpoints::getNotes, Teltador.instance, threadId, awaitSignIn = true, retryLeft = 3)
                 }
                 else -> {
                     Teltador.createInstanceService(userEmail)?.let {
-                        Teltador.call(Endpoints::getNotes, it, arrayOf(threadId), false, 3)
+                        Teltador.call(Endpoints::getNotes, it, threadId, awaitSignIn = false, retryLeft = 3)
                     }
                 }
             }
@@ -178,7 +178,7 @@ class NoteRepository private constructor() {
             // The note is stored only when the server answers with every field set and a key. That
             // server key becomes the note id.
             Teltador.call(Endpoints::createNote, teltadorInstance,
-                arrayOf(this), true, 3)?.takeIf { it.allFieldAreNotNull() }
+                this, awaitSignIn = true, retryLeft = 3)?.takeIf { it.allFieldAreNotNull() }
             ?.data?.key?.let {
                 Note(
                     fakeNoteAuthor.email,
@@ -221,7 +221,7 @@ class NoteRepository private constructor() {
         }
 
         Teltador.call(Endpoints::deleteNote, teltadorInstance,
-            arrayOf(threadId, noteId), true, 3)
+            threadId, noteId, awaitSignIn = true, retryLeft = 3)
     }
 
     suspend fun saveFetchedNotes(notePayloads: List<Response.NoteData>, threadIds: List<String>, userEmail: String? = null): Unit =

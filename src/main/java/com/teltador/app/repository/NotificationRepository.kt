@@ -24,9 +24,9 @@ class NotificationRepository private constructor() {
             return@withContext Teltador.call(
                 Endpoints::setRegistrationToken,
                 teltadorInstance,
-                arrayOf(Request.RegistrationTokenBody(registrationToken, PLATFORM_NAME)),
-                true,
-                3
+                Request.RegistrationTokenBody(registrationToken, PLATFORM_NAME),
+                awaitSignIn = true,
+                retryLeft = 3
             )
         }
 
@@ -46,9 +46,9 @@ class NotificationRepository private constructor() {
         return@withContext Teltador.call(
             Endpoints::deleteRegistrationToken,
             teltadorService,
-            arrayOf(registrationTokenBody),
-            false,
-            0
+            registrationTokenBody,
+            awaitSignIn = false,
+            retryLeft = 0
         )
     }
 

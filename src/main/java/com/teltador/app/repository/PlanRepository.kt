@@ -49,9 +49,8 @@ class PlanRepository private constructor() {
 
     private suspend fun fetchMonolithPlans(awaitSignIn: Boolean = true): List<Plan> {
         return withContext(Dispatchers.Default) {
-            val response = Teltador.call(
-                endPoint = Endpoints::fetchPlans,
-                params = arrayOf(),
+            val response = Teltador.fetch(
+                endpoint = Endpoints::fetchPlans,
                 awaitSignIn = awaitSignIn
             )
 
@@ -67,9 +66,8 @@ class PlanRepository private constructor() {
 
     private suspend fun fetchMeetingPlan(awaitSignIn: Boolean = true): List<Plan>  {
         return withContext(Dispatchers.Default) {
-            val response = Teltador.call(
-                endPoint = Endpoints::fetchMeetingPlans,
-                params = arrayOf(),
+            val response = Teltador.fetch(
+                endpoint = Endpoints::fetchMeetingPlans,
                 awaitSignIn = awaitSignIn
             )
 

@@ -44,8 +44,8 @@ class PresenceRepository private constructor() {
                         "sharedEmail",
                         action.action
                     ),
-                    showError = true,
-                    retries = 3
+                    awaitSignIn = true,
+                    retryLeft = 3
                 )
             }
         }
@@ -80,8 +80,8 @@ class PresenceRepository private constructor() {
                         "sharedEmail",
                         action.action
                     ),
-                    showError = true,
-                    retries = 3
+                    awaitSignIn = true,
+                    retryLeft = 3
                 )
             }
         }

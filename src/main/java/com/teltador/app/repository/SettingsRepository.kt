@@ -71,12 +71,11 @@ class SettingsRepository private constructor() {
         if (!BaseActivity.isOfflineMode) {
             Teltador.call(
                 Endpoints::setSettings,
-                teltadorInstance, arrayOf(
-                    settingName,
-                    Request.SettingsEditBody(value)
-                ),
-                true,
-                3
+                teltadorInstance,
+                settingName,
+                Request.SettingsEditBody(value ?: return@withContext),
+                awaitSignIn = true,
+                retryLeft = 3
             )
         } else if (canBeEnqueued) {
             // offline: keep the change for later, only boolean and int values are supported
@@ -145,10 +144,10 @@ class SettingsRepository private constructor() {
         // Without a signed-in user there is no id to key the row, so nothing is fetched.
         val authUserId = Gapi.currentUserId() ?: return@withContext
 
-        val settingsResponse = Teltador.call(
+        val settingsResponse = Teltador.fetch(
             Endpoints::getSettings,
-            Teltador.instance, arrayOf(),
             awaitSignIn,
+            Teltador.instance,
             3
         ) as Response.Settings? ?: return@withContext
         // An incomplete response is dropped and the stored settings stay as they were.

@@ -29,7 +29,8 @@ class ShareRepository private constructor() {
             if (!BaseActivity.isOfflineMode()) {
                 Teltador.call(
                     Endpoints::shareThread, teltadorInstance,
-                    Request.ShareBody(threadId, subject, sharedEmail, true)
+                    Request.ShareBody(threadId, subject, sharedEmail, true),
+                    awaitSignIn = true
                 )
             } else {
                 // Offline: keep the share for later if allowed
@@ -47,7 +48,8 @@ class ShareRepository private constructor() {
     suspend fun tryConvertSharedEmailId(sharedEmailId: String): String? = withContext(Dispatchers.Default) {
         val response = Teltador.call(
             Endpoints::convertSharedEmailId, Teltador.instance,
-            Request.ConvertSharedEmailIdBody(listOf(sharedEmailId))
+            Request.ConvertSharedEmailIdBody(listOf(sharedEmailId)),
+            awaitSignIn = true
         ) as Response.ConvertSharedEmailIdResponse?
 
         if (
@@ -67,7 +69,7 @@ class ShareRepository private constructor() {
      * The same null rules apply here as for tryConvertSharedEmailId.
      */
     suspend fun tryToConvertThreadIdToSharedEmailId(threadId: String): String? = withContext(Dispatchers.Default) {
-        val response = Teltador.call(Endpoints::convertThreadId, Teltador.instance, threadId) as Response.ConvertThreadId?
+        val response = Teltador.call(Endpoints::convertThreadId, Teltador.instance, threadId, awaitSignIn = true) as Response.ConvertThreadId?
 
         if (
             response != null &&

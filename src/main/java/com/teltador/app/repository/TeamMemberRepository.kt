@@ -98,11 +98,10 @@ class TeamMemberRepository private constructor() {
         // it.
         return GlobalScope.launch(Dispatchers.Default) {
             // A null result ends the job without touching the database.
-            val result = Teltador.call(
+            val result = Teltador.fetch(
                 Endpoints::getTeamDetails,
-                Teltador.instance,
-                arrayOf<Any?>(),
                 true,
+                Teltador.instance,
                 3,
             ) ?: return@launch
             // A response with a null field or a code other than 200 leaves the stored members

@@ -13,7 +13,7 @@ suspend fun updateTicketStatus(threadId: String, ticketStatus: ThreadAssignment.
     if (!BaseActivity.isOfflineMode()) Teltador.call(
         Endpoints::updateTicketStatus, teltador,
         *arrayOf(threadId, Request.CloseTicketBody(ticketStatus.id)),
-        withRetry = true, retryCount = 3
+        awaitSignIn = true, retryLeft = 3
     )
     else if (canBeEnqueued)
         // Offline, the change is queued only when canBeEnqueued is true; otherwise it is dropped.

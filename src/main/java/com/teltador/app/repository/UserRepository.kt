@@ -145,7 +145,7 @@ class UserRepository private constructor() {
         withContext(Dispatchers.Default) {
             // The detail is stored only when every field is present and a current user exists.
             // Otherwise nothing is written.
-            Teltador.call(Endpoints::getUserDetail, Teltador.instance, awaitSignIn = awaitSignIn)?.takeIf { it.allFieldAreNotNull() }
+            Teltador.fetch(Endpoints::getUserDetail, awaitSignIn = awaitSignIn)?.takeIf { it.allFieldAreNotNull() }
                 ?.also { CurrentUserRepository.instance.getCurrentUser()?.user?.saveDetail(it.data) }
         }
     }
@@ -156,7 +156,7 @@ class UserRepository private constructor() {
      */
     suspend fun fetchBlackList(): BlackListTracker? {
         return withContext(Dispatchers.Default) {
-            Teltador.call(Endpoints::getBlackList, Teltador.instance, awaitSignIn = true)?.
+            Teltador.fetch(Endpoints::getBlackList, awaitSignIn = true)?.
             takeIf { it.allFieldAreNotNull() }?.
             let { field ->
                 BlackListTracker(1, field.blacklist.toMutableList().also { it += field.dictionary }.distinct().toList()).also { it.save() }

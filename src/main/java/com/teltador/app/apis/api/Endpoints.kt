@@ -176,6 +176,13 @@ interface Endpoints {
     @Headers("GTH-Authenticated: true")
     suspend fun saveTracker(@Body body: Request.CreateTrackerBody)
 
+    /**
+     * Each call flips the mute of the thread's open notifications, so the same call unmutes.
+     */
+    @POST("features/emailactivity/mute")
+    @Headers("GTH-Authenticated: true")
+    suspend fun muteThread(@Body body: Request.MuteThreadBody)
+
     // Tags
     @GET("features/assignment/tags")
     @Headers("GTH-Authenticated: true")

@@ -34,6 +34,13 @@ class Teltador private constructor() {
          */
         val instance: Teltador by lazy { Teltador() }
 
+        /**
+         * The backend base URL. The system property teltador.api.url points runs and tests at
+         * another server, e.g. the replacement in stubs/ on 127.0.0.1.
+         */
+        val baseUrl: String
+            get() = System.getProperty("teltador.api.url", "https://api.mailassist.example/")
+
         suspend inline fun <reified R : Any?> fetch(
             endpoint: KFunction<R>,
             awaitSignIn: Boolean = true,
@@ -192,10 +199,14 @@ class Teltador private constructor() {
                 }
 
                 val instance = Teltador()
+                // The pinned certificates are loaded into the shared instance only, so they are
+                // copied here.
+                instance.teltadorApiCert = Teltador.instance.teltadorApiCert
+                instance.oldTeltadorApiCert = Teltador.instance.oldTeltadorApiCert
                 // The access token is set after the refresh call, so the interceptor gets
                 // user.accessToken as it stands after that call.
-                user.refreshTeltadorToken(teltador = instance)?.save()
-                instance.setAccessToken(user.accessToken)
+                user.refreshTeltadorToken(teltadorInstance = instance)?.save()
+                instance.accessToken = user.accessToken
                 instance.userEmail = user.email
 
                 instance
@@ -218,9 +229,11 @@ class Teltador private constructor() {
     var service: Endpoints
     var userEmail: String? = null
 
-    fun setAccessToken(accessToken: String) {
-        mInterceptor.setAccessToken(accessToken)
-    }
+    var accessToken: String = ""
+        set(value) {
+            field = value
+            mInterceptor.setAccessToken(value)
+        }
 
     init {
         // Only the pinned API certificates are trusted
@@ -273,7 +286,7 @@ class Teltador private constructor() {
         httpClient.addInterceptor(mInterceptor)
 
         val mRetrofit = Retrofit.Builder()
-            .baseUrl("https://api.mailassist.example/")
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create(TeltadorGson.instance.gson))
             .client(httpClient.build())
             .build()

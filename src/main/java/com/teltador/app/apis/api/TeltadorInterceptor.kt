@@ -27,8 +27,8 @@ class TeltadorInterceptor : Interceptor {
      * monolith url in the request URL and replaces it with the service url plus the version.
      */
     private enum class TeltadorMicroService(val url: String, val version: String) {
-        MONOLITH("https://api.teltador.com/", "3.2"),
-        MEETING("https://api.teltador.com/meeting/", "1")
+        MONOLITH(Teltador.baseUrl, "3.2"),
+        MEETING(Teltador.baseUrl + "meeting/", "1")
     }
 
     private enum class TeltadorHeader(val value: String) {

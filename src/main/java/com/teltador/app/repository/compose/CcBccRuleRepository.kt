@@ -49,7 +49,7 @@ class CcBccRuleRepository private constructor() {
     // Syncs local rules with the remote ones: stores the fetched rules and removes local rules missing remotely.
     suspend fun fetchAll() {
         withContext(Dispatchers.Default) {
-            Teltador.call(Endpoints::fetchCcBccRules, Teltador.instance, arrayOf(), true, 3)
+            Teltador.fetch(Endpoints::fetchCcBccRules, true, Teltador.instance, 3)
                 ?.takeIf { it.allFieldAreNotNull() }?.let { response ->
                     mutableListOf<CcBccRule?>().let { remoteCcBccRules ->
                         (response.data as? LinkedTreeMap<*, *>)?.forEach { (id, tree) ->

@@ -17,7 +17,7 @@ class ComposeRepository private constructor() {
         teltador: Teltador = Teltador.instance
     ) = withContext(Dispatchers.Default) {
         // Spreading a one-element array passes body as the single endpoint argument.
-        return@withContext Teltador.call(Endpoints::createSchedule, teltador, *arrayOf(body), retry = true, maxAttempts = 3)
+        return@withContext Teltador.call(Endpoints::createSchedule, teltador, *arrayOf(body), awaitSignIn = true, retryLeft = 3)
     }
 
     suspend fun createFollowUp(
@@ -41,21 +41,21 @@ class ComposeRepository private constructor() {
             messageId = messageId,
             messageDraftId = draftId
         )
-        return@withContext Teltador.call(Endpoints::createSnooze, teltador, *arrayOf(createBody), retry = true, maxAttempts = 3)
+        return@withContext Teltador.call(Endpoints::createSnooze, teltador, *arrayOf(createBody), awaitSignIn = true, retryLeft = 3)
     }
 
     suspend fun saveTracker(
         body: Request.CreateTrackerBody,
         teltador: Teltador = Teltador.instance
     ) = withContext(Dispatchers.Default) {
-        return@withContext Teltador.call(Endpoints::saveTracker, teltador, *arrayOf(body), retry = true, maxAttempts = 3)
+        return@withContext Teltador.call(Endpoints::saveTracker, teltador, *arrayOf(body), awaitSignIn = true, retryLeft = 3)
     }
 
     suspend fun callPostProcessing(
         body: Request.PostProcessingBody,
         teltador: Teltador = Teltador.instance
     ) = withContext(Dispatchers.Default) {
-        return@withContext Teltador.call(Endpoints::postProcessing, teltador, *arrayOf(body), retry = true, maxAttempts = 3)
+        return@withContext Teltador.call(Endpoints::postProcessing, teltador, *arrayOf(body), awaitSignIn = true, retryLeft = 3)
     }
 
     companion object {

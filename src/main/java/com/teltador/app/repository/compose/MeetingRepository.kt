@@ -87,7 +87,7 @@ class MeetingRepository private constructor() {
     suspend fun fetchMeetingBasic(): Boolean {
         return withContext(Dispatchers.Default) {
             val response =
-                Teltador.call(Endpoints::fetchMeetingsBasic, Teltador.instance, arrayOf(), true, 3)
+                Teltador.fetch(Endpoints::fetchMeetingsBasic, true, Teltador.instance, 3)
                     ?: return@withContext false
 
             if (!response.allFieldAreNotNull() || response.meta.status != 200) {
@@ -110,7 +110,7 @@ class MeetingRepository private constructor() {
     suspend fun fetchMeetingTemplate(meetingTypeId: String): String? {
         return withContext(Dispatchers.Default) {
             val response =
-                Teltador.call(Endpoints::fetchMeetingTemplate, Teltador.instance, arrayOf(meetingTypeId), true, 3)
+                Teltador.call(Endpoints::fetchMeetingTemplate, Teltador.instance, meetingTypeId, awaitSignIn = true, retryLeft = 3)
 
             // Any failed or incomplete response gives null, so null cannot tell errors apart.
             if (response == null || !response.allFieldAreNotNull() || response.meta.status != 200) {

@@ -109,8 +109,8 @@ class SequenceRepository private constructor() {
 
     suspend fun fetchSequenceList() = withContext(Dispatchers.Default) {
         // A null response, non-200 status or missing field returns false.
-        val response = Teltador.call(Endpoints::fetchSequenceList,
-            Teltador.instance) as Response.FetchSequenceListResponse?
+        val response = Teltador.fetch(Endpoints::fetchSequenceList,
+            teltadorInstance = Teltador.instance) as Response.FetchSequenceListResponse?
 
         if (response != null && response.allFieldAreNotNull()
             && response.meta.status == 200) {
@@ -131,7 +131,7 @@ class SequenceRepository private constructor() {
 
     suspend fun fetchFullSequence(sequenceId: String) = withContext(Dispatchers.Default) {
         val response = Teltador.call(Endpoints::fetchFullSequence,
-            Teltador.instance, sequenceId) as Response.FetchFullSequenceResponse?
+            Teltador.instance, sequenceId, awaitSignIn = true) as Response.FetchFullSequenceResponse?
 
         if (response != null && response.allFieldAreNotNull()
             && response.meta.status == 200) {

@@ -97,7 +97,7 @@ class TemplateRepository private constructor() {
         withContext(Dispatchers.Default) {
             val templates: MutableList<Template>
             val templatesResponse: Response.FetchTemplatesResponse? =
-                Teltador.call(Endpoints::fetchTemplates, Teltador.instance, initiator = true, retries = 3)
+                Teltador.fetch(Endpoints::fetchTemplates, true, Teltador.instance, 3)
 
             if (templatesResponse == null) {
                 return@withContext false
@@ -109,7 +109,7 @@ class TemplateRepository private constructor() {
             }
 
             val sharedTemplatesResponse: Response.FetchSharedTemplatesResponse? =
-                Teltador.call(Endpoints::fetchSharedTemplates, Teltador.instance, initiator = true, retries = 3)
+                Teltador.fetch(Endpoints::fetchSharedTemplates, true, Teltador.instance, 3)
 
             // A null shared response aborts the whole fetch, and nothing is saved. A response that
             // is present but malformed or not 200 is skipped, and the personal templates are still

@@ -65,7 +65,7 @@ class SharedEmailUserRepository private constructor() {
             return@launch
         }
 
-        val sharedEmailUsersResponse = Teltador.call(Endpoints::getSharedEmailUsers, Teltador.instance, *arrayOf(threadId), retry = true, maxRetry = 3) ?: return@launch
+        val sharedEmailUsersResponse = Teltador.call(Endpoints::getSharedEmailUsers, Teltador.instance, *arrayOf(threadId), awaitSignIn = true, retryLeft = 3) ?: return@launch
 
         // A non-200 or incomplete response leaves local rows untouched.
         if (!sharedEmailUsersResponse.allFieldAreNotNull() || sharedEmailUsersResponse.data == null || sharedEmailUsersResponse.meta.code != 200) {

@@ -93,8 +93,8 @@ class TicketActivityRepository private constructor() {
                     Endpoints::getActivity,
                     Teltador.instance,
                     *arrayOf(threadId, limit),
-                    retry = true,
-                    retryCount = 3) as Response.GetActivityResponse? ?: return@withContext
+                    awaitSignIn = true,
+                    retryLeft = 3) as Response.GetActivityResponse? ?: return@withContext
 
             val currentUserId = Gapi.instance.getUserId()
             // Nothing is written or deleted on any null field, a non-200 status, empty data or an

@@ -108,9 +108,9 @@ class TicketTagRepository private constructor() {
 
     suspend fun fetchAllTicketTags() {
         withContext(Dispatchers.Default) {
-            val tags = Teltador.call(
+            val tags = Teltador.fetch(
                 endpoint = Endpoints::getTags,
-                instance = Teltador.instance,
+                teltadorInstance = Teltador.instance,
             ) as Response.GetAllTicketTags? ?: return@withContext
 
             // A missing response, an incomplete payload or a non-200 status leaves the local tags
@@ -147,11 +147,12 @@ class TicketTagRepository private constructor() {
             if (BaseActivity.isOfflineMode().not()) {
                 Teltador.call(
                     endpoint = Endpoints::assignOrCreateTag,
-                    instance = teltadorInstance,
-                    body = Request.AssignOrCreateTagBody(
+                    teltador = teltadorInstance,
+                    params = *arrayOf(Request.AssignOrCreateTagBody(
                         threadId = threadId,
                         tagName = tagName,
-                    )
+                    )),
+                    awaitSignIn = true
                 )
             } else {
                 // With canBeEnqueued false, an offline request is dropped without any error.
@@ -178,11 +179,12 @@ class TicketTagRepository private constructor() {
             if (BaseActivity.isOfflineMode().not()) {
                 Teltador.call(
                     endpoint = Endpoints::untagConversation,
-                    instance = teltadorInstance,
-                    body = Request.UnTagBody(
+                    teltador = teltadorInstance,
+                    params = *arrayOf(Request.UnTagBody(
                         threadId = threadId,
                         tagId = tagId,
-                    )
+                    )),
+                    awaitSignIn = true
                 )
             } else {
                 // With canBeEnqueued false, an offline untag is dropped without any error.

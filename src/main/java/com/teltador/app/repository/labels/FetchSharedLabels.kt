@@ -14,8 +14,8 @@ private suspend fun fetchSharedLabels(entityLabelList: List<Label>) {
         Endpoints::getSharedLabels,
         Teltador.instance,
         *arrayOf("minimal"),
-        deleteApiKey = true,
-        maxRetry = 3
+        awaitSignIn = true,
+        retryLeft = 3
     ) as Response.SharedLabelsResult?
 
     if (teltadorResponse != null) {

@@ -96,7 +96,7 @@ class SharedInboxLabelCountRepository private constructor() {
     )
     // A null response, after up to three retries, ends the job without writing anything.
     val response =
-      Teltador.call(Endpoints::getLabelsCount, Teltador.instance, label, shouldRetry = true, maxRetries = 3)
+      Teltador.call(Endpoints::getLabelsCount, Teltador.instance, label, awaitSignIn = true, retryLeft = 3)
     response?.let {
       // Anything but a complete 200 response leaves the stored counts unchanged.
       if (it.allFieldAreNotNull() && it.meta.status == 200) {

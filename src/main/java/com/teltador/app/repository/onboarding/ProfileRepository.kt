@@ -32,7 +32,7 @@ class ProfileRepository private constructor() {
         // The call runs on Dispatchers.Default, so callers can suspend here from the main thread.
         return withContext(Dispatchers.Default) {
             Teltador.call(Endpoints::putProfile, Teltador.instance,
-                *arrayOf(Request.PutProfileBody(size, role, interest, gsuiteAdmin)), retry = true, retries = 3)
+                *arrayOf(Request.PutProfileBody(size, role, interest, gsuiteAdmin)), awaitSignIn = true, retryLeft = 3)
         }
     }
 
@@ -40,7 +40,7 @@ class ProfileRepository private constructor() {
         return withContext(Dispatchers.Default) {
             // Only the constant's id string is sent, not the enum name.
             Teltador.call(Endpoints::sentProfileAnalytics, Teltador.instance,
-                *arrayOf(analyticsId.id), retry = true, retries = 3)
+                *arrayOf(analyticsId.id), awaitSignIn = true, retryLeft = 3)
         }
     }
 

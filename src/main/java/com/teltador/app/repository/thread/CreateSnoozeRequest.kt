@@ -28,8 +28,8 @@ internal suspend fun createSnoozeRequest(
                 Calendar.getInstance().timeInMillis / 1000,
                 ifNoReply
             ),
-            isApi = true,
-            retryCount = 3
+            awaitSignIn = true,
+            retryLeft = 3
         )
     } else if (canBeEnqueued) {
         // Queued items keep the timestamp in milliseconds; the seconds conversion happens only on

@@ -20,8 +20,8 @@ internal suspend fun deleteSnoozeRequest(
             Request.DeleteSnoozeBody(
                 threadIds
             ),
-            isApi = true,
-            retryCount = 3
+            awaitSignIn = true,
+            retryLeft = 3
         )
     } else if (canBeEnqueued)
         // Only thread ids are queued, so a replay removes snoozes for those threads.

@@ -13,7 +13,7 @@ internal suspend fun fetchThreadsData(threadIds: List<String>) {
 
         // Blocking call retried up to 3 times; a null response returns without saving.
         val res = Teltador.call(
-            Endpoints::conversations, teltador, *arrayOf("minimal", threadIds), blocking = true, retry = 3
+            Endpoints::conversations, teltador, *arrayOf("minimal", threadIds), awaitSignIn = true, retryLeft = 3
         ) as Response.GetConversationsDataResponse? ?: return
         // Nothing is saved unless every field is set and the status is 200.
         if (!res.allFieldAreNotNull() || res.meta.status != 200) return

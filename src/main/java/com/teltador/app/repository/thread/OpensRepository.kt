@@ -58,9 +58,9 @@ class OpensRepository private constructor() {
 			Teltador.call(
 				Endpoints::muteThread,
 				Teltador.instance,
-				Request.MuteThreadBody(threadId),
-				isDefaultInstance = true,
-				retry = 3
+				Request.MuteThreadBody(threadId ?: return@withContext null),
+				awaitSignIn = true,
+				retryLeft = 3
 			)
 		}
 
@@ -114,8 +114,8 @@ class OpensRepository private constructor() {
 					Teltador.instance,
 					threadId,
 					false,
-					isDefaultInstance = true,
-					retry = 3
+					awaitSignIn = true,
+					retryLeft = 3
 				)
 			} else {
 				Teltador.createInstanceService(userEmail)?.let {
@@ -124,8 +124,8 @@ class OpensRepository private constructor() {
 						it,
 						threadId,
 						false,
-						isDefaultInstance = false,
-						retry = 3
+						awaitSignIn = false,
+						retryLeft = 3
 					)
 				}
 			} as TrackOpensResponse?
@@ -162,8 +162,8 @@ class OpensRepository private constructor() {
 					Endpoints::getLinkOpensByThread,
 					Teltador.instance,
 					threadId,
-					isDefaultInstance = true,
-					retry = 3
+					awaitSignIn = true,
+					retryLeft = 3
 				)
 			} else {
 				Teltador.createInstanceService(userEmail)?.let {
@@ -171,8 +171,8 @@ class OpensRepository private constructor() {
 						Endpoints::getLinkOpensByThread,
 						it,
 						threadId,
-						isDefaultInstance = false,
-						retry = 3
+						awaitSignIn = false,
+						retryLeft = 3
 					)
 				}
 			} as TrackOpensResponse?

@@ -79,11 +79,10 @@ class ScheduleRepository private constructor() {
         }
 
     fun fetchDraftsScheduled(): Job = GlobalScope.launch(Dispatchers.Default) {
-        val listSchedule = Teltador.call(
+        val listSchedule = Teltador.fetch(
             Endpoints::getAllSchedule,
-            Teltador.instance,
-            arrayOf(),
             true,
+            Teltador.instance,
             3
         ) as Response.AllSchedule?
 

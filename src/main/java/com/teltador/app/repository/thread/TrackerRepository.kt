@@ -111,7 +111,7 @@ class TrackerRepository private constructor() {
 
         val teltador = Teltador.instance
 
-        val response = Teltador.call(Endpoints::getAllTrackers, teltador, arrayOf(), true, 3) as Response.AllTrackers?
+        val response = Teltador.fetch(Endpoints::getAllTrackers, true, teltador, 3) as Response.AllTrackers?
 
         if (response?.allFieldAreNotNull() == true) {
             val trackers = Tracker.buildFromPayloads(response.data)
