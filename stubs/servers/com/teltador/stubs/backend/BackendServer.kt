@@ -9,7 +9,9 @@
 //
 // Run on its own:
 //   mvn -B -q test-compile exec:java -Dexec.classpathScope=test \
-//     -Dexec.mainClass=com.teltador.stubs.backend.BackendServer -Dexec.args="--port 8443 --seed seed.json"
+//     -Dexec.mainClass=com.teltador.stubs.backend.BackendServer -Dbackend.port=8443 -Dbackend.seed=seed.json
+// (or java ... BackendServer --port 8443 --seed seed.json; backend.http / --http for plain http,
+// backend.oldCert / --old-cert for the old certificate)
 // In the tests' JVM: BackendServer.shared (started once, sets teltador.api.url), then seed it.
 //
 // Sign-in: the sign-in stand-in's server auth code "code:<email>" is accepted at
@@ -243,12 +245,14 @@ class BackendServer(val state: BackendState = BackendState()) {
             BackendServer().start().also { System.setProperty(PROPERTY, it.url) }
         }
 
-        /** Arguments: [--port N] [--http] [--old-cert] [--seed file.json] */
+        /** Arguments [--port N] [--http] [--old-cert] [--seed file.json], or the backend.* properties. */
         @JvmStatic
         fun main(args: Array<String>) {
-            fun arg(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
-            val server = BackendServer().start(arg("--port")?.toInt() ?: 8443, "--http" !in args, "--old-cert" in args)
-            arg("--seed")?.let { server.seed(File(it).readText()) }
+            fun arg(name: String) = args.indexOf("--$name").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
+                ?: System.getProperty("backend.$name")
+            fun flag(name: String, property: String) = "--$name" in args || System.getProperty("backend.$property") == "true"
+            val server = BackendServer().start(arg("port")?.toInt() ?: 8443, !flag("http", "http"), flag("old-cert", "oldCert"))
+            arg("seed")?.let { server.seed(File(it).readText()) }
             println("Teltador backend replacement on ${server.url} (run the app with -D$PROPERTY=${server.url})")
             Thread.currentThread().join()
         }
