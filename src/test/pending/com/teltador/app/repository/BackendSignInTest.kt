@@ -1,7 +1,6 @@
 package com.teltador.app.repository
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.api.TeltadorSignIn
 import com.teltador.app.apis.gapi.Gapi
@@ -36,7 +35,7 @@ class BackendSignInTest {
                       {"email": "bob@acme.test", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"}],
             "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true, "limitation": 10}]}],
             "meetingPlans": [{"name": "pro", "features": [{"name": "meetingType", "hasAccess": true}]}]}""")
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = RuntimeEnvironment.getApplication()
         TeltadorDatabase.init(context)
         Teltador.init(context)
     }

@@ -1,7 +1,6 @@
 package com.teltador.app.repository
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.user.User
@@ -25,7 +24,7 @@ class NoteRepositoryBackendTest {
         BackendServer.shared.seed("""{"teams": [{"id": "acme", "admin": "ann@acme.test"}],
             "users": [{"email": "ann@acme.test", "firstName": "Ann", "lastName": "Lee", "team": "acme"},
                       {"email": "bob@acme.test", "firstName": "Bob", "lastName": "Ray", "team": "acme"}]}""")
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = RuntimeEnvironment.getApplication()
         TeltadorDatabase.init(context)
         Teltador.init(context)
         val token = UserRepository.instance.teltadorSignIn("code:ann@acme.test")!!

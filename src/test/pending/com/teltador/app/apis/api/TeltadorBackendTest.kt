@@ -1,7 +1,6 @@
 package com.teltador.app.apis.api
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.teltador.app.apis.model.user.User
 import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.repository.UserRepository
@@ -29,7 +28,7 @@ class TeltadorBackendTest {
     fun setUp() {
         server.seed("""{"users": [{"email": "ann@acme.test", "firstName": "Ann", "lastName": "Lee", "plan": "pro"}],
             "meetingPlans": [{"name": "pro", "features": [{"name": "meetingType", "hasAccess": true}]}]}""")
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = RuntimeEnvironment.getApplication()
         TeltadorDatabase.init(context)
         Teltador.init(context)
     }
