@@ -52,7 +52,7 @@ class CurrentUser {
         /**
          * False when there is no current user id.
          */
-        val isFRCUser: Boolean
-            get() = Gapi.currentUserId()?.endsWith("member-org.example") == true
+        fun isFRCUser(): Boolean =
+            Gapi.currentUserId()?.endsWith("member-org.example") == true
     }
 }

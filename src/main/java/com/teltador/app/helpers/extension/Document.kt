@@ -49,7 +49,7 @@ suspend fun Document.removeTrackers(checkBlackListToo: Boolean = true): Document
         try {
             val blackListTracker = if (checkBlackListToo)
                 UserRepository
-                    .getInstance()
+                    .instance
                     .getBlackListTracker()
             else null
 

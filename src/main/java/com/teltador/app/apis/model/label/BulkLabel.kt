@@ -64,7 +64,7 @@ class BulkLabel(
                     it.labels = listOfNotNull(label, repoLabel)
                     // This joins with the default ", " separator. Ids "a" and "b" give "a, b".
                     it.labelId = it.labels.joinToString { label -> label.labelId }
-                    it.nested = true
+                    it.isNested = true
                 }.let {
                     BulkLabel(it, isExpandable = true).let { bl ->
                         bl.displayName = label.name.removePrefix("Teltador/SharedLabel/")
@@ -89,7 +89,7 @@ class BulkLabel(
     fun setIsSharedInbox() {
         isExpandable = true
         icon = R.drawable.ic_shared_inbox
-        labels.forEach { it.nested = true }
+        labels.forEach { it.isNested = true }
     }
 
     fun sortLabels(): BulkLabel {

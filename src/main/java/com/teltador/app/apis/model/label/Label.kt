@@ -256,7 +256,7 @@ class Label(
      */
     fun initForAdapter(context: Context) {
         this.computedName = getDisplayName(context = context)
-        this.computedIcon = ContextCompat.getDrawable(context, getIcon())
+        this.computedIcon = ContextCompat.getDrawable(context, icon)
         this.computedIconColor = getFormattedColor()
     }
 
@@ -307,7 +307,7 @@ class Label(
         }
     }
 
-    @DrawableRes fun getIcon(): Int {
+    @get:DrawableRes val icon: Int get() {
         return when {
             // A label flagged both shared label and shared inbox gets the shared label icon. Null
             // flags count as false.
@@ -356,7 +356,7 @@ class Label(
     /**
      * Null means no dedicated illustration; only follow-up, mine and scheduled have one.
      */
-    @DrawableRes fun getThreadListEmptyStateIcon(): Int? {
+    @get:DrawableRes val threadListEmptyStateIcon: Int? get() {
         return when {
             name == TeltadorLabel.FOLLOW_UP.labelName -> R.drawable.empty_followup
             name == TeltadorLabel.MINE.labelName -> R.drawable.empty_mine

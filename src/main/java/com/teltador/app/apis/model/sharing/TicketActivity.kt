@@ -176,7 +176,7 @@ class TicketActivity(@ColumnInfo(name = "thread_id") val threadId: String,
     /**
      * ASSIGNED and unknown types map to null because they carry no ticket status.
      */
-    fun getThreadAssignmentStatusType(): ThreadAssignment.TicketStatus? {
+    val threadAssignmentStatusType: ThreadAssignment.TicketStatus? get() {
         return when {
             type == TicketActivityTypes.OPENED.id -> ThreadAssignment.TicketStatus.OPEN
             type == TicketActivityTypes.PENDING.id -> ThreadAssignment.TicketStatus.PENDING

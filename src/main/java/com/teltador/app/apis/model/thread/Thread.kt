@@ -81,12 +81,12 @@ class Thread(
             // The list must be in date order before the last message is taken for receivedDate.
             sortMessages()
 
-            receivedDate = getLastMessage()?.getFormattedReceivedDate()
+            receivedDate = lastMessage?.formattedReceivedDate
         }
     }
 
     // Last message that is not a draft, otherwise the last message at all
-    fun getLastMessage(): Message? {
+    val lastMessage: Message? get() {
         return messages.lastOrNull { !it.haveLabelId(Label.LabelSystem.DRAFT.id) } ?: messages.lastOrNull()
     }
 
@@ -138,7 +138,7 @@ class Thread(
     }
 
     private fun sortMessages() {
-        messages = messages.sortedBy { it.getFormattedReceivedDate() }
+        messages = messages.sortedBy { it.formattedReceivedDate }
     }
 
     suspend fun addLabelIds(labelIds: List<String>) {

@@ -107,7 +107,7 @@ class User(
                     if (allFieldAreNotNull()) {
                         this@User.accessToken = token
                         this@User.expires = this@apply.expires
-                        teltadorInstance.setAccessToken(this@User.accessToken)
+                        teltadorInstance.accessToken = this@User.accessToken
                     }
                 }
                 return@launch

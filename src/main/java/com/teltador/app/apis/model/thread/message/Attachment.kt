@@ -212,7 +212,7 @@ class Attachment(val name: String, val mimeType: String) {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         }
         val fileDir = resolveDownloadFile(downloadDir, name)
-        FileOutputStream(fileDir).use { output ->
+        FileOutputStream(fileDir).use<FileOutputStream, Unit> { output ->
 
             when {
                 data == null -> {

@@ -105,7 +105,7 @@ class Message(
         // value comes from the headers.
         removeOldReceivedHeaders()
         buildBody(initForConversation)
-        receivedDate = getFormattedReceivedDate()
+        receivedDate = formattedReceivedDate
     }
 
     fun initializeForConversation(): Boolean {
@@ -197,11 +197,11 @@ class Message(
         return Helper.fromHtmlToString(subject).trim().takeIf { it.isNotEmpty() } ?: subject
     }
 
-    fun getMessageId() = getHeaderValueByName(Header.Type.MESSAGE_ID)
+    val messageId get() = getHeaderValueByName(Header.Type.MESSAGE_ID)
 
-    fun getInReplyTo() = getHeaderValueByName(Header.Type.IN_REPLY_TO)
+    val inReplyTo get() = getHeaderValueByName(Header.Type.IN_REPLY_TO)
 
-    fun getReferences() = getHeaderValueByName(Header.Type.REFERENCES)
+    val references get() = getHeaderValueByName(Header.Type.REFERENCES)
 
     fun getContentType() = getHeaderValueByName(Header.Type.CONTENT_TYPE)
 
@@ -220,7 +220,7 @@ class Message(
 
     fun isFullyLoaded() = html != null
 
-    fun getFullHtml() = "" + html.orEmpty() + repliesHtml.orEmpty() + signatureHtml.orEmpty()
+    val fullHtml get() = "" + html.orEmpty() + repliesHtml.orEmpty() + signatureHtml.orEmpty()
 
     private suspend fun removeOldReceivedHeaders() = withContext(Dispatchers.Default) {
         val receivedHeader = getHeaderByName(Header.Type.RECEIVED)
@@ -462,7 +462,7 @@ class Message(
      * header, then the same from the Date header, then internalDate. The inner "return it" leaves
      * the whole function as soon as the Date header parses.
      */
-    fun getFormattedReceivedDate(): Long {
+    val formattedReceivedDate: Long get() {
         return receivedDate ?: findDateInReceived()
             ?: getHeaderByName(Header.Type.DATE)?.let { header ->
                 header.value?.split(",")?.takeIf { it.isNotEmpty() }?.last()?.trim()
@@ -480,7 +480,7 @@ class Message(
         bulkType: ThreadListViewModel.BulkThreadTypes? = null
     ): String {
         val currentTime = Calendar.getInstance();
-        currentTime.timeInMillis = getFormattedReceivedDate();
+        currentTime.timeInMillis = formattedReceivedDate;
 
         val today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);

@@ -86,7 +86,7 @@ class Open(
      */
     @Ignore var isLinkTracking = !url.isNullOrEmpty()
 
-    fun getImageBitmap() = Avatar(email, name).build()
+    val imageBitmap get() = Avatar(email, name).build()
 
     override fun copy(): Open {
         return Open(
