@@ -7,7 +7,7 @@ import com.teltador.app.helpers.queue.OfflineActionQueue
 import com.teltador.app.helpers.queue.items.AssignThreadQueueItem
 import com.teltador.app.ui.activity.BaseActivity
 
-suspend fun ThreadAssignmentRepository.assignThread(
+suspend fun ThreadAssignmentRepository.assignThreadBody(
     threadId: String,
     teamMemberEmail: String,
     teltadorInstance: Teltador,

@@ -18,7 +18,9 @@ import kotlinx.coroutines.withContext
 class AvatarsRepository private constructor() {
 
     fun fetchAvatarsFromThreads(threads: List<Thread>, save: Boolean = true, callback: (suspend () -> Unit)? = null) = GlobalScope.launch(Dispatchers.Default) {
-        val emails = threads.mapNotNull { thread ->
+        // Only threads with a sender e-mail are asked for, so positions in the response match them.
+        val threadsWithEmail = threads.filter { thread -> thread.lastMessage?.getSender()?.email != null }
+        val emails = threadsWithEmail.mapNotNull { thread ->
             thread.lastMessage?.getSender()?.email
         }
         // A null result means there were no emails or the request failed; the coroutine then ends
@@ -29,7 +31,7 @@ class AvatarsRepository private constructor() {
             // Avatars are applied back by position, so the response is expected in request order;
             // getOrNull ignores surplus entries.
             avatars.data.forEachIndexed { index, avatarUrl ->
-                threads.getOrNull(index)?.imageUrl = avatarUrl
+                threadsWithEmail.getOrNull(index)?.imageUrl = avatarUrl
             }
 
             if (save) {

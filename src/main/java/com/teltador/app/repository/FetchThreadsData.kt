@@ -8,7 +8,7 @@ import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.settings.Settings
 import com.teltador.app.apis.model.sharing.ThreadAssignment
 
-suspend fun ThreadAssignmentRepository.fetchThreadsData(threadIds: List<String>, settings: Settings?) {
+suspend fun ThreadAssignmentRepository.fetchThreadsDataBody(threadIds: List<String>, settings: Settings?) {
     if (threadIds.isEmpty()) return
     if (!Plan.featureEnable(Plan.FeatureName.ASSIGNMENT)) return
     // Without settings the fetch still happens; with settings the assign e-mail option must be enabled

@@ -37,7 +37,7 @@ class LiveFeedRepository private constructor() {
         }
     }
 
-    fun haveUnreadActivityObservable() = liveData(Dispatchers.IO) { emitSource(mLivefeedActivityDao.haveUnreadActivityObservable()) }
+    fun haveUnreadActivityObservable() = liveData(Dispatchers.IO) { emitSource(mLivefeedActivityDao.haveUnreadActivityObservable()!!) }
 
     suspend fun markActivityAsRead(activity: LiveFeedActivity) = withContext(Dispatchers.Default) {
         // The local row is marked first, so the read state changes even if the request that

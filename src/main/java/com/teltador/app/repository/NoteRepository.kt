@@ -75,7 +75,7 @@ class NoteRepository private constructor() {
         }
     }
 
-    fun getCountByThreadIdObservable(threadId: String): LiveData<Int> = liveData<Int>(Dispatchers.IO) {
+    fun getCountByThreadIdObservable(threadId: String): LiveData<Int?> = liveData<Int?>(Dispatchers.IO) {
         emitSource(mNoteDao.getCountByThreadIdObservable(threadId))
     }
 
@@ -162,7 +162,7 @@ class NoteRepository private constructor() {
                 ).save()
             }
 
-            return@withContext
+            return@withContext Unit
         }
 
         Request.CreateNoteBody(

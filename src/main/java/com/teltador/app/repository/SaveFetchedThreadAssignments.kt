@@ -6,19 +6,19 @@ import com.teltador.app.apis.model.sharing.ThreadAssignment
 /**
  * Function used to build and save [ThreadAssignment]s from a list of [Response.ConversationSharingData].
  */
-suspend fun ThreadAssignmentRepository.saveFetchedThreadAssignments(conversationSharingDataList: List<Response.ConversationSharingData>) {
-    // Conversations without a threadId are skipped. Status "pending" maps to assigned 1, "closed"
-    // to closed 1, and any other status leaves both at 0.
+suspend fun ThreadAssignmentRepository.saveFetchedThreadAssignmentsBody(conversationSharingDataList: List<Response.ConversationSharingData>) {
+    // Conversations without a threadId are skipped. Status "pending" maps to isPending 1, "closed"
+    // to isClosed 1, and any other status leaves both at 0.
     conversationSharingDataList.mapNotNull { conversation ->
         // Mapping of the info retrieved
         conversation.threadId?.let { threadId ->
             ThreadAssignment.buildFromPayload(
-                item = Response.ThreadSharingData(
+                payload = Response.ThreadSharingData(
                     threadId = threadId,
                     assignee = conversation.assignee ?: Response.ThreadAssignee("", "", "", ""),
                     status = Response.ThreadSharingStatus(
-                        assigned = if (conversation.status == "pending") 1 else 0,
-                        closed = if (conversation.status == "closed") 1 else 0
+                        isPending = if (conversation.status == "pending") 1 else 0,
+                        isClosed = if (conversation.status == "closed") 1 else 0
                     ),
                     tags = conversation.tags,
                     sharingType = conversation.sharingType,

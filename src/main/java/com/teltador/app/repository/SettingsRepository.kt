@@ -129,7 +129,7 @@ class SettingsRepository private constructor() {
 
     fun getOfCurrentUserObservable(): LiveData<Settings> = liveData(context = Dispatchers.IO) {
         // The returned LiveData forwards the DAO's stream and re-emits on every row change.
-        emitSource(mSettingsDao.getOfCurrentUserObservable())
+        emitSource(mSettingsDao.getOfCurrentUserObservable() as LiveData<Settings>)
     }
 
     suspend fun getOfUserEmail(email: String) = withContext(Dispatchers.IO) {

@@ -25,7 +25,7 @@ class ShareRepository private constructor() {
         threadId: String, subject: String, sharedEmail: String,
         canBeEnqueued: Boolean = true, teltadorInstance: Teltador = Teltador.instance
     ) {
-        withContext(Dispatchers.Default) {
+        withContext<Unit>(Dispatchers.Default) {
             if (!BaseActivity.isOfflineMode()) {
                 Teltador.call(
                     Endpoints::shareThread, teltadorInstance,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ThreadAssignmentRepository private constructor() {
+class ThreadAssignmentRepository internal constructor() {
 
     companion object {
         private const val TAG = "[ThreadAssignmentRepository]"
@@ -31,7 +31,7 @@ class ThreadAssignmentRepository private constructor() {
          * Created on first access; Kotlin's default lazy is synchronized, so all callers share one
          * instance built once.
          */
-        private val instance by lazy { ThreadAssignmentRepository() }
+        private val instance by lazy(DefaultRepositoryFactory)
         fun getInstance(): ThreadAssignmentRepository {
             return instance
         }
@@ -40,7 +40,7 @@ class ThreadAssignmentRepository private constructor() {
     /**
      * The DAO is created on first use, not when the singleton is constructed.
      */
-    private val mThreadAssignmentDao: ThreadAssignmentDao by lazy { createThreadAssignmentDao() }
+    private val mThreadAssignmentDao: ThreadAssignmentDao by lazy { ThreadAssignmentDaoProvider() }
 
     suspend fun insertAll(threadAssignments: List<ThreadAssignment>) {
 
@@ -97,7 +97,7 @@ class ThreadAssignmentRepository private constructor() {
         }
     }
 
-    fun getByThreadIdObservable(threadId: String): LiveData<ThreadAssignment> {
+    fun getByThreadIdObservable(threadId: String): LiveData<ThreadAssignment?> {
         // The block runs only while the LiveData is observed; emitSource forwards every change
         // from the DAO's LiveData.
         return liveData(context = Dispatchers.IO) {
@@ -144,14 +144,14 @@ class ThreadAssignmentRepository private constructor() {
     suspend fun fetchThreadsData(threadIds: List<String>, settings: Settings? = null) {
 
         withContext(Dispatchers.Default) {
-            fetchThreadsDataBody(threadIds, settings, this@ThreadAssignmentRepository)
+            fetchThreadsDataBody(threadIds, settings)
         }
     }
 
     suspend fun saveFetchedThreadAssignments(payloads: List<Response.ConversationSharingData>) {
 
         withContext(Dispatchers.Default) {
-            saveFetchedThreadAssignmentsBody(payloads, this@ThreadAssignmentRepository)
+            saveFetchedThreadAssignmentsBody(payloads)
         }
     }
 
@@ -255,7 +255,7 @@ class ThreadAssignmentRepository private constructor() {
     }
 
     private suspend fun updateThreadAfterTicketingAction(threadId: String, oldThreadAssignment: ThreadAssignment) {
-        withContext(Dispatchers.Default) { updateThreadAfterTicketingActionById(threadId, this@ThreadAssignmentRepository, oldThreadAssignment) }
+        withContext(Dispatchers.Default) { updateThreadAfterTicketingActionById(threadId, oldThreadAssignment) }
     }
 
     private suspend fun updateThreadAfterTicketingAction(
@@ -280,7 +280,7 @@ class ThreadAssignmentRepository private constructor() {
     suspend fun createDefaultFromThreadIds(threadIds: List<String>) {
 
         withContext(Dispatchers.Default) {
-            createDefaultFromThreadIdsBody(threadIds, this@ThreadAssignmentRepository)
+            createDefaultFromThreadIdsBody(threadIds)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.teltador.app.helpers.queue.OfflineActionQueue
 import com.teltador.app.helpers.queue.items.ChangeTicketStatusQueueItem
 import com.teltador.app.ui.activity.BaseActivity
 
-suspend fun updateTicketStatus(threadId: String, ticketStatus: ThreadAssignment.TicketStatus, teltador: Teltador, canBeEnqueued: Boolean) {
+suspend fun updateTicketStatusBody(threadId: String, ticketStatus: ThreadAssignment.TicketStatus, teltador: Teltador, canBeEnqueued: Boolean) {
     // Online, the call is retried up to three times.
     if (!BaseActivity.isOfflineMode()) Teltador.call(
         Endpoints::updateTicketStatus, teltador,

@@ -51,7 +51,7 @@ class OfflineQueueWorker(context: Context, workerParams: WorkerParameters) : Cor
             BaseActivity.initializeApp(applicationContext)
 
             // We are back online, no more offline mode
-            BaseActivity.setOfflineMode(false)
+            BaseActivity.isOfflineMode = false
 
             val offlineActionQueue = OfflineActionQueue(applicationContext)
 

@@ -62,7 +62,7 @@ class OfflineActionQueue(private val mContext: Context) {
     private var mGapiInstance: Gapi? = null
     private var mTeltadorInstance: Teltador? = null
 
-    suspend fun startProcessing() = withContext(Dispatchers.Default) {
+    suspend fun startProcessing(): Unit = withContext(Dispatchers.Default) {
         if(mIsProcessing) return@withContext
         mIsProcessing = true
 
@@ -75,7 +75,7 @@ class OfflineActionQueue(private val mContext: Context) {
         process()
     }
 
-    private suspend fun process() = withContext(Dispatchers.Default) {
+    private suspend fun process(): Unit = withContext(Dispatchers.Default) {
         val userId = mQueue.keys.firstOrNull() ?: run {
             endProcessing()
             return@withContext
@@ -118,7 +118,7 @@ class OfflineActionQueue(private val mContext: Context) {
         }
     }
 
-    private suspend fun endProcessing() = withContext(Dispatchers.Default) {
+    private suspend fun endProcessing(): Unit = withContext(Dispatchers.Default) {
         // Must be reset before startProcessing, or its guard would return at once.
         mIsProcessing = false
         //Start over if items are still stored in the database.
@@ -139,7 +139,7 @@ class OfflineActionQueue(private val mContext: Context) {
         }
     }
 
-    private suspend fun cleanQueue(retryLeft: Int = 2) = withContext(Dispatchers.Default) {
+    private suspend fun cleanQueue(retryLeft: Int = 2): Unit = withContext(Dispatchers.Default) {
         try {
             if(mQueue.isEmpty()) return@withContext
             val itemsToRemove = mutableListOf<QueueItem>()
@@ -170,7 +170,7 @@ class OfflineActionQueue(private val mContext: Context) {
         }
     }
 
-    private suspend fun removeItem(item: QueueItem, retryLeft: Int = 2) = withContext(Dispatchers.Default) {
+    private suspend fun removeItem(item: QueueItem, retryLeft: Int = 2): Unit = withContext(Dispatchers.Default) {
         try {
             if(!listOf(QueueStatus.FINISHED, QueueStatus.REMOVED, QueueStatus.FAILED).contains(item.status)) return@withContext
 

@@ -78,7 +78,7 @@ class TicketTagRepository private constructor() {
     suspend fun insertAll(ticketTags: List<TicketTag>) {
         withContext(Dispatchers.IO) {
             try {
-                mTicketTagDao.insertAll(ticketTags = ticketTags)
+                mTicketTagDao.insertAll(list = ticketTags)
             } catch (ex: Throwable) {
                 when (ex) {
                     is SQLiteConstraintException -> {
@@ -98,7 +98,7 @@ class TicketTagRepository private constructor() {
     suspend fun deleteAll(ticketTags: List<TicketTag>) {
         withContext(Dispatchers.IO) {
             try {
-                mTicketTagDao.deleteAll(ticketTags = ticketTags)
+                mTicketTagDao.deleteAll(tags = ticketTags)
             } catch (ex: Throwable) {
                 Logger.error(TAG, "[:deleteAll] Exception: ${ex.localizedMessage}", ex)
             }
@@ -141,7 +141,7 @@ class TicketTagRepository private constructor() {
         canBeEnqueued: Boolean = true,
         teltadorInstance: Teltador = Teltador.instance,
     ) {
-        withContext(Dispatchers.Default) {
+        withContext<Unit>(Dispatchers.Default) {
             // When online, the server response is ignored and the local tag table is not updated
             // here.
             if (BaseActivity.isOfflineMode().not()) {
@@ -175,7 +175,7 @@ class TicketTagRepository private constructor() {
         canBeEnqueued: Boolean = true,
         teltadorInstance: Teltador = Teltador.instance,
     ) {
-        withContext(Dispatchers.Default) {
+        withContext<Unit>(Dispatchers.Default) {
             if (BaseActivity.isOfflineMode().not()) {
                 Teltador.call(
                     endpoint = Endpoints::untagConversation,

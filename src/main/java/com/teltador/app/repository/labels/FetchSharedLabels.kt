@@ -9,7 +9,7 @@ import com.teltador.app.apis.model.label.Label
 /**
  * Updates matching entries of entityLabelList in place; nothing is returned or stored here.
  */
-private suspend fun fetchSharedLabels(entityLabelList: List<Label>) {
+internal suspend fun fetchSharedLabelsWork(entityLabelList: List<Label>) {
     val teltadorResponse = Teltador.call(
         Endpoints::getSharedLabels,
         Teltador.instance,
@@ -25,7 +25,7 @@ private suspend fun fetchSharedLabels(entityLabelList: List<Label>) {
         // 200.
         if (meliusUserId != null && teltadorResponse.allFieldAreNotNull() && teltadorResponse.meta.status == 200) {
             teltadorResponse.data.forEach { remoteLabel ->
-                if (remoteLabel.allFieldAreNotNull() && remoteLabel.isActive()) {
+                if (remoteLabel.allFieldAreNotNull() && remoteLabel.isActive) {
                     // Prefer the name the current user gave to the shared label
                     val labelToBeUpdated = remoteLabel.sharedWithUsers.firstOrNull {
                         // Matches the sharing entry whose email equals the current user id.

@@ -7,6 +7,7 @@ import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.gapi.GapiRequest
 import com.teltador.app.apis.gapi.Response
 import com.teltador.app.apis.model.label.Label
+import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.database.dao.labels.LabelDao
 import com.teltador.app.helpers.Logger
 import java.util.concurrent.CancellationException
@@ -15,14 +16,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class LabelRepository private constructor() {
+class LabelRepository internal constructor() {
 
     companion object {
         private const val TAG = "[LabelRepository]"
 
-        val instance by lazy {
-            LabelRepository()
-        }
+        val instance by lazy(LabelRepositoryProvider)
 
         // List of labels where we don't show the counter
         internal val hideCounterForLabelId = listOf(
@@ -44,11 +43,11 @@ class LabelRepository private constructor() {
         )
     }
 
-    private val mLabelDao: LabelDao by lazy { createMLabelDao() }      // Dao
+    internal val mLabelDao: LabelDao by lazy { TeltadorDatabase.instance.labelDao() }      // Dao
 
     // Insert/update a list of labels
     // By default, it will do insert/update for the current user ID
-    suspend fun insertOrUpdateAll(labels: List<Label>, userId: String = Gapi.currentUserId()) {
+    suspend fun insertOrUpdateAll(labels: List<Label>, userId: String? = Gapi.currentUserId()) {
         withContext(Dispatchers.Default) {
             insertOrUpdateAllWork(labels, userId)
         }
@@ -78,7 +77,7 @@ class LabelRepository private constructor() {
 
     suspend fun getAll(userId: String? = null): List<Label>? {
         return withContext(Dispatchers.IO) {
-            return@withContext getAllWork(userId)
+            return@withContext (userId ?: Gapi.currentUserId())?.let { mLabelDao.getAllOfUser(it) }
         }
     }
 
@@ -121,7 +120,7 @@ class LabelRepository private constructor() {
 
     suspend fun toggleIsExpandedOf(label: Label) {
         withContext(Dispatchers.IO) {
-            toggleIsExpandedOfWork(label)
+            toggleIsExpanded(label, this@LabelRepository)
         }
     }
 
@@ -193,9 +192,9 @@ class LabelRepository private constructor() {
     }
 
     // Create a label
-    suspend fun createLabel(labelName: String, canBeEnqueued: Boolean = true, gapiInstance: Gapi = Gapi.instance): Label {
+    suspend fun createLabel(labelName: String, canBeEnqueued: Boolean = true, gapiInstance: Gapi = Gapi.instance): Label? {
         return withContext(Dispatchers.Default) {
-            createLabelWork(gapiInstance, labelName, canBeEnqueued)
+            createAndInsertLabel(gapiInstance, labelName, canBeEnqueued)
         }
     }
 

@@ -60,7 +60,7 @@ class SharedInboxLabelCountRepository private constructor() {
    */
   fun getBySharedLabelIdObservable(
     sharedLabelId: String?
-  ): LiveData<MutableList<SharedInboxLabelCount>> = liveData(Dispatchers.IO) {
+  ): LiveData<List<SharedInboxLabelCount>> = liveData(Dispatchers.IO) {
     // A null id attaches no source, so the returned LiveData never emits.
     sharedLabelId?.let { emitSource(mSharedInboxLabelCountDao.getBySharedLabelIdObservable(it)) }
   }
@@ -69,8 +69,8 @@ class SharedInboxLabelCountRepository private constructor() {
    * @return All the shared inbox label count of the corresponding [sharedLabelIds]
    */
   suspend fun getFromSharedLabelIds(
-    sharedLabelIds: MutableList<String>
-  ): MutableList<SharedInboxLabelCount> =
+    sharedLabelIds: List<String>
+  ): List<SharedInboxLabelCount> =
     withContext(Dispatchers.IO) {
       mSharedInboxLabelCountDao.getFromSharedLabelIds(sharedLabelIds)
     }
@@ -78,7 +78,7 @@ class SharedInboxLabelCountRepository private constructor() {
   /**
    * @return All [SharedInboxLabelCount] from database
    */
-  fun getAllObservable(): LiveData<MutableList<SharedInboxLabelCount>> = liveData(Dispatchers.IO) {
+  fun getAllObservable(): LiveData<List<SharedInboxLabelCount>> = liveData(Dispatchers.IO) {
     emitSource(mSharedInboxLabelCountDao.getAllObservable())
   }
 

@@ -107,8 +107,8 @@ class AssignThreadQueueItemRepository private constructor() {
             // assignment has finished rather than as soon as it starts.
             ThreadAssignmentRepository.getInstance().assignThread(
                 threadId = assignThreadQueueItem.threadId,
-                assigneeEmail = assignThreadQueueItem.teamMemberEmail,
-                isCoowner = false,
+                teamMemberEmail = assignThreadQueueItem.teamMemberEmail,
+                canBeEnqueued = false,
                 teltadorInstance = teltadorInstance
             ).join()
         }

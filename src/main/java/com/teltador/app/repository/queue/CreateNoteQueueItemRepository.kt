@@ -71,7 +71,7 @@ class CreateNoteQueueItemRepository private constructor() {
     /**
      * The queued item's fields are passed on as stored.
      */
-    suspend fun createNote(item: CreateNoteQueueItem, teltadorInstance: Teltador?) {
+    suspend fun createNote(item: CreateNoteQueueItem, teltadorInstance: Teltador) {
         withContext(Dispatchers.Default) {
             NoteRepository.instance.createNote(
                 item.threadId,

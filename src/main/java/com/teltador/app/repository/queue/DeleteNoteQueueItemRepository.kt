@@ -57,7 +57,7 @@ class DeleteNoteQueueItemRepository private constructor() {
      */
     suspend fun get(
         uuid: String
-    ): DeleteNoteQueueItem =
+    ): DeleteNoteQueueItem? =
         withContext(Dispatchers.IO) {
             return@withContext mDeleteNoteQueueItemDao.get(uuid)
         }
@@ -83,7 +83,7 @@ class DeleteNoteQueueItemRepository private constructor() {
         val job = NoteRepository.instance.deleteNote(
             threadId = deleteNoteQueueItem.threadId,
             noteId = deleteNoteQueueItem.noteId,
-            isFromWebsocket = false,
+            canBeEnqueued = false,
             teltadorInstance = teltadorInstance
         )
         // Waits for the server delete to finish before returning, so callers act only after it is

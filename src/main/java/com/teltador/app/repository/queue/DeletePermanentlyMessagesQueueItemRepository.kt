@@ -54,9 +54,8 @@ class DeletePermanentlyMessagesQueueItemRepository private constructor() {
         }
     }
 
-    suspend fun deletePermanently(item: DeletePermanentlyMessagesQueueItem, gapiInstance: Gapi?) {
-        // The item's message ids go to MessageRepository as they stand, and a null gapiInstance is
-        // passed through unchanged.
+    suspend fun deletePermanently(item: DeletePermanentlyMessagesQueueItem, gapiInstance: Gapi) {
+        // The item's message ids go to MessageRepository as they stand.
         withContext(Dispatchers.Default) {
             MessageRepository.getInstance().deletePermanently(
                 item.messageIds,

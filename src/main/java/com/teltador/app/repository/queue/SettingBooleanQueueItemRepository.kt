@@ -65,9 +65,9 @@ class SettingBooleanQueueItemRepository private constructor() {
      *
      * @return The function `get` is returning a `SettingBooleanQueueItem` object.
      */
-    suspend operator fun get(uuid: String): SettingBooleanQueueItem {
+    suspend fun get(uuid: String): SettingBooleanQueueItem? {
         return withContext(Dispatchers.IO) {
-            mSettingBooleanQueueItemDao[uuid]
+            mSettingBooleanQueueItemDao.get(uuid)
         }
     }
 

@@ -43,7 +43,7 @@ class UnTagConversationQueueItemRepository private constructor() {
         }
     }
 
-    suspend fun get(uuid: String): UnTagConversationQueueItem {
+    suspend fun get(uuid: String): UnTagConversationQueueItem? {
         return withContext(Dispatchers.IO) {
             mUnTagConversationQueueItemDao.get(uuid)
         }

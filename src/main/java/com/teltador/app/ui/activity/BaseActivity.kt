@@ -36,6 +36,7 @@ open class BaseActivity : AppCompatActivity() {
 
         var isInitialized = false
         var isOfflineMode = false
+        @JvmName("offlineMode") fun isOfflineMode() = isOfflineMode
 
         fun initializeApp(context: Context) {
             TeltadorDatabase.init(context)

@@ -4,11 +4,13 @@ import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import java.util.UUID
 
+typealias QueueType = QueueItem.QueueType
+
 abstract class ActionQueueItem {
     var uuid: String = UUID.randomUUID().toString()
 
-    abstract fun getQueueType(): QueueItem.QueueType
-    abstract suspend fun process(gapiInstance: Gapi, teltadorInstance: Teltador?)
+    abstract val queueType: QueueItem.QueueType
+    abstract suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?)
     abstract suspend fun deleteInDb()
     abstract suspend fun insertInDb()
 
@@ -16,7 +18,7 @@ abstract class ActionQueueItem {
         // No current user id means no queue item; null is returned.
         val userToken = Gapi.currentUserId() ?: return null
         // The queue item keeps a reference back to this action.
-        return QueueItem(uuid, userToken, getQueueType()).also { it.actionQueueItem = this }
+        return QueueItem(uuid, userToken, queueType).also { it.actionQueueItem = this }
     }
 
     open suspend fun validation(userId: String): Boolean {

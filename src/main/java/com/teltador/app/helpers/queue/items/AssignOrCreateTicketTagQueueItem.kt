@@ -23,9 +23,8 @@ class AssignOrCreateTicketTagQueueItem(@ColumnInfo(name = "thread_id") val threa
         return@withContext item == null
     }
 
-    override fun getQueueType(): QueueItem.QueueType {
-        return QueueItem.QueueType.ASSIGN_OR_CREATE_TICKET_TAG
-    }
+    override val queueType: QueueItem.QueueType
+        get() = QueueItem.QueueType.ASSIGN_OR_CREATE_TICKET_TAG
 
     /**
      * Repository calls run on Dispatchers.Default, off the caller's thread.
@@ -34,7 +33,7 @@ class AssignOrCreateTicketTagQueueItem(@ColumnInfo(name = "thread_id") val threa
         AssignOrCreateTicketTagQueueItemRepository.instance.insert(this@AssignOrCreateTicketTagQueueItem)
     }
 
-    override suspend fun process(gapiInstance: Gapi, teltadorInstance: Teltador?) = withContext(Dispatchers.Default) {
+    override suspend fun process(gapiInstance: Gapi?, teltadorInstance: Teltador?) = withContext(Dispatchers.Default) {
         // Without a Teltador instance nothing is done and the call returns normally, so a caller
         // cannot tell the item was skipped.
         teltadorInstance ?: return@withContext

@@ -25,7 +25,7 @@ class AssignThreadQueueItem(
         get() = QueueType.ASSIGN_THREAD
 
     // Drops any earlier queued assignments for the same thread
-    override suspend fun validation(userId: String?): Boolean {
+    override suspend fun validation(userId: String): Boolean {
         val updateThreads = AssignThreadQueueItemRepository.instance.getFromThreadId(threadId)
         updateThreads.forEach {
             AssignThreadQueueItemRepository.instance.delete(it)

@@ -27,7 +27,7 @@ class ChangeTicketStatusQueueItem(
         get() = QueueType.CHANGE_TICKET_STATUS
 
     // Drops any earlier queued status changes for the same thread
-    override suspend fun validation(userId: String?): Boolean {
+    override suspend fun validation(userId: String): Boolean {
         val updateThreads = ChangeTicketStatusQueueItemRepository.instance.getByThreadId(threadId)
         updateThreads.forEach {
             ChangeTicketStatusQueueItemRepository.instance.delete(it)

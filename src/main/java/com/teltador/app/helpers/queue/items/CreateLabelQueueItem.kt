@@ -34,7 +34,7 @@ class CreateLabelQueueItem(@ColumnInfo(name = "label_name") val labelName: Strin
      * Rejects a duplicate: the item is accepted only while no record for this user and label name
      * is stored.
      */
-    override suspend fun validation(userId: String?): Boolean {
+    override suspend fun validation(userId: String): Boolean {
         val labelInDb = CreateLabelQueueItemRepository.instance.getFromUserIdAndLabelName(
             userId, labelName
         );

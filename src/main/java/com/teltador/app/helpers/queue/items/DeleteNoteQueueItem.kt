@@ -31,7 +31,7 @@ class DeleteNoteQueueItem : ActionQueueItem {
     @Ignore override val queueType: QueueItem.QueueType = QueueItem.QueueType.DELETE_NOTE
 
     // A still-queued creation of the same note is dropped instead of deleting it remotely.
-    override suspend fun validation(userId: String?): Boolean {
+    override suspend fun validation(userId: String): Boolean {
         // This lookup and the deletes below run on the caller's dispatcher, not on
         // Dispatchers.Default.
         val queueItem = CreateNoteQueueItemRepository.instance.getFromNoteId(noteId)

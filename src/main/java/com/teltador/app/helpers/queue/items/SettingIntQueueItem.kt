@@ -26,7 +26,7 @@ class SettingIntQueueItem(
      * Drops every earlier queued item for the same setting name, from both its own table and the
      * general queue, so only the newest value is sent. Always returns true.
      */
-    override suspend fun validation(userId: String?): Boolean {
+    override suspend fun validation(userId: String): Boolean {
         for (settingIntQueueItem in SettingIntQueueItemRepository.instance.getAllFromSettingName(this.settingName)) {
             SettingIntQueueItemRepository.instance.delete(settingIntQueueItem)
             QueueItemRepository.instance.deleteFromUuid(settingIntQueueItem.uuid)
