@@ -1,6 +1,7 @@
 package com.teltador.app.helpers.queue
 
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import com.teltador.app.apis.api.Teltador
@@ -45,6 +46,8 @@ class OfflineActionQueue(private val mContext: Context) {
         fun startWorkerIfRequired(context: Context): Job =
             GlobalScope.launch(Dispatchers.Default) {
                 if(QueueItemRepository.instance.countQueueItems() > 0) {
+                    // Where the start-up provider did not initialise WorkManager, it is initialised here.
+                    runCatching { WorkManager.getInstance(context) }.onFailure { WorkManager.initialize(context, Configuration.Builder().build()) }
                     // REPLACE keeps at most one pending "OfflineActionQueue" work; a newer request
                     // supersedes the older one.
                     WorkManager.getInstance(context)
@@ -66,13 +69,21 @@ class OfflineActionQueue(private val mContext: Context) {
         if(mIsProcessing) return@withContext
         mIsProcessing = true
 
-        fillEnqueuedActions()
+        try {
+            // Items a stopped or killed run left RUNNING are pending again, so they are replayed.
+            QueueItemRepository.instance.setRunningItemsPending()
 
-        // Terminal items are dropped first, since process only handles the head item and returns
-        // when it is not PENDING.
-        cleanQueue()
+            fillEnqueuedActions()
 
-        process()
+            // Terminal items are dropped first, since process only handles the head item and returns
+            // when it is not PENDING.
+            cleanQueue()
+
+            process()
+        } finally {
+            // A run that ends early (a head item not PENDING, a cancelled worker) lets the next run start.
+            mIsProcessing = false
+        }
     }
 
     private suspend fun process(): Unit = withContext(Dispatchers.Default) {

@@ -72,6 +72,13 @@ class QueueItemRepository private constructor() {
         queueItemDao.updateStatus(uuid, status.name)
     }
 
+    suspend fun setRunningItemsPending() = withContext(Dispatchers.IO) {
+        TeltadorDatabase.instance.openHelper.writableDatabase.execSQL(
+            "UPDATE queue_item SET status = ? WHERE status = ?",
+            arrayOf(OfflineActionQueue.QueueStatus.PENDING.name, OfflineActionQueue.QueueStatus.RUNNING.name)
+        )
+    }
+
     suspend fun updateRetryLeft(uuid: String, retryLeft: Int) {
         withContext(Dispatchers.IO) {
             queueItemDao.updateRetryLeft(
