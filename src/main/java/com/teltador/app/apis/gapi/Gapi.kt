@@ -123,7 +123,9 @@ class Gapi private constructor() {
     /**********************
      * Fields
      ********************/
-    private var userId: String? = null
+    @get:JvmName("userIdValue")
+    var userId: String? = null
+        private set
 
     fun hasCredential(): Boolean = mCredential != null
 
@@ -203,7 +205,8 @@ class Gapi private constructor() {
 
         val gmail = Gmail.Builder(transport, jsonFactory, mCredential)
                 .setApplicationName("Gmail API Usage")
-                .setRootUrl("https://content.googleapis.com/" + if (isUpload) "upload/" else "")
+                .setRootUrl(System.getProperty("teltador.gmail.url", "https://content.googleapis.com/") + if (isUpload) "upload/" else "")
+                .setServicePath("gmail/v1/users/")
                 .build()
 
         return gmail

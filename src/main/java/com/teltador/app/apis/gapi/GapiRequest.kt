@@ -10,7 +10,7 @@ class GapiRequest(
     val requestMethod: String,
     val requestUrl: String,
     body: Any?,
-    val urlParams: Map<String, Any>
+    val urlParams: Map<String, Any?>
 ) {
     /**
      * Serialized once at construction. A Gson failure is logged and leaves bodyStr null instead of

@@ -49,12 +49,12 @@ open class ResumableRequest(
             // Returns null when the request, the Gapi instance or the body is missing.
             if (gapiRequest != null && gapiInstance != null && body != null) {
                 return@withContext GoogleApiRequest(
-                    client = gapiInstance.buildGmailService(true) as AbstractGoogleJsonClient,
-                    requestMethod = if (hasUploadId) "PUT" else gapiRequest.requestMethod,
-                    uriTemplate = gapiRequest.requestUrl,
-                    body = if (hasUploadId) String(body, Charsets.UTF_8) else mMetaData,
+                    service = gapiInstance.buildGmailService(true) as AbstractGoogleJsonClient,
+                    method = if (hasUploadId) "PUT" else gapiRequest.requestMethod,
+                    url = gapiRequest.requestUrl,
+                    content = if (hasUploadId) String(body, Charsets.UTF_8) else mMetaData,
                     responseClass = Any::class.java,
-                    urlParams = gapiRequest.urlParams.toMutableMap().apply {
+                    parameters = gapiRequest.urlParams.toMutableMap().apply {
                         this["uploadType"] = "resumable"
                         uploadId?.let {
                             this["upload_id"] = it

@@ -16,7 +16,7 @@ internal suspend fun createSnoozeRequest(
     canBeEnqueued: Boolean
 ) {
     // When offline and canBeEnqueued is false, the snooze is dropped without being sent or queued.
-    if (!BaseActivity.isOfflineMode()) {
+    if (!BaseActivity.isOfflineMode) {
         // Timestamps are sent to the API in seconds
         Teltador.call(
             Endpoints::createSnooze,

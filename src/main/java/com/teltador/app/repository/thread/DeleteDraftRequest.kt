@@ -1,5 +1,6 @@
 package com.teltador.app.repository.thread
 
+import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.gapi.GapiRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -7,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns null when sign-in is incomplete, no credential exists, or the call fails.
  */
-internal suspend fun deleteDraftRequest(
+internal suspend fun Gapi.deleteDraft(
     draftId: String
 ): Any? {
     // "me" stands for the signed-in Gmail user.

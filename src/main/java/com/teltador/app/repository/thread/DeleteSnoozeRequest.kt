@@ -13,7 +13,7 @@ internal suspend fun deleteSnoozeRequest(
     canBeEnqueued: Boolean
 ) {
     // When offline and canBeEnqueued is false, nothing is sent or queued.
-    if (!BaseActivity.isOfflineMode()) {
+    if (!BaseActivity.isOfflineMode) {
         Teltador.call(
             Endpoints::deleteSnooze,
             teltadorInstance,

@@ -1,12 +1,13 @@
 package com.teltador.app.repository.thread
 
+import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.gapi.GapiRequest
 import com.teltador.app.apis.gapi.Response
 import com.teltador.app.apis.model.thread.Thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun fetchMinimalThreadsBody(
+internal suspend fun Gapi.fetchMinimalThreads(
     threadIds: List<String>
 ): List<Response.Thread>? {
     // Builds one GET per id, in input order. MINIMAL format with fields limited to id and
@@ -14,10 +15,10 @@ internal suspend fun fetchMinimalThreadsBody(
     val requests: List<GapiRequest> =
         threadIds.map { threadId ->
             GapiRequest(
-                method = "GET",
-                url = "{userId}/threads/$threadId",
+                requestMethod = "GET",
+                requestUrl = "{userId}/threads/$threadId",
                 body = null,
-                pathParams = mapOf(
+                urlParams = mapOf(
                     "userId" to "me",
                     "format" to Thread.ThreadFormat.MINIMAL.format,
                     "fields" to "id, historyId",

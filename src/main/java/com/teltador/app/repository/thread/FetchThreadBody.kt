@@ -6,8 +6,7 @@ import com.teltador.app.apis.model.thread.Thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun fetchThreadBody(
-    gapi: Gapi,
+internal suspend fun Gapi.fetchThread(
     threadId: String,
     format: Thread.ThreadFormat
 ): Thread? {
@@ -15,10 +14,10 @@ internal suspend fun fetchThreadBody(
     // how much of the thread comes back.
     val threadRequest =
         GapiRequest(
-            method = "GET",
-            url = "{userId}/threads/$threadId",
+            requestMethod = "GET",
+            requestUrl = "{userId}/threads/$threadId",
             body = null,
-            pathParams =
+            urlParams =
                 mapOf(
                     "userId" to "me",
                     "id" to threadId,
@@ -28,6 +27,6 @@ internal suspend fun fetchThreadBody(
         )
     // The request runs on the Default dispatcher, not the caller's.
     return withContext(Dispatchers.Default) {
-        runThreadRequest(gapi, threadRequest)
+        runThreadRequest(this@fetchThread, threadRequest)
     }
 }

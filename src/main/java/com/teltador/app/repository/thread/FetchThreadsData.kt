@@ -6,9 +6,9 @@ import com.teltador.app.apis.api.Response
 import com.teltador.app.repository.NoteRepository
 import com.teltador.app.repository.ThreadAssignmentRepository
 
-internal suspend fun fetchThreadsData(threadIds: List<String>) {
+internal suspend fun Teltador.fetchThreadsData(threadIds: List<String>?) {
     // An empty id list makes no call.
-    if (threadIds.isNotEmpty()) {
+    if (!threadIds.isNullOrEmpty()) {
         val teltador = Teltador.instance
 
         // Blocking call retried up to 3 times; a null response returns without saving.

@@ -13,16 +13,16 @@ import kotlinx.coroutines.withContext
  * sign-in did not succeed, or the call fails.
  */
 @Suppress("ReplaceSingleLineLet")
-internal suspend fun findDraftId(rfcMessageId: String): String? {
+internal suspend fun Gapi.findDraftId(rfcMessageId: String?): String? {
     val draftsResult = withContext(Dispatchers.Default) {
         // The id is quoted so the search reads it as one term, and "fields" trims the reply to
         // draft ids.
         executeFindDraftIdRequest(
             request = GapiRequest(
-                method = "GET",
-                path = "{userId}/drafts",
-                payload = null,
-                params = mapOf(
+                requestMethod = "GET",
+                requestUrl = "{userId}/drafts",
+                body = null,
+                urlParams = mapOf(
                     "userId" to "me",
                     "q" to "rfc822msgid:\"$rfcMessageId\"",
                     "fields" to "drafts(id)",

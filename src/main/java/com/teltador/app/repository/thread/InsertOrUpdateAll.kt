@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Splits threads into inserts and updates by whether their id is already stored, then writes both
  * lists and all their messages in one DAO call. Failures are logged and never reach the caller.
  */
-private suspend fun ThreadRepository.insertOrUpdateAll(
+internal suspend fun ThreadRepository.insertOrUpdateAll(
     initializeThreads: Boolean,
     threads: List<Thread>
 ) {
@@ -27,7 +27,7 @@ private suspend fun ThreadRepository.insertOrUpdateAll(
             else insertThreads.add(thread)
         }
         withContext(Dispatchers.IO) {
-            mThreadDao.insertOrUpdateAll(insertThreads, updateThreads, messages)
+            insertOrUpdateAll(insertThreads, updateThreads, messages)
         }
     } catch (e: Throwable) {
         // Constraint and cancellation failures log as warnings, anything else as an error.

@@ -167,9 +167,9 @@ class MessageRepository private constructor() {
                 // canBeEnqueued is true, and otherwise nothing happens.
                 !BaseActivity.isOfflineMode -> {
                     gapiInstance.run {
-                        batchRequest(messageIds.map { id ->
+                        batchRequest<Any>(messageIds.map { id ->
                             GapiRequest("DELETE", "{userId}/messages/$id", null, mapOf("userId" to "me", "prettyPrint" to false))
-                        }, null)
+                        })
                     }
                 }
                 else -> {

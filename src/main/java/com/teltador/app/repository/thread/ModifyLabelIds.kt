@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Label changes are applied locally first. Remotely they are sent when online, queued when offline
  * and canBeEnqueued, and otherwise skipped.
  */
-private suspend fun ThreadRepository.modifyLabelIds(
+internal suspend fun ThreadRepository.modifyLabelIds(
     threads: List<Thread>,
     addLabelIds: List<String>,
     removeLabelIds: List<String>,
@@ -32,7 +32,7 @@ private suspend fun ThreadRepository.modifyLabelIds(
     val filterAddLabelIds = addLabelIds.filter { it.isNotEmpty() && !ThreadRepository.unauthorizedLabelIds.contains(it) }.distinct()
     // The same filtered, de-duplicated lists feed both the remote body and the offline queue item.
     val filterRemoveLabelIds = removeLabelIds.filter { it.isNotEmpty() && !ThreadRepository.unauthorizedLabelIds.contains(it) }.distinct()
-    if (!BaseActivity.isOfflineMode()) {
+    if (!BaseActivity.isOfflineMode) {
         // Handle modify remote label
         val requests = threads.map { thread ->
             val id = thread.id

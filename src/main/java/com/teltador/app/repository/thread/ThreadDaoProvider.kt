@@ -6,7 +6,7 @@ import com.teltador.app.database.dao.thread.ThreadDao
 /**
  * Each call fetches the DAO from the shared database instance instead of holding one.
  */
-private object ThreadDaoProvider : () -> ThreadDao {
+internal object ThreadDaoProvider : () -> ThreadDao {
     override fun invoke() =
         TeltadorDatabase.instance.threadDao()
 }

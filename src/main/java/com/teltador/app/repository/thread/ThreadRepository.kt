@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ThreadRepository
-    private constructor() {
+    internal constructor() {
     companion object {
         const val MAX_RESULT = 20
         private const val TAG = "[ThreadRepository]"
@@ -29,7 +29,7 @@ class ThreadRepository
          * by lazy is synchronized by default, so all callers share one instance.
          */
         val instance: ThreadRepository by lazy { ThreadRepository() }
-        private val unauthorizedLabelIds = listOf(
+        internal val unauthorizedLabelIds = listOf(
                 Label.LabelSystem.SENT.id,
                 Label.LabelSystem.DRAFT.id,
                 "ALL_MAIL",
@@ -40,7 +40,7 @@ class ThreadRepository
         )
     }
 
-    private val mThreadDao: ThreadDao by lazy{ createMThreadDao() }
+    internal val mThreadDao: ThreadDao by lazy{ ThreadDaoProvider() }
 
     fun getAllMail(limit: Int, query: String?) = liveData(Dispatchers.IO) {
         emitSource(mThreadDao.getAllMailObservable(limit, query))
@@ -69,8 +69,7 @@ class ThreadRepository
     // initialize() runs before the write, so stored threads are already prepared unless
     // initializeThreads is false.
     suspend fun insertOrUpdateAll(threads: List<Thread>, initializeThreads: Boolean = true): Unit = withContext(Dispatchers.Default) {
-        if (initializeThreads) threads.forEach { it.initialize() }
-        mThreadDao.insertOrUpdateAll(threads)
+        insertOrUpdateAll(initializeThreads, threads)
     }
 
     suspend fun getAllThreadIds() = withContext(Dispatchers.IO) { mThreadDao.getAllThreadId() }
@@ -95,11 +94,20 @@ class ThreadRepository
     suspend fun getByIds(threadIds: List<String>) = withContext(Dispatchers.IO) {mThreadDao.getByIds(threadIds)}
 
     fun getByIdObservable(threadId: String?): LiveData<Thread> = liveData(Dispatchers.IO) {
-        emitSource(mThreadDao.getByIdObservable(threadId))
+        getByIdObservable(threadId, this)
     }
 
-    suspend fun getById(threadId: String, userId: String? = null) = withContext(Dispatchers.IO) {
-        mThreadDao.getById(threadId, userId)
+    suspend fun getById(threadId: String?, userId: String? = null) = withContext(Dispatchers.IO) {
+        // A null threadId returns null without querying. A null userId drops the user filter.
+        if (threadId == null) {
+            null
+        } else {
+            if (userId != null) {
+                mThreadDao.getByIdAndUserId(threadId, userId)
+            } else {
+                mThreadDao.getById(threadId)
+            }
+        }
     }
 
     suspend fun haveLastVersionOfThreadId(threadId: String, historyId: Int) =
@@ -114,7 +122,7 @@ class ThreadRepository
     }
 
     suspend fun fetchTrackedList(limit: Int, offset: Int) = withContext(Dispatchers.Default) {
-        val threadList = Teltador.instance.fetchTrackedList(limit, offset)
+        val threadList = fetchTrackedList(limit, offset, this@ThreadRepository)
         // A null threadList passes null through, and the list is returned only after its thread
         // data is fetched.
         fetchThreadsData(threadList?.threads?.map { it.id })
@@ -122,7 +130,7 @@ class ThreadRepository
     }
 
     suspend fun fetchScheduledList(limit: Int, offset: Int) = withContext(Dispatchers.Default) {
-        val threadList = Teltador.instance.fetchScheduledList(limit, offset)
+        val threadList = fetchScheduledListBody(limit, offset, this@ThreadRepository)
         fetchThreadsData(threadList?.threads?.map { it.id })
         threadList
     }
@@ -159,37 +167,28 @@ class ThreadRepository
     }
 
     // This launches in GlobalScope and returns the Job at once. The work is not cancelled with the
-    // caller, and each thread is updated concurrently.
+    // caller.
     fun modifyLabelIds(threads: List<Thread>, addLabelIds: List<String> = emptyList(), removeLabelIds: List<String> = emptyList(),
                        canBeEnqueued: Boolean = true, gapiInstance: Gapi = Gapi.instance) = GlobalScope.launch(Dispatchers.Default) {
-        threads.map { thread -> async {
-            gapiInstance.modifyLabelIdsForThread(thread.id, addLabelIds, removeLabelIds, canBeEnqueued)
-        } }.awaitAll()
+        modifyLabelIds(threads, addLabelIds, removeLabelIds, gapiInstance, canBeEnqueued)
     }
 
     fun createSnooze(threadIds: List<String>, timestamp: Long, ifNoReply: Boolean,
                      canBeEnqueued: Boolean = true, teltadorInstance: Teltador = Teltador.instance) = GlobalScope.launch(Dispatchers.Default) {
-        threadIds.map { threadId -> async {
-            teltadorInstance.createSnooze(threadId, timestamp, ifNoReply, canBeEnqueued)
-        } }.awaitAll()
+        createSnoozeRequest(threadIds, timestamp, ifNoReply, teltadorInstance, canBeEnqueued)
     }
 
     // Unlike createSnooze, this suspends until every deletion has finished.
     suspend fun deleteSnooze(threadIds: List<String>, canBeEnqueued: Boolean = true, teltadorInstance: Teltador = Teltador.instance): Unit = withContext(Dispatchers.Default) {
-        threadIds.map { threadId -> async {
-            teltadorInstance.deleteSnooze(threadId, canBeEnqueued)
-        } }.awaitAll()
+        deleteSnoozeRequest(threadIds, teltadorInstance, canBeEnqueued)
     }
 
     suspend fun fetchFullThread(threadId: String, initForConversation: Boolean = true, gapiInstance: Gapi = Gapi.instance) =
             withContext(Dispatchers.Default) {
-                // initForConversation is passed as initializeThreads, so false stores the thread
-                // without calling initialize().
-                fetchThread(threadId, Thread.ThreadFormat.FULL, gapiInstance)
-                        ?.also { insertOrUpdateAll(listOf(it), initForConversation) }
+                fetchFullThread(gapiInstance, threadId, initForConversation)
             }
 
-    private suspend fun fetchThread(threadId: String, format: Thread.ThreadFormat, gapiInstance: Gapi = Gapi.instance) =
+    internal suspend fun fetchThread(threadId: String, format: Thread.ThreadFormat, gapiInstance: Gapi = Gapi.instance) =
         withContext(Dispatchers.Default) { gapiInstance.fetchThread(threadId, format) }
 
     suspend fun fetchAttachmentData(messageId: String, attachmentId: String)= withContext(Dispatchers.Default) {
@@ -206,20 +205,15 @@ class ThreadRepository
     }
 
     fun discardDraftFromMessage(draft: Message) = GlobalScope.launch(Dispatchers.Default) {
-        // A non-empty rfcMessageId is resolved through a draft lookup. Otherwise the message id is
-        // used as the draft id.
-        val draftId = if (!draft.rfcMessageId.isNullOrEmpty()) findDraftId(draft.rfcMessageId) else draft.id
-        discardDraftFromDraftId(draftId)
+        discardDraftFromMessage(draft, this@ThreadRepository)
     }
 
     suspend fun discardDraftFromDraft(draft: Draft?) = withContext(Dispatchers.Default) {
-        // draftsId wins, then the rfcMessageId lookup, then id. A null draft yields null, so
-        // nothing is deleted.
-        discardDraftFromDraftId(draft?.draftsId ?:
-        if (!draft?.rfcMessageId.isNullOrEmpty()) findDraftId(draft?.rfcMessageId) else draft?.id)
+        // A null draft deletes nothing.
+        draft?.let { discardDraftFromDraft(it, this@ThreadRepository) }
     }
 
-    private suspend fun discardDraftFromDraftId(draftId: String?) = withContext(Dispatchers.Default) {
+    internal suspend fun discardDraftFromDraftId(draftId: String?) = withContext(Dispatchers.Default) {
         // A null or empty id, for example when the lookup finds nothing, makes no delete call.
         if (!draftId.isNullOrEmpty()) {
             Gapi.instance.deleteDraft(draftId)

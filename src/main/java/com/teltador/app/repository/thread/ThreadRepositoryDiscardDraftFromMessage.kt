@@ -7,13 +7,13 @@ import kotlinx.coroutines.withContext
 /**
  * Discards the draft.
  */
-internal suspend fun ThreadRepository.discardDraftFromMessage(draft: Message) = withContext(Dispatchers.IO) {
+internal suspend fun discardDraftFromMessage(draft: Message, repository: ThreadRepository) = withContext(Dispatchers.IO) {
     // Messages that are not drafts are left untouched.
-    if (draft.isDraft) {
+    if (draft.isDraft()) {
         MessageRepository.getInstance().deleteMessage(draft.threadId, draft.id)
         // Without a messageId the draft lookup is skipped, and only deleteMessage runs.
-        draft.messageId?.let { messageId ->
-            findDraftId(messageId)?.let { discardDraftFromDraftId(it) }
+        draft.getMessageId()?.let { messageId ->
+            repository.findDraftId(messageId)?.let { repository.discardDraftFromDraftId(it) }
         }
     }
 }

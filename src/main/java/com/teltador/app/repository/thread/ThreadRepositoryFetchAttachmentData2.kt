@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Fetches attachment data from its [messageId] and [attachmentId], or null if the operation failed.
  */
-suspend fun ThreadRepository.fetchAttachmentData(
+suspend fun Gapi.getAttachment(
     messageId: String,
     attachmentId: String
 ) = withContext(Dispatchers.Default) {

@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
  *
  * The given [onInputStream] is set on the request.
  */
-suspend fun ThreadRepository.fetchAttachmentData(messageId: String,
-                                                 attachmentId: String,
-                                                 onInputStream: (InputStream) -> Unit) =
+suspend fun Gapi.getAttachment(messageId: String,
+                               attachmentId: String,
+                               onInputStream: ((InputStream) -> Unit)?) =
         withContext(Dispatchers.Default) {
             // The request matches the other overload, except that onInputStream is set on it with
             // apply before the call is made.

@@ -127,8 +127,8 @@ class DraftChunkUploadWorker(context: Context, workerParams: WorkerParameters) :
 
         try {
             // A null result makes the cast throw, which ends in the generic failure branch below.
-            val result = request.buildGapiRequest(uploadId, uploadChunkOffset)?.execute() as HashMap<*, *>
-            val draftRequest = result["body"] ?: return@withContext defaultResult
+            val result = request.buildGapiRequest(uploadId, uploadChunkOffset)?.execute() as Map<*, *>
+            val draftRequest = result
 
             val draftRequestJson = Gson().toJson(draftRequest)
 

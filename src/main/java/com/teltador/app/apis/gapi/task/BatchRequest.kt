@@ -15,7 +15,7 @@ import java.util.ArrayList
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 
-internal class BatchRequest(
+class BatchRequest(
     private val mRequests : List<GapiRequest>,
     private val mGapiInstance : Gapi
 ) {

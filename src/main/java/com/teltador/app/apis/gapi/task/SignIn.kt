@@ -116,15 +116,15 @@ open class SignIn(
                         if (initTheFullApp) {
                             TeltadorSignIn.instance.fullSignIn(
                                 User(
-                                    id = userId,
+                                    email = userId,
                                     displayName = account.displayName ?: "",
-                                    imageUrl = account.photoUrl.toString(),
+                                    imageUrl = account.photoUrl?.toString() ?: "",
                                     firebaseToken = token.firebaseToken,
                                     accessToken = token.accessToken,
                                     refreshToken = token.refreshToken,
                                     expires = token.expires,
-                                    givenName = account.displayName,
-                                    familyName = account.familyName,
+                                    firstName = account.givenName,
+                                    lastName = account.familyName,
                                     created = token.created
                                 )
                             )

@@ -3,7 +3,6 @@ package com.teltador.app.apis.gapi.task
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.NotificationRepository
 import com.teltador.app.repository.UserRepository
-import com.teltador.app.service.notification.NotificationService
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -25,9 +24,8 @@ class SignOut(private val gapiInstance: Gapi) {
 
         NotificationRepository.instance.deleteRegistrationToken(userEmail)
 
-        val currentToken = NotificationService.getRegistrationToken()
-        // A null registration token skips the server logout.
-        currentToken?.let { UserRepository.instance.logoutUser(it) }
+        // The backend logout takes the user's refresh token; without one it is skipped.
+        UserRepository.instance.getByEmail(userEmail)?.refreshToken?.let { UserRepository.instance.logoutUser(it) }
 
         // Local user data is removed only once the Google sign-out succeeded
         gapiInstance.mGoogleSignInClient?.signOut()?.continueWith {

@@ -14,7 +14,7 @@ import kotlin.coroutines.resume
 class SilentLogin(gapiInstance: Gapi, private val user: User, private val initTheFullApp: Boolean = true, private val retryCount: Int) : SignIn(gapiInstance) {
     init {
         // Trimmed so stray whitespace in the stored email does not break the account name.
-        loginRequest.setAccountName(user.email.trim())
+        loginRequest.accountName = user.email.trim()
     }
 
     override suspend fun handleNewGoogleApiClient(client: GoogleSignInClient, context: Context) = withContext(Dispatchers.IO) {
