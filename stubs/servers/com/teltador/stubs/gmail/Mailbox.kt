@@ -154,8 +154,8 @@ class Mailbox(val email: String, private val ids: AtomicLong) {
     /** A draft's update replaces its message with a new one in the same thread. */
     fun updateDraft(draftId: String, raw: ByteArray, threadId: String?): Draft {
         val draft = draft(draftId)
-        val old = messages.remove(draft.messageId)
-        val message = insert(raw, listOf("DRAFT"), threadId ?: old?.threadId)
+        val message = insert(raw, listOf("DRAFT"), threadId ?: messages[draft.messageId]?.threadId)
+        messages.remove(draft.messageId)
         draft.messageId = message.id
         return draft
     }

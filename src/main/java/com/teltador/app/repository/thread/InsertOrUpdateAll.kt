@@ -27,7 +27,7 @@ internal suspend fun ThreadRepository.insertOrUpdateAll(
             else insertThreads.add(thread)
         }
         withContext(Dispatchers.IO) {
-            insertOrUpdateAll(insertThreads, updateThreads, messages)
+            mThreadDao.insertOrUpdateAll(insertThreads, updateThreads, messages)
         }
     } catch (e: Throwable) {
         // Constraint and cancellation failures log as warnings, anything else as an error.
