@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 /**
- * Splits threads into inserts and updates by whether their id is already stored, then writes both
- * lists and all their messages in one DAO call. Failures are logged and never reach the caller.
+ * Writes the threads and all their messages in one DAO call, which updates the stored threads and
+ * inserts the new ones. Failures are logged and never reach the caller.
  */
 internal suspend fun ThreadRepository.insertOrUpdateAll(
     initializeThreads: Boolean,
@@ -17,17 +17,8 @@ internal suspend fun ThreadRepository.insertOrUpdateAll(
 ) {
     try {
         if (initializeThreads) threads.forEach { it.initialize(false) }
-        val messages = threads.flatMap { it.messages }
-        // A null id list counts as empty, so every thread is inserted.
-        val threadIds = getAllThreadIds() ?: emptyList()
-        val insertThreads = mutableListOf<Thread>()
-        val updateThreads = mutableListOf<Thread>()
-        threads.forEach { thread ->
-            if (threadIds.contains(thread.id)) updateThreads.add(thread)
-            else insertThreads.add(thread)
-        }
         withContext(Dispatchers.IO) {
-            mThreadDao.insertOrUpdateAll(insertThreads, updateThreads, messages)
+            mThreadDao.insertOrUpdateAll(threads)
         }
     } catch (e: Throwable) {
         // Constraint and cancellation failures log as warnings, anything else as an error.

@@ -24,7 +24,7 @@ class OpensRepository private constructor() {
 
 	private val mOpensDao: OpensDao by lazy { TeltadorDatabase.instance.opensDao() }
 
-	suspend fun insertAll(opens: List<Open>?) {
+	suspend fun insertAll(opens: List<Open>) {
 		withContext(Dispatchers.IO) {
 			try {
 				mOpensDao.insertAll(opens)
@@ -78,7 +78,7 @@ class OpensRepository private constructor() {
 			opens?.let { list.addAll(it) }
 			linkOpens?.let { list.addAll(it) }
 
-			val opensList: List<Open>? = Open.buildFromPayloads(list.toList())
+			val opensList: List<Open> = Open.buildFromPayloads(list.toList())
 			// Stored right away so opens show before their avatars have loaded.
 			insertAll(opensList)
 			// Store the opens again once their avatars have been fetched

@@ -12,7 +12,7 @@ internal suspend fun discardDraftFromMessage(draft: Message, repository: ThreadR
     if (draft.isDraft()) {
         MessageRepository.getInstance().deleteMessage(draft.threadId, draft.id)
         // Without a messageId the draft lookup is skipped, and only deleteMessage runs.
-        draft.getMessageId()?.let { messageId ->
+        draft.messageId?.let { messageId ->
             repository.findDraftId(messageId)?.let { repository.discardDraftFromDraftId(it) }
         }
     }
