@@ -125,8 +125,8 @@ class Draft(
     @Ignore var sequence: Sequence? = null
     @ColumnInfo(name = "sequence_id") var sequenceId: String? = null
     @ColumnInfo(name = "variable_filled_in_sequence") var variableFilledInSequence: List<Sequence.Companion.VariableFilled> = listOf()
-    @ColumnInfo(name = "is_send") var isSend: Boolean = false
-    @ColumnInfo(name = "is_discarded") var isDiscarded: Boolean = false
+    @ColumnInfo(name = "is_send") @get:JvmName("isSend") var send: Boolean = false
+    @ColumnInfo(name = "is_discarded") @get:JvmName("isDiscarded") var discarded: Boolean = false
     @ColumnInfo(name = "in_reply_to") var inReplyTo: String? = null
     var references: String? = null
 
@@ -148,7 +148,7 @@ class Draft(
     }
 
     fun canBeUpdated(): Boolean {
-        return !isSend && !isDiscarded
+        return !send && !discarded
     }
 
     fun isCreated(): Boolean {
@@ -189,7 +189,7 @@ class Draft(
     suspend fun saveIdsAfterUpdate(result: Response.CreateDraftResult) {
         withContext(Dispatchers.Default) {
             // A discarded draft is not written back to the database.
-            if (isDiscarded) return@withContext
+            if (discarded) return@withContext
             // The existing draftId is kept when the response has no id.
             this@Draft.draftId = result.id ?: this@Draft.draftId
             this@Draft.threadId = result.message.threadId
