@@ -31,9 +31,9 @@ class ThreadAssignmentRepository internal constructor() {
          * Created on first access; Kotlin's default lazy is synchronized, so all callers share one
          * instance built once.
          */
-        private val instance by lazy(DefaultRepositoryFactory)
+        private val mInstance by lazy(DefaultRepositoryFactory)
         fun getInstance(): ThreadAssignmentRepository {
-            return instance
+            return mInstance
         }
     }
 
