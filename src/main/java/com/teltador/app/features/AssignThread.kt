@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * @param ended - Invoked once the thread has been assigned
  * @param fragmentManager - Fragment manager
  */
-suspend fun ThreadActions.Companion.assign(
+suspend fun ThreadActions.Companion.assignBlock(
   thread: Thread,
   snackbarManager : SnackbarManager,
   ended: (() -> Unit)?,
@@ -33,7 +33,7 @@ suspend fun ThreadActions.Companion.assign(
 
   val dialog = AssignDialog().apply {
     this.threads = listOf(thread)
-    this.callback = { assignTo: List<TeamMember> ->
+    this.callback = { assignTo: List<TeamMember?> ->
       GlobalScope.launch(Dispatchers.Default) {
         // Only the first selected member is used; an empty selection reads as anyone.
         val assigned = assignTo.firstOrNull()
@@ -51,7 +51,7 @@ suspend fun ThreadActions.Companion.assign(
         ended?.invoke()
 
         withContext(Dispatchers.Main) {
-          snackbarManager.show(message)
+          assignShowSnackbarBlock(snackbarManager, message)
         }
       }
     }

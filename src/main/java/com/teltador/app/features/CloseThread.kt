@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * @param thread - Thread to close
  * @param snackbarManager - Snackbar manager
  */
-suspend fun ThreadActions.Companion.close(thread: Thread, snackbarManager: SnackbarManager) {
+suspend fun ThreadActions.Companion.closeBlock(thread: Thread, snackbarManager: SnackbarManager) {
   if (!thread.isShared) return
 
   // Fire-and-forget: the snackbar appears without waiting, and a failed close is not reported

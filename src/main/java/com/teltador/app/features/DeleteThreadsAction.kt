@@ -40,7 +40,7 @@ internal class DeleteThreadsAction(
             // The snackbar button restores the trashed threads
             snackbarManager.show(
                 text = deletedText,
-                button = {
+                undo = {
                     GlobalScope.launch(Dispatchers.Default) {
                         ThreadActions.undelete(threads)
                     }

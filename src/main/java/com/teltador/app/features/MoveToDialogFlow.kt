@@ -5,6 +5,7 @@ import com.teltador.app.R
 import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.helpers.SnackbarManager
 import com.teltador.app.repository.labels.LabelRepository
+import com.teltador.app.repository.thread.ThreadRepository
 import com.teltador.app.ui.dialog.labels.MoveToDialog
 import java.util.Formatter
 import java.util.Locale
@@ -13,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-suspend fun moveToDialogFlow(
+suspend fun moveToBlock(
     threads: List<Thread>,
     snackbarManager: SnackbarManager,
     ended: (() -> Unit)?,
@@ -57,5 +58,20 @@ suspend fun moveToDialogFlow(
     withContext(Dispatchers.Main) {
         // The dialog is skipped once the manager is destroyed, and then the callback never fires.
         if (!fragmentManager.isDestroyed) dialog.show(fragmentManager.beginTransaction(), "move_to_dialog")
+    }
+}
+
+/**
+ * Undo puts back the labels the move removed and takes off the ones it added.
+ */
+private fun showMoveSnackbar(
+    snackbarManager: SnackbarManager,
+    message: String,
+    threads: List<Thread>,
+    removedLabels: List<String>,
+    addedLabels: List<String>
+) {
+    snackbarManager.show(message) {
+        ThreadRepository.instance.modifyLabelIds(threads, addLabelIds = removedLabels, removeLabelIds = addedLabels)
     }
 }

@@ -254,7 +254,7 @@ class HomeActivity : BaseActivity(), TextWatcher {
     private fun displaySearchToolbar() {
         dlMain?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         llMainToolbar?.visibility = View.GONE
-        supportFragmentManager.findFragmentById(R.id.frgToolbarAction).view?.visibility = View.GONE
+        supportFragmentManager.findFragmentById(R.id.frgToolbarAction)?.view?.visibility = View.GONE
         llSearchToolbar?.visibility = View.VISIBLE
 
         etSearch?.isFocusableInTouchMode = true

@@ -7,7 +7,7 @@ import com.teltador.app.apis.model.settings.mobile.BulkAction
 import com.teltador.app.apis.model.thread.BulkThread
 import com.teltador.app.ui.components.Icon
 
-private class BulkActionIconBinding(
+internal class BulkActionIconBinding(
     private val settings: Settings,
     private val view: View,
     private val adapter: ThreadListAdapter,

@@ -83,7 +83,7 @@ open class LabelListAdapter : BaseRecyclerViewAdapter() {
 
     override fun getItemViewType(position: Int): Int {
         return when (val item = getItemAtPosition(position)) {
-            is Label -> if (item.isCurrentLabel()) LabelItemViewTypes.CURRENT_LABEL.ordinal else LabelItemViewTypes.LABEL.ordinal
+            is Label -> if (item.isCurrentLabel) LabelItemViewTypes.CURRENT_LABEL.ordinal else LabelItemViewTypes.LABEL.ordinal
             is BulkLabel -> LabelItemViewTypes.BULK_NAME.ordinal
             is NavBarHeader -> LabelItemViewTypes.NAV_BAR_HEADER.ordinal
             is SendCrashReport -> LabelItemViewTypes.SEND_CRASH_REPORT.ordinal
@@ -108,7 +108,7 @@ open class LabelListAdapter : BaseRecyclerViewAdapter() {
                 is Label -> {
                     // Checked state comes from the id list, not the view, so recycled rows show
                     // the right state.
-                    if (holder is LabelViewHolder) { holder.bind(item, mCheckedLabelIds.contains(item.getLabelId())) }
+                    if (holder is LabelViewHolder) { holder.bind(item, mCheckedLabelIds.contains(item.labelId)) }
                 }
 
                 is BulkLabel -> {
@@ -132,7 +132,7 @@ open class LabelListAdapter : BaseRecyclerViewAdapter() {
 
             // The id list is updated in a launched coroutine; the listener below does not wait for
             // it.
-            toggleLabelChecked(label.getLabelId())
+            toggleLabelChecked(label.labelId)
         }
 
         onClickListener?.invoke(label)
@@ -144,12 +144,12 @@ open class LabelListAdapter : BaseRecyclerViewAdapter() {
      * to [B, X], and [B, X] expands to [B, L1, L2, X].
      */
     private fun toggleBulkLabels(oldBulk: BulkLabel) = GlobalScope.launch(Dispatchers.Default) {
-        if (oldBulk.isExpandable()) {
+        if (oldBulk.isExpandable) {
             // 1. copy the current items without the labels of this bulk
             val currentItems: MutableList<BaseListItem> = this@LabelListAdapter.getItems().toCopy()
                 .filter {
-                    oldBulk.getLabels().none { label ->
-                        (it as? Label)?.getLabelId() == label.getLabelId()
+                    oldBulk.labels.none { label ->
+                        (it as? Label)?.labelId == label.labelId
                     }
                 }
                 .toMutableList()
@@ -159,19 +159,19 @@ open class LabelListAdapter : BaseRecyclerViewAdapter() {
 
             // If the bulk is no longer in the list, the list is left unchanged.
             if (bulk != null) {
-                if (!bulk.isExpanded()) {
+                if (!bulk.isExpanded) {
                     // 3. find index of bulk
                     val index = currentItems.indexOfFirst {
-                        it is BulkLabel && it.getSharedLabelId() == bulk.getSharedLabelId() && it.getDisplayName() == bulk.getDisplayName() && it.getNameResId() == bulk.getNameResId()
+                        it is BulkLabel && it.sharedLabelId == bulk.sharedLabelId && it.displayName == bulk.displayName && it.nameResId == bulk.nameResId
                     }
 
                     // 4. insert labels just after the bulk label
-                    currentItems.addAll(index + 1, bulk.getLabels())
+                    currentItems.addAll(index + 1, bulk.labels)
 
                     // 5. update status
-                    bulk.setExpanded(true)
+                    bulk.isExpanded = true
                 } else {
-                    bulk.setExpanded(false)
+                    bulk.isExpanded = false
                 }
 
                 updateListFromData(currentItems)

@@ -10,7 +10,7 @@ import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.helpers.Avatar
 import com.teltador.app.helpers.Helper
 
-private class ThreadAvatarLoader(
+internal class ThreadAvatarLoader(
     private val context: Context,
     private val thread: Thread,
     private val sender: Person,

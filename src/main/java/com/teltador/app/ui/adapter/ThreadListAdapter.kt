@@ -75,7 +75,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
 
     override suspend fun updateListFromData(
         dataList: List<BaseListItem>,
-        commitCallback: (() -> Unit)) {
+        commitCallback: (() -> Unit)?) {
         withContext(Dispatchers.Default) {
             // The empty-bin header is added only when the label list is exactly the single TRASH
             // id. A list such as [TRASH, another id] does not match. The header also needs at
@@ -121,7 +121,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
 
         if (positions.isNotEmpty()) {
             withContext(Dispatchers.Main) {
-                positions.forEach { notifyItemChanged(it) }
+                removeSelectedThreadsNotify(positions, this@ThreadListAdapter)
             }
         }
     }
@@ -130,7 +130,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
      * Linear scan that returns the first Thread with a matching id. It returns null when no
      * top-level row has that id.
      */
-    private suspend fun getPositionOfThreadId(threadId: String): Int? = withContext(Dispatchers.Default) {
+    internal suspend fun getPositionOfThreadId(threadId: String): Int? = withContext(Dispatchers.Default) {
         items.forEachIndexed { index, dataItem ->
             if (dataItem is Thread && dataItem.id == threadId) {
                 return@withContext index
@@ -224,7 +224,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
         // true.
         rowView.findViewById<ImageView>(R.id.ivAttachment)?.setVisibilityState(item.hasAttachment)
 
-        item.lastMessage?.let { message ->
+        item.getLastMessage()?.let { message ->
             val sender = message.getSender()
 
             val count = item.messages.count()
@@ -241,48 +241,15 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
                 val threadIsSelected = selectedThreads.contains(item)
                 rowView.findViewById<ImageView>(R.id.ivIconThreadSelected)
                     ?.setVisibilityState(threadIsSelected)
-                // This block runs only when the sender image is visible, that is, when the row is
-                // not selected. A selected row keeps the all-senders text set below.
+                // The sender picture is loaded only when the image is visible, that is, when the
+                // row is not selected.
                 rowView.findViewById<ImageView>(R.id.ivSenderImage)
-                    ?.setVisibilityState(!threadIsSelected)?.ifVisible {
-                        // The sender label is built off the main thread. It overwrites the
-                        // all-senders text set synchronously below once it is ready.
-                        CoroutineScope(Dispatchers.Default).launch {
-                            val stringBuilder: SpannableStringBuilder
-                            val personReply =
-                                item.getPersonReply(personEmail = sender.getEmail(),
-                                    context = context)
-                            // When getPersonReply finds a reply, the label reads as "reply,
-                            // <sender>" with the sender in bold. Otherwise it is just the sender's
-                            // display name or email.
-                            if (personReply != null) {
-                                val html =
-                                    "<font color=\"#CACACA\">${context.getString(R.string.reply)}, </font><font color=\"#15171B\"><b>${sender.getDisplayNameOrEmail()}</b></font>"
-                                stringBuilder = html
-                                    .fromHtml()
-                                    .toSpannableStringBuilder()
-                            } else {
-                                stringBuilder = SpannableStringBuilder(sender.getDisplayNameOrEmail())
-                            }
-                            withContext(Dispatchers.Main) {
-                                // If the built label is empty, it falls back to the all-senders
-                                // string.
-                                if (stringBuilder.isNotEmpty()) {
-                                    rowView.findViewById<TextView>(R.id.tvSenders)?.setText(stringBuilder,
-                                        TextView.BufferType.SPANNABLE)
-                                } else {
-                                    rowView.findViewById<TextView>(R.id.tvSenders)?.setText(item.getAllSendersString(context = context))
-                                }
-                            }
-                        }
-                    }
+                    ?.setVisibilityState(!threadIsSelected)?.ifVisible(ThreadAvatarLoader(context, item, sender, rowView))
 
                 // The message count appears only when the thread has more than one message. For
                 // example, 3 messages shows "3" and 1 message shows nothing.
                 rowView.findViewById<TextView>(R.id.tvNumberSender)?.setVisibilityState(count > 1)
-                    ?.ifVisible {
-                        rowView.findViewById<TextView>(R.id.tvNumberSender)?.text = "$count"
-                    }
+                    ?.ifVisible(ThreadMessageCountSetter(rowView, count))
 
                 rowView.findViewById<TextView>(R.id.tvSenders)?.text =
                     item.getAllSendersString(context = context)
@@ -310,57 +277,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
         // The trackers and notes area is shown when the thread has opens, has notes, or is shared.
         val displayTrackerAndNotes = item.haveOpens() || item.haveNote() || item.isShared
         rowView.findViewById<LinearLayout>(R.id.llTrackersAndNotes)
-            ?.setVisibilityState(displayTrackerAndNotes)?.ifVisible {
-                val llTrackersAndNotes = rowView.findViewById<LinearLayout>(R.id.llTrackersAndNotes)
-                // This tracks whether the opens chip was added. The notes chip gets its own start
-                // margin only when it is the first chip. The shared icon does not affect it.
-                var first = true
-                // The row may be recycled, so children added by a previous bind are removed before
-                // new ones are added.
-                llTrackersAndNotes.removeAllViewsInLayout()
-                item.sharedWithPeople?.forEach { sharedWith ->
-                    val avatar = Avatar(body = "", disabled = false).initLayout(llPosition = rowView.context)
-                    avatar.margin(end = 5.0)
-                    avatar.userAvatar = sharedWith.picture
-                    avatar.name = sharedWith.name
-                    avatar.email = sharedWith.email
-                    llTrackersAndNotes.addView(avatar)
-                }
-                if (item.isShared) {
-                    val shared = Icon(icon = R.drawable.v2_share)
-                        .initLayout(llPosition = rowView.context)
-                    shared.margin(start = 5.0)
-                    llTrackersAndNotes.addView(shared)
-                }
-                if (item.haveOpens()) {
-                    val tracker = Chip(title = item.countOpens().toString(),
-                        icon = R.drawable.v2_ico_mail_open,
-                        background = R.drawable.bg_transparent_puck,
-                        type = ChipType.FILLED,
-                        size = Size.SMALL,
-                        onClick = {
-                            clickOnChip(rowView.context, item.id, ConversationActivity.TabType.TRACKERS)
-                        }).initLayout(llPosition = rowView.context)
-                    tracker.margin(start = 8.0)
-                    first = false
-                    llTrackersAndNotes.addView(tracker)
-                }
-                if (item.haveNote()) {
-                    val note = Chip(title = item.countNotes().toString(),
-                        icon = R.drawable.v2_ico_comments,
-                        background = R.drawable.bg_transparent_puck,
-                        type = ChipType.FILLED,
-                        iconColor = R.color.blue_hate,
-                        size = Size.SMALL,
-                        onClick = {
-                            clickOnChip(rowView.context, item.id, ConversationActivity.TabType.NOTES)
-                        }).initLayout(llPosition = rowView.context)
-                    if (first) {
-                        note.margin(start = 8.0)
-                    }
-                    llTrackersAndNotes.addView(note)
-                }
-            }
+            ?.setVisibilityState(displayTrackerAndNotes)?.ifVisible(ThreadVisibilityUpdater(rowView, item, this))
 
         // Listeners are reassigned on every bind so that they capture the item now shown in this
         // recycled row.
@@ -369,13 +286,13 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
         }
         // Returning true consumes the long press, so the normal click does not also fire.
         rowView.setOnLongClickListener {
-            selectThreads(listOf(item))
+            scope.launch(Dispatchers.Default) { selectThreads(listOf(item)) }
 
             return@setOnLongClickListener true
         }
         // Tapping the sender image toggles selection instead of opening the thread.
         rowView.findViewById<ImageView>(R.id.ivSenderImage)?.setOnClickListener {
-            selectThreads(listOf(item))
+            scope.launch(Dispatchers.Default) { selectThreads(listOf(item)) }
         }
     }
 
@@ -397,197 +314,8 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
         // Without settings, the action button is left as it was.
         mSettings?.let { settings ->
             rowView.findViewById<Icon>(R.id.iBulkThreadAction)?.setVisibilityState(
-                settings.mobileSettings.blockAction.enabled)?.ifVisible {
-                val icon = rowView.findViewById<Icon>(R.id.iBulkThreadAction)
-                // Set Ui if exist
-                when (item.actualSelectedAction?.type) {
-                    AllBulkActions.ARCHIVE_ALL.type -> {
-                        // Icon
-                        icon.iconRes = R.drawable.v2_ico_archive
-                        icon.iconColor = R.color.dusk_blue
-                        // Color Background
-                        icon.getRelativeLayout()?.getContent<View>(View::class)
-                            ?.setBackgroundResource(R.drawable.bg_white_sky_top)
-                        // Text
-                        icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.let {
-                            it.text = icon.context.getText(R.string.archive)
-                            it.setTextColor(icon.context.getColorIcon(R.color.dusk_blue))
-                        }
-                    }
-
-                    AllBulkActions.MARK_AS_READ.type -> {
-                        // Icon
-                        icon.iconRes = R.drawable.v2_ico_read_email
-                        icon.iconColor = R.color.onyx
-                        // Color Background
-                        icon.getRelativeLayout()?.getContent<View>(View::class)
-                            ?.setBackgroundResource(R.drawable.bg_white_sky_top)
-                        // Text
-                        icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.let {
-                            it.text = icon.context.getText(R.string.markAsRead)
-                            it.setTextColor(icon.context.getColorIcon(R.color.onyx))
-                        }
-                    }
-
-                    AllBulkActions.MARK_AS_UNREAD.type -> {
-                        // Icon
-                        icon.iconRes = R.drawable.v2_ico_unread_email
-                        icon.iconColor = R.color.onyx
-                        // Color Background
-                        icon.getRelativeLayout()?.getContent<View>(View::class)
-                            ?.setBackgroundResource(R.drawable.bg_white_sky_top)
-                        // Text
-                        icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.let {
-                            it.text = icon.context.getText(R.string.markAsUnread)
-                            it.setTextColor(icon.context.getColorIcon(R.color.onyx))
-                        }
-                    }
-
-                    AllBulkActions.MOVE_TO.type -> {
-                        // Icon
-                        icon.iconRes = R.drawable.v2_ico_moveto
-                        icon.iconColor = R.color.onyx
-                        // Color Background
-                        icon.getRelativeLayout()?.getContent<View>(View::class)
-                            ?.setBackgroundResource(R.drawable.bg_white_sky_top)
-                        // Text
-                        icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.let {
-                            it.text = icon.context.getText(R.string.move)
-                            it.setTextColor(icon.context.getColorIcon(R.color.onyx))
-                        }
-                    }
-
-                    AllBulkActions.READ_AND_ARCHIVE.type -> {
-                        // Icon
-                        icon.iconRes = R.drawable.v2_ico_read_email
-                        icon.iconColor = R.color.blue_light
-                        // Color Background
-                        icon.getRelativeLayout()?.getContent<View>(View::class)
-                            ?.setBackgroundColor(icon.context.getColorIcon(R.color.blue_light))
-                        // Text
-                        icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.let {
-                            it.text = icon.context.getText(R.string.readAndArchive)
-                            it.setTextColor(icon.context.getColorIcon(R.color.white))
-                        }
-                    }
-
-                    AllBulkActions.SNOOZE.type -> {
-                        // Icon
-                        icon.iconRes = R.drawable.v2_ico_wake
-                        icon.iconColor = R.color.onyx
-                        // Color Background
-                        icon.getRelativeLayout()?.getContent<View>(View::class)
-                            ?.setBackgroundResource(R.drawable.bg_white_sky_top)
-                        // Text
-                        icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.let {
-                            it.text = icon.context.getText(R.string.wake)
-                            it.setTextColor(icon.context.getColorIcon(R.color.onyx))
-                        }
-                    }
-
-                    AllBulkActions.TRASH.type -> {
-                        // Icon
-                        icon.iconRes = R.drawable.v2_ico_trash
-                        icon.iconColor = R.color.selective_yellow
-                        // Color Background
-                        icon.getRelativeLayout()?.getContent<View>(View::class)
-                            ?.setBackgroundResource(R.drawable.bg_white_sky_top)
-                        // Text
-                        icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.let {
-                            it.text = icon.context.getText(R.string.trash)
-                            it.setTextColor(icon.context.getColorIcon(R.color.selective_yellow))
-                        }
-                    }
-                }
-                // Set the callback to select the action
-                icon.setOnClickListener {
-                    // The menu title copies the button's current text. It is shown in yellow only
-                    // when that text equals the trash label.
-                    val menuFragment =
-                        MenuBottomDialogFragment(mLabelIds.first(), selectAction = item.actions, multiSelect = false,
-                            selectedAction = item.actualSelectedAction, create = { binding ->
-                                binding.tvMenuTitle.text =
-                                    icon.getRelativeLayout()!!.getContent<TextView>().text
-
-                                binding.tvMenuTitle.setTextColor(
-                                    if (binding.tvMenuTitle.text == icon.context.getText(R.string.trash)) {
-                                        it.context.getColorIcon(R.color.selective_yellow)
-                                    } else {
-                                        it.context.getColorIcon(R.color.onyx)
-                                    })
-                                binding.ivDismiss.setOnClickListener {
-                                    binding.mRoot.findNavController().popBackStack()
-                                }
-                            }, value = { newAction ->
-                            if (newAction.android_primary == item.actualSelectedAction?.android_primary) {
-                                return@MenuBottomDialogFragment
-                            }
-                            if (newAction.android_primary == AllBulkActions.MOVE_TO.type) {
-                                val moveToFragment =
-                                    MoveToBottomDialogFragment(value = { selectedLabel ->
-                                        scope.launch(Dispatchers.Main) {
-                                            item.actualSelectedAction =
-                                                settings.mobileSettings.getDefaultCampaignAction(
-                                                    newAction.type, selectedLabel.id)
-                                            if (item.actualSelectedAction == null) {
-                                                item.actualSelectedAction = newAction
-                                            }
-                                            notifyItemChanged(items.indexOf(item))
-                                        }
-                                    })
-                                fragmentManager?.let { moveToFragment.show(it, moveToFragment.tag) }
-                                rowView.findNavController().popBackStack()
-                            } else {
-                                item.actualSelectedAction = newAction
-                                notifyItemChanged(items.indexOf(item))
-                                rowView.findNavController().popBackStack()
-                            }
-                        })
-                    fragmentManager?.let { menuFragment.show(it, menuFragment.tag) }
-                }
-                // This runs after the when block, so it decides the final text color. TRASH is
-                // yellow and everything else is onyx.
-                if (item.actualSelectedAction?.android_primary == AllBulkActions.TRASH.type) {
-                    icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.setTextColor(
-                        icon.context.getColorIcon(R.color.selective_yellow))
-                } else {
-                    icon.getRelativeLayout()?.getContent<TextView>(TextView::class)?.setTextColor(
-                        icon.context.getColorIcon(R.color.onyx))
-                }
-                // Validate with no action chosen, and MOVE_TO among the group's actions, first
-                // asks for a label. The default campaign MOVE_TO action for that label is used,
-                // falling back to the group's own MOVE_TO entry. Otherwise the selected action
-                // runs directly.
-                icon.getRelativeLayout()
-                    ?.bottom(BottomFunction(text = icon.context.getText(R.string.validate).toString(),
-                        onClick = {
-                            val actionMutable = item.actions.toMutableList()
-                            if (item.actualSelectedAction == null && (actionMutable.find { it.android_primary == AllBulkActions.MOVE_TO.type }) != null) {
-                                val moveToFragment = MoveToBottomDialogFragment(value = { selectedLabel ->
-                                    val moveToAction =
-                                        settings.mobileSettings.getDefaultCampaignAction(
-                                            AllBulkActions.MOVE_TO.type, selectedLabel.id)
-                                    scope.launch(Dispatchers.Main) {
-                                        item.actualSelectedAction = moveToAction
-                                        if (item.actualSelectedAction == null) {
-                                            item.actualSelectedAction = (actionMutable.find {
-                                                it.android_primary == AllBulkActions.MOVE_TO.type
-                                            })
-                                        }
-                                        // The action is set on the main thread before running, so
-                                        // the header and the run use the same value.
-                                        clickOnBulkAction(item, item.actualSelectedAction!!)
-                                    }
-                                })
-                                fragmentManager?.let { moveToFragment.show(it, moveToFragment.tag) }
-                            } else {
-                                clickOnBulkAction(item, item.actualSelectedAction!!)
-                            }
-                            rowView.findNavController().popBackStack()
-                        }).initLayout(llPosition = rowView.context))
-            }
+                settings.mobileSettings.blockAction.enabled)?.ifVisible(BulkActionIconBinding(settings, rowView, this, item))
         }
-
     }
 
     private fun displayLoader(view: View) {
@@ -638,7 +366,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
     private fun clickOnThread(context: Context, thread: Thread) = scope.launch(Dispatchers.Default) {
 
         if (selectedThreads.isEmpty()) {
-            val intent = if (thread.isDraft) {
+            val intent = if (thread.isDraft()) {
                 Intent(context, ComposeActivity::class.java)
             } else {
                 Intent(context, ConversationActivity::class.java).apply {
@@ -649,7 +377,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
             }
             intent.putExtra("threadId", thread.id)
             withContext(Dispatchers.Main) {
-                context.startActivity(intent)
+                clickOnThreadStartActivity(context, intent)
             }
             return@launch
         }
@@ -661,7 +389,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
      * Opens the conversation directly on the given tab. The tap is ignored while any thread is
      * selected.
      */
-    private fun clickOnChip(context: Context, threadId: String, tab: ConversationActivity.TabType) = scope.launch(Dispatchers.Default) {
+    internal fun clickOnChip(context: Context, threadId: String, tab: ConversationActivity.TabType) = scope.launch(Dispatchers.Default) {
         if (selectedThreads.isEmpty()) {
             val intent = Intent(context, ConversationActivity::class.java)
             intent.apply {
@@ -674,7 +402,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
             intent.putExtra("currentTab", tab.id)
 
             withContext(Dispatchers.Main) {
-                context.startActivity(intent)
+                clickOnChipStartActivity(context, intent)
             }
             return@launch
         }
@@ -684,7 +412,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
      * Runs the bulk action on every thread of the group. Both managers are required even for
      * actions that only use the snackbar. Unknown types are logged and nothing runs.
      */
-    private fun clickOnBulkAction(bulk: BulkThread, action: Action) = scope.launch(Dispatchers.Default) {
+    internal fun clickOnBulkAction(bulk: BulkThread, action: Action) = scope.launch(Dispatchers.Default) {
         val snackbar = snackbarManager
         val manager = fragmentManager
         if (snackbar != null && manager != null) {
@@ -712,24 +440,6 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
                 }
                 else -> {
                     Logger.error(TAG, "[:BulkAction] Which type : " + action.type)
-                }
-            }
-        }
-    }
-
-    // Toggles the selection state of the given threads and refreshes their rows
-    private fun selectThreads(threads: List<Thread>) = scope.launch(Dispatchers.Default) {
-        // remove returns false when the thread was not selected, which is what makes this a
-        // toggle. A thread listed twice would end up unchanged.
-        threads.forEach { thread ->
-            if (!selectedThreads.remove(thread)) {
-                selectedThreads.add(thread)
-            }
-            // Threads with no top-level row still change selection state but trigger no rebind.
-            val position = getPositionOfThreadId(thread.id)
-            if (position != null) {
-                withContext(Dispatchers.Main) {
-                    notifyItemChanged(position)
                 }
             }
         }

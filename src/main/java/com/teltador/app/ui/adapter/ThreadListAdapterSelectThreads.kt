@@ -23,12 +23,12 @@ internal suspend fun ThreadListAdapter.selectThreads(threads: List<Thread>) {
     } ?: selectedThreads.add(thread)
   }
 
-  // Only the first thread is scrolled to.
+  // Only the first thread's row is redrawn.
   val firstThreadSelected = threads.firstOrNull()
   firstThreadSelected?.let {
     it.id?.let { id ->
       getPositionOfThreadId(id)?.let { position ->
-        scope.launch(Dispatchers.Main) { showThreadAt(position) }
+        scope.launch(Dispatchers.Main) { selectThreadsNotify(this@selectThreads, position) }
       }
     }
   }

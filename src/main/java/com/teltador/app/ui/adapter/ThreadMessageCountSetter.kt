@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.teltador.app.R
 
-private class ThreadMessageCountSetter(
+internal class ThreadMessageCountSetter(
     private val view: View,
     private val numberOfMessage: Int
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.helpers.Helper
 import com.teltador.app.ui.activity.ConversationActivity
 
-private class ThreadVisibilityUpdater(
+internal class ThreadVisibilityUpdater(
     private val view: View,
     private val thread: Thread,
     private val adapter: ThreadListAdapter

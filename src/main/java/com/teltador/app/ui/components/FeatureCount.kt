@@ -5,5 +5,5 @@ suspend fun TeltadorSpeedDial.featureCountFrom(n: Int) : Int = if (n == 0) {
     // Zero has no set bits, so the recursion stops here.
     0
 } else {
-    (n and 1) + numberOfFeaturesUsed(n shr 1)
+    (n and 1) + featureCountFrom(n shr 1)
 }

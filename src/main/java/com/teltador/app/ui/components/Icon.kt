@@ -84,6 +84,11 @@ class Icon constructor (context: Context, attrs: AttributeSet) :
         }
     }
 
+    // Setter forms the callers use; the JVM names keep them apart from the property setters.
+    @JvmName("applyIcon") fun setIcon(icon: Int) { this.icon = icon }
+    @JvmName("applyIconColor") fun setIconColor(iconColor: Int) { this.iconColor = iconColor }
+    @JvmName("applyIconBackgroundColor") fun setIconBackgroundColor(color: Int) { iconBackgroundColor = color }
+
     private fun updateIconBackground() = GlobalScope.launch(Dispatchers.Main) {
         setCardBackgroundColor(iconBackgroundColor)
     }

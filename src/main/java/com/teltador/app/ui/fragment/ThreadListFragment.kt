@@ -71,8 +71,8 @@ class ThreadListFragment : Fragment() {
      */
     private var mThreadListAdapter =
         ThreadListAdapter(
-            currentLabelIds = mCurrentLabelIds,
-            settings = mSettings
+            mLabelIds = mCurrentLabelIds,
+            mSettings = mSettings
         )
 
     /**
@@ -106,8 +106,8 @@ class ThreadListFragment : Fragment() {
             mSnackbarManager = SnackbarManager(it, requireView().rvThreadList)
 
             (fragmentManager!!.findFragmentById(R.id.frgToolbarAction) as? ToolbarActionFragment)?.run {
-                setSnackbarManager(mSnackbarManager)
-                setCloseTheActionToolbar { closeTheActionToolbar() }
+                snackbarManager = mSnackbarManager
+                closeTheActionToolbar = { this@ThreadListFragment.closeTheActionToolbar() }
             }
 
             val linearLayoutManager = RecyclerViewLinearLayout(it)
@@ -122,13 +122,13 @@ class ThreadListFragment : Fragment() {
             initThreadSwipe()
 
             mThreadListAdapter.run {
-                setScope(mThreadListViewModel.viewModelScope)
-                setSnackbarManager(mSnackbarManager)
+                scope = mThreadListViewModel.viewModelScope
+                snackbarManager = mSnackbarManager
 
                 // Same attachment rule as in handleSwipeActions: parentFragmentManager is only
                 // read while added.
                 if (isAdded) {
-                    setFragmentManager(parentFragmentManager)
+                    fragmentManager = parentFragmentManager
                 }
             }
 
@@ -378,7 +378,7 @@ class ThreadListFragment : Fragment() {
 
             labelId?.let {
                 (fragmentManager!!.findFragmentById(R.id.frgToolbarAction) as? ToolbarActionFragment)?.run {
-                    setMCurrentLabelId(labelId)
+                    mCurrentLabelId = labelId
                 }
             }
 
@@ -450,7 +450,7 @@ class ThreadListFragment : Fragment() {
                             }
                         }
 
-                        currentLabel.threadListEmptyStateIcon?.let {
+                        currentLabel.getThreadListEmptyStateIcon()?.let {
                             // Clears a grey tint left by an earlier label that had no empty-state
                             // icon, since the same ImageView is reused.
                             requireView().ivEmptyLabel?.clearColorFilter()
@@ -466,7 +466,7 @@ class ThreadListFragment : Fragment() {
                                     )
                             }
 
-                            requireView().ivEmptyLabel?.setImageResource(currentLabel.icon)
+                            requireView().ivEmptyLabel?.setImageResource(currentLabel.getIcon())
                         }
 
                         requireView().llEmptyLabel?.visibility = View.VISIBLE

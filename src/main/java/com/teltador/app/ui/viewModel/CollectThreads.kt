@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveDataScope
 import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.repository.thread.ThreadRepository
 
-suspend fun ThreadListViewModel.collectThreads(
+internal suspend fun ThreadListViewModel.collectThreads(
     scope: LiveDataScope<List<Thread>>,
     queryParameters: ThreadListViewModel.QueryParameters
 ) {

@@ -12,8 +12,8 @@ suspend fun ThreadListViewModel.fillThreadData(threads: List<Thread>) {
     // already had.
     if (threadAssignments.isEmpty() && notes.isEmpty() && trackers.isEmpty()) return
     threads.forEach { thread ->
-        val threadAssignment = mThreadAssignments?.firstOrNull { it.threadId == thread.id }
-        thread.shared = threadAssignment != null
+        val threadAssignment = threadAssignments.firstOrNull { it.threadId == thread.id }
+        thread.isShared = threadAssignment != null
         thread.assignee = threadAssignment?.assignee
         thread.notes = notes.filter { it.threadId == thread.id }
         // A tracker belongs to the thread either by thread id or by one of its message ids

@@ -75,7 +75,7 @@ class HomeListViewModel: RealtimeViewModel() {
      * LiveData.value may only be set on the main thread. A new id makes switchMap drop the
      * previous count source.
      */
-    suspend fun setCurrentSharedInboxId(sharedInboxId: String) = withContext(Dispatchers.Main) {
+    suspend fun setCurrentSharedInboxId(sharedInboxId: String?) = withContext(Dispatchers.Main) {
         mCurrentSharedInboxIdLiveData.value = sharedInboxId
     }
 }

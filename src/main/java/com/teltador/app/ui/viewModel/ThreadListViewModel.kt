@@ -73,16 +73,7 @@ class ThreadListViewModel : RealtimeViewModel() {
     private val mThreadsLiveData: LiveData<List<Thread>> =
         Transformations.switchMap(mQueryParametersLiveData) {
             liveData<List<Thread>>(context = Dispatchers.Default) {
-                emitSource(
-                    ThreadRepository
-                        .getInstance()
-                        .findLiveData(
-                            q = it.q,
-                            labelIds = it.labelIds,
-                            limit = it.limit,
-                            viewModel = this@ThreadListViewModel
-                        )
-                )
+                collectThreads(scope = this, queryParameters = it)
             }
         }
 
@@ -90,7 +81,7 @@ class ThreadListViewModel : RealtimeViewModel() {
     internal val mUpdatedThreadIds = mutableListOf<String>()
     internal var mCurrentUserEmail: String? = Gapi.currentUserId()
 
-    private val mFillUpdatedThreadIdsQueue = SimpleQueue().apply { scope = viewModelScope }
+    private val mFillUpdatedThreadIdsQueue = SimpleQueue().apply { setScope(viewModelScope) }
 
     val currentUserLiveData: LiveData<CurrentUser> =
         CurrentUserRepository.instance.currentUserObservable
@@ -141,42 +132,55 @@ class ThreadListViewModel : RealtimeViewModel() {
     private fun onThreadAssignmentChange(threadAssignments: List<ThreadAssignment>) = viewModelScope.launch(
         context = Dispatchers.Default
     ) {
-        mThreadAssignments = threadAssignments
-        updateThreadListMediatorLiveData()
+        applyThreadAssignments(threadAssignments)
     }
 
-    private fun onNotesChange(notes: List<Note>) = viewModelScope.launch(
+    private fun onNotesChange(notes: List<Note>?) = viewModelScope.launch(
         context = Dispatchers.Default
     ) {
-        mNotes = notes
-        updateThreadListMediatorLiveData()
+        // A null or unchanged list skips the refresh.
+        if (notes != null && notes != mNotes) {
+            mNotes = notes
+            updateThreadListMediatorLiveData()
+        }
     }
 
     private fun onTrackerChange(trackers: List<Tracker>) = viewModelScope.launch(
         context = Dispatchers.Default
     ) {
-        mTrackers = trackers
-        updateThreadListMediatorLiveData()
+        applyTrackers(trackers)
     }
 
-    fun onSettingsChange(settings: Settings) = viewModelScope.launch(
+    fun onSettingsChange(settings: Settings?) = viewModelScope.launch(
         context = Dispatchers.Default
     ) {
-        mSettings = settings
-        updateThreadListMediatorLiveData()
+        if (settings != null && settings != mSettings) {
+            val settingsIsNull = mSettings === null
+            val userIdIsNull = mSettings?.userId == mCurrentUserEmail
+
+            mSettings = settings
+
+            // The list refreshes only for the first settings, or when the previous settings'
+            // userId equals the current email.
+            if (settingsIsNull || userIdIsNull) updateThreadListMediatorLiveData()
+        }
     }
 
-    fun onCurrentUserChange(currentUser: CurrentUser) = viewModelScope.launch(
+    fun onCurrentUserChange(currentUser: CurrentUser?) = viewModelScope.launch(
         context = Dispatchers.Default
     ) {
-        // The argument is unused; the user id is read from Gapi again.
-        mCurrentUserEmail = Gapi.currentUserId()
-        resetProperties()
+        if (currentUser != null && currentUser.email != mCurrentUserEmail) {
+            val currentEmailIsNull = mCurrentUserEmail == null
+            mCurrentUserEmail = currentUser.email
+            // The first known email is only recorded; switching between two emails resets
+            // properties.
+            if (!currentEmailIsNull) resetProperties()
+        }
     }
 
     fun getLabelIds(): List<String> = mQueryParametersLiveData.value?.labelIds ?: emptyList()
 
-    fun getLoaderState() = loaderStateLiveData.value
+    val loaderState get() = loaderStateLiveData.value
 
     suspend fun getLabels(): List<Label> = withContext(context = Dispatchers.Default) {
         getLabelIds().map { LabelRepository.instance.getByLabelId(it) }.filterNotNull()
@@ -215,7 +219,7 @@ class ThreadListViewModel : RealtimeViewModel() {
         // Pass false to keep the current items on screen until the new page arrives.
         if (emptyExistingList) {
             withContext(context = Dispatchers.Main) {
-                threadListMediatorLiveData.value = emptyList()
+                clearThreadList()
             }
         }
 
@@ -242,7 +246,7 @@ class ThreadListViewModel : RealtimeViewModel() {
         ) {
             // LiveData.setValue must run on the main thread.
             withContext(context = Dispatchers.Main) {
-                mQueryParametersLiveData.value = queryParameters
+                postQueryParameters(queryParameters)
             }
         }
     }
@@ -335,14 +339,14 @@ class ThreadListViewModel : RealtimeViewModel() {
             queryParameters.labelIds.contains("TRACKED") -> {
                 ThreadRepository.instance.fetchTrackedList(
                     limit = 20,
-                    start = mNextPageToken.toIntOrNull() ?: 0
+                    offset = mNextPageToken.toIntOrNull() ?: 0
                 )
             }
 
             queryParameters.labelIds.contains("SCHEDULE") -> {
                 ThreadRepository.instance.fetchScheduledList(
                     limit = 20,
-                    start = mNextPageToken.toIntOrNull() ?: 0
+                    offset = mNextPageToken.toIntOrNull() ?: 0
                 )
             }
 
@@ -376,7 +380,7 @@ class ThreadListViewModel : RealtimeViewModel() {
 
         val threadIdsToUpdate = ThreadRepository.instance.findThreadIdsToUpdate(
             threads = threadList.threads,
-            isSearch = queryParameters.q.isNotEmpty()
+            hasQuery = queryParameters.q.isNotEmpty()
         )
         fetchFullThreads(
             threadIds = threadIdsToUpdate,
@@ -401,36 +405,31 @@ class ThreadListViewModel : RealtimeViewModel() {
         context = Dispatchers.Default
     ) {
         // Additions go through mFillUpdatedThreadIdsQueue rather than changing the list directly.
+        // Ids already stored are skipped; repeats inside threadIds are still added.
         mFillUpdatedThreadIdsQueue.enqueue(
-            block = {
-                mUpdatedThreadIds.addAll(threadIds)
+            job = {
+                mUpdatedThreadIds.addAll(threadIds.filter { !mUpdatedThreadIds.contains(it) })
             }
         )
     }
 
-    private suspend fun fetchFullThreads(
+    internal suspend fun fetchFullThreads(
         threadIds: List<String>,
         saveOnly: Boolean = false,
         q: String? = null
     ) = withContext(context = Dispatchers.Default) {
-        val fullThreads = ThreadRepository.instance.fetchFullThreadsForList(threadIds = threadIds)
-        saveThreads(threads = fullThreads)
-
         // Background refreshes only save and leave the loader and refresh state alone.
-        if (!saveOnly) {
-            setLoaderState(loaderState = ThreadListAdapter.LoaderState.LOADED)
-            setRefreshingState(false)
-        }
+        fetchFullThreadsFor(threadIds = threadIds, saveOnly = saveOnly, q = q)
     }
 
     private suspend fun fetchThreadsData(threads: List<Response.Thread>) =
         withContext(Dispatchers.Default) {
-            ThreadRepository.instance.fetchThreadsData(threads = threads)
+            fetchThreadsDataFor(threads = threads)
         }
 
     internal suspend fun saveThreads(threads: List<Thread>) =
         withContext(Dispatchers.Default) {
-            ThreadRepository.instance.saveThreads(threads = threads)
+            saveThreadsAndFetchAvatars(listOfThread = threads)
         }
 
     private fun checkHistoryIdOf(threadsToCheck: List<Thread>?) =
@@ -444,11 +443,10 @@ class ThreadListViewModel : RealtimeViewModel() {
                 return@launch
             }
 
-            fillUpdatedThreadIds(threadIds = threadIds)
-            fetchFullThreads(threadIds = threadIds, saveOnly = true)
+            checkHistoryIdOfThreads(threadsToCheck = threadsToCheck)
         }
 
-    private fun updateThreadListMediatorLiveData(
+    internal fun updateThreadListMediatorLiveData(
         threads: List<Thread>? = mThreadsLiveData.value,
         loaderState: ThreadListAdapter.LoaderState? = loaderStateLiveData.value
     ) = viewModelScope.launch(Dispatchers.Default) {
@@ -492,14 +490,13 @@ class ThreadListViewModel : RealtimeViewModel() {
         }
 
         withContext(context = Dispatchers.Main) {
-            threadListMediatorLiveData.value = listItems
+            publishThreadList(listItems)
         }
     }
 
     private suspend fun buildThreadList(threads: List<Thread>): MutableList<BaseListItem> =
         withContext(Dispatchers.Default) {
-            fillThreadData(threads = threads)
-            buildThreadListFromBulk(bulkThreadList = buildBulk(threads = threads)).toMutableList()
+            buildThreadListItems(threads = threads).toMutableList()
         }
 
     internal fun buildBulk(threads: List<Thread>): Map<String, BulkThread> {
@@ -507,8 +504,8 @@ class ThreadListViewModel : RealtimeViewModel() {
         val now = getCurrentDate()
 
         threads.forEach { thread ->
-            val lastMessage = thread.lastMessage ?: return@forEach
-            val messageDate = Calendar.getInstance().apply { time = Date(lastMessage.formattedReceivedDate) }
+            val lastMessage = thread.getLastMessage() ?: return@forEach
+            val messageDate = Calendar.getInstance().apply { time = Date(lastMessage.getFormattedReceivedDate()) }
             val nowMillis = (now.timeInMillis - messageDate.timeInMillis)
             // Days are measured back from today's midnight, so anything received today is
             // negative. A message from 18:00 yesterday gives 6 h, or 0.25 days, and falls in
@@ -585,7 +582,7 @@ class ThreadListViewModel : RealtimeViewModel() {
             else -> type.value
         }
         val res2 = bulks[res] ?: BulkThread(
-            res = getBulkNameFromType(type, date),
+            name = getBulkNameFromType(type, date),
             type = type
         )
         // The thread keeps its broad type even when its key is a day, month or year.
@@ -631,21 +628,6 @@ class ThreadListViewModel : RealtimeViewModel() {
         }
         return threadList
     }
-
-    internal suspend fun fillThreadData(threads: List<Thread>) =
-        withContext(Dispatchers.Default) {
-            val threadAssignments = getThreadAssignments()
-            val notes = getNotes()
-            val trackers = getTrackers()
-
-            threads.forEach { thread ->
-                thread.fillData(
-                    threadAssignments = threadAssignments,
-                    notes = notes,
-                    trackers = trackers
-                )
-            }
-        }
 
     internal suspend fun getThreadAssignments(): List<ThreadAssignment> = withContext(Dispatchers.Default) {
         // Each of these returns an empty list when the plan lacks the feature or the user's

@@ -4,7 +4,7 @@ import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.repository.thread.ThreadRepository
 
 @Suppress("LocalVariableName")
-private suspend fun ThreadListViewModel.checkHistoryIdOfThreads(threadsToCheck: List<Thread>?) {
+internal suspend fun ThreadListViewModel.checkHistoryIdOfThreads(threadsToCheck: List<Thread>?) {
     if (threadsToCheck.isNullOrEmpty()) {
         return
     }

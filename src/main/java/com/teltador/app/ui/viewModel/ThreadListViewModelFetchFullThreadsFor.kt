@@ -4,14 +4,14 @@ import com.teltador.app.repository.thread.ThreadRepository
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import kotlinx.coroutines.delay
 
-private suspend fun ThreadListViewModel.fetchFullThreadsFor(
+internal suspend fun ThreadListViewModel.fetchFullThreadsFor(
     threadIds: List<String>,
     saveOnly: Boolean,
     q: String? = null
 ) {
     val threads = ThreadRepository.instance.fetchFullThreadsForList(threadIds)
     threads.forEach {
-        if (!q.isNullOrEmpty()) it.setQuery(q)
+        if (!q.isNullOrEmpty()) it.query = q
     }
     saveThreads(threads)
     delay(100)

@@ -3,7 +3,7 @@ package com.teltador.app.ui.viewModel
 import com.teltador.app.apis.gapi.Response
 import com.teltador.app.repository.thread.ThreadRepository
 
-private suspend fun ThreadListViewModel.fetchThreadsDataFor(
+internal suspend fun ThreadListViewModel.fetchThreadsDataFor(
     threads: List<Response.Thread>
 ) {
     // Only the ids are passed on; the other fields of each Response.Thread are not used.

@@ -1,8 +1,10 @@
 package com.teltador.app.ui.viewModel
 
 import com.teltador.app.apis.model.thread.Thread
+import com.teltador.app.eventBus.threadList.AvatarsLoadedForThreadsEvent
 import com.teltador.app.repository.AvatarsRepository
 import com.teltador.app.repository.thread.ThreadRepository
+import org.greenrobot.eventbus.EventBus
 
 internal suspend fun ThreadListViewModel.saveThreadsAndFetchAvatars(
     listOfThread: List<Thread>
@@ -12,6 +14,9 @@ internal suspend fun ThreadListViewModel.saveThreadsAndFetchAvatars(
     ThreadRepository.instance.insertOrUpdateAll(listOfThread)
     // Only fetch avatars for threads that have no image yet
     val threadWithNoImage = listOfThread.filter { it.imageUrl.isNullOrEmpty() }
-    // Runs only after the insert; an empty filtered list is still passed on.
-    AvatarsRepository.instance.fetchAvatarsFromThreads(threadWithNoImage)
+    // Runs only after the insert; an empty filtered list is still passed on. Once the avatars are
+    // in, the list is told to redraw its rows.
+    AvatarsRepository.instance.fetchAvatarsFromThreads(threadWithNoImage) {
+        EventBus.getDefault().post(AvatarsLoadedForThreadsEvent())
+    }
 }

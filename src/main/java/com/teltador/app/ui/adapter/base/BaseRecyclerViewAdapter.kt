@@ -34,6 +34,8 @@ abstract class BaseRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.ViewH
     internal var mSavedItems = listOf<BaseListItem>()
 
     fun getItems(): List<BaseListItem> = mDiffer.currentList
+    // Property form of getItems for the subclasses; internal, so its JVM name does not clash.
+    internal val items: List<BaseListItem> get() = getItems()
 
     fun getItemAtPosition(position: Int): BaseListItem? = getItems().getOrNull(position)
 
