@@ -69,7 +69,7 @@ class DeletePermanentlyValidationDialog(private val mThreads: List<Thread>,
 		// are passed on.
 		MessageRepository.getInstance().deletePermanently(mThreads.fold(mutableListOf<Message>()) { acc, cur ->
 			acc.apply {
-				addAll(cur.messages.filter { it.isTrashed })
+				addAll(cur.messages.filter { it.isTrashed() })
 			}
 		}.map { it.id })
 		ThreadRepository.instance.deleteThreads(mThreads)

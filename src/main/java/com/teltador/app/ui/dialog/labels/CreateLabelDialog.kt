@@ -88,10 +88,10 @@ class CreateLabelDialog() : FullScreenDialogFragment(), TextWatcher {
         dialog?.apply {
             // Grey and unclickable when empty, blue and clickable otherwise.
             if (str.isEmpty()) {
-                view?.findViewById<Button>(R.id.iDone)?.setTextColor(ContextCompat.getColor(this, R.color.black_transparent_30))
+                view?.findViewById<Button>(R.id.iDone)?.textColor = ContextCompat.getColor(this, R.color.black_transparent_30)
                 view?.findViewById<Button>(R.id.iDone)?.isClickable = false
             } else {
-                view?.findViewById<Button>(R.id.iDone)?.setTextColor(ContextCompat.getColor(this, R.color.blue_light))
+                view?.findViewById<Button>(R.id.iDone)?.textColor = ContextCompat.getColor(this, R.color.blue_light)
                 view?.findViewById<Button>(R.id.iDone)?.isClickable = true
             }
         }

@@ -162,7 +162,7 @@ open class LabelListingDialog : FullScreenDialogFragment(), TextWatcher, DialogI
         // detachment.
         if (isAdded) {
             val createLabelDialog = CreateLabelDialog().also {
-                it.setCallback { createdLabel ->
+                it.callback = { createdLabel ->
                     mLabelListAdapter.toggleLabelChecked(createdLabel.labelId)
                     labelClicked(createdLabel)
                 }

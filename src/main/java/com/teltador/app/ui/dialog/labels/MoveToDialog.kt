@@ -25,7 +25,7 @@ class MoveToDialog : LabelListingDialog() {
 
     override fun labelClicked(label: Label): Job = mBulkLabelViewModel.viewModelScope.launch(Dispatchers.Default) {
         // Moving adds the chosen label and removes every other label of the threads, except SENT
-        val currentLabelIds = threads.flatMap { it.allLabelIds }.distinct().toMutableList()
+        val currentLabelIds = threads.flatMap { it.getAllLabelIds() }.distinct().toMutableList()
 
         // The chosen label is taken out of the removal list so it is not both added and removed.
         if (currentLabelIds.contains(label.labelId)) {
