@@ -27,13 +27,13 @@ class AccountAdapter(context: Context, private val mForSpinner: Boolean = true) 
 
     private val mInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-    private var mPersons: List<Person> = emptyList()
+    private var mPersons: List<Person?> = emptyList()
     /**
      * Runs on Dispatchers.Default and does nothing when the new list equals the current one by
      * content, so an unchanged list causes no redraw. Only the change notification is posted back
      * to the main thread.
      */
-    suspend fun updateList(persons: List<Person>) {
+    suspend fun updateList(persons: List<Person?>) {
        withContext(Dispatchers.Default) {
            if (persons != mPersons) {
                // mPersons keeps nulls and duplicates because positions and getCount come from it;

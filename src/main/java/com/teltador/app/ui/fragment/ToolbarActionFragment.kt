@@ -167,7 +167,7 @@ class ToolbarActionFragment : Fragment() {
                                 view?.findViewById<ImageView>(R.id.ivAssigneeAvatar))
                         } ?: kotlin.run {
                             view?.findViewById<ImageView>(R.id.ivAssigneeAvatar)?.setImageDrawable(
-                                    ContextCompat.getDrawable(this@run, R.drawable.default_avatar))
+                                    ContextCompat.getDrawable(requireContext(), R.drawable.default_avatar))
                         }
 
                         view?.findViewById<TextView>(R.id.tvAssigneeName)?.run {
@@ -175,7 +175,7 @@ class ToolbarActionFragment : Fragment() {
                             val formatter = Formatter(stringBuilder, Locale.getDefault())
                             formatter.format(
                                 getString(R.string.conversation_assign_to),
-                                if (Gapi.instance.userId == threadAssignment.assignee?.email) getString(R.string.person_is_me)
+                                if (Gapi.instance.getUserId() == threadAssignment.assignee?.email) getString(R.string.person_is_me)
                                 else threadAssignment.assignee?.firstName ?: getString(R.string.anyone))
                             text = formatter.toString()
                         }
@@ -197,7 +197,7 @@ class ToolbarActionFragment : Fragment() {
         val shareEnabled = settings.firebaseSettings.assignEmail?.enabled?.value == true &&
                 Plan.featureEnable(Plan.FeatureName.ASSIGNMENT)
                 && TeamMemberRepository.instance.haveTeamMembers()
-                && !CurrentUser.isFRCUser()
+                && !CurrentUser.isFRCUser
 
         val isTrashLabel = mCurrentLabelId == Label.LabelSystem.TRASH.id
         // Only the first thread decides the shared state, and it only counts while showAssignee is

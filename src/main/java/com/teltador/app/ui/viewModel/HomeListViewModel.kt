@@ -32,7 +32,7 @@ class HomeListViewModel: RealtimeViewModel() {
     val unReadLiveFeedActivityLiveData: LiveData<LiveFeedActivity?> = LiveFeedRepository.instance.haveUnreadActivityObservable()
 
     private val mCurrentSharedInboxIdLiveData = MutableLiveData<String?>(null)
-    val sharedInboxLabelCountsLiveData : LiveData<List<SharedInboxLabelCount>> =
+    val sharedInboxLabelCountsLiveData : LiveData<MutableList<SharedInboxLabelCount>> =
         Transformations.switchMap(mCurrentSharedInboxIdLiveData) { SharedInboxLabelCountRepository.instance.getBySharedLabelIdObservable(it) }
 
     /**
@@ -65,9 +65,9 @@ class HomeListViewModel: RealtimeViewModel() {
 
     fun fetchLastLiveFeedActivity() = GlobalScope.launch(Dispatchers.Default) {
         LiveFeedRepository.instance.fetchLiveFeedActivities(
-            skip = 0,
+            offset = 0,
             limit = 1,
-            orderBy = emptyList()
+            types = emptyList()
         )
     }
 

@@ -61,11 +61,11 @@ class ThreadListViewModel : RealtimeViewModel() {
     internal var mSettings: Settings? = null
 
     private val mThreadAssignmentsLiveData: LiveData<List<ThreadAssignment>> =
-        ThreadAssignmentRepository.getInstance().allObservable
+        ThreadAssignmentRepository.getInstance().getAllObservable()
     private val mNotesLiveData: LiveData<List<Note>> =
-        NoteRepository.instance.allObservable
+        NoteRepository.instance.getAllObservable()
     private val mTrackersLiveData: LiveData<List<Tracker>> =
-        TrackerRepository.instance.all
+        TrackerRepository.instance.getAll()
 
     internal var previousLabelIds: List<String> = emptyList()
 
@@ -83,8 +83,8 @@ class ThreadListViewModel : RealtimeViewModel() {
 
     private val mFillUpdatedThreadIdsQueue = SimpleQueue().apply { setScope(viewModelScope) }
 
-    val currentUserLiveData: LiveData<CurrentUser> =
-        CurrentUserRepository.instance.currentUserObservable
+    val currentUserLiveData: LiveData<CurrentUser?> =
+        CurrentUserRepository.instance.getCurrentUserObservable()
 
     val loaderStateLiveData: MutableLiveData<ThreadListAdapter.LoaderState> =
         MutableLiveData(ThreadListAdapter.LoaderState.LOADING)
@@ -115,7 +115,7 @@ class ThreadListViewModel : RealtimeViewModel() {
             }
         }
     val settingsLiveData: LiveData<Settings> =
-        SettingsRepository.instance.ofCurrentUserObservable
+        SettingsRepository.instance.getOfCurrentUserObservable()
     val refreshingLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
 
     internal data class QueryParameters(
@@ -315,7 +315,7 @@ class ThreadListViewModel : RealtimeViewModel() {
     ) {
         mCurrentUserEmail ?: return@launch
 
-        if (BaseActivity.isOfflineMode()) {
+        if (BaseActivity.isOfflineMode) {
             setLoaderState(loaderState = ThreadListAdapter.LoaderState.OFFLINE)
             setRefreshingState(false)
             return@launch

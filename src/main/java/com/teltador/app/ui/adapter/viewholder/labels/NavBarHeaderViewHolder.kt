@@ -169,6 +169,7 @@ class NavBarHeaderViewHolder(parent: ViewGroup)
                 when(v.id){
                     R.id.ivUserOne -> trySilentLogin(mUserOne, context)
                     R.id.ivUserTwo -> trySilentLogin(mUserTwo, context)
+                    else -> {}
                 }
             }
         }
