@@ -169,12 +169,11 @@ class ThreadListViewModel : RealtimeViewModel() {
     fun onCurrentUserChange(currentUser: CurrentUser?) = viewModelScope.launch(
         context = Dispatchers.Default
     ) {
+        // The list is loaded for a new email, including the first one when the view model started
+        // without a user (its resetProperties then stopped early); the same email again is ignored.
         if (currentUser != null && currentUser.email != mCurrentUserEmail) {
-            val currentEmailIsNull = mCurrentUserEmail == null
             mCurrentUserEmail = currentUser.email
-            // The first known email is only recorded; switching between two emails resets
-            // properties.
-            if (!currentEmailIsNull) resetProperties()
+            resetProperties()
         }
     }
 
