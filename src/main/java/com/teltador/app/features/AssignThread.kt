@@ -33,7 +33,7 @@ suspend fun ThreadActions.Companion.assignBlock(
 
   val dialog = AssignDialog().apply {
     this.threads = listOf(thread)
-    this.callback = { assignTo: List<TeamMember?> ->
+    this.callback = { assignTo: List<TeamMember> ->
       GlobalScope.launch(Dispatchers.Default) {
         // Only the first selected member is used; an empty selection reads as anyone.
         val assigned = assignTo.firstOrNull()
