@@ -224,7 +224,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
         // true.
         rowView.findViewById<ImageView>(R.id.ivAttachment)?.setVisibilityState(item.hasAttachment)
 
-        item.getLastMessage()?.let { message ->
+        item.lastMessage?.let { message ->
             val sender = message.getSender()
 
             val count = item.messages.count()

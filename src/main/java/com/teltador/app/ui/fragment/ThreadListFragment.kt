@@ -450,7 +450,7 @@ class ThreadListFragment : Fragment() {
                             }
                         }
 
-                        currentLabel.getThreadListEmptyStateIcon()?.let {
+                        currentLabel.threadListEmptyStateIcon?.let {
                             // Clears a grey tint left by an earlier label that had no empty-state
                             // icon, since the same ImageView is reused.
                             requireView().ivEmptyLabel?.clearColorFilter()
@@ -466,7 +466,7 @@ class ThreadListFragment : Fragment() {
                                     )
                             }
 
-                            requireView().ivEmptyLabel?.setImageResource(currentLabel.getIcon())
+                            requireView().ivEmptyLabel?.setImageResource(currentLabel.icon)
                         }
 
                         requireView().llEmptyLabel?.visibility = View.VISIBLE

@@ -197,7 +197,7 @@ class ToolbarActionFragment : Fragment() {
         val shareEnabled = settings.firebaseSettings.assignEmail?.enabled?.value == true &&
                 Plan.featureEnable(Plan.FeatureName.ASSIGNMENT)
                 && TeamMemberRepository.instance.haveTeamMembers()
-                && !CurrentUser.isFRCUser
+                && !CurrentUser.isFRCUser()
 
         val isTrashLabel = mCurrentLabelId == Label.LabelSystem.TRASH.id
         // Only the first thread decides the shared state, and it only counts while showAssignee is

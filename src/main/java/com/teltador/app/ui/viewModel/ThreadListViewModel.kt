@@ -503,8 +503,8 @@ class ThreadListViewModel : RealtimeViewModel() {
         val now = getCurrentDate()
 
         threads.forEach { thread ->
-            val lastMessage = thread.getLastMessage() ?: return@forEach
-            val messageDate = Calendar.getInstance().apply { time = Date(lastMessage.getFormattedReceivedDate()) }
+            val lastMessage = thread.lastMessage ?: return@forEach
+            val messageDate = Calendar.getInstance().apply { time = Date(lastMessage.formattedReceivedDate) }
             val nowMillis = (now.timeInMillis - messageDate.timeInMillis)
             // Days are measured back from today's midnight, so anything received today is
             // negative. A message from 18:00 yesterday gives 6 h, or 0.25 days, and falls in

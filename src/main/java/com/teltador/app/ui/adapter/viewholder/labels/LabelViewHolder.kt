@@ -45,7 +45,7 @@ open class LabelViewHolder(
                 icon.clearColorFilter()
                 Helper.loadImage(context, label.imageUrl, label.computedIcon, icon)
             } else {
-                icon.setImageDrawable(label.computedIcon ?: ContextCompat.getDrawable(context, label.getIcon()))
+                icon.setImageDrawable(label.computedIcon ?: ContextCompat.getDrawable(context, label.icon))
                 // User labels keep their own colour; the others are grey.
                 val color = if (label.type == Label.LabelType.USER.ordinal) label.computedIconColor else null
                 icon.setColorFilter(color ?: ContextCompat.getColor(context, R.color.grey_light_75), PorterDuff.Mode.SRC_IN)
