@@ -18,7 +18,7 @@ interface MessageDao {
     fun getByThreadId(threadId: String): List<Message>
 
     @Query("SELECT * FROM message WHERE thread_id=:threadId")
-    fun getByThreadIdObservable(threadId: String): LiveData<List<Message>?>
+    fun getByThreadIdObservable(threadId: String): LiveData<List<Message>>
 
     /**
      * Returns the ids of every stored message, whichever userId owns it.

@@ -19,5 +19,5 @@ interface OpensDao {
      * One row per open; COUNT always returns a row, so a thread without opens emits 0.
      */
     @Query("SELECT COUNT(*) FROM opens WHERE thread_id=:threadId")
-    fun getCountByThreadIdObservable(threadId: String): LiveData<Int?>
+    fun getCountByThreadIdObservable(threadId: String): LiveData<Int>
 }

@@ -34,7 +34,7 @@ interface ThreadDao {
      * The query does not filter by userId, so a thread stored under any account matches.
      */
     @Query("SELECT * FROM thread WHERE id=:threadId")
-    fun getByIdObservable(threadId: String): LiveData<Thread?>
+    fun getByIdObservable(threadId: String): LiveData<Thread>
 
     /**
      * Returns null when the thread is stored only under another userId.
