@@ -6,17 +6,22 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.ActionBar
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.viewpager2.widget.ViewPager2
 import com.teltador.app.R
+import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.label.Label
+import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.settings.Settings
 import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.helpers.Helper
 import com.teltador.app.helpers.Logger
 import com.teltador.app.helpers.SnackbarManager
 import com.teltador.app.repository.ShareRepository
+import com.teltador.app.repository.thread.TrackerRepository
 import com.teltador.app.ui.TeltadorApplication
 import com.teltador.app.ui.adapter.conversation.ConversationTabsAdapter
 import com.teltador.app.ui.components.Icon
@@ -28,6 +33,7 @@ import com.teltador.app.ui.fragment.conversation.TabFragment
 import com.teltador.app.ui.viewModel.conversation.ConversationViewModel
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -79,14 +85,14 @@ class ConversationActivity : BaseActivity() {
         val unwrappedThreadId = mThreadId ?: return@handleDeepLinks
         val settings = mConversationViewModel.getSettings()
         mConversationTab = ConversationTabFragment(
-          mThreadId = unwrappedThreadId,
+          threadId = unwrappedThreadId,
           mCurrentLabelId = mCurrentLabelId
         )
-        mConversationTab?.onHeaderTabChangeListener(HeaderTabChangeListener(this))
-        mConversationTab?.onFragmentVisibilityChange(FragmentVisibilityListener(this))
+        mConversationTab?.onHeaderTabChangeListener(ConversationActivityOnCreateTabsCallback(this))
+        mConversationTab?.onFragmentVisibilityChange(ConversationActivityOnCreateToolbarCallback(this))
         buildTabs(unwrappedThreadId, settings, tabType)
         withContext(Dispatchers.Main) {
-          ThreadSetup(this@ConversationActivity, unwrappedThreadId)
+          observeThreadRealtime(unwrappedThreadId)
         }
         // buildTabs is launched, not joined, so this fetch can start before the tabs exist.
         mConversationViewModel.fetchThreadData(unwrappedThreadId)
@@ -96,8 +102,60 @@ class ConversationActivity : BaseActivity() {
 
   private fun buildTabs(threadId: String, settings: Settings?, currentTab: TabType): Job {
     return mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
-      BuildTabs(currentTab, this@ConversationActivity, settings, threadId)
+      buildTabs(this, currentTab, settings, threadId)
     }
+  }
+
+  private fun buildTabs(lifecycleScope: CoroutineScope,
+                        currentTab: TabType,
+                        settings: Settings?,
+                        threadId: String) = lifecycleScope.launch {
+
+    // While sign-in is still pending, show the conversation tab right away
+    val signIncompleted = currentTab == TabType.CONVERSATION &&
+        Gapi.instance.signInJob?.isCompleted != true
+    if (signIncompleted) {
+      updateTabs(currentTab)
+    }
+    if (Plan.featureEnable(Plan.FeatureName.NOTES)) {
+      // A missing settings object or flag counts as disabled, so the notes tab is not built.
+      val isEnabled = settings?.firebaseSettings?.notes?.enabled?.value == true
+      if (isEnabled) {
+        mNotesTab = NotesTabFragment(threadId)
+        mNotesTab?.onHeaderTabChangeListener(ConversationActivityNotesTabCallback(
+          this@ConversationActivity
+        ))
+        startObserveNotesCount()
+      }
+    }
+    if (!Plan.isFeatureLimited(Plan.FeatureName.TRACKING_STATISTICS)) {
+      val isEnabled = settings?.firebaseSettings?.receipts?.enabled?.value == true
+      // The activity tab is built only when the tracker repository holds a tracker for this
+      // thread.
+      if (isEnabled && TrackerRepository.instance.threadIdHaveTracker(threadId)) {
+        mActivityStreamTab = ActivityStreamTabFragment(threadId)
+        mActivityStreamTab?.onHeaderTabChangeListener(ConversationActivityActivityTabCallback(
+          this@ConversationActivity
+        ))
+        startObserveOpensCount()
+      }
+    }
+    // This runs again once the optional tabs exist, so they appear even when the earlier call
+    // already showed the conversation tab.
+    updateTabs(currentTab)
+    updateTabsLayout()
+  }
+
+  /**
+   * This runs on Main because LiveData.observe must be called from the main thread.
+   */
+  private suspend fun observeThreadRealtime(threadId: String) = withContext(Dispatchers.Main) {
+
+    mConversationViewModel.setThreadId(threadId)
+    mConversationViewModel.threadLiveData.observe(this@ConversationActivity, Observer {
+      threadChange(it)
+    })
+    mConversationViewModel.startSharedThreadIdRealtime(threadId)
   }
 
   /**
@@ -118,7 +176,16 @@ class ConversationActivity : BaseActivity() {
       }
       // The observer is registered before the task runs.
       withContext(Dispatchers.Default) {
-        OpensCountTask(this@ConversationActivity)
+        loadOpensCount()
+      }
+    }
+  }
+
+  private fun loadOpensCount() = lifecycleScope.launch {
+    // Does nothing when there is no thread id or no tracker count.
+    mThreadId?.let { threadId ->
+      mConversationViewModel.getOpensCountFromTracker(threadId)?.let { count ->
+        mActivityStreamTab?.count = count
       }
     }
   }
@@ -168,8 +235,8 @@ class ConversationActivity : BaseActivity() {
           && appLinkPath != null
           && appLinkPath.contains("/conversations/shared/")) {
         displayLoader()
-        // Drop the 22-character "/conversations/shared/" prefix to get the shared id
-        val id = appLinkPath.substring(22, appLinkPath.length)
+        // The shared id is what follows the "/conversations/shared/" segment
+        val id = appLinkPath.substringAfter("/conversations/shared/")
         val threadId = ShareRepository.instance.tryConvertSharedEmailId(id)
         // An unresolved shared id leaves the "not shared" view showing. The callback still runs,
         // but it stops early unless the intent already carried a threadId extra.
@@ -232,32 +299,40 @@ class ConversationActivity : BaseActivity() {
         closeConversation()
       }
       val toolbarFragment = (supportFragmentManager.findFragmentById(R.id.frgToolbarAction) as? ToolbarActionFragment)
-      toolbarFragment?.forConversation = true
+      toolbarFragment?.isForConversation = true
       toolbarFragment?.snackbarManager = mSnackbarManager
       toolbarFragment?.mCurrentLabelId = mCurrentLabelId
-      toolbarFragment?.closeTheActionToolbar = CloseActionToolbar(this@ConversationActivity)
+      toolbarFragment?.closeTheActionToolbar = ConversationActivityInitActionsToolbarCallback(this@ConversationActivity)
       toolbarFragment
     }
   }
 
   private suspend fun initViewPager() {
     withContext(Dispatchers.Main) {
-      findViewById<ViewPager2?>(R.id.vpConversation)?.registerOnPageChangeCallback(PageChangeCallback(this@ConversationActivity))
+      findViewById<ViewPager2?>(R.id.vpConversation)?.registerOnPageChangeCallback(ConversationActivityInitViewPagerCallback(this@ConversationActivity))
     }
   }
 
   internal suspend fun updateTabs(currentTab: TabType) {
     // The adapter is updated off the main thread, and the view work then happens on Main.
     withContext(Dispatchers.Default) {
-      mConversationTabsAdapter.updateTabs(
+      mConversationTabsAdapter.updateTabs(arrayOf(
         mConversationTab,
         mNotesTab,
         mActivityStreamTab
-      )
+      ))
       withContext(Dispatchers.Main) {
-        UpdateTabsTask(this@ConversationActivity, currentTab)
+        updateTabsPager(currentTab)
       }
     }
+  }
+
+  /**
+   * Does nothing when the pager view is not in the layout.
+   */
+  private fun updateTabsPager(currentTab: TabType) {
+    findViewById<ViewPager2?>(R.id.vpConversation)?.currentItem =
+      mConversationTabsAdapter.getPositionOfTab(getTabObject(currentTab))
   }
 
   /**
@@ -279,19 +354,43 @@ class ConversationActivity : BaseActivity() {
 
   internal fun threadChange(thread: Thread): Job {
     return mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
-      ThreadChange(thread, this@ConversationActivity)
+      applyThreadChange(thread)
+    }
+  }
+
+  /**
+   * A null thread leaves the toolbar and the notes tab unchanged.
+   */
+  private fun applyThreadChange(t: Thread?) {
+    if (t == null) return
+
+    (supportFragmentManager.findFragmentById(R.id.frgToolbarAction)
+        as? ToolbarActionFragment)?.setThreads(listOf(t))
+    t.lastMessage?.getSubject(context = this)?.let { subject ->
+      if (mNotesTab?.subject != subject) {
+        mNotesTab?.subject = subject
+      }
     }
   }
 
   private fun notesCountChange(notesCount: Int?): Job {
     return mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
-      NotesCountChange(notesCount, this@ConversationActivity)
+      // A null count leaves the current badge as it is.
+      if (notesCount != null) {
+        mNotesTab?.count = notesCount
+      }
     }
   }
 
   private fun opensCountChange(opensCount: Int?): Job {
     return mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
-      OpensCountChange(opensCount, this@ConversationActivity)
+      // Null and zero counts are ignored, and the badge waits until the tab's data is loaded.
+      if (opensCount != null && opensCount > 0) {
+        val tab = mActivityStreamTab
+        if (tab?.dataIsLoaded() == true) {
+          mActivityStreamTab?.count = opensCount
+        }
+      }
     }
   }
 
@@ -327,13 +426,30 @@ class ConversationActivity : BaseActivity() {
           visibility = View.VISIBLE
         }
         withContext(Dispatchers.Main) {
-          TabLayoutSetup(
-            this@ConversationActivity,
+          updateTabsLayout(
             mediator,
             visibility,
             tabMode
           )
         }
+      }
+    }
+  }
+
+  private fun updateTabsLayout(
+    tabLayoutMediator: TabLayoutMediator?, tabLayoutVisibility: Int, tabLayoutMode: Int
+  ) {
+    // Visibility and mode are applied even when the mediator is not attached.
+    findViewById<TabLayout?>(R.id.tlConversation)?.let { tabLayout ->
+      tabLayout.visibility = tabLayoutVisibility
+      tabLayout.tabMode = tabLayoutMode
+    }
+    // The mediator can only be attached once the pager has an adapter
+    findViewById<ViewPager2?>(R.id.vpConversation)?.let { viewPager ->
+      if (viewPager.adapter != null && tabLayoutMediator != null) {
+        // TabLayoutMediator.attach throws if this mediator is already attached, so it must
+        // reach here only once.
+        tabLayoutMediator.attach()
       }
     }
   }
@@ -372,5 +488,77 @@ class ConversationActivity : BaseActivity() {
       // this activity.
       finishAfterTransition()
     }
+  }
+}
+
+/**
+ * Tab callback used at creation; it redraws the tab layout.
+ */
+class ConversationActivityOnCreateTabsCallback(
+  private val activity: ConversationActivity
+) : () -> Unit {
+
+  override fun invoke() {
+    activity.updateTabsLayout()
+  }
+}
+
+class ConversationActivityOnCreateToolbarCallback(
+  private val activity: ConversationActivity
+) : (Boolean) -> Unit {
+
+  override fun invoke(isSharedThread: Boolean) {
+    val toolbarFragment = activity.supportFragmentManager.findFragmentById(
+      R.id.frgToolbarAction) as? ToolbarActionFragment
+
+    toolbarFragment?.showAssignee = isSharedThread
+  }
+}
+
+/**
+ * Header-change listener for the notes tab; it redraws the tab strip.
+ */
+class ConversationActivityNotesTabCallback(
+  private val activity: ConversationActivity
+) : () -> Unit {
+
+  override fun invoke() {
+    activity.updateTabsLayout()
+  }
+}
+
+/**
+ * Header-change listener for the activity stream tab; it redraws the tab strip.
+ */
+class ConversationActivityActivityTabCallback(
+  private val activity: ConversationActivity
+) : () -> Unit {
+
+  override fun invoke() {
+    activity.updateTabsLayout()
+  }
+}
+
+/**
+ * Toolbar action callback; calling it closes the conversation screen.
+ */
+class ConversationActivityInitActionsToolbarCallback(
+  private val activity: ConversationActivity
+) : () -> Unit {
+
+  override fun invoke() {
+    activity.closeConversation()
+  }
+}
+
+class ConversationActivityInitViewPagerCallback(
+  private val activity: ConversationActivity
+) : ViewPager2.OnPageChangeCallback() {
+
+  /**
+   * Keeps the tab layout in step with the page that is currently selected.
+   */
+  override fun onPageSelected(position: Int) {
+    activity.updateTabsLayout()
   }
 }

@@ -43,7 +43,7 @@ class ConversationTabsAdapter(
     }
 
     fun getTabAtPosition(position: Int): TabFragment? = mTabs.getOrNull(position)
-    fun getPositionOfTab(tab: TabFragment): Int = mTabs.indexOf(tab)
+    fun getPositionOfTab(tab: TabFragment?): Int = mTabs.indexOf(tab)
 
     override fun createFragment(position: Int): Fragment = mTabs[position]
 
@@ -56,11 +56,11 @@ class ConversationTabsAdapter(
     override fun getItemId(position: Int): Long {
         val item: TabFragment = getTabAtPosition(position)
             ?: return RecyclerView.NO_ID
-        return item.title
+        return item.title.toLong()
     }
 
     override fun containsItem(itemId: Long): Boolean =
-        mTabs.any { it.title == itemId }
+        mTabs.any { it.title.toLong() == itemId }
 
     companion object {
         private const val TAG = "[ConversationTabsAdapter]"
