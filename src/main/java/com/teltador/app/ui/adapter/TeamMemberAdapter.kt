@@ -153,7 +153,7 @@ class TeamMemberAdapter: BaseRecyclerViewAdapter() {
     }
 
     suspend fun getSelectedTeamMembers(): List<TeamMember> = withContext(Dispatchers.Default) {
-        val copyItems = items.toCopy()
+        val copyItems = getItems().toCopy()
         val teamMembers = copyItems.filterIsInstance<TeamMember>()
         val selectedItems = teamMembers.filter { it.isSelected }
         // Results come from mTeamMembers and are matched by identifier, so they follow the order
@@ -178,7 +178,7 @@ class TeamMemberAdapter: BaseRecyclerViewAdapter() {
     }
 
     private fun selectTeamMember(selectedTeamMember: TeamMember) = GlobalScope.launch(Dispatchers.Default) {
-        val copyItems = items.toCopy()
+        val copyItems = getItems().toCopy()
         val teamMembers = copyItems.filterIsInstance<TeamMember>()
         val newListTeamMembers: MutableList<TeamMember> = mutableListOf()
         teamMembers.forEach {

@@ -51,7 +51,7 @@ class PresenceDialog : FullScreenDialogFragment(), DialogInterface.OnKeyListener
         view?.let {
             // Set before observing. A null threadId leaves the view model's own value unchanged.
             threadId?.let { threadId ->
-                mPresenceViewModel.threadId = threadId
+                mPresenceViewModel.setThreadId(threadId)
             }
             mPresenceViewModel.presenceLiveData.observe(viewLifecycleOwner) { data ->
                 presencesChange(data)

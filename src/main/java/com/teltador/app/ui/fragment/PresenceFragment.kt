@@ -125,7 +125,7 @@ class PresenceFragment : Fragment() {
         // nothing.
         if (isAdded) {
             val dialog = PresenceDialog().apply {
-                setThreadId(this@PresenceFragment.mPresenceViewModel.threadId)
+                threadId = this@PresenceFragment.mPresenceViewModel.threadId
             }
             dialog.show(parentFragmentManager, "presence_dialog")
         }

@@ -19,6 +19,7 @@ class PresenceViewModel: RealtimeViewModel() {
 
     var mSharedEmailId: String? = null
     var threadId: String? = null
+        private set
 
     val presenceLiveData = MutableLiveData<List<PresenceRealtime>>()
 
@@ -43,7 +44,7 @@ class PresenceViewModel: RealtimeViewModel() {
                 // Keeps only the first presence per user and action pair, then drops the current
                 // user's own entries.
                 val builtPresences = it.filter { uniqueSet.add("${it.userOrigin}${it.action}") }.filter {
-                    it.userOrigin != Gapi.instance.userId // my own don't show
+                    it.userOrigin != Gapi.instance.getUserId() // my own don't show
                 }
                 // Improve info
                 for(presence in builtPresences){

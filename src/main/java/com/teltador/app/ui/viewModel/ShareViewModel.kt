@@ -29,7 +29,7 @@ class ShareViewModel: ViewModel() {
     private val mAllowedTeamMemberEmailsListData = MutableLiveData<List<String>>(listOf())
 
     private val mTeamMembersLiveData = TeamMemberRepository
-        .getInstance()
+        .instance
         .getAllObservable()
 
     val teamMembersMediatorLiveData = MediatorLiveData<List<TeamMember>>()
@@ -51,7 +51,7 @@ class ShareViewModel: ViewModel() {
      * LiveData values must be set on the main thread. Equal lists are skipped so the mediator does
      * not filter and sort again for no change.
      */
-    suspend fun setAllowedTeamMemberEmails(emails: List<String>) = withContext(Dispatchers.Main) {
+    suspend fun setAllowedTeamMemberEmails(emails: List<String>?) = withContext(Dispatchers.Main) {
         if (mAllowedTeamMemberEmailsListData.value != emails) {
             mAllowedTeamMemberEmailsListData.value = emails
         }
@@ -110,7 +110,7 @@ class ShareViewModel: ViewModel() {
         // Each thread is shared once per selected member, so 2 threads and 3 members make 6 share
         // calls.
         threads.forEach { thread ->
-            val subject = thread.lastMessage?.getSubject(context)
+            val subject = thread.getLastMessage()?.getSubject(context)
                 ?: context.getString(R.string.no_subject)
 
             membersSelected.forEach { teamMember ->

@@ -64,7 +64,7 @@ class ConversationAdapter : BaseRecyclerViewAdapter() {
                 // cleared here. A list with only drafts marks nothing.
                 it is Message && it.isNotDraft()
             }?.also {
-                (it as? Message)?.setLastMessage(true)
+                (it as? Message)?.isLastMessage = true
             }
             super.updateListFromData(dataList, commitCallback)
         }

@@ -60,6 +60,7 @@ class TicketTagAdapter: BaseRecyclerViewAdapter() {
             when (item) {
                 is TicketTag -> (holder as? TicketTagViewHolder)?.bind(item)
                 is TicketTagCreate -> (holder as? TicketTagCreateViewHolder)?.bind(item.tagName)
+                else -> Unit
             }
         }
     }

@@ -85,7 +85,7 @@ class SelectTicketTagDialog : FullScreenDialogFragment(), TextWatcher,
             }
         }
         mTicketTagAdapter.scope = mTicketTagViewModel.viewModelScope
-        mTicketTagAdapter.setTicketTagViewListener(this)
+        mTicketTagAdapter.ticketTagViewListener = this
         return mBinding.root
     }
 

@@ -15,11 +15,11 @@ import kotlinx.coroutines.launch
 class AssignDialog : SelectTeamMembersDialog() {
 
     init {
-        setTitle(R.string.assign)
+        title = R.string.assign
         // Single selection means done() can take the first selected member as the only assignee.
-        mTeamMemberAdapter.setSingleSelection(true)
-        setAllowMe(true)
-        setAddAnyone(true)
+        mTeamMemberAdapter.isSingleSelection = true
+        allowMe = true
+        addAnyone = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,7 +32,7 @@ class AssignDialog : SelectTeamMembersDialog() {
             // The repository is queried only when the thread carries no assignee of its own.
             val assignee = thread.assignee ?: ThreadAssignmentRepository.getInstance().getByThreadId(thread.id)?.assignee
             assignee?.email?.let {
-                mTeamMemberAdapter.setTeamMemberSelected(listOf(it), selected = false)
+                mTeamMemberAdapter.setTeamMemberSelected(listOf(it), updateAdapter = false)
             }
         }
     }

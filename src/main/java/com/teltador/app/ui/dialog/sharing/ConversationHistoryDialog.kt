@@ -47,7 +47,7 @@ class ConversationHistoryDialog : FullScreenDialogFragment(), DialogInterface.On
         dialog?.setOnKeyListener(this)
         // Adapter work runs in the ViewModel scope, so it is cancelled when the ViewModel is
         // cleared.
-        mConversationHistoryAdapter.setScope(mConversationHistoryDialogViewModel.viewModelScope)
+        mConversationHistoryAdapter.scope = mConversationHistoryDialogViewModel.viewModelScope
 
         // Observe only once a view exists and a thread is known; the observer is tied to the view
         // lifecycle.
@@ -83,7 +83,7 @@ class ConversationHistoryDialog : FullScreenDialogFragment(), DialogInterface.On
     /**
      * Runs on Default, so every UI update below must hop back to Main.
      */
-    private fun ticketActivitiesChange(ticketActivities: MutableList<TicketActivity>?) =
+    private fun ticketActivitiesChange(ticketActivities: List<TicketActivity>?) =
             mConversationHistoryDialogViewModel.viewModelScope.launch(Dispatchers.Default) {
                 // A null or empty result keeps the previous list and title as they are.
                 if (ticketActivities.isNullOrEmpty()) {

@@ -16,7 +16,7 @@ class ShareDialog : SelectTeamMembersDialog() {
     }
 
     init {
-        setTitle(R.string.share)
+        title = R.string.share
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -30,8 +30,8 @@ class ShareDialog : SelectTeamMembersDialog() {
         super.onViewCreated(view, savedInstanceState)
         // Only the first thread's id is used; with no threads, threadId keeps its previous value.
         val firstThread = if (threads.isNotEmpty()) threads.first() else null
-        firstThread?.let { t -> mShareViewModel.threadId = t.id }
-        mShareViewModel.getSharedEmailUserLiveData().observe(this, { sharedEmailUsers ->
+        firstThread?.let { t -> mShareViewModel.setThreadId(t.id) }
+        mShareViewModel.sharedEmailUserLiveData.observe(this, { sharedEmailUsers ->
             sharedEmailUsersChange(sharedEmailUsers)
         })
     }

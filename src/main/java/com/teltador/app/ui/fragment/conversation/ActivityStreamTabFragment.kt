@@ -47,7 +47,7 @@ class ActivityStreamTabFragment(threadId: String? = null) : TabFragment(threadId
 
         mActivityStreamViewModel.apply {
             // Add all opens liveData updates (in realtime and static) to the adapter...
-            threadId = currentThreadId
+            setThreadId(currentThreadId)
             opensListLiveData.observe(viewLifecycleOwner, Observer { opensListChange(it) })
 
             // ...then launch realtime service
@@ -60,7 +60,7 @@ class ActivityStreamTabFragment(threadId: String? = null) : TabFragment(threadId
         super.onResume()
     }
 
-    override suspend fun loadData(threadId: String?) = withContext(Dispatchers.Default) {
+    override suspend fun loadData(threadId: String) = withContext(Dispatchers.Default) {
         // join() makes loadData return only once the fetch job has finished.
         mActivityStreamViewModel.fetchAllOpens(threadId).join()
     }

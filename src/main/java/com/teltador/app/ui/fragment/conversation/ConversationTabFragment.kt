@@ -93,7 +93,7 @@ class ConversationTabFragment(
         // Observation starts only with a thread id and an existing view.
         mThreadId?.takeIf { view != null }?.also { threadId ->
             mConversationViewModel.fetchTicketActivities(threadId)
-            mConversationViewModel.threadId = threadId
+            mConversationViewModel.setThreadId(threadId)
             // combine emits only after each of the four flows has emitted once, so nothing is
             // shown until messages, assignment, status activity and presence have all produced a
             // value.
@@ -198,10 +198,10 @@ class ConversationTabFragment(
             // objects may be replaced by new data.
             msgList.forEach {
                 it.showDetail = mShowDetailsForMessageIds.contains(it.id)
-                it.expanded = mExpandForMessageIds.contains(it.id)
+                it.isExpanded = mExpandForMessageIds.contains(it.id)
             }
             // The newest message is always expanded, whatever the user toggled.
-            msgList.lastOrNull()?.expanded = true
+            msgList.lastOrNull()?.isExpanded = true
             // Kept as the fallback for updates whose incoming messages are not ready.
             mMessages = msgList.toCopy().filterIsInstance<Message>()
 
@@ -314,7 +314,7 @@ class ConversationTabFragment(
     private suspend fun updateReplyButton() {
         withContext(Dispatchers.Default) {
             val context = context ?: return@withContext
-            val lastMessage = mConversationAdapter.lastMessage ?: return@withContext
+            val lastMessage = mConversationAdapter.getLastMessage() ?: return@withContext
 
             // Reply-all is used when To, Cc and Bcc together hold more than one address. One To
             // plus one Cc gives 2, so reply-all.
@@ -344,7 +344,7 @@ class ConversationTabFragment(
         // fragment goes away during the delay.
         return GlobalScope.launch(Dispatchers.Default) {
             delay(300)
-            val thread = ThreadRepository.instance.getById(mThreadId)
+            val thread = mThreadId?.let { ThreadRepository.instance.getById(it) }
             thread?.let {
                 ThreadActions.markAsRead(listOf(it))
             }

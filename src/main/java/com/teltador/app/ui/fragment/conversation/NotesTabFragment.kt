@@ -77,7 +77,7 @@ public class NotesTabFragment(threadId: String? = null) : TabFragment(threadId),
     // Observers and realtime updates start only when a thread id was given. Without one the tab
     // never receives notes, shared users or team members.
     if (this.view != null && threadId != null) {
-      mNoteViewModel.threadId = threadId
+      mNoteViewModel.setThreadId(threadId)
       mNoteViewModel.notesLiveData.observe(viewLifecycleOwner) { notesChange(it) }
       mNoteViewModel.sharedEmailUsersLiveData.observe(viewLifecycleOwner) { sharedEmailUsersChange(it) }
       mNoteViewModel.teamMembersLiveData.observe(viewLifecycleOwner) { teamMembersChange(it) }
@@ -93,7 +93,7 @@ public class NotesTabFragment(threadId: String? = null) : TabFragment(threadId),
   /**
    * Nothing to load here, because onViewCreated already passes the thread id to the view model.
    */
-  override suspend fun loadData(threadId: String?) {
+  override suspend fun loadData(threadId: String) {
     withContext(Dispatchers.Default) {
       // Thread ID is already set above, in onViewCreated.
     }
@@ -107,7 +107,7 @@ public class NotesTabFragment(threadId: String? = null) : TabFragment(threadId),
 
     if (isReady) {
       withContext(Dispatchers.Main) {
-        mNoteAdapter.setFragmentManager(parentFragmentManager)
+        mNoteAdapter.fragmentManager = parentFragmentManager
         requireView().findViewById<RecyclerView>(R.id.rvNotes)?.adapter = mNoteAdapter
         // Notes may already have arrived before the adapter was attached, so jump to the newest
         // one now.
@@ -284,9 +284,9 @@ public class NotesTabFragment(threadId: String? = null) : TabFragment(threadId),
         clickable = true
         backgroundColor = ContextCompat.getColor(it, R.color.blue_light)
       }
-      requireView().findViewById<Icon>(R.id.iAddNote)?.setIconColor(mainIconColor)
+      requireView().findViewById<Icon>(R.id.iAddNote)?.iconColor = mainIconColor
       requireView().findViewById<Icon>(R.id.iAddNote)?.isClickable = clickable
-      requireView().findViewById<Icon>(R.id.iAddNote)?.setIconBackgroundColor(backgroundColor)
+      requireView().findViewById<Icon>(R.id.iAddNote)?.iconBackgroundColor = backgroundColor
     }
   }
 

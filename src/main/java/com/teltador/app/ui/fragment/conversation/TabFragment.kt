@@ -44,15 +44,17 @@ abstract class TabFragment(threadId: String?) : Fragment() {
 
     var count: Int = 0
 
-        set(value) = if (field != value) {
-            field = value
-            onHeaderTabChangeListener?.invoke()
-        } else Unit
+        set(value) {
+            if (field != value) {
+                field = value
+                onHeaderTabChangeListener?.invoke()
+            }
+        }
 
-    @DrawableRes
+    @get:DrawableRes
     abstract val icon: Int
 
-    @StringRes
+    @get:StringRes
     abstract var title: Int
 
     protected var onHeaderTabChangeListener: (() -> Unit)? = null

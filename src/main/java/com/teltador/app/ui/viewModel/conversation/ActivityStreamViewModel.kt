@@ -127,7 +127,7 @@ class ActivityStreamViewModel : RealtimeViewModel() {
         val firstBulkKey = mutableMapOfBulks.keys.firstOrNull()
         mutableMapOfBulks.forEach {
             it.value.apply {
-                this.firstBulk = it.key == firstBulkKey
+                this.isFirstBulk = it.key == firstBulkKey
             }
         }
 
@@ -139,7 +139,7 @@ class ActivityStreamViewModel : RealtimeViewModel() {
      */
     private fun addOrCreateBulk(bulks: MutableMap<String, BulkOpen>, type: BulkOpensTypes, open: Open) {
         val bulk = bulks[type.value] ?: BulkOpen(type, mutableListOf())
-        bulk.opens.add(open)
+        (bulk.opens as MutableList<Open>).add(open)
         bulks[type.value] = bulk
     }
 }

@@ -145,7 +145,7 @@ class ConversationViewModel : RealtimeViewModel() {
     /**
      * @return the current opens count from tracker storage.
      */
-    suspend fun getOpensCountFromTracker(threadId: String?) = withContext(Dispatchers.Default) {
+    suspend fun getOpensCountFromTracker(threadId: String) = withContext(Dispatchers.Default) {
         TrackerRepository.instance.getOpensCountForThreadId(threadId)
     }
 

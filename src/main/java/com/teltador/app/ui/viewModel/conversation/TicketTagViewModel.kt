@@ -23,7 +23,7 @@ class TicketTagViewModel : ViewModel() {
     /**
      * Each new thread id swaps in that thread's assignment observable.
      */
-    val threadAssignmentLiveData: LiveData<ThreadAssignment?> = Transformations.switchMap(threadIdInput) { threadId ->
+    val threadAssignmentLiveData: LiveData<ThreadAssignment> = Transformations.switchMap(threadIdInput) { threadId ->
         ThreadAssignmentRepository.getInstance().getByThreadIdObservable(threadId)
     }
 

@@ -70,7 +70,7 @@ class MessageViewHolder(parent: ViewGroup, private val mListener: ConversationAd
       itemView.findViewById<AttachmentList>(R.id.alAttachments)
         ?.setVisibilityState(message.attachments.orEmpty().isNotEmpty())?.apply {
         // Do not set the list when this view not needed
-        ifVisible { itemView.findViewById<AttachmentList>(R.id.alAttachments)?.setAttachments(message.attachments) }
+        ifVisible { itemView.findViewById<AttachmentList>(R.id.alAttachments)?.attachments = message.attachments }
       }
 
 
@@ -89,7 +89,7 @@ class MessageViewHolder(parent: ViewGroup, private val mListener: ConversationAd
         itemView.findViewById<TextView>(R.id.tvSenderName)?.text = person.displayName ?: person.email
       }
       itemView.findViewById<TextView>(R.id.tvReceivedDate)?.text = message.computedFormattedReceivedDate
-      itemView.findViewById<TextView>(R.id.tvSnippet)?.text = message.formattedSnippet
+      itemView.findViewById<TextView>(R.id.tvSnippet)?.text = message.getFormattedSnippet()
       itemView.findViewById<TextView>(R.id.tvReceiver)?.text = message.computedReceiver
     }
 
@@ -184,7 +184,7 @@ class MessageViewHolder(parent: ViewGroup, private val mListener: ConversationAd
           itemView.findViewById<TextView>(R.id.tvDetailDate)?.apply {
             // formattedReceivedDate is passed to DateUtils as epoch milliseconds.
             text = DateUtils.formatDateTime(itemView.context,
-              message.formattedReceivedDate, DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_ABBREV_ALL)
+              message.getFormattedReceivedDate(), DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_ABBREV_ALL)
           }
         }
       }?.ifGone {
