@@ -40,7 +40,7 @@ class LiveFeedRealtimeListener(
                   // This inner try is needed because the outer one ends once this coroutine is
                   // launched and never sees its failures.
                   try {
-                     val userId = Gapi.instance.userId
+                     val userId = Gapi.instance.getUserId()
                      // Parsed before the null checks; a missing payload or data gives null here,
                      // which the checks below drop.
                      val data = TeltadorGson.instance.gson.fromJson(

@@ -7,7 +7,6 @@ import com.teltador.app.helpers.gson.TeltadorGson
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -30,7 +29,7 @@ class PresenceValueListener(
             viewModel.viewModelScope.launch(Dispatchers.Default) {
                 try {
                     val mapType =
-                        object : TypeToken<Map<String, PresenceRealtime>?>() {}.type
+                        PresenceRealtimeTypeToken().type
                     // The snapshot value is untyped maps, so it goes through Gson to JSON and back
                     // to get typed objects.
                     val users: Map<String, PresenceRealtime>? = TeltadorGson.instance.gson

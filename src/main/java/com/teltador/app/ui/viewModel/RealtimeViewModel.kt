@@ -4,8 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.PresenceRealtime
+import com.teltador.app.apis.model.sharing.ThreadAssignment
+import com.teltador.app.apis.model.sharing.TicketTag
 import com.teltador.app.helpers.Md5
 import com.teltador.app.repository.CurrentUserRepository
+import com.teltador.app.repository.TeamMemberRepository
+import com.teltador.app.repository.ThreadAssignmentRepository
+import com.teltador.app.repository.conversation.TicketActivityRepository
+import com.teltador.app.repository.conversation.TicketTagRepository
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -17,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class RealtimeViewModel : ViewModel() {
+open class RealtimeViewModel : ViewModel() {
 
     private var userId: String? = null
     private var adminUserId: String? = null
@@ -37,7 +43,7 @@ class RealtimeViewModel : ViewModel() {
      */
     private suspend fun getUserId(): String? = withContext(Dispatchers.Default) {
         if (userId == null) {
-            Gapi.instance.userId?.let { userId = Md5.encryption(it) }
+            Gapi.instance.getUserId()?.let { userId = Md5.encryption(it) }
         }
         userId
     }
@@ -87,7 +93,7 @@ class RealtimeViewModel : ViewModel() {
 
     fun startNoteRealtime(threadId: String?) = viewModelScope.launch(Dispatchers.Default) {
         getUserId()?.let {
-            attachListener(getReference("notes/$it/lastNote"), buildListener<Any>(true) { })
+            attachListener(getReference("notes/$it/lastNote"), NoteRealtimeListener(true, this@RealtimeViewModel, this@RealtimeViewModel, threadId))
         }
     }
 
@@ -99,7 +105,7 @@ class RealtimeViewModel : ViewModel() {
 
     fun startOpensRealtime(threadId: String?) = viewModelScope.launch(Dispatchers.Default) {
         getUserId()?.let {
-            attachListener(getReference("tracked/$it/lastTracked"), buildListener<Any>(true) { })
+            attachListener(getReference("tracked/$it/lastTracked"), OpensRealtimeListener(true, this@RealtimeViewModel, this@RealtimeViewModel, threadId))
         }
     }
 
@@ -109,7 +115,7 @@ class RealtimeViewModel : ViewModel() {
 
     fun startSharedThreadIdRealtime(threadId: String?, loadThread: Boolean = false) = viewModelScope.launch(Dispatchers.Default) {
         getUserId()?.let {
-            attachListener(getReference("realtime/sharedEmails/$it/item"), buildListener<Any>(true) { })
+            attachListener(getReference("realtime/sharedEmails/$it/item"), SharedThreadIdValueListener(true, this@RealtimeViewModel, this@RealtimeViewModel, threadId, loadThread))
         }
     }
 
@@ -119,7 +125,7 @@ class RealtimeViewModel : ViewModel() {
 
     fun startAssignmentRealtime(threadId: String?, loadThread: Boolean = false) = viewModelScope.launch(Dispatchers.Default) {
         getUserId()?.let { userId ->
-            attachListener(getReference("realtime/assignment/$userId/item"), buildListener<Any>(true) { })
+            attachListener(getReference("realtime/assignment/$userId/item"), AssignmentRealtimeListener(true, this@RealtimeViewModel, this@RealtimeViewModel, threadId, loadThread))
         }
     }
 
@@ -130,45 +136,101 @@ class RealtimeViewModel : ViewModel() {
     /**
      * Without a current user this returns without doing anything.
      */
-    suspend fun handleAssignmentRealtime(threadId: String, assigneeEmail: String) {
+    suspend fun handleAssignmentRealtime(threadId: String, assigneeEmail: String?) {
         withContext(Dispatchers.Default) {
             val user = CurrentUserRepository.instance
                 .getCurrentUser() ?: return@withContext
-            getAssignmentRealtime(assigneeEmail, threadId, user)
+            getAssignmentRealtime(assigneeEmail, threadId)
         }
     }
 
-    suspend fun handleStatusRealtime(threadId: String, statusName: String) {
+    suspend fun handleStatusRealtime(threadId: String, statusName: String?) {
         withContext(Dispatchers.Default) {
             val user = CurrentUserRepository.instance
                 .getCurrentUser() ?: return@withContext
-            getStatusRealtime(statusName, threadId, user)
+            getStatusRealtime(statusName, threadId)
         }
     }
 
-    suspend fun handleTagsRealtime(threadId: String, value: String) {
+    suspend fun handleTagsRealtime(threadId: String, value: String?) {
         withContext(Dispatchers.Default) {
             val user = CurrentUserRepository.instance
                 .getCurrentUser() ?: return@withContext
-            getTagsRealtime(value, threadId, user)
+            getTagsRealtime(value, threadId)
+        }
+    }
+
+    private suspend fun getAssignmentRealtime(assigneeEmail: String?, threadId: String) {
+        withContext(Dispatchers.IO) {
+            // Nothing changes for threads with no local assignment or for a null email.
+            ThreadAssignmentRepository.getInstance().getByThreadId(threadId)?.let { threadAssignment ->
+                if (assigneeEmail != null) {
+                    val member = TeamMemberRepository.instance.getOfEmailAddress(assigneeEmail)
+                    threadAssignment.apply {
+                        // An email with no matching team member clears the assignee instead of
+                        // skipping.
+                        assignee = member?.let { teamMember -> teamMember.toAssignee() }
+                    }.save()
+                    // Refreshes ticket activity after the local save.
+                    TicketActivityRepository.instance.fetchTicketActivity(threadId, 1)
+                }
+            }
+        }
+    }
+
+    private suspend fun getStatusRealtime(statusName: String?, threadId: String) {
+        withContext(Dispatchers.IO) {
+            if (statusName != null) {
+                // Unknown status ids are ignored. The match is on the enum's id, not its name.
+                ThreadAssignment.TicketStatus.values().firstOrNull { it.id == statusName }?.let {
+                    ThreadAssignmentRepository.getInstance().changeStatusOf(threadId, it, false)
+                }
+            }
+        }
+    }
+
+    private suspend fun getTagsRealtime(value: String?, threadId: String) {
+        withContext(Dispatchers.IO) {
+            value?.let {
+                // Strip the leading action keyword to get the tag name
+                it.replace("^add |^remove ".toRegex(), "").let { tagName ->
+                    var ticketTag: TicketTag? =
+                        TicketTagRepository.instance.getByName(tagName)
+                    // On a cache miss, reload all tags once and retry. A tag still missing is ignored.
+                    if (ticketTag == null) {
+                        TicketTagRepository.instance.fetchAllTicketTags()
+                        ticketTag = TicketTagRepository.instance.getByName(tagName)
+                    }
+                    ticketTag?.also { tag ->
+                        if (value.startsWith("add")) {
+                            ThreadAssignmentRepository.getInstance()
+                                .assignOrCreateTicketTag(threadId, tag)
+                        } else if (value.startsWith("remove")) {
+                            ThreadAssignmentRepository.getInstance()
+                                .unAssignTicketTag(threadId, tag)
+                        }
+                    }
+                }
+            }
         }
     }
 
     /**
      * Passes false so the current presence list is delivered at once. If there is no admin id,
-     * nothing is attached and null is returned. Null snapshot values never reach onChange.
+     * nothing is attached and null is returned. A null snapshot value reaches onChange as an empty
+     * list.
      */
     suspend fun startPresenceRealtime(sharedEmailId: String, onChange: (List<PresenceRealtime>) -> Unit) = withContext(Dispatchers.Default) {
         val adminUserId = getAdminUserId() ?: return@withContext null
         attachListener(
             getReference("presence/sharedEmail/$adminUserId/group/$sharedEmailId"),
-            buildListener<List<PresenceRealtime>>(false) { it?.let(onChange) }
+            PresenceValueListener(false, this@RealtimeViewModel, onChange)
         )
     }
 
     fun startLiveFeedRealtime() = viewModelScope.launch(Dispatchers.Default) {
         getUserId()?.let { userId ->
-            attachListener(getReference("realtime/livefeed/$userId/lastItem"), buildListener<Any>(true) { })
+            attachListener(getReference("realtime/livefeed/$userId/lastItem"), LiveFeedRealtimeListener(true, this@RealtimeViewModel, this@RealtimeViewModel, Gapi.instance.getUserId()))
         }
     }
 

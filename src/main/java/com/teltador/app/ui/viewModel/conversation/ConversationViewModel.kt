@@ -86,7 +86,7 @@ class ConversationViewModel : RealtimeViewModel() {
     /**
      * start presence realtime for the shared email of the given thread.
      */
-    fun startPresenceRealtime(threadId: String) = viewModelScope.launch(Dispatchers.Default) {
+    fun startPresenceRealtime(threadId: String): Job = viewModelScope.launch(Dispatchers.Default) {
         val sEmailId = ShareRepository.instance.tryToConvertThreadIdToSharedEmailId(threadId)
         // A thread that cannot be converted to a shared email starts no realtime, and
         // presenceLiveData keeps its last value.
