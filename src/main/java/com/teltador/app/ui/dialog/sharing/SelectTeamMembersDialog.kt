@@ -227,7 +227,7 @@ open class SelectTeamMembersDialog : FullScreenDialogFragment(), View.OnClickLis
                 requireView().findViewById<Button>(R.id.btnDone)?.apply {
                     isClickable = false
                     isEnabled = false
-                    setTextColor(ContextCompat.getColor(context, R.color.grey_light_75))
+                    textColor = ContextCompat.getColor(context, R.color.grey_light_75)
                 }
             }
         } else {
@@ -235,7 +235,7 @@ open class SelectTeamMembersDialog : FullScreenDialogFragment(), View.OnClickLis
                 requireView().findViewById<Button>(R.id.btnDone)?.apply {
                     isClickable = true
                     isEnabled = true
-                    setTextColor(ContextCompat.getColor(context, R.color.blue_light))
+                    textColor = ContextCompat.getColor(context, R.color.blue_light)
                 }
             }
         }
