@@ -56,7 +56,7 @@ open class SelectTeamMembersDialog : FullScreenDialogFragment(), View.OnClickLis
      * When false, the entry whose email matches the current user id is left out of the list.
      */
     protected var allowMe = false
-    var callback: (suspend (teamMembers: List<TeamMember?>) -> Unit)? = null
+    var callback: (suspend (teamMembers: List<TeamMember>) -> Unit)? = null
     var threads: List<Thread> = emptyList()
     private var mIsSearching = false
 
