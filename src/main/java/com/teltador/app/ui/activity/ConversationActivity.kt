@@ -366,7 +366,7 @@ class ConversationActivity : BaseActivity() {
 
     (supportFragmentManager.findFragmentById(R.id.frgToolbarAction)
         as? ToolbarActionFragment)?.setThreads(listOf(t))
-    t.getLastMessage()?.getSubject(context = this)?.let { subject ->
+    t.lastMessage?.getSubject(context = this)?.let { subject ->
       if (mNotesTab?.subject != subject) {
         mNotesTab?.subject = subject
       }

@@ -158,7 +158,7 @@ class TeamMemberAdapter: BaseRecyclerViewAdapter() {
         val selectedItems = teamMembers.filter { it.isSelected }
         // Results come from mTeamMembers and are matched by identifier, so they follow the order
         // of the last data list.
-        val teamMembersWithSelectedInMainList = mTeamMembers.filter { selectedItems.any { selectedItem -> selectedItem.getIdentifier() == it.getIdentifier() } }
+        val teamMembersWithSelectedInMainList = mTeamMembers.filter { selectedItems.any { selectedItem -> selectedItem.identifier == it.identifier } }
         return@withContext teamMembersWithSelectedInMainList
     }
 

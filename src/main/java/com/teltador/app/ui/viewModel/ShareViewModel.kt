@@ -110,7 +110,7 @@ class ShareViewModel: ViewModel() {
         // Each thread is shared once per selected member, so 2 threads and 3 members make 6 share
         // calls.
         threads.forEach { thread ->
-            val subject = thread.getLastMessage()?.getSubject(context)
+            val subject = thread.lastMessage?.getSubject(context)
                 ?: context.getString(R.string.no_subject)
 
             membersSelected.forEach { teamMember ->

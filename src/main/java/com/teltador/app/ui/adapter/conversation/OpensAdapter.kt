@@ -77,7 +77,7 @@ class OpensAdapter : BaseRecyclerViewAdapter() {
 
     private fun displayOpen(item: Open, view: View) {
         val context = view.context
-        Helper.loadImage(context, item.imageUrl, BitmapDrawable(view.context.resources, item.getImageBitmap()), view.ivOpenAvatar)
+        Helper.loadImage(context, item.imageUrl, BitmapDrawable(view.context.resources, item.imageBitmap), view.ivOpenAvatar)
         view.tvOpenName?.text = item.name
         if (item.url != null) {
             view.tvOpenText?.text = view.context?.getString(R.string.click_link)

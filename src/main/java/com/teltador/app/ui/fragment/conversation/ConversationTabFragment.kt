@@ -344,7 +344,7 @@ class ConversationTabFragment(
         // fragment goes away during the delay.
         return GlobalScope.launch(Dispatchers.Default) {
             delay(300)
-            val thread = mThreadId?.let { ThreadRepository.instance.getById(it) }
+            val thread = ThreadRepository.instance.getById(mThreadId)
             thread?.let {
                 ThreadActions.markAsRead(listOf(it))
             }

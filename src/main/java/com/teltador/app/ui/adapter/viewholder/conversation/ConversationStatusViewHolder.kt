@@ -88,7 +88,7 @@ class ConversationStatusViewHolder(
 
         // The last activity summary is shown only when it matches the current status. Otherwise a
         // generic text for the status avoids showing stale activity.
-        return if (lastTicketActivity != null && status == lastTicketActivity.getThreadAssignmentStatusType()) {
+        return if (lastTicketActivity != null && status == lastTicketActivity.threadAssignmentStatusType) {
             lastTicketActivity.buildConversationSummary(context)
         } else {
             // This `when` covers every TicketStatus, so a new status value needs a branch here.

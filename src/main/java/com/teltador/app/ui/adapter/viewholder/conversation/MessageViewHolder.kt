@@ -184,7 +184,7 @@ class MessageViewHolder(parent: ViewGroup, private val mListener: ConversationAd
           itemView.findViewById<TextView>(R.id.tvDetailDate)?.apply {
             // formattedReceivedDate is passed to DateUtils as epoch milliseconds.
             text = DateUtils.formatDateTime(itemView.context,
-              message.getFormattedReceivedDate(), DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_ABBREV_ALL)
+              message.formattedReceivedDate, DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_ABBREV_ALL)
           }
         }
       }?.ifGone {
