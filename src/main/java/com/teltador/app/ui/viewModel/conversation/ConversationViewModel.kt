@@ -86,7 +86,7 @@ class ConversationViewModel : RealtimeViewModel() {
     /**
      * start presence realtime for the shared email of the given thread.
      */
-    fun startPresenceRealtime(threadId: String) = viewModelScope.launch(Dispatchers.Default) {
+    fun startPresenceRealtime(threadId: String): Job = viewModelScope.launch(Dispatchers.Default) {
         val sEmailId = ShareRepository.instance.tryToConvertThreadIdToSharedEmailId(threadId)
         // A thread that cannot be converted to a shared email starts no realtime, and
         // presenceLiveData keeps its last value.
@@ -145,7 +145,7 @@ class ConversationViewModel : RealtimeViewModel() {
     /**
      * @return the current opens count from tracker storage.
      */
-    suspend fun getOpensCountFromTracker(threadId: String?) = withContext(Dispatchers.Default) {
+    suspend fun getOpensCountFromTracker(threadId: String) = withContext(Dispatchers.Default) {
         TrackerRepository.instance.getOpensCountForThreadId(threadId)
     }
 
