@@ -73,7 +73,7 @@ class TrackerBuilder (
     suspend fun buildPostProcessingAction(draftId: String, threadId: String, messageId: String): Request.PostProcessingTrackingBody {
         return withContext(Dispatchers.Default) {
             Request.PostProcessingTrackingBody(
-                trackerId = trackerId,
+                id = trackerId,
                 type = getType(),
                 draftId = draftId,
                 threadId = threadId,
@@ -83,9 +83,9 @@ class TrackerBuilder (
                 to = Person.arrayToRecipients(to),
                 cc = Person.arrayToRecipients(cc),
                 bcc = Person.arrayToRecipients(bcc),
-                createdDate = createdDate.toString(),
-                saveDraft = false,
-                allRecipients = if (getType() == TrackerType.BASIC.code && allRecipients.size > 1) {
+                created = createdDate.toString(),
+                mute = false,
+                recipients = if (getType() == TrackerType.BASIC.code && allRecipients.size > 1) {
                     // The pixel URL names a single recipient, so when several people receive it
                     // the list is reported as the placeholder instead.
                     arrayListOf(defaultRecipient)
@@ -107,23 +107,23 @@ class TrackerBuilder (
                 threadId = threadId,
                 messageId = messageId,
                 subject = subject,
-                createdDate = createdDate.toString(),
-                sendAndLabelAs = Request.CreateTrackerSendAndLabelBody(true, sendAndLabelAs),
+                created = createdDate.toString(),
+                sendAndLabel = Request.CreateTrackerSendAndLabelBody(true, sendAndLabelAs),
                 enrolledSequenceId = sequenceBody?.enrolledSequenceId,
                 recipients = Request.CreateTrackerRecipientsBody(
-                    allRecipients = Person.arrayToRecipients(allRecipients),
+                    all = Person.arrayToRecipients(allRecipients),
                     to = Person.arrayToRecipients(to),
                     cc = Person.arrayToRecipients(cc),
                     bcc = Person.arrayToRecipients(bcc)
                 ),
-                variables = sequenceBody?.variables ?: emptyList(),
+                sequenceVariables = sequenceBody?.variables ?: emptyList(),
             ).apply {
                 followUpTime?.let {
                     this.followUp = Request.CreateTrackerFollowUpBody(
-                        method = "followup",
+                        action = "followup",
                         draftId = draftId,
-                        ifNoReply = it.ifnoreply ?: false,
-                        clearFollowUpOnDraftSend = true,
+                        ifnoreply = it.ifnoreply ?: false,
+                        state = true,
                         timer = Request.Timer(it.timestamp / 1000),
                     )
                 }

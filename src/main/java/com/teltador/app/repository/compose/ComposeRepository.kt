@@ -28,18 +28,18 @@ class ComposeRepository private constructor() {
         ifNoReply: Boolean,
         teltador: Teltador = Teltador.instance)
     = withContext(Dispatchers.Default) {
-        // Both values go out in seconds. The offset comes from the millisecond timestamp by
-        // integer division, so 90500 becomes 90. The unsnooze date is the current time at call
+        // Both values go out in seconds. The timer comes from the millisecond timestamp by
+        // integer division, so 90500 becomes 90. The created date is the current time at call
         // time, not the follow-up time.
         @Suppress("DrawAllocation")
         val createBody = Request.CreateSnoozeBody(
-            threadIds = listOf(threadId),
-            tag = "followup",
-            offset = Request.SnoozeTimer(timestamp / 1000),
-            unsnoozeDate = Calendar.getInstance().timeInMillis / 1000,
-            ifNoReply = ifNoReply,
+            threadId = listOf(threadId),
+            action = "followup",
+            timer = Request.SnoozeTimer(timestamp / 1000),
+            created = Calendar.getInstance().timeInMillis / 1000,
+            ifnoreply = ifNoReply,
             messageId = messageId,
-            messageDraftId = draftId
+            draftId = draftId
         )
         return@withContext Teltador.call(Endpoints::createSnooze, teltador, *arrayOf(createBody), retry = true, maxAttempts = 3)
     }

@@ -52,7 +52,7 @@ class DraftRepository private constructor() {
         return withContext(Dispatchers.Default) {
             // Only drafts already created remotely are updated; createDraft handles the opposite
             // case.
-            if (!draft.isCreated) {
+            if (!draft.isCreated()) {
                 return@withContext null
             }
             val gapiRequest = draft.buildGapiRequest(context)
@@ -88,16 +88,16 @@ class DraftRepository private constructor() {
         }
     }
 
-    suspend fun getByUuid(uuid: String): Draft? {
+    suspend fun getByUuid(uuid: String?): Draft? {
         return withContext(Dispatchers.IO) {
-           mDraftDao.getByUuid(uuid)
+           mDraftDao.getByUuid(uuid ?: return@withContext null)
         }
     }
 
     suspend fun createDraft(gapi: Gapi, draft: Draft, context: Context): Response.CreateDraftResult? {
         return withContext(Dispatchers.Default) {
             // A draft already created is never created again; this returns null instead.
-            if (draft.isCreated) {
+            if (draft.isCreated()) {
                 return@withContext null
             }
             val gapiRequest = draft.buildGapiRequest(context)
@@ -145,7 +145,7 @@ class DraftRepository private constructor() {
 //                2. call draft.send
                 val gapiRequest = GapiRequest("POST", "{userId}/drafts/send",
                     body = Request.SendDraftBody(draft.draftId!!),
-                    pathVariables = mapOf(
+                    urlParams = mapOf(
                         "userId" to "me",
                         "fields" to "id, threadId",
                         "prettyPrint" to false
@@ -172,7 +172,7 @@ class DraftRepository private constructor() {
                 return@withContext if (sendResult == null) {
                     null
                 } else {
-                    draft.send = true
+                    draft.isSend = true
                     draft.threadId = sendResult.threadId
                     draft.messageId = sendResult.id
                     draft.startPostProcessing(teltadorInstance)

@@ -21,7 +21,7 @@ class AttachmentList(context: Context, attributeSet: AttributeSet) : RecyclerVie
             // assigning it can still return the previous list.
             GlobalScope.launch(Dispatchers.Default) {
                 // Inline attachments are not listed
-                field = value?.filter { it.isInlineAttachment() == false }
+                field = value?.filter { it.isInlineAttachment == false }
                 update()
                 // Runs only after update() has finished on the main thread, so the listener sees
                 // the new visibility, but it is invoked off the main thread.
@@ -38,7 +38,7 @@ class AttachmentList(context: Context, attributeSet: AttributeSet) : RecyclerVie
         overScrollMode = OVER_SCROLL_NEVER
         layoutManager = RecyclerViewLinearLayout(context)
         adapter = AttachmentAdapter(emptyList()).apply {
-            setSnackbarManager(SnackbarManager(context, this@AttachmentList))
+            snackbarManager = SnackbarManager(context, this@AttachmentList)
             // Deleting goes back through the setter, so filtering, refresh and the change listener
             // all run again.
             onAttachmentDeleteListener { attachment ->

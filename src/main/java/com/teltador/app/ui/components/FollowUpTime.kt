@@ -6,5 +6,5 @@ import com.teltador.app.ui.dialog.TeltadorTimePickerDialog
  * Passes the picked time straight to setFollowUpTime.
  */
 fun TeltadorSpeedDial.applyFollowUpTime(time: TeltadorTimePickerDialog.Companion.TimePicked) {
-    setFollowUpTime(time)
+    followUpTime = time
 }

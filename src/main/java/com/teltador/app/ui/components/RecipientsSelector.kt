@@ -138,7 +138,7 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
 
     suspend fun addRecipient(person: Person): Unit = withContext(Dispatchers.Default) {
         // The adapter's recipients are searched first. The repository is queried only on a miss.
-        var recipient: Recipient? = mAdapter.getAllRecipients().firstOrNull { it.email == person.email }
+        var recipient: Recipient? = mAdapter.allRecipients.firstOrNull { it.email == person.email }
         if (recipient == null) {
             recipient = RecipientRepository.instance.getByEmail(person.email)
         }
@@ -167,12 +167,12 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
                     chip.chipIcon = BitmapDrawable(chip.context.resources, Avatar(recipient2.email, recipient2.displayName).build())
 
                     Helper.loadImage(chip.context, recipient2.imageUrl, null, null, object : RequestListener<Drawable> {
-                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             // Returning true stops Glide from setting the target itself. On
                             // failure the generated avatar stays as the chip icon.
                             return true
                         }
-                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             if (resource != null) {
                                 chip.chipIcon = resource
                             }

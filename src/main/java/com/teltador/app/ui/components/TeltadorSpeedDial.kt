@@ -165,7 +165,7 @@ class TeltadorSpeedDial constructor(
             // The dial views are read and filled on Main, and only when no flag-driven item was
             // added.
             withContext(Dispatchers.Main) {
-                populateActionItems(this@TeltadorSpeedDial)
+                hideActionsView()
             }
         }
 
@@ -386,7 +386,7 @@ class TeltadorSpeedDial constructor(
         // Refresh dial menu display
         withContext(Dispatchers.Main) {
             // The view is only touched on Main, after the flag state and item have been updated.
-            refreshActionsOnMain(this@TeltadorSpeedDial)
+            closeActionsView()
         }
     }
 
@@ -443,7 +443,7 @@ class TeltadorSpeedDial constructor(
 
         // Display badge count update
         withContext(Dispatchers.Main) {
-            updateBadgeView(this@TeltadorSpeedDial, count, visibility)
+            updateBadgeView(count, visibility)
         }
     }
 
@@ -504,10 +504,10 @@ class TeltadorSpeedDial constructor(
      * @param actions
      * @return Int    The number of 1 in the bit series of an Int
      */
-    private suspend fun numberOfFeaturesUsed(
+    internal suspend fun numberOfFeaturesUsed(
             actions: Int = featuresUsed
     ): Int = withContext(Dispatchers.Default) {
-        actions.featuresUsedCount(this@TeltadorSpeedDial)
+        featureCountFrom(actions)
     }
 
 
@@ -547,7 +547,7 @@ class TeltadorSpeedDial constructor(
         // Toggle main action
         withContext(Dispatchers.Main) {
             // The FAB and label are created on Main because they are views.
-            createFabWithLabel(this@TeltadorSpeedDial, id, icon, bgColor, iconTintColor, label)
+            addBuiltActionItem(id, icon, bgColor, iconTintColor, label)
         }
     }
 
@@ -681,13 +681,13 @@ class TeltadorSpeedDial constructor(
         // Without a fragmentManager, selecting the action does nothing.
         val transaction = fragmentManager?.beginTransaction() ?: return
         TeltadorTimePickerDialog().apply {
-            setTitle(R.string.followup)
+            title = R.string.followup
             // Reads the private field, so a stored time with timestamp 0 is still used instead of
             // the current time.
-            setCurrentTime(pickedFollowUpTime ?: currentTime)
+            currentTime = pickedFollowUpTime ?: currentTime
             onTimeSelectedListener {
                 GlobalScope.launch(Dispatchers.Default) {
-                    saveFollowUpTime(this@TeltadorSpeedDial, it)
+                    applyFollowUpTime(it)
                 }
             }
             show(transaction, "schedule_dialog")

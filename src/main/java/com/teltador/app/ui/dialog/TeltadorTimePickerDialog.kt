@@ -259,7 +259,7 @@ class TeltadorTimePickerDialog : FullScreenDialogFragment(), View.OnClickListene
             }
             // The text colour is applied only when a context was available to resolve it.
             color?.let {
-                requireView().findViewById<Button>(R.id.btnDone)!!.setTextColor(it)
+                requireView().findViewById<Button>(R.id.btnDone)!!.textColor = it
             }
         }
     }

@@ -257,6 +257,9 @@ class DraftUploadWorker constructor(
                                 workManager.enqueue(workRequest)
                                 val workInfo =
                                         workManager.getWorkInfoById(workRequest.id)
+                                // Polls until the chunk work is finished, then stops so the
+                                // continuation is resumed once.
+                                val poller = Executors.newScheduledThreadPool(1)
                                 workInfo.addListener(
                                         Runnable {
                                             val workStatus =
@@ -265,6 +268,7 @@ class DraftUploadWorker constructor(
                                                             .get()
                                             when (workStatus.state) {
                                                 WorkInfo.State.SUCCEEDED -> {
+                                                    poller.shutdown()
                                                     val offset =
                                                             workStatus.outputData.getInt(
                                                                     "key_result_offset",
@@ -297,6 +301,7 @@ class DraftUploadWorker constructor(
                                                 // upload failure and may retry from offset 0.
                                                 WorkInfo.State.FAILED,
                                                 WorkInfo.State.CANCELLED -> {
+                                                    poller.shutdown()
                                                     continuation.resume(null)
                                                 }
                                                 // The listener keeps polling until the chunk work
@@ -310,7 +315,7 @@ class DraftUploadWorker constructor(
                                         },
                                         // Re-runs the listener every 300 ms to poll the chunk work state
                                         Executor {
-                                            Executors.newScheduledThreadPool(1)
+                                            poller
                                                     .scheduleAtFixedRate(
                                                             it,
                                                             0,

@@ -6,7 +6,7 @@ import com.teltador.app.apis.model.Person
 import com.teltador.app.apis.model.compose.Template
 import com.teltador.app.ui.components.RecipientsSelector
 
-suspend fun ComposeActivity.checkTemplateVariablesIn(
+suspend fun ComposeActivity.fillTemplateVariables(
     template: Template,
     message: String,
     fillAllVariables: Boolean

@@ -79,8 +79,8 @@ class ComposeActivity
     private var mMenu: Menu? = null
     private var oldSentStatus: Boolean = false
     private var mSnackbarManager: SnackbarManager? = null
-    private val mComposeViewModel by lazy { ViewModelProvider(this).get(ComposeViewModel::class.java) }
-    private val mPickAttachments: ActivityResultLauncher<String> = registerForActivityResult(PickAttachmentsContract()) { uris ->
+    internal val mComposeViewModel by lazy { ViewModelProvider(this).get(ComposeViewModel::class.java) }
+    private val mPickAttachments: ActivityResultLauncher<String?> = registerForActivityResult(PickAttachmentsContract()) { uris ->
         addAttachmentFromUris(uris)
     }
     // endregion
@@ -147,25 +147,25 @@ class ComposeActivity
 
     private fun initRecipientsSelectors() {
         mSnackbarManager = SnackbarManager(this, findViewById(R.id.llCompose))
-        findViewById<RecipientsSelector?>(R.id.rsTo)?.setSnackbarManager(mSnackbarManager)
-        findViewById<RecipientsSelector?>(R.id.rsCc)?.setSnackbarManager(mSnackbarManager)
-        findViewById<RecipientsSelector?>(R.id.rsBcc)?.setSnackbarManager(mSnackbarManager)
+        findViewById<RecipientsSelector?>(R.id.rsTo)?.snackbarManager = mSnackbarManager
+        findViewById<RecipientsSelector?>(R.id.rsCc)?.snackbarManager = mSnackbarManager
+        findViewById<RecipientsSelector?>(R.id.rsBcc)?.snackbarManager = mSnackbarManager
         findViewById<RecipientsSelector?>(R.id.rsTo)?.setRecipientsSelectorListener(this)
         findViewById<RecipientsSelector?>(R.id.rsCc)?.setRecipientsSelectorListener(this)
         findViewById<RecipientsSelector?>(R.id.rsBcc)?.setRecipientsSelectorListener(this)
         // Set listeners
         findViewById<LinearLayout?>(R.id.llTo)?.setOnClickListener {
-            findViewById<RecipientsSelector?>(R.id.rsTo)?.setHasFocus(true)
+            findViewById<RecipientsSelector?>(R.id.rsTo)?.hasFocus = true
         }
         findViewById<LinearLayout?>(R.id.llCc)?.setOnClickListener {
-            findViewById<RecipientsSelector?>(R.id.rsCc)?.setHasFocus(true)
+            findViewById<RecipientsSelector?>(R.id.rsCc)?.hasFocus = true
         }
         findViewById<LinearLayout?>(R.id.llBcc)?.setOnClickListener {
-            findViewById<RecipientsSelector?>(R.id.rsBcc)?.setHasFocus(true)
+            findViewById<RecipientsSelector?>(R.id.rsBcc)?.hasFocus = true
         }
         findViewById<Icon?>(R.id.iAppendRecipients)?.setOnClickListener {
             Helper.toggleVisibility(findViewById<LinearLayout?>(R.id.llCcBcc))
-            findViewById<Icon?>(R.id.iAppendRecipients)?.setIcon(
+            findViewById<Icon?>(R.id.iAppendRecipients)?.icon = (
                 if (findViewById<LinearLayout>(R.id.llCcBcc).visibility == View.VISIBLE) { R.drawable.ic_keyboard_arrow_up }
                 else { R.drawable.ic_keyboard_arrow_down}
             )
@@ -183,11 +183,11 @@ class ComposeActivity
         })
     }
 
-    fun settingsChange(settings: Settings) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+    fun settingsChange(settings: Settings?) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         applySettings(settings)
     }
 
-    fun currentUserChange(currentUser: CurrentUser) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+    fun currentUserChange(currentUser: CurrentUser?) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         applyCurrentUser(currentUser)
     }
 
@@ -224,13 +224,13 @@ class ComposeActivity
         }
         // Prepare adapter
         val adapter = AccountAdapter(this@ComposeActivity).apply {
-            isHeaderCompactView = true
-            isHeaderLightText = false
+            headerCompactView = true
+            headerLightText = false
             updateList(persons)
         }
         val hasSeveralAliases = aliases.size > 1
         withContext(Dispatchers.Main) {
-            bindAdapter(this@ComposeActivity, adapter, selectedAlias, hasSeveralAliases)
+            bindFromSpinner(adapter, selectedAlias, hasSeveralAliases)
         }
     }
 
@@ -287,18 +287,17 @@ class ComposeActivity
         val miMore = menu.findItem(R.id.miMore)
         // Menu views are read off the main thread, but changed only on it.
         withContext(Dispatchers.Main) {
-            updateMenuItems(
-                miAttachment = miAttachment,
-                attachmentColor = if (attachmentsAreNotEmpty) blue else white,
-                miSend = miSend,
-                sendColor = if (canSent) white else black,
-                canSendEnable = canSent,
-                miMore = miMore,
-                moreColor = white,
-                miSchedule = miSchedule,
-                isVisible = isVisible,
-                context = context,
-                scheduleColor = if (scheduledSetted) blue else white
+            updateMenuColorsAndActions(
+                mAttachment = miAttachment,
+                attachmentsIconColor = if (attachmentsAreNotEmpty) blue else white,
+                mSend = miSend,
+                sendIconColor = if (canSent) white else black,
+                isSendEnabled = canSent,
+                mMore = miMore,
+                moreIconColor = white,
+                mSchedule = miSchedule,
+                canSchedule = isVisible,
+                scheduleIconColor = if (scheduledSetted) blue else white
             )
         }
     }
@@ -325,7 +324,7 @@ class ComposeActivity
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.let { dial ->
             dial.setTrackingState(mComposeViewModel.draft.isTracked)
             setScheduleTime(mComposeViewModel.draft.scheduleTime)
-            dial.setFollowUpTime(mComposeViewModel.draft.followUpTime)
+            dial.followUpTime = mComposeViewModel.draft.followUpTime
             // The dial state is synced in a child coroutine. The account selection below does not
             // wait for it.
             launch(Dispatchers.Default) {
@@ -400,9 +399,9 @@ class ComposeActivity
         val isCheckedTrackingClicks = findViewById<TeltadorSpeedDial>(R.id.gsdAction).actionsFlagContain(1)
         val labelAs = mLabelAs
         val scheduledTime = mScheduleTime
-        val followUpTime = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.getFollowUpTime()
-        val gmeliuTemplateId = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.getTemplateSelected()?.id
-        val sequence = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.getSequenceSelected()
+        val followUpTime = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.followUpTime
+        val gmeliuTemplateId = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.templateSelected?.id
+        val sequence = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.sequenceSelected
         return@withContext ComposeViewModel.UpdateDraftPayload(from, to, cc, bcc, subject, messageHtml, attachments, isCheckedTrackingClicks, labelAs, scheduledTime, followUpTime, gmeliuTemplateId, sequence)
     }
 
@@ -429,20 +428,20 @@ class ComposeActivity
         val from = spFrom?.selectedItem as? Person
         val bodyHtml = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         val signature = getSignatureOfEmail(from?.email)
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(bodyHtml.insertOrUpdateSignatureIn(signature))
+        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(bodyHtml, signature))
     }
 
     suspend fun removeSignature() = withContext(Dispatchers.Default) {
         val signature = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         // An empty signature removes the current one from the body.
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(signature.insertOrUpdateSignatureIn(""))
+        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(signature, ""))
     }
 
     private fun insertOrUpdateSignatureOfSenderIn(bodyHtml: String) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         val spFrom = findViewById<Spinner?>(R.id.spFrom)
         val from = spFrom?.selectedItem as? Person
         val signature = getSignatureOfEmail(from?.email)
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(bodyHtml.insertOrUpdateSignatureIn(signature))
+        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(bodyHtml, signature))
     }
     // endregion
     // region Public functions
@@ -464,10 +463,10 @@ class ComposeActivity
         // The dialog is not shown once the fragment manager is destroyed.
         if (supportFragmentManager.isDestroyed) { return }
         TeltadorTimePickerDialog().apply {
-            setTitle(R.string.schedule)
+            title = R.string.schedule
             // In a reply, the picker offers its "if no reply" option.
-            setHaveIfNoReply(mIsReply)
-            setCurrentTime(mScheduleTime ?: getCurrentTime())
+            haveIfNoReply = mIsReply
+            currentTime = mScheduleTime ?: currentTime
             onTimeSelectedListener { setScheduleTime(it) }
             show(supportFragmentManager.beginTransaction(), "schedule_dialog")
         }
@@ -479,7 +478,7 @@ class ComposeActivity
     }
     // endregion
     // region core functions
-    private var mLabelAs: List<String> = listOf()
+    internal var mLabelAs: List<String> = listOf()
     // Three empty lines, so the body opens with room to type.
     private var defaultBody = "<div><br></div><div><br></div><div><br></div>"
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -498,15 +497,15 @@ class ComposeActivity
         // selection is seen.
         findViewById<Spinner?>(R.id.spFrom)?.onItemSelectedListener = this
         initSubject()
-        findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.setFragmentManager(supportFragmentManager)
+        findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.fragmentManager = supportFragmentManager
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.onFeatureStateChange { feature, _ ->
-            mComposeViewModel.viewModelScope.launch(Dispatchers.Default) { onFeatureStateChanged(feature, this@ComposeActivity) }
+            mComposeViewModel.viewModelScope.launch(Dispatchers.Default) { insertFlagged(feature) }
         }
         findViewById<MessageWebView?>(R.id.mwvBody)?.updateContentOfWebView(defaultBody)
         findViewById<MessageWebView?>(R.id.mwvBody)?.onContentChangeListener {
             updateDraft()
             mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
-                onContentChangedAsync(this@ComposeActivity)
+                launchSendStatusUpdate(this)
             }
         }
         findViewById<MessageWebView?>(R.id.mwvBody)?.onCaretPositionChange { scrollToCaret(it) }
@@ -514,7 +513,7 @@ class ComposeActivity
         // The handler runs whenever manageExtras finishes, whether it completes, fails or is
         // cancelled. The cause is not passed on.
         manageExtras().invokeOnCompletion {
-            mComposeViewModel.viewModelScope.launch(Dispatchers.Main) { onManageExtrasFailed(this@ComposeActivity) }
+            mComposeViewModel.viewModelScope.launch(Dispatchers.Main) { observeLiveData() }
         }
     }
 
@@ -564,12 +563,12 @@ class ComposeActivity
         mComposeViewModel.removePresence()
     }
 
-    fun insertMeeting(meeting: Meeting) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+    fun insertMeeting(meeting: Meeting?) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         applyMeeting(meeting)
     }
 
     private suspend fun insertEmailInMeetingSlots() = withContext(Dispatchers.Default) {
-        if (findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.getMeetingSelected() == null) { return@withContext }
+        if (findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.meetingSelected == null) { return@withContext }
         // Get persons of recipients selectors
         val toRecipients = findViewById<RecipientsSelector?>(R.id.rsTo)?.selectedRecipients?.toTypedArray() ?: arrayOf()
         val ccRecipients = findViewById<RecipientsSelector?>(R.id.rsCc)?.selectedRecipients?.toTypedArray() ?: arrayOf()
@@ -620,7 +619,7 @@ class ComposeActivity
     override fun onNothingSelected(parent: AdapterView<*>?) { }
 
     // Cc/bcc rules depend on the sender and the To list, so only a change in To re-runs them.
-    override suspend fun onRecipientsSelectedChanges(id: Int, recipients: List<Person?>) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+    override suspend fun onRecipientsSelectedChanges(id: Int, recipients: List<Person>) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         canSentHaveChanged()
         checkTemplateVariables(false, false)
         when(id) {
@@ -655,8 +654,8 @@ class ComposeActivity
     override var draft: Draft
         get() = mComposeViewModel.draft
         set(value) { mComposeViewModel.draft = value }
-    override fun getCurrentUser() = mCurrentUser
-    override fun getSettings() = mSettings
+    override val currentUser get() = mCurrentUser
+    override val settings get() = mSettings
     // endregion
     companion object {
         private const val TAG = "[ComposeActivity]"
@@ -666,9 +665,9 @@ class ComposeActivity
         if (supportFragmentManager.isDestroyed) { return@launch }
         Helper.closeKeyboard(this@ComposeActivity, this@ComposeActivity.currentFocus?.windowToken)
         LabelAsDialog().apply {
-            onExit { onLabelAsExit() }
+            onExit(labelIdsSetter())
             // The dialog opens with the labels already chosen for this draft.
-            setPreviousCheckedLabelIds(mLabelAs)
+            previousCheckedLabelIds = mLabelAs
             show(supportFragmentManager.beginTransaction(), "label_as_dialog")
         }
     }
@@ -687,8 +686,8 @@ class ComposeActivity
             val hasSequence = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(16) == true
             // A selected template takes precedence over a selected sequence.
             val template = when {
-                hasTemplate -> findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.getTemplateSelected()
-                hasSequence -> findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.getSequenceSelected()?.toTemplate()
+                hasTemplate -> findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.templateSelected
+                hasSequence -> findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.sequenceSelected?.toTemplate()
                 else -> null
             }
             if (template == null || !template.isInserted) {
@@ -703,8 +702,8 @@ class ComposeActivity
             val fragmentManager = supportFragmentManager
             if (fillCustomVariables && template.customVariables.isNotEmpty() && fragmentManager != null) {
                 SelectCustomVariablesDialog().apply {
-                    setVariables(template.customVariables.filterNotNull())
-                    onVariablesSelected { resumeAfterVariables(cont, template, fillAllVariables) }
+                    variables = template.customVariables.filterNotNull()
+                    onVariablesSelected(CheckTemplateVariablesCallback(this@ComposeActivity, cont, template, fillAllVariables))
                     if (!fragmentManager.isDestroyed) { show(fragmentManager.beginTransaction(), "dialog_select_custom_variables") }
                 }
                 return@launch
@@ -739,10 +738,10 @@ class ComposeActivity
     }
 
     private suspend fun checkTemplateVariablesIn(template: Template?, message: String, fillAllVariables: Boolean) = withContext(Dispatchers.Default) {
-        fillTemplateVariables(template, this@ComposeActivity, message, fillAllVariables)
+        fillTemplateVariables(template ?: return@withContext message, message, fillAllVariables)
     }
 
-    private var templateAllowSignature: Boolean? = null
+    internal var templateAllowSignature: Boolean? = null
     // Each rule is checked against the current sender and To recipients, and then adds or removes
     // its Cc and Bcc entries. Rules are skipped while no sender is selected.
     fun checkCcBccRules() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
@@ -759,5 +758,5 @@ class ComposeActivity
         }
     }
     // endregion
-    private var updateSendStatus: Job? = null
+    internal var updateSendStatus: Job? = null
 }

@@ -34,7 +34,7 @@ interface ComposeActivityBuilder {
         isReplyAll: Boolean = true,
     ) {
         withContext(Dispatchers.Default) thread@{
-            val fullThread = ThreadRepository.instance.fetchFullThread(id = threadId, ignoreCache = false)
+            val fullThread = ThreadRepository.instance.fetchFullThread(threadId, false)
                 ?: return@thread
 
             // Falls back to the thread's last message when messageId is null or not in the thread.
@@ -44,10 +44,10 @@ interface ComposeActivityBuilder {
                 fullThread.messages.firstOrNull { it.id == messageId }
             } else {
                 null
-            } ?: fullThread.lastMessage
+            } ?: fullThread.getLastMessage()
             ?: return@thread
 
-            val inReplyTo = message.messageId
+            val inReplyTo = message.getMessageId()
                 ?: return@thread
 
             val currentUserId = Gapi.currentUserId()
@@ -100,12 +100,11 @@ interface ComposeActivityBuilder {
                 listOf()
             }
 
-            // Reply-all copies the original To, Cc and Bcc into cc, minus the user's own address,
+            // Reply-all copies the original To and Cc into cc, minus the user's own address,
             // with duplicates dropped by distinct(). A plain reply or a forward gets no cc.
             val recipients = if (isReplyAll && !isForward) {
                 to.toMutableList().apply {
                     addAll(message.getCc(false))
-                    addAll(message.getBcc(false))
                     removeAll { person -> person.email == currentUserId }
                     filterNotNull()
                 }.distinct()
@@ -120,16 +119,16 @@ interface ComposeActivityBuilder {
                     cc = recipients,
                     bcc = listOf(),
                     subject = subject,
-                    body = body,
+                    messageHtml = body,
                     attachments = listOf(),
                 ),
-                uuid = this@ComposeActivityBuilder.draft.uuid,
+                draftUuid = this@ComposeActivityBuilder.draft.uuid,
             )
             newDraft.inReplyTo = inReplyTo
             // Space-separated list: existing references, then the Message-ID being answered. With
             // references "<a@x>" and inReplyTo "<b@x>" this gives "<a@x> <b@x>". With no
             // references it starts with a space.
-            newDraft.references = "${message.references ?: ""} $inReplyTo"
+            newDraft.references = "${message.getReferences() ?: ""} $inReplyTo"
             newDraft.threadId = message.threadId
             if (isForward) {
                 // Only forwards carry the original attachments over.
@@ -225,7 +224,7 @@ interface ComposeActivityBuilder {
         return withContext(Dispatchers.Default) {
             val receivedAt = DateUtils.formatDateTime(
                 context,
-                message.formattedReceivedDate,
+                message.getFormattedReceivedDate(),
                 DateUtils.FORMAT_SHOW_TIME
                         or DateUtils.FORMAT_SHOW_YEAR
                         or DateUtils.FORMAT_SHOW_DATE
@@ -239,7 +238,7 @@ interface ComposeActivityBuilder {
                 context.getString(R.string.reply_out_line),
                 receivedAt,
                 message.getSender(false).formattedClickable(),
-                "<blockquote class=\"gmail_quote\" style=\"margin:0px 0px 0px 0.8ex;border-left:1px solid rgb(204,204,204);padding-left:1ex\">${message.fullHtml}</blockquote>"
+                "<blockquote class=\"gmail_quote\" style=\"margin:0px 0px 0px 0.8ex;border-left:1px solid rgb(204,204,204);padding-left:1ex\">${message.getFullHtml()}</blockquote>"
             ).toString()
         }
     }
@@ -248,7 +247,7 @@ interface ComposeActivityBuilder {
         return withContext(Dispatchers.Default) {
             val receivedAt = DateUtils.formatDateTime(
                 context,
-                message.formattedReceivedDate,
+                message.getFormattedReceivedDate(),
                 DateUtils.FORMAT_SHOW_TIME
                         or DateUtils.FORMAT_SHOW_YEAR
                         or DateUtils.FORMAT_SHOW_DATE
@@ -290,7 +289,7 @@ interface ComposeActivityBuilder {
             builder.append(buildForwardRecipient(context.getString(R.string.bcc), bcc))
             builder.append("   <br></div>")
             "<br><br><div class=\"gmail_quote\">" + builder.toString() +
-                    "<br><br><div dir=\"auto\">" + message.fullHtml + "</div></div>"
+                    "<br><br><div dir=\"auto\">" + message.getFullHtml() + "</div></div>"
         }
     }
 

@@ -4,7 +4,7 @@ import com.teltador.app.R
 import com.teltador.app.apis.model.compose.Meeting
 import com.teltador.app.ui.components.MessageWebView
 
-internal suspend fun ComposeActivity.insertMeeting(meeting: Meeting?) {
+internal suspend fun ComposeActivity.applyMeeting(meeting: Meeting?) {
     // Null or already-inserted meetings are skipped. The flag is set only after a template is
     // found.
     if (meeting?.isInserted == false) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * Insert a Template or a Sequence in the current draft
  */
-internal suspend fun ComposeActivity.insertTemplateOrSequence(template: Template?) {
+internal suspend fun ComposeActivity.applyTemplateOrSequence(template: Template?) {
     // Null or already-inserted templates do nothing, so one template is never applied twice.
     if (template?.isInserted == false) {
         // An empty template sender falls back to the current user, then the Gapi id, and may still

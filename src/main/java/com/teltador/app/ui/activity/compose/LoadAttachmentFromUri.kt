@@ -8,7 +8,7 @@ import com.teltador.app.ui.components.AttachmentList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ComposeActivity.addAttachmentFromUri(uri: Uri) {
+suspend fun ComposeActivity.attachFromUri(uri: Uri) {
     val currentAttachment = Attachment.fromUri(uri, this)
 
     // All attachments together must stay below 25 MB, otherwise a message
@@ -27,6 +27,6 @@ suspend fun ComposeActivity.addAttachmentFromUri(uri: Uri) {
                 else
                     R.string.files_exceed_size_limit
 
-            Toast.makeText(this@addAttachmentFromUri, messageId, Toast.LENGTH_LONG).show()
+            Toast.makeText(this@attachFromUri, messageId, Toast.LENGTH_LONG).show()
         }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * A sequence already on the draft takes precedence, and the id lookup is only a fallback. Both
  * dial setters run even when null.
  */
-suspend fun ComposeActivity.syncFormWithDraftDelayed(dial: TeltadorSpeedDial) {
+suspend fun ComposeActivity.syncDialState(dial: TeltadorSpeedDial) {
     val template = mComposeViewModel.getTemplateById(mComposeViewModel.draft.templateId)
     val sequence = mComposeViewModel.draft.sequence ?: mComposeViewModel.getSequenceById(mComposeViewModel.draft.sequenceId)
     sequence?.loadFullVariableIfNeeded()

@@ -23,8 +23,8 @@ fun ComposeActivity.updateMenuColorsAndActions(
         canSchedule: Boolean,
         scheduleIconColor: Int
         ) {
-    mAttachment?.findViewById<Icon>(R.id.iMenuIconAttachment)?.setIconColor(attachmentsIconColor)
-    mSend?.findViewById<Icon>(R.id.iMenuIconSend)?.setIconColor(sendIconColor)
+    mAttachment?.findViewById<Icon>(R.id.iMenuIconAttachment)?.iconColor = attachmentsIconColor
+    mSend?.findViewById<Icon>(R.id.iMenuIconSend)?.iconColor = sendIconColor
     mSend?.findViewById<Icon>(R.id.iMenuIconSend)?.isEnabled = isSendEnabled
     // BlendModeColorFilter requires API 29 (Q), so older versions use the PorterDuff overload.
     // Both tint with SRC_IN, which keeps the icon's shape.
@@ -41,7 +41,7 @@ fun ComposeActivity.updateMenuColorsAndActions(
     // mSchedule skips this block.
     val scheduleAction = mSchedule?.setVisibilityState(canSchedule)
     scheduleAction?.ifVisible {
-        mSchedule?.findViewById<Icon>(R.id.iMenuIconSchedule)?.setIconColor(scheduleIconColor)
+        mSchedule?.findViewById<Icon>(R.id.iMenuIconSchedule)?.iconColor = scheduleIconColor
         mSchedule?.findViewById<Icon>(R.id.iMenuIconSchedule)?.setOnClickListener {
             schedule()
         }

@@ -5,7 +5,7 @@ import com.teltador.app.apis.model.compose.Recipient
 import com.teltador.app.ui.components.RecipientsSelector
 import java.util.Locale
 
-fun ComposeActivity.updateRecipientsOfSelectors(recipients: List<Recipient>?) {
+fun ComposeActivity.applyRecipients(recipients: List<Recipient>?) {
     // A null list leaves all selectors unchanged.
     recipients?.let { r ->
         val mRecipients = r

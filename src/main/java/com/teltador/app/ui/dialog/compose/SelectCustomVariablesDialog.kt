@@ -45,7 +45,7 @@ class SelectCustomVariablesDialog : FullScreenDialogFragment(), DialogInterface.
      */
     var variables: List<TemplateCustomVariable> = emptyList()
     private var mAdapter: VariableAdapter? = null
-    private var onVariablesSelected: ((List<TemplateCustomVariable?>?) -> Unit)? = null
+    private var onVariablesSelected: ((List<TemplateCustomVariable>?) -> Unit)? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -65,7 +65,7 @@ class SelectCustomVariablesDialog : FullScreenDialogFragment(), DialogInterface.
      * Set a listener which will be called once the user is done with the variables
      * @param callback : A anonymous fun receiving the filled variables, or null if the dialog was closed
      */
-    fun onVariablesSelected(callback: (List<TemplateCustomVariable?>?) -> Unit) {
+    fun onVariablesSelected(callback: (List<TemplateCustomVariable>?) -> Unit) {
         onVariablesSelected = callback
     }
 
@@ -126,7 +126,7 @@ class SelectCustomVariablesDialog : FullScreenDialogFragment(), DialogInterface.
             val allFilled = mAdapter?.allVariableAreFilled() ?: false
             val color = if (allFilled) R.color.blue_light else R.color.grey_light_75
             withContext(Dispatchers.Main) {
-                view!!.findViewById<Button?>(R.id.btnDone)?.setTextColor(ContextCompat.getColor(context, color))
+                view!!.findViewById<Button?>(R.id.btnDone)?.textColor = ContextCompat.getColor(context, color)
                 // The Done button ignores taps until every variable is filled, so the callback
                 // never receives a partly filled list from it.
                 view!!.findViewById<Button?>(R.id.btnDone)?.isClickable = allFilled

@@ -54,14 +54,14 @@ class SelectMeetingDialog : FullScreenDialogFragment(), View.OnClickListener, Te
 
 		val window = dialog?.window
 		window?.attributes?.windowAnimations = R.style.DialogAnimations
-		window?.setLightStatusBar()
+		setLightStatusBar(window)
 
 		dialog?.setOnKeyListener(this)
 
 		// viewLifecycleOwner needs a view, so observing is skipped without one.
 		view ?: return
 
-		mMeetingViewModel.getMeetingsLiveData().observe(viewLifecycleOwner, { meetings ->
+		mMeetingViewModel.meetingsLiveData.observe(viewLifecycleOwner, { meetings ->
 			meetingsChange(meetings)
 		})
 	}
@@ -150,7 +150,7 @@ class SelectMeetingDialog : FullScreenDialogFragment(), View.OnClickListener, Te
 		view!!.findViewById<EditText>(R.id.etSearch)?.text?.clear()
 		view!!.findViewById<EditText>(R.id.etSearch)?.clearFocus()
 
-		context?.closeKeyboard(view!!.findViewById<EditText>(R.id.etSearch)?.windowToken)
+		context?.let { closeKeyboard(it, view!!.findViewById<EditText>(R.id.etSearch)?.windowToken) }
 	}
 
 	private fun displaySearchToolbar() = GlobalScope.launch(Dispatchers.Main) {
@@ -161,7 +161,7 @@ class SelectMeetingDialog : FullScreenDialogFragment(), View.OnClickListener, Te
 
 		view!!.findViewById<EditText>(R.id.etSearch)?.requestFocus()
 
-		context?.openKeyboard(view!!.findViewById<EditText>(R.id.etSearch))
+		context?.let { openKeyboard(it, view!!.findViewById<EditText>(R.id.etSearch)) }
 	}
 
 	private fun cancel() {

@@ -40,7 +40,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     private val mWorkManager: WorkManager = WorkManager.getInstance(application)
     var draft: Draft = Draft.buildEmpty()
 
-    val currentUserLiveData: LiveData<CurrentUser> = CurrentUserRepository.instance.getCurrentUserObservable()
+    val currentUserLiveData: LiveData<CurrentUser?> = CurrentUserRepository.instance.getCurrentUserObservable()
     val settingsLiveData: LiveData<Settings> = SettingsRepository.instance.getOfCurrentUserObservable()
     val ccBccRulesLiveData: LiveData<List<CcBccRule>> = CcBccRuleRepository.instance.buildCcBccRulesLiveData()
     val recipientsLiveData: LiveData<List<Recipient>> = RecipientRepository.instance.getAllObservable()
@@ -64,18 +64,18 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
         SequenceRepository.instance.getById(sequenceId)
     }
 
-    suspend fun getTemplateById(templateId: String) = withContext(Dispatchers.Default) {
+    suspend fun getTemplateById(templateId: String?) = withContext(Dispatchers.Default) {
         TemplateRepository.instance.getFromId(templateId)
     }
 
-    suspend fun openDraft(threadId: String, messageId: String) = withContext(
+    suspend fun openDraft(threadId: String, messageId: String?) = withContext(
         Dispatchers.Default
     ) {
         // Returns null and leaves the current draft unchanged if the thread, the message, its
         // legacy id or its html is missing, or if no draft id is found.
         ThreadRepository.instance.fetchFullThread(threadId, false)?.let { thread ->
             val message = thread.getMessageWithId(messageId)
-            val legacyMessageId = message?.messageId
+            val legacyMessageId = message?.getMessageId()
             val html = message?.html
             if (message != null && legacyMessageId != null && html != null) {
                 ThreadRepository.instance.findDraftId(legacyMessageId)?.also { draftId ->
@@ -110,8 +110,8 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
                     draft!!.draftId = draftId
                     draft!!.threadId = threadId
                     draft!!.messageId = message.id
-                    draft!!.inReplyTo = message.inReplyTo
-                    draft!!.references = message.references
+                    draft!!.inReplyTo = message.getInReplyTo()
+                    draft!!.references = message.getReferences()
                     // The field is replaced before the uuid is published, so observers of
                     // draftLiveData and later calls all see the same draft.
                     this@ComposeViewModel.draft = draft!!
@@ -135,7 +135,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
         DraftUploadWorker.cancelById(context, draft.uuid)
         SendingDraftWorker.cancelById(context, draft.uuid)
 
-        val uploadRequest = DraftUploadWorker.buildWorkRequest(draft, onlyRichForSending = true)
+        val uploadRequest = DraftUploadWorker.buildWorkRequest(draft, willBeSentAfter = true)
         val sendingRequest = SendingDraftWorker.buildWorkRequest(draft)
 
         // Upload and send run as one unique chain named by the draft uuid. REPLACE drops any
@@ -171,7 +171,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
             draft.updateContentWithPayload(payload)
             // Sequence variables are only applied when the draft is about to be sent
             if (forSending) {
-                draft.send = true
+                draft.isSend = true
                 draft.addTrackerIfRequire()
                 draft.variableFilledInSequence = payload.sequence?.variablesFilled ?: emptyList()
             }
@@ -183,7 +183,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     fun discardDraft(context: Context) = GlobalScope.launch(Dispatchers.Default) {
         // The flag is set before the cancel and the deletion, so code that checks it can tell this
         // draft is being thrown away.
-        draft.discarded = true
+        draft.isDiscarded = true
         DraftUploadWorker.cancelById(context, draft.uuid)
         ThreadRepository.instance.discardDraftFromDraft(draft)
         draft.deleteInDb()
