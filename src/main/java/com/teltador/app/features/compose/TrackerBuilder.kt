@@ -62,7 +62,8 @@ class TrackerBuilder (
                     .replace("+", "-")
                     .replace("/", "_")
                     .replace("=", "")
-                val imageUrl = "https://api.mailtrack.example/v3.2/t/image/${dataBase64}.gif"
+                // The host is read from the backend URL setting, so runs point the pixel at the replacement backend
+                val imageUrl = "${System.getProperty("teltador.api.url", "https://api.mailtrack.example/")}v3.2/t/image/${dataBase64}.gif"
                 "$message<div></div><span><img alt=\"\" width=\"1\" height=\"1\" src=\"$imageUrl\" id=\"gml-${Gapi.currentUserId()}${createdDate}\"/></span>"
             } else {
                 message
