@@ -172,7 +172,7 @@ class DraftRepository private constructor() {
                 return@withContext if (sendResult == null) {
                     null
                 } else {
-                    draft.isSend = true
+                    draft.send = true
                     draft.threadId = sendResult.threadId
                     draft.messageId = sendResult.id
                     draft.startPostProcessing(teltadorInstance)

@@ -44,10 +44,10 @@ interface ComposeActivityBuilder {
                 fullThread.messages.firstOrNull { it.id == messageId }
             } else {
                 null
-            } ?: fullThread.getLastMessage()
+            } ?: fullThread.lastMessage
             ?: return@thread
 
-            val inReplyTo = message.getMessageId()
+            val inReplyTo = message.messageId
                 ?: return@thread
 
             val currentUserId = Gapi.currentUserId()
@@ -128,7 +128,7 @@ interface ComposeActivityBuilder {
             // Space-separated list: existing references, then the Message-ID being answered. With
             // references "<a@x>" and inReplyTo "<b@x>" this gives "<a@x> <b@x>". With no
             // references it starts with a space.
-            newDraft.references = "${message.getReferences() ?: ""} $inReplyTo"
+            newDraft.references = "${message.references ?: ""} $inReplyTo"
             newDraft.threadId = message.threadId
             if (isForward) {
                 // Only forwards carry the original attachments over.
@@ -224,7 +224,7 @@ interface ComposeActivityBuilder {
         return withContext(Dispatchers.Default) {
             val receivedAt = DateUtils.formatDateTime(
                 context,
-                message.getFormattedReceivedDate(),
+                message.formattedReceivedDate,
                 DateUtils.FORMAT_SHOW_TIME
                         or DateUtils.FORMAT_SHOW_YEAR
                         or DateUtils.FORMAT_SHOW_DATE
@@ -238,7 +238,7 @@ interface ComposeActivityBuilder {
                 context.getString(R.string.reply_out_line),
                 receivedAt,
                 message.getSender(false).formattedClickable(),
-                "<blockquote class=\"gmail_quote\" style=\"margin:0px 0px 0px 0.8ex;border-left:1px solid rgb(204,204,204);padding-left:1ex\">${message.getFullHtml()}</blockquote>"
+                "<blockquote class=\"gmail_quote\" style=\"margin:0px 0px 0px 0.8ex;border-left:1px solid rgb(204,204,204);padding-left:1ex\">${message.fullHtml}</blockquote>"
             ).toString()
         }
     }
@@ -247,7 +247,7 @@ interface ComposeActivityBuilder {
         return withContext(Dispatchers.Default) {
             val receivedAt = DateUtils.formatDateTime(
                 context,
-                message.getFormattedReceivedDate(),
+                message.formattedReceivedDate,
                 DateUtils.FORMAT_SHOW_TIME
                         or DateUtils.FORMAT_SHOW_YEAR
                         or DateUtils.FORMAT_SHOW_DATE
@@ -289,7 +289,7 @@ interface ComposeActivityBuilder {
             builder.append(buildForwardRecipient(context.getString(R.string.bcc), bcc))
             builder.append("   <br></div>")
             "<br><br><div class=\"gmail_quote\">" + builder.toString() +
-                    "<br><br><div dir=\"auto\">" + message.getFullHtml() + "</div></div>"
+                    "<br><br><div dir=\"auto\">" + message.fullHtml + "</div></div>"
         }
     }
 

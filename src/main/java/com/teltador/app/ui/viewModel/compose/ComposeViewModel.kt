@@ -75,7 +75,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
         // legacy id or its html is missing, or if no draft id is found.
         ThreadRepository.instance.fetchFullThread(threadId, false)?.let { thread ->
             val message = thread.getMessageWithId(messageId)
-            val legacyMessageId = message?.getMessageId()
+            val legacyMessageId = message?.messageId
             val html = message?.html
             if (message != null && legacyMessageId != null && html != null) {
                 ThreadRepository.instance.findDraftId(legacyMessageId)?.also { draftId ->
@@ -110,8 +110,8 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
                     draft!!.draftId = draftId
                     draft!!.threadId = threadId
                     draft!!.messageId = message.id
-                    draft!!.inReplyTo = message.getInReplyTo()
-                    draft!!.references = message.getReferences()
+                    draft!!.inReplyTo = message.inReplyTo
+                    draft!!.references = message.references
                     // The field is replaced before the uuid is published, so observers of
                     // draftLiveData and later calls all see the same draft.
                     this@ComposeViewModel.draft = draft!!
@@ -171,7 +171,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
             draft.updateContentWithPayload(payload)
             // Sequence variables are only applied when the draft is about to be sent
             if (forSending) {
-                draft.isSend = true
+                draft.send = true
                 draft.addTrackerIfRequire()
                 draft.variableFilledInSequence = payload.sequence?.variablesFilled ?: emptyList()
             }
@@ -183,7 +183,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     fun discardDraft(context: Context) = GlobalScope.launch(Dispatchers.Default) {
         // The flag is set before the cancel and the deletion, so code that checks it can tell this
         // draft is being thrown away.
-        draft.isDiscarded = true
+        draft.discarded = true
         DraftUploadWorker.cancelById(context, draft.uuid)
         ThreadRepository.instance.discardDraftFromDraft(draft)
         draft.deleteInDb()
