@@ -71,7 +71,7 @@ class TrackerBuilder (
         }
     }
 
-    suspend fun buildPostProcessingAction(draftId: String, threadId: String, messageId: String): Request.PostProcessingTrackingBody {
+    suspend fun buildPostProcessingAction(draftId: String?, threadId: String?, messageId: String): Request.PostProcessingTrackingBody {
         return withContext(Dispatchers.Default) {
             Request.PostProcessingTrackingBody(
                 id = trackerId,
@@ -99,7 +99,7 @@ class TrackerBuilder (
         }
     }
 
-    suspend fun buildCreateTrackerBody(draftId: String, threadId: String, messageId: String, sendAndLabelAs: List<String>, followUpTime: TeltadorTimePickerDialog.Companion.TimePicked?, sequenceBody : Request.PostProcessingSequenceBody?): Request.CreateTrackerBody {
+    suspend fun buildCreateTrackerBody(draftId: String?, threadId: String?, messageId: String?, sendAndLabelAs: List<String>, followUpTime: TeltadorTimePickerDialog.Companion.TimePicked?, sequenceBody : Request.PostProcessingSequenceBody?): Request.CreateTrackerBody {
         return withContext(Dispatchers.Default) {
             Request.CreateTrackerBody(
                 id = trackerId,

@@ -22,8 +22,8 @@ class ComposeRepository private constructor() {
 
     suspend fun createFollowUp(
         threadId: String,
-        messageId: String,
-        draftId: String,
+        messageId: String?,
+        draftId: String?,
         timestamp: Long,
         ifNoReply: Boolean,
         teltador: Teltador = Teltador.instance)
