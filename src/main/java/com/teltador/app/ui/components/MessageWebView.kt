@@ -177,7 +177,8 @@ class MessageWebView : WebView {
                     if (result == "null") {
                         it.resume("")
                     } else {
-                        it.resume(String(Base64.decode(result, Base64.NO_WRAP), Charset.forName("UTF-8")))
+                        // The result comes JSON-encoded, so the base64 string is within quotes.
+                        it.resume(String(Base64.decode(result.trim('"'), Base64.NO_WRAP), Charset.forName("UTF-8")))
                     }
                 }
             }
