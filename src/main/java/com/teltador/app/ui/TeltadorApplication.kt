@@ -1,6 +1,7 @@
 package com.teltador.app.ui
 
 import android.app.Application
+import androidx.work.Configuration
 import com.teltador.app.R
 import com.teltador.app.helpers.Logger
 import com.teltador.app.helpers.queue.OfflineActionQueue
@@ -12,7 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class TeltadorApplication : Application() {
+class TeltadorApplication : Application(), Configuration.Provider {
 	/**
 	 * Each tag becomes the Analytics screen name after the "Screen-" prefix, e.g.
 	 * ThreadListFragment sends "Screen-ThreadList". Some tags differ from the constant name, e.g.
@@ -109,6 +110,12 @@ class TeltadorApplication : Application() {
 			return@launch Logger.error(TAG, "[:trackScreen] Exception: ${e.localizedMessage}", e)
 		}
 	}
+
+	/**
+	 * WorkManager's start-up provider is not in the manifest, so WorkManager initialises itself
+	 * from this configuration the first time it is asked for.
+	 */
+	override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
 	fun activityIsResumed() {
 		runningActivities++

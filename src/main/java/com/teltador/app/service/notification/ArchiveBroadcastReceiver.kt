@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.label.Label
 import com.teltador.app.database.TeltadorDatabase
@@ -29,6 +30,7 @@ class ArchiveBroadcastReceiver : BroadcastReceiver() {
 
 			try {
 				TeltadorDatabase.init(context)
+				Teltador.init(context)
 
 				val userEmail = intent.getStringExtra("userEmail") ?: return@launch
 				val threadId = intent.getStringExtra("threadId") ?: return@launch
@@ -41,7 +43,8 @@ class ArchiveBroadcastReceiver : BroadcastReceiver() {
 					(context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(notificationId)
 				}
 
-				Gapi.silentLogin(userEmail, context, false)
+				// A separate instance for the push's account, so the app's signed-in user stays the same.
+				val gapi = Gapi.startInstanceFor(userEmail, context) ?: return@launch
 
 				// An empty threadId still cancels the notification and logs in, but archives
 				// nothing.
@@ -49,7 +52,7 @@ class ArchiveBroadcastReceiver : BroadcastReceiver() {
 
 				val thread = ThreadRepository.instance.getById(threadId, userEmail) ?: return@launch
 
-				ThreadRepository.instance.modifyLabelIds(listOf(thread), null, listOf(Label.LabelSystem.INBOX.id), false)
+				ThreadRepository.instance.modifyLabelIds(listOf(thread), emptyList(), listOf(Label.LabelSystem.INBOX.id), false, gapi)
 			} catch (e: Throwable) {
 				return@launch Logger.error(TAG, "[:onReceive] Exception: ${e.localizedMessage}")
 			}

@@ -28,6 +28,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.bumptech.glide.Glide
 import com.teltador.app.R
+import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.thread.Thread
@@ -146,6 +147,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
     private fun initializeDatabase() {
         applicationContext?.let { context ->
             TeltadorDatabase.init(context)
+            Teltador.init(context)
         }
     }
 
@@ -307,7 +309,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
 
         val currentTab: ConversationActivity.TabType
         when {
-            payload.typeNotif == NotificationService.TypeNotification.NEW_ASSIGNED.tag, payload.typeNotif == NotificationService.TypeNotification.NEW_UNASSIGNED.tag -> {
+            payload.typeNotif == NotificationService.TypeNotification.NEW_ASSIGNED.tag || payload.typeNotif == NotificationService.TypeNotification.NEW_UNASSIGNED.tag -> {
                 currentTab = ConversationActivity.TabType.CONVERSATION
             }
             payload.typeNotif == NotificationService.TypeNotification.TRACKING.tag -> {

@@ -28,7 +28,7 @@ class GifLoopRequestListener : RequestListener<Drawable> {
     }
 
     override fun onLoadFailed(
-        e: GlideException?, model: Any, target: Target<Drawable>?, isFirstResource: Boolean
+        e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean
     ): Boolean = false
 
 }

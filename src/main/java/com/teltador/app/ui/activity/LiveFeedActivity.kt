@@ -89,10 +89,10 @@ class LiveFeedActivity: BaseActivity() {
         }
 
         mActivityAdapter.also {
-            it.onActivityClickListener = {liveFeedActivity ->
+            it.setOnActivityClickListener {liveFeedActivity ->
                 activityClicked(liveFeedActivity)
             }
-            it.onLoadMoreClickListener = {
+            it.setOnLoadMoreClickListener {
                 loadMoreClicked()
             }
         }
@@ -124,9 +124,9 @@ class LiveFeedActivity: BaseActivity() {
         }
     }
 
-    private fun currentUserChange(currentUser: CurrentUser) = mLiveFeedViewModel.liveFeedScope.launch(Dispatchers.Default) {
+    private fun currentUserChange(currentUser: CurrentUser?) = mLiveFeedViewModel.liveFeedScope.launch(Dispatchers.Default) {
         // Repeat emissions of an equal user are ignored, so the list is not rebuilt for nothing.
-        if (mCurrentUser == currentUser) {
+        if (currentUser == null || mCurrentUser == currentUser) {
             return@launch
         } else {
             // The feed is loaded only when the first user arrives; later user changes only
@@ -158,12 +158,12 @@ class LiveFeedActivity: BaseActivity() {
         val filterAutomation = getString(R.string.livefeed_filter_automation)
 
         mFilters = listOf(
-                LiveFeedFilterItem(title = filterTitle, isChecked = true),
-                LiveFeedFilterItem(title = filterAll, type = LiveFeedFilterActivityType.ALL),
-                LiveFeedFilterItem(title = filterSharing, type = LiveFeedFilterActivityType.SHARING),
-                LiveFeedFilterItem(title = filterNotes, type = LiveFeedFilterActivityType.NOTES),
-                LiveFeedFilterItem(title = filterTracking, type = LiveFeedFilterActivityType.TRACKING),
-                LiveFeedFilterItem(title = filterAutomation, type = LiveFeedFilterActivityType.AUTOMATION)
+                LiveFeedFilterItem(text = filterTitle, isTitle = true).apply { isChecked = true },
+                LiveFeedFilterItem(text = filterAll, type = LiveFeedFilterActivityType.ALL),
+                LiveFeedFilterItem(text = filterSharing, type = LiveFeedFilterActivityType.SHARING),
+                LiveFeedFilterItem(text = filterNotes, type = LiveFeedFilterActivityType.NOTES),
+                LiveFeedFilterItem(text = filterTracking, type = LiveFeedFilterActivityType.TRACKING),
+                LiveFeedFilterItem(text = filterAutomation, type = LiveFeedFilterActivityType.AUTOMATION)
         )
 
         updateFilter()
@@ -335,7 +335,7 @@ class LiveFeedActivity: BaseActivity() {
         }
 
         // Change color if at least one or no filter is set
-        mBinding.iconFilter.setIconColor(color = iconColor)
+        mBinding.iconFilter.iconColor = iconColor
     }
 
     private fun updateActivityTypes() = mLiveFeedViewModel.liveFeedScope.launch(Dispatchers.Default) {

@@ -86,7 +86,7 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
 		// Set settings object
 		if (fragment is SettingsFragment) {
 			// Settings fragments share the activity's store rather than building their own.
-			fragment.setDataStore(mSettingsDataStore)
+			fragment.dataStore = mSettingsDataStore
 		}
 
 		// Replace the existing Fragment with the new Fragment
@@ -107,7 +107,7 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
 				mSettingsDataStore = SettingsDataStore(settings)
 				attachFragment()
 			} else {
-				mSettingsDataStore?.setSettings(settings)
+				mSettingsDataStore?.settings = settings
 			}
 		}
 	}
@@ -121,7 +121,7 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
 			supportFragmentManager.beginTransaction().replace(
 				R.id.flContainer,
 				MainSettingsFragment()
-					.apply { setDataStore(store) })
+					.apply { dataStore = store })
 				.commit()
 		}
 	}

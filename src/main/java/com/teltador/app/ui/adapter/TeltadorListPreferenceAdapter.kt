@@ -50,8 +50,8 @@ class TeltadorListPreferenceAdapter(context: Context, items: List<TeltadorListPr
     }
 
 
-    private var onItemSelected: ((String?) -> Unit)? = null
-    fun onItemSelected(callback: (String?) -> Unit) {
+    private var onItemSelected: ((String) -> Unit)? = null
+    fun onItemSelected(callback: (String) -> Unit) {
         onItemSelected = callback
     }
 }

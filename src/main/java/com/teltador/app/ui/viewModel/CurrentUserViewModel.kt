@@ -10,5 +10,5 @@ class CurrentUserViewModel: ViewModel() {
     /**
      * Read once at construction; the ViewModel keeps no user state itself.
      */
-    val currentUser: LiveData<CurrentUser> = CurrentUserRepository.instance.currentUserObservable
+    val currentUser: LiveData<CurrentUser?> = CurrentUserRepository.instance.getCurrentUserObservable()
 }

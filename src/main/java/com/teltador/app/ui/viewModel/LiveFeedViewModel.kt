@@ -47,7 +47,7 @@ class LiveFeedViewModel : RealtimeViewModel() {
                 types = it.types
             )
         }
-    val currentUserLiveData: LiveData<CurrentUser> =
+    val currentUserLiveData: LiveData<CurrentUser?> =
         CurrentUserRepository.instance.getCurrentUserObservable()
 
     override fun onCleared() {
@@ -79,8 +79,8 @@ class LiveFeedViewModel : RealtimeViewModel() {
         mIsLoading = true
 
         val count = LiveFeedRepository.instance.fetchLiveFeedActivities(
-            from = mOffset,
-            to = LIVE_FEED_LIMIT,
+            offset = mOffset,
+            limit = LIVE_FEED_LIMIT,
             types = mQueryLiveData.value?.types ?: emptyList()
         )
 

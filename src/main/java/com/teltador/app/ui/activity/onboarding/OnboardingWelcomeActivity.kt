@@ -48,7 +48,7 @@ class OnboardingWelcomeActivity : AppCompatActivity()
         findViewById<CardView?>(R.id.cvStart)?.setOnClickListener { startButtonClicked() }
 
         // Observe user change
-        mOnboardingWelcomeViewModel.getCurrentUserLiveDate().observe(this@OnboardingWelcomeActivity, { currentUserChange(it) })
+        mOnboardingWelcomeViewModel.currentUserLiveDate.observe(this@OnboardingWelcomeActivity, { currentUserChange(it) })
         mOnboardingWelcomeViewModel.sentProfileAnalytics()
     }
 
@@ -91,5 +91,8 @@ class OnboardingWelcomeActivity : AppCompatActivity()
                 Intent(this@OnboardingWelcomeActivity, OnboardingSurveyActivity::class.java),
                 Pair.create<View, String>(findViewById<ImageView>(R.id.ivTeltadorLogo), "teltadorLogo")
         )
+        // The survey's start and skip only finish the survey, so this screen closes here and the
+        // user is back on the home screen after either.
+        finish()
     }
 }

@@ -43,7 +43,7 @@ class LiveFeedActivityAdapter : BaseRecyclerViewAdapter() {
 
     /** Allows to update list from new data list */
     suspend fun updateListFromData(
-        dataList: List<BaseListItem?>?,
+        dataList: List<BaseListItem>,
         currentUser: User?,
         commitCallback: () -> Unit
     ) {

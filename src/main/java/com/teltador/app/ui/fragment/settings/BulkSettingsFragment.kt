@@ -67,7 +67,7 @@ class BulkSettingsFragment : SettingsFragment() {
             withContext(Dispatchers.Main) {
                 bulkActionPreference?.apply {
                     isEnabled = bulkActionIsEnabled
-                    isShowRightArrow = false
+                    showRightArrow = false
                     summary = bulkActionSummary
                     fragmentManager = this@BulkSettingsFragment.parentFragmentManager
                     this.entries = entries

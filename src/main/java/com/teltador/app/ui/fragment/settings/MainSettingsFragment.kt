@@ -117,10 +117,10 @@ class MainSettingsFragment: SettingsFragment() {
             if (isAdded) {
                 withContext(Main) {
                     findPreference<TeltadorListPreference>(SettingsDataStore.SettingTypes.DEFAULT_ALIAS.type)?.apply {
-                        this.setShowRightArrow(false)
-                        this.setFragmentManager(this@MainSettingsFragment.parentFragmentManager)
-                        this.setEntries(aliasNames)
-                        this.setEntryValues(aliasValues)
+                        this.showRightArrow = false
+                        this.fragmentManager = this@MainSettingsFragment.parentFragmentManager
+                        this.entries = aliasNames
+                        this.entryValues = aliasValues
                         summary = selectedAlias
                     }
                 }

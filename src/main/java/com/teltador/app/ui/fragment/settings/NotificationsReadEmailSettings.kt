@@ -52,7 +52,7 @@ class NotificationsReadEmailSettings : SettingsFragment() {
             }
             readEmailsTypePreference?.apply {
                 isEnabled = readEmailsTypePreferenceEnable
-                isShowRightArrow = false
+                showRightArrow = false
                 fragmentManager = this@NotificationsReadEmailSettings.parentFragmentManager
                 // The titles and values arrays must have the same length and order, since their
                 // positions pair them.

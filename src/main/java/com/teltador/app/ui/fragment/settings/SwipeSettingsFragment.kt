@@ -75,17 +75,17 @@ class SwipeSettingsFragment: SettingsFragment() {
             actionLeftPreferences?.isEnabled = enabled
             actionRightPreferences?.isEnabled = enabled
 
-            actionLeftPreferences?.setShowRightArrow(false)
-            actionRightPreferences?.setShowRightArrow(false)
+            actionLeftPreferences?.showRightArrow = false
+            actionRightPreferences?.showRightArrow = false
 
             actionLeftPreferences?.summary = summaryLeft
             actionRightPreferences?.summary = summaryRight
 
-            actionLeftPreferences?.setFragmentManager(parentFragmentManager)
+            actionLeftPreferences?.fragmentManager = parentFragmentManager
             actionLeftPreferences?.entries = actionsName
             actionLeftPreferences?.entryValues = actionsValue
 
-            actionRightPreferences?.setFragmentManager(parentFragmentManager)
+            actionRightPreferences?.fragmentManager = parentFragmentManager
             actionRightPreferences?.entries = actionsName
             actionRightPreferences?.entryValues = actionsValue
         }

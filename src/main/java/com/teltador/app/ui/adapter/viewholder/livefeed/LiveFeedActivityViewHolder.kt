@@ -93,7 +93,7 @@ class LiveFeedActivityViewHolder(
         }
 
         mBinding.cardUnRead.visibility = if (activity.isRead) View.GONE else View.VISIBLE
-        mBinding.textDate.text = activity.formattedDate
+        mBinding.textDate.text = activity.getFormattedDate()
     }
 
     private fun bindActivityData(
