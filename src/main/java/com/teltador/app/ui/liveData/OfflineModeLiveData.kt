@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Each newer API call sits behind an SDK_INT check.
  */
 @SuppressLint("NewApi")
-class OfflineModeLiveData(private val mContext: Context) : LiveData<Boolean?>() {
+class OfflineModeLiveData(private val mContext: Context) : LiveData<Boolean>() {
   // Only used below API 21, where network callbacks are not available
   private val mNetworkChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -16,16 +16,16 @@ import java.util.Calendar
 
 class SettingsViewModel : ViewModel() {
     val settingsLiveData: LiveData<Settings> =
-        SettingsRepository.instance.ofCurrentUserObservable
+        SettingsRepository.instance.getOfCurrentUserObservable()
 
     val usersLiveData: LiveData<List<User>> =
-        UserRepository.instance.allObservable
+        UserRepository.instance.getAllObservable()
 
-    val currentUserLiveData: LiveData<CurrentUser> =
-        CurrentUserRepository.instance.currentUserObservable
+    val currentUserLiveData: LiveData<CurrentUser?> =
+        CurrentUserRepository.instance.getCurrentUserObservable()
 
     val sharedLabelLiveData: LiveData<List<Label>> =
-        LabelRepository.instance.allSharedLabelsObservable
+        LabelRepository.instance.getAllSharedLabelsObservable()
 
     /**
      * Epoch milliseconds. They stay 0 until buildTimestamps sees a settings object carrying a
