@@ -77,10 +77,17 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
         private val uniqueNotificationTypes: List<String> = listOf(TypeNotification.NEW_EMAIL.tag, TypeNotification.NEW_ASSIGNED.tag, TypeNotification.NEW_UNASSIGNED.tag)
 
         // Suspends until the Firebase token task completes. A failed task is logged and resumes
-        // with null instead of throwing.
+        // with null instead of throwing; so is a process without a Firebase app (no Firebase
+        // configuration is bundled), where getInstance throws.
         suspend fun getRegistrationToken(): String? {
+            val messaging = try {
+                FirebaseMessaging.getInstance()
+            } catch (e: IllegalStateException) {
+                Logger.error(TAG, "Exception: $e")
+                return null
+            }
             return suspendCancellableCoroutine { cont ->
-                FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                messaging.token.addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Logger.error(TAG, "Exception: ${task.exception}")
                         cont.resume(null)
