@@ -85,7 +85,7 @@ class MainSettingsFragment: SettingsFragment() {
             findPreference<Preference>(SettingsDataStore.SettingTypes.SCHEDULE_ENABLED.type)?.setEnabled(scheduleIsVisible)
             findPreference<Preference>(SettingsDataStore.SettingTypes.SNOOZE_ENABLED.type)?.setEnabled(snoozingIsVisible)
             // For these users the share preference is hidden even when the plan enables it.
-            if(CurrentUser.isFRCUser){
+            if(CurrentUser.isFRCUser()){
                 findPreference<Preference>(SettingsDataStore.SettingTypes.SHARE_ENABLED.type)?.isVisible = false
             }
         }

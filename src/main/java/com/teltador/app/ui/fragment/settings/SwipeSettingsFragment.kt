@@ -49,8 +49,8 @@ class SwipeSettingsFragment: SettingsFragment() {
         val allSwipeActions = AllSwipeActions.values().toMutableList()
 
         // SHARE stays only when assign-email is explicitly enabled (a missing setting counts as
-        // off), the plan has assignment and CurrentUser.isFRCUser is false.
-        if (settings.firebaseSettings.assignEmail?.enabled?.value != true || !Plan.featureEnable(Plan.FeatureName.ASSIGNMENT) || CurrentUser.isFRCUser) {
+        // off), the plan has assignment and CurrentUser.isFRCUser() is false.
+        if (settings.firebaseSettings.assignEmail?.enabled?.value != true || !Plan.featureEnable(Plan.FeatureName.ASSIGNMENT) || CurrentUser.isFRCUser()) {
             allSwipeActions.remove(AllSwipeActions.SHARE)
         }
 
