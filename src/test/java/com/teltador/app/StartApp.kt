@@ -13,13 +13,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.teltador.stubs.backend.BackendServer
+import com.teltador.stubs.gmail.GmailServer
 import java.io.File
 
 /**
  * The app's start (README "Start"): `mvn -B test -Dtest=StartApp`.
  *
- * Robolectric is the device. This brings up the replacement servers found on the test class path
- * (stubs/servers), launches the launcher activity that the manifest names, created with the
+ * Robolectric is the device. This brings up the replacement servers (stubs/servers), launches the launcher activity that the manifest names, created with the
  * manifest's Application, follows the app's own activities it starts (e.g. HomeActivity sends a
  * user with no stored account to LoginActivity), and saves what the last one shows to
  * target/start.png, drawn with Robolectric's native graphics.
@@ -80,35 +81,18 @@ class StartApp {
     }
 
     /**
-     * The replacement servers of stubs/servers, each started once in this JVM; they point the
-     * app at themselves through the URL properties. Looked up by name, so the start also runs
-     * while one of them is not there yet.
+     * The replacement servers on free ports of 127.0.0.1; the app reaches them through
+     * teltador.api.url and teltador.gmail.url.
      */
     private fun startServers() {
-        classOrNull("com.teltador.stubs.backend.BackendServer")?.let { backend ->
-            // BackendServer.shared starts on a free port and sets teltador.api.url.
-            val companion = backend.getField("Companion").get(null)
-            val server = companion.javaClass.getMethod("getShared").invoke(companion)
-            System.getProperty("backend.seed")?.let { seed ->
-                backend.getMethod("seed", String::class.java).invoke(server, File(seed).readText())
-            }
-            println("[StartApp] backend replacement: ${System.getProperty("teltador.api.url")}")
-        }
-        classOrNull("com.teltador.stubs.gmail.GmailServer")?.let { gmail ->
-            val server = gmail.getConstructor(Int::class.javaPrimitiveType).newInstance(0)
-            gmail.getMethod("start").invoke(server)
-            val url = gmail.getMethod("getUrl").invoke(server).toString()
-            System.setProperty("teltador.gmail.url", url)
-            System.getProperty("teltador.gmail.seed")?.let { seed ->
-                gmail.getMethod("seed", File::class.java).invoke(server, File(seed))
-            }
-            println("[StartApp] Gmail replacement: $url")
-        }
-    }
+        // BackendServer.shared starts once and sets teltador.api.url.
+        val backend = BackendServer.shared
+        System.getProperty("backend.seed")?.let { backend.seed(File(it).readText()) }
+        println("[StartApp] backend replacement: ${backend.url}")
 
-    private fun classOrNull(name: String): Class<*>? = try {
-        Class.forName(name)
-    } catch (e: ClassNotFoundException) {
-        null
+        val gmail = GmailServer().start()
+        System.setProperty("teltador.gmail.url", gmail.url)
+        System.getProperty("teltador.gmail.seed")?.let { gmail.seed(File(it)) }
+        println("[StartApp] Gmail replacement: ${gmail.url}")
     }
 }
