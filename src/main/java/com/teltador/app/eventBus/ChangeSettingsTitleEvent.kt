@@ -1,4 +1,4 @@
 package com.teltador.app.eventBus
 
-/** Title shown in the settings toolbar for the settings screen now displayed */
+/** The settings screen shown changed, with the title it shows. */
 class ChangeSettingsTitleEvent(val title: String)
