@@ -1,6 +1,7 @@
 package com.teltador.app.helpers.queue
 
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import com.teltador.app.apis.api.Teltador
@@ -45,6 +46,8 @@ class OfflineActionQueue(private val mContext: Context) {
         fun startWorkerIfRequired(context: Context): Job =
             GlobalScope.launch(Dispatchers.Default) {
                 if(QueueItemRepository.instance.countQueueItems() > 0) {
+                    // Where the start-up provider did not initialise WorkManager, it is initialised here.
+                    runCatching { WorkManager.getInstance(context) }.onFailure { WorkManager.initialize(context, Configuration.Builder().build()) }
                     // REPLACE keeps at most one pending "OfflineActionQueue" work; a newer request
                     // supersedes the older one.
                     WorkManager.getInstance(context)
@@ -62,20 +65,28 @@ class OfflineActionQueue(private val mContext: Context) {
     private var mGapiInstance: Gapi? = null
     private var mTeltadorInstance: Teltador? = null
 
-    suspend fun startProcessing() = withContext(Dispatchers.Default) {
+    suspend fun startProcessing(): Unit = withContext(Dispatchers.Default) {
         if(mIsProcessing) return@withContext
         mIsProcessing = true
 
-        fillEnqueuedActions()
+        try {
+            // Items a stopped or killed run left RUNNING are pending again, so they are replayed.
+            QueueItemRepository.instance.setRunningItemsPending()
 
-        // Terminal items are dropped first, since process only handles the head item and returns
-        // when it is not PENDING.
-        cleanQueue()
+            fillEnqueuedActions()
 
-        process()
+            // Terminal items are dropped first, since process only handles the head item and returns
+            // when it is not PENDING.
+            cleanQueue()
+
+            process()
+        } finally {
+            // A run that ends early (a head item not PENDING, a cancelled worker) lets the next run start.
+            mIsProcessing = false
+        }
     }
 
-    private suspend fun process() = withContext(Dispatchers.Default) {
+    private suspend fun process(): Unit = withContext(Dispatchers.Default) {
         val userId = mQueue.keys.firstOrNull() ?: run {
             endProcessing()
             return@withContext
@@ -118,7 +129,7 @@ class OfflineActionQueue(private val mContext: Context) {
         }
     }
 
-    private suspend fun endProcessing() = withContext(Dispatchers.Default) {
+    private suspend fun endProcessing(): Unit = withContext(Dispatchers.Default) {
         // Must be reset before startProcessing, or its guard would return at once.
         mIsProcessing = false
         //Start over if items are still stored in the database.
@@ -139,7 +150,7 @@ class OfflineActionQueue(private val mContext: Context) {
         }
     }
 
-    private suspend fun cleanQueue(retryLeft: Int = 2) = withContext(Dispatchers.Default) {
+    private suspend fun cleanQueue(retryLeft: Int = 2): Unit = withContext(Dispatchers.Default) {
         try {
             if(mQueue.isEmpty()) return@withContext
             val itemsToRemove = mutableListOf<QueueItem>()
@@ -170,7 +181,7 @@ class OfflineActionQueue(private val mContext: Context) {
         }
     }
 
-    private suspend fun removeItem(item: QueueItem, retryLeft: Int = 2) = withContext(Dispatchers.Default) {
+    private suspend fun removeItem(item: QueueItem, retryLeft: Int = 2): Unit = withContext(Dispatchers.Default) {
         try {
             if(!listOf(QueueStatus.FINISHED, QueueStatus.REMOVED, QueueStatus.FAILED).contains(item.status)) return@withContext
 
