@@ -33,7 +33,7 @@ class ThreadAssignmentRepository private constructor() {
          */
         private val instance by lazy { ThreadAssignmentRepository() }
         fun getInstance(): ThreadAssignmentRepository {
-            return instance
+            return mInstance
         }
     }
 

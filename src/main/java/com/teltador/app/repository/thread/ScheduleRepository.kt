@@ -27,11 +27,11 @@ class ScheduleRepository private constructor() {
         /**
          * lazy is synchronized by default, so concurrent callers share one instance.
          */
-        private val instance: ScheduleRepository by lazy {
+        private val mInstance: ScheduleRepository by lazy {
             ScheduleRepository()
         }
 
-        fun getInstance(): ScheduleRepository = instance
+        fun getInstance(): ScheduleRepository = mInstance
     }
 
     private val mScheduleDao: ScheduleDao by lazy {
