@@ -31,7 +31,7 @@ class ThreadAssignmentRepository private constructor() {
          * Created on first access; Kotlin's default lazy is synchronized, so all callers share one
          * instance built once.
          */
-        private val instance by lazy { ThreadAssignmentRepository() }
+        private val mInstance by lazy { ThreadAssignmentRepository() }
         fun getInstance(): ThreadAssignmentRepository {
             return mInstance
         }
