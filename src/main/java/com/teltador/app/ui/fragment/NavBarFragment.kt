@@ -61,7 +61,7 @@ class NavBarFragment: Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        Helper.run(view, context) { view, context ->
+        Helper.ifNotNull(view, context) { view, context ->
             view.findViewById<RecyclerView>(R.id.rvLabels)?.layoutManager = RecyclerViewLinearLayout(context)
             view.findViewById<RecyclerView>(R.id.rvLabels)?.isNestedScrollingEnabled = false
             view.findViewById<RecyclerView>(R.id.rvLabels)?.adapter = mLabelListAdapter

@@ -32,7 +32,7 @@ class HomeListViewModel: RealtimeViewModel() {
     val unReadLiveFeedActivityLiveData: LiveData<LiveFeedActivity?> = LiveFeedRepository.instance.haveUnreadActivityObservable()
 
     private val mCurrentSharedInboxIdLiveData = MutableLiveData<String?>(null)
-    val sharedInboxLabelCountsLiveData : LiveData<MutableList<SharedInboxLabelCount>> =
+    val sharedInboxLabelCountsLiveData : LiveData<List<SharedInboxLabelCount>> =
         Transformations.switchMap(mCurrentSharedInboxIdLiveData) { SharedInboxLabelCountRepository.instance.getBySharedLabelIdObservable(it) }
 
     /**
