@@ -9,6 +9,7 @@ import com.teltador.app.apis.model.user.User
 import com.teltador.app.database.TeltadorDatabase
 import com.teltador.stubs.backend.BackendServer
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,7 +42,7 @@ class BackendSignInTest {
     }
 
     @Test
-    fun fullSignInStoresUserDetailPlansSettingsAndTeam() = runBlocking {
+    fun fullSignInStoresUserDetailPlansSettingsAndTeam() = runBlocking(Dispatchers.IO) {
         val token = UserRepository.instance.teltadorSignIn("code:ann@acme.test")!!
         Gapi.instance.setUserIdForInstance("ann@acme.test")
         TeltadorSignIn.instance.fullSignIn(
