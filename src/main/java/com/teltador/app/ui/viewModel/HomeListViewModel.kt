@@ -65,9 +65,9 @@ class HomeListViewModel: RealtimeViewModel() {
 
     fun fetchLastLiveFeedActivity() = GlobalScope.launch(Dispatchers.Default) {
         LiveFeedRepository.instance.fetchLiveFeedActivities(
-            skip = 0,
+            offset = 0,
             limit = 1,
-            orderBy = emptyList()
+            types = emptyList()
         )
     }
 
@@ -75,7 +75,7 @@ class HomeListViewModel: RealtimeViewModel() {
      * LiveData.value may only be set on the main thread. A new id makes switchMap drop the
      * previous count source.
      */
-    suspend fun setCurrentSharedInboxId(sharedInboxId: String) = withContext(Dispatchers.Main) {
+    suspend fun setCurrentSharedInboxId(sharedInboxId: String?) = withContext(Dispatchers.Main) {
         mCurrentSharedInboxIdLiveData.value = sharedInboxId
     }
 }
