@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * @param ended - Invoked once the thread has been assigned
  * @param fragmentManager - Fragment manager
  */
-suspend fun ThreadActions.Companion.assign(
+suspend fun ThreadActions.Companion.assignBlock(
   thread: Thread,
   snackbarManager : SnackbarManager,
   ended: (() -> Unit)?,
@@ -51,7 +51,7 @@ suspend fun ThreadActions.Companion.assign(
         ended?.invoke()
 
         withContext(Dispatchers.Main) {
-          snackbarManager.show(message)
+          assignShowSnackbarBlock(snackbarManager, message)
         }
       }
     }

@@ -62,7 +62,8 @@ class TrackerBuilder (
                     .replace("+", "-")
                     .replace("/", "_")
                     .replace("=", "")
-                val imageUrl = "https://api.mailtrack.example/v3.2/t/image/${dataBase64}.gif"
+                // The host is read from the backend URL setting, so runs point the pixel at the replacement backend
+                val imageUrl = "${System.getProperty("teltador.api.url", "https://api.mailtrack.example/")}v3.2/t/image/${dataBase64}.gif"
                 "$message<div></div><span><img alt=\"\" width=\"1\" height=\"1\" src=\"$imageUrl\" id=\"gml-${Gapi.currentUserId()}${createdDate}\"/></span>"
             } else {
                 message
@@ -70,10 +71,10 @@ class TrackerBuilder (
         }
     }
 
-    suspend fun buildPostProcessingAction(draftId: String, threadId: String, messageId: String): Request.PostProcessingTrackingBody {
+    suspend fun buildPostProcessingAction(draftId: String?, threadId: String?, messageId: String): Request.PostProcessingTrackingBody {
         return withContext(Dispatchers.Default) {
             Request.PostProcessingTrackingBody(
-                trackerId = trackerId,
+                id = trackerId,
                 type = getType(),
                 draftId = draftId,
                 threadId = threadId,
@@ -83,9 +84,9 @@ class TrackerBuilder (
                 to = Person.arrayToRecipients(to),
                 cc = Person.arrayToRecipients(cc),
                 bcc = Person.arrayToRecipients(bcc),
-                createdDate = createdDate.toString(),
-                saveDraft = false,
-                allRecipients = if (getType() == TrackerType.BASIC.code && allRecipients.size > 1) {
+                created = createdDate.toString(),
+                mute = false,
+                recipients = if (getType() == TrackerType.BASIC.code && allRecipients.size > 1) {
                     // The pixel URL names a single recipient, so when several people receive it
                     // the list is reported as the placeholder instead.
                     arrayListOf(defaultRecipient)
@@ -98,7 +99,7 @@ class TrackerBuilder (
         }
     }
 
-    suspend fun buildCreateTrackerBody(draftId: String, threadId: String, messageId: String, sendAndLabelAs: List<String>, followUpTime: TeltadorTimePickerDialog.Companion.TimePicked?, sequenceBody : Request.PostProcessingSequenceBody?): Request.CreateTrackerBody {
+    suspend fun buildCreateTrackerBody(draftId: String?, threadId: String?, messageId: String?, sendAndLabelAs: List<String>, followUpTime: TeltadorTimePickerDialog.Companion.TimePicked?, sequenceBody : Request.PostProcessingSequenceBody?): Request.CreateTrackerBody {
         return withContext(Dispatchers.Default) {
             Request.CreateTrackerBody(
                 id = trackerId,
@@ -107,23 +108,23 @@ class TrackerBuilder (
                 threadId = threadId,
                 messageId = messageId,
                 subject = subject,
-                createdDate = createdDate.toString(),
-                sendAndLabelAs = Request.CreateTrackerSendAndLabelBody(true, sendAndLabelAs),
+                created = createdDate.toString(),
+                sendAndLabel = Request.CreateTrackerSendAndLabelBody(true, sendAndLabelAs),
                 enrolledSequenceId = sequenceBody?.enrolledSequenceId,
                 recipients = Request.CreateTrackerRecipientsBody(
-                    allRecipients = Person.arrayToRecipients(allRecipients),
+                    all = Person.arrayToRecipients(allRecipients),
                     to = Person.arrayToRecipients(to),
                     cc = Person.arrayToRecipients(cc),
                     bcc = Person.arrayToRecipients(bcc)
                 ),
-                variables = sequenceBody?.variables ?: emptyList(),
+                sequenceVariables = sequenceBody?.variables ?: emptyList(),
             ).apply {
                 followUpTime?.let {
                     this.followUp = Request.CreateTrackerFollowUpBody(
-                        method = "followup",
+                        action = "followup",
                         draftId = draftId,
-                        ifNoReply = it.ifnoreply ?: false,
-                        clearFollowUpOnDraftSend = true,
+                        ifnoreply = it.ifnoreply ?: false,
+                        state = true,
                         timer = Request.Timer(it.timestamp / 1000),
                     )
                 }

@@ -22,24 +22,24 @@ class ComposeRepository private constructor() {
 
     suspend fun createFollowUp(
         threadId: String,
-        messageId: String,
-        draftId: String,
+        messageId: String?,
+        draftId: String?,
         timestamp: Long,
         ifNoReply: Boolean,
         teltador: Teltador = Teltador.instance)
     = withContext(Dispatchers.Default) {
-        // Both values go out in seconds. The offset comes from the millisecond timestamp by
-        // integer division, so 90500 becomes 90. The unsnooze date is the current time at call
+        // Both values go out in seconds. The timer comes from the millisecond timestamp by
+        // integer division, so 90500 becomes 90. The created date is the current time at call
         // time, not the follow-up time.
         @Suppress("DrawAllocation")
         val createBody = Request.CreateSnoozeBody(
-            threadIds = listOf(threadId),
-            tag = "followup",
-            offset = Request.SnoozeTimer(timestamp / 1000),
-            unsnoozeDate = Calendar.getInstance().timeInMillis / 1000,
-            ifNoReply = ifNoReply,
+            threadId = listOf(threadId),
+            action = "followup",
+            timer = Request.SnoozeTimer(timestamp / 1000),
+            created = Calendar.getInstance().timeInMillis / 1000,
+            ifnoreply = ifNoReply,
             messageId = messageId,
-            messageDraftId = draftId
+            draftId = draftId
         )
         return@withContext Teltador.call(Endpoints::createSnooze, teltador, *arrayOf(createBody), awaitSignIn = true, retryLeft = 3)
     }
