@@ -28,6 +28,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.bumptech.glide.Glide
 import com.teltador.app.R
+import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.thread.Thread
@@ -76,10 +77,17 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
         private val uniqueNotificationTypes: List<String> = listOf(TypeNotification.NEW_EMAIL.tag, TypeNotification.NEW_ASSIGNED.tag, TypeNotification.NEW_UNASSIGNED.tag)
 
         // Suspends until the Firebase token task completes. A failed task is logged and resumes
-        // with null instead of throwing.
+        // with null instead of throwing; so is a process without a Firebase app (no Firebase
+        // configuration is bundled), where getInstance throws.
         suspend fun getRegistrationToken(): String? {
+            val messaging = try {
+                FirebaseMessaging.getInstance()
+            } catch (e: IllegalStateException) {
+                Logger.error(TAG, "Exception: $e")
+                return null
+            }
             return suspendCancellableCoroutine { cont ->
-                FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                messaging.token.addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Logger.error(TAG, "Exception: ${task.exception}")
                         cont.resume(null)
@@ -146,6 +154,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
     private fun initializeDatabase() {
         applicationContext?.let { context ->
             TeltadorDatabase.init(context)
+            Teltador.init(context)
         }
     }
 
@@ -307,7 +316,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
 
         val currentTab: ConversationActivity.TabType
         when {
-            payload.typeNotif == NotificationService.TypeNotification.NEW_ASSIGNED.tag, payload.typeNotif == NotificationService.TypeNotification.NEW_UNASSIGNED.tag -> {
+            payload.typeNotif == NotificationService.TypeNotification.NEW_ASSIGNED.tag || payload.typeNotif == NotificationService.TypeNotification.NEW_UNASSIGNED.tag -> {
                 currentTab = ConversationActivity.TabType.CONVERSATION
             }
             payload.typeNotif == NotificationService.TypeNotification.TRACKING.tag -> {

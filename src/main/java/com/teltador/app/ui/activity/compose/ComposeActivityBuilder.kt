@@ -34,7 +34,7 @@ interface ComposeActivityBuilder {
         isReplyAll: Boolean = true,
     ) {
         withContext(Dispatchers.Default) thread@{
-            val fullThread = ThreadRepository.instance.fetchFullThread(id = threadId, ignoreCache = false)
+            val fullThread = ThreadRepository.instance.fetchFullThread(threadId, false)
                 ?: return@thread
 
             // Falls back to the thread's last message when messageId is null or not in the thread.
@@ -100,12 +100,11 @@ interface ComposeActivityBuilder {
                 listOf()
             }
 
-            // Reply-all copies the original To, Cc and Bcc into cc, minus the user's own address,
+            // Reply-all copies the original To and Cc into cc, minus the user's own address,
             // with duplicates dropped by distinct(). A plain reply or a forward gets no cc.
             val recipients = if (isReplyAll && !isForward) {
                 to.toMutableList().apply {
                     addAll(message.getCc(false))
-                    addAll(message.getBcc(false))
                     removeAll { person -> person.email == currentUserId }
                     filterNotNull()
                 }.distinct()
@@ -120,10 +119,10 @@ interface ComposeActivityBuilder {
                     cc = recipients,
                     bcc = listOf(),
                     subject = subject,
-                    body = body,
+                    messageHtml = body,
                     attachments = listOf(),
                 ),
-                uuid = this@ComposeActivityBuilder.draft.uuid,
+                draftUuid = this@ComposeActivityBuilder.draft.uuid,
             )
             newDraft.inReplyTo = inReplyTo
             // Space-separated list: existing references, then the Message-ID being answered. With

@@ -40,7 +40,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
     private val mWorkManager: WorkManager = WorkManager.getInstance(application)
     var draft: Draft = Draft.buildEmpty()
 
-    val currentUserLiveData: LiveData<CurrentUser> = CurrentUserRepository.instance.getCurrentUserObservable()
+    val currentUserLiveData: LiveData<CurrentUser?> = CurrentUserRepository.instance.getCurrentUserObservable()
     val settingsLiveData: LiveData<Settings> = SettingsRepository.instance.getOfCurrentUserObservable()
     val ccBccRulesLiveData: LiveData<List<CcBccRule>> = CcBccRuleRepository.instance.buildCcBccRulesLiveData()
     val recipientsLiveData: LiveData<List<Recipient>> = RecipientRepository.instance.getAllObservable()
@@ -64,11 +64,11 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
         SequenceRepository.instance.getById(sequenceId)
     }
 
-    suspend fun getTemplateById(templateId: String) = withContext(Dispatchers.Default) {
+    suspend fun getTemplateById(templateId: String?) = withContext(Dispatchers.Default) {
         TemplateRepository.instance.getFromId(templateId)
     }
 
-    suspend fun openDraft(threadId: String, messageId: String) = withContext(
+    suspend fun openDraft(threadId: String, messageId: String?) = withContext(
         Dispatchers.Default
     ) {
         // Returns null and leaves the current draft unchanged if the thread, the message, its
@@ -135,7 +135,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
         DraftUploadWorker.cancelById(context, draft.uuid)
         SendingDraftWorker.cancelById(context, draft.uuid)
 
-        val uploadRequest = DraftUploadWorker.buildWorkRequest(draft, onlyRichForSending = true)
+        val uploadRequest = DraftUploadWorker.buildWorkRequest(draft, willBeSentAfter = true)
         val sendingRequest = SendingDraftWorker.buildWorkRequest(draft)
 
         // Upload and send run as one unique chain named by the draft uuid. REPLACE drops any

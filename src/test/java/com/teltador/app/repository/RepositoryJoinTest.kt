@@ -3,6 +3,7 @@ package com.teltador.app.repository
 import com.teltador.app.apis.model.label.Label
 import com.teltador.app.apis.model.label.SharedInboxLabelCount
 import com.teltador.app.apis.model.sharing.ThreadAssignment
+import com.teltador.app.helpers.queue.releaseReplacements
 import com.teltador.app.helpers.queue.signInToReplacements
 import com.teltador.app.repository.labels.LabelRepository
 import com.teltador.app.repository.labels.SharedInboxLabelCountRepository
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Jobs 4, 8 and 10 through the repositories, against the replacement servers: a label's threads
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
  * change moving the thread's ticketing label and the shared-inbox counts.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own (see signInToReplacements)
 class RepositoryJoinTest {
     private val user = "ann@acme.test"
     private val bob = "bob@acme.test"
@@ -43,7 +46,7 @@ class RepositoryJoinTest {
     }
 
     @After
-    fun tearDown() = gmail.stop()
+    fun tearDown() = releaseReplacements(gmail)
 
     @Test
     fun aLabelsThreadsAreSavedWithTheirAssignmentsAndNotes() = runBlocking {

@@ -16,16 +16,26 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import org.robolectric.RuntimeEnvironment
 
+private val urlProperties = listOf(BackendServer.PROPERTY, "teltador.gmail.url")
+private val previousUrls = mutableMapOf<String, String?>()
+
 /**
- * Test set-up: both replacement servers seeded (the backend's seed may name the Gmail thread ids), Room emptied, and [email] signed in to the backend
- * (full sign-in: user, plans, settings, team) and to Gmail (the sign-in stand-in's credential).
+ * Test set-up: both replacement servers seeded (the backend's seed may name the Gmail thread ids),
+ * Room emptied, and [email] signed in to the backend (full sign-in: user, plans, settings, team)
+ * and to Gmail (the sign-in stand-in's credential).
+ *
+ * The test classes using it run in a Robolectric sandbox of their own (@GraphicsMode), so the
+ * app's singletons (Room, the repositories' DAOs) are not shared with other test classes; the URL
+ * properties are JVM-wide, so [releaseReplacements] gives them back their earlier values.
  */
 suspend fun signInToReplacements(email: String, gmailSeed: String, backendSeed: (GmailServer) -> String): GmailServer {
     val context = RuntimeEnvironment.getApplication()
+    urlProperties.forEach { previousUrls.getOrPut(it) { System.getProperty(it) } }
     val gmail = GmailServer().start()
     System.setProperty("teltador.gmail.url", gmail.url)
     gmail.seed(gmailSeed)
     BackendServer.shared.seed(backendSeed(gmail))
+    System.setProperty(BackendServer.PROPERTY, BackendServer.shared.url)
     TeltadorDatabase.init(context)
     Teltador.init(context)
     // Room and the app's singletons outlive a test in Robolectric's sandbox: start from empty tables.
@@ -41,4 +51,11 @@ suspend fun signInToReplacements(email: String, gmailSeed: String, backendSeed: 
         token.refreshToken, token.expires, null, null, token.created))
     Teltador.instance.signInJob?.join()
     return gmail
+}
+
+fun releaseReplacements(gmail: GmailServer) {
+    BaseActivity.isOfflineMode = false
+    gmail.stop()
+    previousUrls.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
+    previousUrls.clear()
 }

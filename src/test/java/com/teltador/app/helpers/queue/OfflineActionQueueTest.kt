@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * online, OfflineQueueWorker replays them in order against the replacement servers.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own (see signInToReplacements)
 class OfflineActionQueueTest {
     private val user = "ann@acme.test"
     private lateinit var gmail: GmailServer
@@ -57,10 +59,7 @@ class OfflineActionQueueTest {
     }
 
     @After
-    fun tearDown() {
-        BaseActivity.isOfflineMode = false
-        gmail.stop()
-    }
+    fun tearDown() = releaseReplacements(gmail)
 
     private suspend fun queuedTypes() = QueueItemRepository.instance.getAll().map { it.type }
 
