@@ -174,6 +174,17 @@ class OfflineActionQueueTest {
     }
 
     @Test
+    fun unsnoozingAThreadStillQueuedForSnoozeDropsBoth() = runBlocking {
+        BaseActivity.isOfflineMode = true
+        ThreadRepository.instance.createSnooze(listOf(thread.id), System.currentTimeMillis() + 3_600_000, false).join()
+        awaitQueued(1)
+        ThreadRepository.instance.deleteSnooze(listOf(thread.id))
+        delay(200)
+
+        assertEquals(0, QueueItemRepository.instance.countQueueItems())
+    }
+
+    @Test
     fun aLabelAlreadyQueuedIsNotQueuedTwice() = runBlocking {
         BaseActivity.isOfflineMode = true
         LabelRepository.instance.createLabel("Clients")
