@@ -39,6 +39,8 @@ class BackendSignInTest {
         val context = RuntimeEnvironment.getApplication()
         TeltadorDatabase.init(context)
         Teltador.init(context)
+        // Room outlives a test in Robolectric's sandbox: a known e-mail would only get its token refreshed.
+        runBlocking(Dispatchers.IO) { TeltadorDatabase.instance.clearAllTables() }
     }
 
     @Test
