@@ -49,7 +49,7 @@ class NavBarHeaderViewHolder(parent: ViewGroup)
             if (context != null){
                 Helper.loadImage(
                     context,
-                    "https://source.unsplash.com/600x320/?mountains",
+                    System.getProperty("teltador.navbar.background.url", "https://source.unsplash.com/600x320/?mountains"),
                     null,
                     findViewById(R.id.ivHeaderBackground))
 
