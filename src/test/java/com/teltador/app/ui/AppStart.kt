@@ -1,0 +1,96 @@
+package com.teltador.app.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.teltador.app.R
+import com.teltador.app.database.TeltadorDatabase
+import com.teltador.app.ui.activity.HomeActivity
+import com.teltador.app.ui.activity.LoginActivity
+import com.teltador.stubs.backend.BackendServer
+import com.teltador.stubs.backend.BackendState
+import com.teltador.stubs.gmail.GmailServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import java.time.Duration
+
+/**
+ * The app's start for the sign-in, live feed, settings and onboarding tests: empty Room, the
+ * Gmail replacement (empty mailbox) and the drawer's picture on 127.0.0.1, then the launcher
+ * activity, the login screen it opens and its sign-in action answered by the sign-in stand-in.
+ */
+object AppStart {
+    private var gmail: GmailServer? = null
+
+    fun reset() {
+        // Room refuses to clear on the main thread.
+        java.lang.Thread { runCatching { TeltadorDatabase.instance.clearAllTables() } }.apply { start(); join() }
+        if (gmail == null) gmail = GmailServer().start()
+        System.setProperty("teltador.gmail.url", gmail!!.url)
+        System.setProperty("teltador.navbar.background.url", "http://127.0.0.1:9/")
+    }
+
+    /** From the launcher activity: the login screen, its sign-in action as [email]; returns the login screen. */
+    fun signInFromLogin(email: String): LoginActivity {
+        System.setProperty("teltador.signin.account", email)
+        val first = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, nextStarted(first, LoginActivity::class.java)).setup().get()
+        login.findViewById<View>(R.id.flLogin).performClick()
+        var request: ShadowActivity.IntentForResult? = null
+        idleUntil {
+            while ((request?.requestCode ?: -1) < 0) request = shadowOf(login).nextStartedActivityForResult ?: break
+            (request?.requestCode ?: -1) >= 0
+        }
+        val hub = Robolectric.buildActivity(SignInHubActivity::class.java, request!!.intent).setup().get()
+        shadowOf(login).receiveResult(request!!.intent, shadowOf(hub).resultCode, shadowOf(hub).resultIntent)
+        return login
+    }
+
+    /** Signs in as [email] from the start and returns the home screen the login screen opens. */
+    fun startSignedIn(email: String): HomeActivity {
+        val login = signInFromLogin(email)
+        val home = nextStarted(login, HomeActivity::class.java)
+        val preferences = login.getSharedPreferences("TELTADOR_PREFERENCES", Context.MODE_PRIVATE)
+        idleUntil { preferences.getBoolean("HAVE_CURRENT_USER_SHARED_PREFERENCES", false) }
+        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+    }
+
+    /** The next activity of that class the app starts from [activity]. */
+    fun nextStarted(activity: Activity, activityClass: Class<*>): Intent {
+        var intent: Intent? = null
+        idleUntil {
+            while (intent == null) {
+                val next = shadowOf(activity).nextStartedActivity ?: break
+                if (next.component?.className == activityClass.name) intent = next
+            }
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** The backend replacement's user of [email] (its own sign-in, as the app's). */
+    fun backendUser(email: String): BackendState.User {
+        val state = BackendServer.shared.state
+        return state.authenticate("Bearer " + state.oauthCallback("code:$email")["accessToken"])
+    }
+
+    fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    /** Runs the main looper while the app's background work goes on, until done or 30 s. */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            java.lang.Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

@@ -1,0 +1,106 @@
+package com.teltador.app.ui
+
+import android.content.Context
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import com.teltador.app.R
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.apis.model.label.Label
+import com.teltador.app.apis.model.plans.Plan
+import com.teltador.app.apis.model.user.User
+import com.teltador.app.repository.CurrentUserRepository
+import com.teltador.app.repository.PlanRepository
+import com.teltador.app.repository.SettingsRepository
+import com.teltador.app.repository.TeamMemberRepository
+import com.teltador.app.repository.UserRepository
+import com.teltador.app.ui.AppStart.idleUntil
+import com.teltador.app.ui.AppStart.io
+import com.teltador.app.ui.activity.HomeActivity
+import com.teltador.app.ui.activity.LoginActivity
+import com.teltador.app.ui.adapter.LabelListAdapter
+import com.teltador.stubs.backend.BackendServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Jobs 1 to 3 from the app's start: sign in, silent login and account switch, sign out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class SignInTest {
+    companion object {
+        private const val ANN = "ann@signin.test"
+        private const val BOB = "bob@signin.test"
+    }
+
+    @Before
+    fun setUp() {
+        AppStart.reset()
+        BackendServer.shared.seed("""{"teams": [{"id": "signin", "admin": "$ANN"}],
+            "users": [{"email": "$ANN", "firstName": "Ann", "lastName": "Lee", "team": "signin", "plan": "pro",
+                       "settings": {"notes": {"enabled": false}}},
+                      {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "signin", "plan": "pro"}],
+            "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true, "limitation": 10}]}]}""")
+    }
+
+    @Test
+    fun signInOnTheLoginScreenEndsOnHomeWithUserPlansSettingsAndTeamStored() {
+        AppStart.startSignedIn(ANN)
+        idleUntil { io { TeamMemberRepository.instance.getAll() }?.any { it.email == BOB } == true }
+        assertEquals(ANN, io { CurrentUserRepository.instance.getCurrentUser() }?.email)
+        assertEquals("Ann", io { UserRepository.instance.getByEmail(ANN) }?.firstName)
+        assertEquals(10, io { PlanRepository.instance.getPlanOfUser("pro") }?.findPlanFeature(Plan.FeatureName.NOTES)?.limitation)
+        assertEquals(false, io { SettingsRepository.instance.getOfUserEmail(ANN) }?.firebaseSettings?.notes?.enabled?.value)
+    }
+
+    @Test
+    fun aSecondStartSignsTheStoredUserInSilentlyAndTheDrawerHeaderSwitchesAccount() {
+        val home = AppStart.startSignedIn(ANN)
+        // Bob signed in earlier on this device: his user is stored beside Ann's.
+        val token = io { UserRepository.instance.teltadorSignIn("code:$BOB") }!!
+        io { UserRepository.instance.updateOrSave(User(BOB, "Bob Ray", "", token.firebaseToken, token.accessToken,
+            token.refreshToken, token.expires, "Bob", "Ray", token.created)) }
+        // A second start: no login screen, the stored user is signed in again without a screen.
+        Gapi.instance.mCredential = null
+        while (shadowOf(home).nextStartedActivity != null) Unit
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        idleUntil { Gapi.instance.hasCredential() && Gapi.instance.signInJob?.isCompleted == true }
+        assertTrue(generateSequence { shadowOf(again).nextStartedActivity }.none { it.component?.className == LoginActivity::class.java.name })
+        assertEquals(ANN, Gapi.currentUserId())
+
+        // The drawer's header lists both accounts; picking the other one signs it in.
+        val labels = home.findViewById<RecyclerView>(R.id.rvLabels)
+        idleUntil { ((labels.adapter as LabelListAdapter).getItemAtPosition(0) as? com.teltador.app.apis.model.NavBarHeader)?.users?.size == 2 }
+        labels.scrollToPosition(0)
+        idleUntil { labels.findViewHolderForAdapterPosition(0) != null }
+        val accounts = labels.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Spinner>(R.id.spAccounts)
+        idleUntil { accounts.adapter.count == 4 }
+        accounts.setSelection(1)
+        idleUntil { io { CurrentUserRepository.instance.getCurrentUser() }?.email == BOB }
+        assertEquals(BOB, Gapi.currentUserId())
+    }
+
+    @Test
+    fun signOutFromTheDrawerReturnsToTheLoginScreenAndClearsTheUser() {
+        val home = AppStart.startSignedIn(ANN)
+        val labels = home.findViewById<RecyclerView>(R.id.rvLabels)
+        val adapter = labels.adapter as LabelListAdapter
+        idleUntil { adapter.getItems().any { (it as? Label)?.labelId == "SIGN_OUT" } }
+        val position = adapter.getItems().indexOfFirst { (it as? Label)?.labelId == "SIGN_OUT" }
+        labels.scrollToPosition(position)
+        idleUntil { labels.findViewHolderForAdapterPosition(position) != null }
+        labels.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java, AppStart.nextStarted(home, LoginActivity::class.java)).setup().get()
+        idleUntil { io { UserRepository.instance.getByEmail(ANN) } == null }
+        val preferences = login.getSharedPreferences("TELTADOR_PREFERENCES", Context.MODE_PRIVATE)
+        idleUntil { !preferences.getBoolean("HAVE_CURRENT_USER_SHARED_PREFERENCES", true) }
+        assertNull(io { CurrentUserRepository.instance.getCurrentUser() })
+    }
+}
