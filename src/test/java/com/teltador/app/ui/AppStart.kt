@@ -6,7 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
+import com.teltador.app.apis.model.label.Label
+import com.teltador.app.ui.adapter.LabelListAdapter
 import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.LoginActivity
@@ -27,7 +30,8 @@ import java.time.Duration
  * activity, the login screen it opens and its sign-in action answered by the sign-in stand-in.
  */
 object AppStart {
-    private var gmail: GmailServer? = null
+    var gmail: GmailServer? = null
+        private set
 
     fun reset() {
         // Room refuses to clear on the main thread.
@@ -73,6 +77,17 @@ object AppStart {
             intent != null
         }
         return intent!!
+    }
+
+    /** Clicks the drawer's row of [labelId] (e.g. "SETTINGS", "SIGN_OUT") on the home screen. */
+    fun clickDrawerRow(home: HomeActivity, labelId: String) {
+        val labels = home.findViewById<RecyclerView>(R.id.rvLabels)
+        val adapter = labels.adapter as LabelListAdapter
+        idleUntil { adapter.getItems().any { (it as? Label)?.labelId == labelId } }
+        val position = adapter.getItems().indexOfFirst { (it as? Label)?.labelId == labelId }
+        labels.scrollToPosition(position)
+        idleUntil { labels.findViewHolderForAdapterPosition(position) != null }
+        labels.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     /** The backend replacement's user of [email] (its own sign-in, as the app's). */

@@ -5,7 +5,6 @@ import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
 import com.teltador.app.apis.gapi.Gapi
-import com.teltador.app.apis.model.label.Label
 import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.user.User
 import com.teltador.app.repository.CurrentUserRepository
@@ -89,13 +88,7 @@ class SignInTest {
     @Test
     fun signOutFromTheDrawerReturnsToTheLoginScreenAndClearsTheUser() {
         val home = AppStart.startSignedIn(ANN)
-        val labels = home.findViewById<RecyclerView>(R.id.rvLabels)
-        val adapter = labels.adapter as LabelListAdapter
-        idleUntil { adapter.getItems().any { (it as? Label)?.labelId == "SIGN_OUT" } }
-        val position = adapter.getItems().indexOfFirst { (it as? Label)?.labelId == "SIGN_OUT" }
-        labels.scrollToPosition(position)
-        idleUntil { labels.findViewHolderForAdapterPosition(position) != null }
-        labels.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        AppStart.clickDrawerRow(home, "SIGN_OUT")
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, AppStart.nextStarted(home, LoginActivity::class.java)).setup().get()
         idleUntil { io { UserRepository.instance.getByEmail(ANN) } == null }
