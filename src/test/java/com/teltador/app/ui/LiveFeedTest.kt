@@ -92,9 +92,14 @@ class LiveFeedTest {
     }
 
     @Test
-    fun anEmptyFeedShowsItsEmptyState() {
+    fun anEmptyFeedShowsItsEmptyStateAndThatOfTheOneFilterSet() {
         val feed = openLiveFeed()
+        val emptyState = feed.findViewById<TextView>(R.id.text_empty_state)
         idleUntil { feed.findViewById<View>(R.id.frame_empty_state).visibility == View.VISIBLE }
-        assertEquals(feed.getString(R.string.livefeed_empty_state), feed.findViewById<TextView>(R.id.text_empty_state).text)
+        assertEquals(feed.getString(R.string.livefeed_empty_state), emptyState.text)
+
+        val spinner = feed.findViewById<Spinner>(R.id.spinner_filter)
+        spinner.adapter.getDropDownView(3, null, spinner).performClick()
+        idleUntil { emptyState.text == feed.getString(R.string.livefeed_notes_empty_state) }
     }
 }

@@ -158,7 +158,7 @@ class LiveFeedActivity: BaseActivity() {
         val filterAutomation = getString(R.string.livefeed_filter_automation)
 
         mFilters = listOf(
-                LiveFeedFilterItem(text = filterTitle, isTitle = true).apply { isChecked = true },
+                LiveFeedFilterItem(text = filterTitle, isTitle = true),
                 LiveFeedFilterItem(text = filterAll, type = LiveFeedFilterActivityType.ALL),
                 LiveFeedFilterItem(text = filterSharing, type = LiveFeedFilterActivityType.SHARING),
                 LiveFeedFilterItem(text = filterNotes, type = LiveFeedFilterActivityType.NOTES),
@@ -326,8 +326,7 @@ class LiveFeedActivity: BaseActivity() {
             it.clone()
         })
 
-        // The title row starts checked, so the icon is blue at first even though no type filter is
-        // set.
+        // The title row is never checked, so the icon is blue only while a type filter is set.
         val iconColor = if (mFilters.any {it.isChecked}) {
             ContextCompat.getColor(this@LiveFeedActivity, R.color.blue_light)
         } else {
@@ -399,8 +398,8 @@ class LiveFeedActivity: BaseActivity() {
         val selectedFilterCount = mFilters.count { it.isChecked }
         var emptyStateResource = R.string.livefeed_empty_state
 
-        // A type-specific message shows only when exactly one filter is checked. The title row
-        // counts as checked, so it or ALL or AUTOMATION alone keeps the generic message.
+        // A type-specific message shows only when exactly one filter is checked. ALL or AUTOMATION
+        // alone keeps the generic message.
         if (selectedFilterCount == 1 && selectedFilter?.isChecked == true) {
             // One item is checked, get the state
             when (selectedFilter.type) {
