@@ -33,12 +33,23 @@ object AppStart {
     var gmail: GmailServer? = null
         private set
 
+    private val properties = listOf("teltador.gmail.url", "teltador.navbar.background.url", "teltador.signin.account")
+    private val previous = mutableMapOf<String, String?>()
+
     fun reset() {
         // Room refuses to clear on the main thread.
         java.lang.Thread { runCatching { TeltadorDatabase.instance.clearAllTables() } }.apply { start(); join() }
-        if (gmail == null) gmail = GmailServer().start()
+        properties.forEach { previous.getOrPut(it) { System.getProperty(it) } }
+        gmail = GmailServer().start()
         System.setProperty("teltador.gmail.url", gmail!!.url)
         System.setProperty("teltador.navbar.background.url", "http://127.0.0.1:9/")
+    }
+
+    /** Stops the Gmail replacement and gives the properties back their earlier values. */
+    fun release() {
+        gmail?.stop()
+        previous.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
+        previous.clear()
     }
 
     /** From the launcher activity: the login screen, its sign-in action as [email]; returns the login screen. */

@@ -15,6 +15,7 @@ import com.teltador.app.ui.adapter.livefeed.LiveFeedActivityAdapter
 import com.teltador.stubs.backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ class LiveFeedTest {
         private const val ANN = "ann@feed.test"
         private const val BOB = "bob@feed.test"
     }
+
+    @After
+    fun tearDown() = AppStart.release()
 
     @Before
     fun setUp() {

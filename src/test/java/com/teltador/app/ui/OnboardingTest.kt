@@ -12,6 +12,7 @@ import com.teltador.stubs.backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class OnboardingTest {
+    @After
+    fun tearDown() = AppStart.release()
+
     @Before
     fun setUp() {
         AppStart.reset()

@@ -17,6 +17,7 @@ import com.teltador.stubs.backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class SettingsTest {
     }
 
     private lateinit var settings: SettingsActivity
+
+    @After
+    fun tearDown() = AppStart.release()
 
     @Before
     fun setUp() {

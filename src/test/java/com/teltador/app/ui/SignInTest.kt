@@ -21,6 +21,7 @@ import com.teltador.stubs.backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,9 @@ class SignInTest {
         private const val ANN = "ann@signin.test"
         private const val BOB = "bob@signin.test"
     }
+
+    @After
+    fun tearDown() = AppStart.release()
 
     @Before
     fun setUp() {
