@@ -1,9 +1,12 @@
 package com.teltador.app.ui
 
 import android.content.Context
+import android.content.Intent
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
+import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.user.User
@@ -65,7 +68,11 @@ class SignInTest {
     @Test
     fun aSecondStartSignsTheStoredUserInSilentlyAndTheDrawerHeaderSwitchesAccount() {
         val home = AppStart.startSignedIn(ANN)
-        // Bob signed in earlier on this device: his user is stored beside Ann's.
+        // Bob signed in earlier on this device: the sign-in service knows his account and his user
+        // is stored beside Ann's.
+        System.setProperty("teltador.signin.account", BOB)
+        Robolectric.buildActivity(SignInHubActivity::class.java, Intent(home, SignInHubActivity::class.java)).setup()
+        System.setProperty("teltador.signin.account", ANN)
         val token = io { UserRepository.instance.teltadorSignIn("code:$BOB") }!!
         io { UserRepository.instance.updateOrSave(User(BOB, "Bob Ray", "", token.firebaseToken, token.accessToken,
             token.refreshToken, token.expires, "Bob", "Ray", token.created)) }
@@ -87,6 +94,8 @@ class SignInTest {
         accounts.setSelection(1)
         idleUntil { io { CurrentUserRepository.instance.getCurrentUser() }?.email == BOB }
         assertEquals(BOB, Gapi.currentUserId())
+        // Bob's sign-in ends here, so it stores nothing in the next test's Room.
+        idleUntil { Teltador.instance.signInJob?.isCompleted == true && Gapi.instance.signInJob?.isCompleted == true }
     }
 
     @Test
