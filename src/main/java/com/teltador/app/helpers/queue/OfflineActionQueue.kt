@@ -1,7 +1,6 @@
 package com.teltador.app.helpers.queue
 
 import android.content.Context
-import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import com.teltador.app.apis.api.Teltador
@@ -46,8 +45,6 @@ class OfflineActionQueue(private val mContext: Context) {
         fun startWorkerIfRequired(context: Context): Job =
             GlobalScope.launch(Dispatchers.Default) {
                 if(QueueItemRepository.instance.countQueueItems() > 0) {
-                    // Where the start-up provider did not initialise WorkManager, it is initialised here.
-                    runCatching { WorkManager.getInstance(context) }.onFailure { WorkManager.initialize(context, Configuration.Builder().build()) }
                     // REPLACE keeps at most one pending "OfflineActionQueue" work; a newer request
                     // supersedes the older one.
                     WorkManager.getInstance(context)
