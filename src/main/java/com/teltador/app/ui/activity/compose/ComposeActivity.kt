@@ -116,7 +116,11 @@ class ComposeActivity
                 "subject" -> withContext(Dispatchers.Main) {
                     applySubject(value)
                 }
-                "body" -> defaultBody = "${Entities.escape(value)}<br><br>"
+                "body" -> {
+                    // onCreate has already loaded the default body by now: the link's body is loaded in its place.
+                    defaultBody = "${Entities.escape(value)}<br><br>"
+                    findViewById<MessageWebView?>(R.id.mwvBody)?.updateContentOfWebView(defaultBody)
+                }
             }
         }
     }

@@ -4,15 +4,22 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
+import android.widget.EditText
 import com.teltador.app.R
-import com.teltador.app.ui.activity.compose.ComposeTestSupport.gmail
+import com.teltador.app.repository.SettingsRepository
+import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.compose.ComposeTestSupport.waitFor
+import com.teltador.app.ui.activity.ConversationActivity
 import com.teltador.app.ui.adapter.compose.RecipientAdapter
 import com.teltador.app.ui.components.AttachmentList
+import com.teltador.app.ui.components.MessageWebView
 import com.teltador.app.ui.components.RecipientsSelector
-import com.teltador.app.repository.SettingsRepository
-import kotlinx.coroutines.runBlocking
+import com.teltador.stubs.gmail.GmailServer
+import com.teltador.stubs.gmail.StoredMessage
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,68 +31,133 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 14 and 24: a mail written in ComposeActivity goes out through the draft workers. */
+/** Job 14 (and the mailto link of job 24): mail written in ComposeActivity goes out through the draft workers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorWebViewShadow::class])
 class ComposeActivityTest {
+    companion object {
+        private const val ANN = "ann@acme.test"
+    }
+
+    private lateinit var gmail: GmailServer
 
     @Before
     fun setUp() {
-        ComposeTestSupport.backend.seed("""{"teams": [{"id": "acme", "admin": "ann@acme.test"}],
-            "users": [{"email": "ann@acme.test", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro",
-                       "aliases": [{"emailAddress": "ann@acme.test", "signature": "Ann from Acme"}]}],
-            "plans": [{"name": "pro", "features": []}]}""")
-        gmail.seed("""{"accounts": [{"email": "ann@acme.test", "messages": [{"from": "Carl Diaz <carl@acme.test>",
-            "to": "ann@acme.test", "subject": "Lunch", "text": "Tomorrow?", "labelIds": ["INBOX"]}]}]}""")
-        ComposeTestSupport.signIn(RuntimeEnvironment.getApplication(), "ann@acme.test")
+        gmail = ComposeTestSupport.start(ANN,
+            """{"accounts": [{"email": "$ANN", "messages": [{"from": "Carl Diaz <carl@acme.test>", "to": "$ANN",
+                "subject": "Lunch", "text": "Tomorrow?", "labelIds": ["INBOX"]}]},
+              {"email": "bob@acme.test", "messages": []}]}""",
+            """{"teams": [{"id": "acme", "admin": "$ANN"}],
+                "users": [{"email": "$ANN", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro",
+                           "aliases": [{"emailAddress": "$ANN", "signature": "Ann from Acme"}]}],
+                "plans": [{"name": "pro", "features": []}]}""")
         // The alias's own signature, not the app's (signature settings).
-        runBlocking {
+        ComposeTestSupport.background {
             val settings = SettingsRepository.instance.getOfCurrentUser()!!
             settings.mobileSettings.signature.enabled = false
             SettingsRepository.instance.insert(settings)
         }
     }
 
-    @Test
-    fun mailtoMailWithPickedRecipientSignatureAndAttachmentIsSent() {
-        val app = RuntimeEnvironment.getApplication()
-        val file = TestFilesProvider.add("notes.txt", "Agenda: budget")
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@acme.test?subject=Hello&body=Hi%20Bob"))
-            .setClass(app, ComposeActivity::class.java)
-        val activity = Robolectric.buildActivity(ComposeActivity::class.java, intent).setup().get()
-        val rsTo = activity.findViewById<RecipientsSelector>(R.id.rsTo)!!
-        waitFor { rsTo.hasRecipients() }
-        waitFor { ComposeTestSupport.body(activity).contains("Ann from Acme") }
+    @After
+    fun tearDown() = ComposeTestSupport.stop(gmail)
 
-        // Carl is offered once the search has found him in the mailbox, and is picked.
-        val input = rsTo.findViewById<AutoCompleteTextView>(R.id.actvRecipients)!!
-        input.setText("carl")
-        val adapter = input.adapter as RecipientAdapter
-        waitFor { adapter.allRecipients.any { it.email == "carl@acme.test" } }
-        input.setText("carl")
-        waitFor { input.adapter.count > 0 }
-        input.onItemClickListener.onItemClick(null, null, 0, 0)
-        waitFor { rsTo.selectedRecipients.size == 2 }
+    private fun compose(intent: Intent): ComposeActivity =
+        Robolectric.buildActivity(ComposeActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), ComposeActivity::class.java)).setup().get()
 
-        activity.findViewById<View>(R.id.iMenuIconAttachment)!!.performClick()
+    private fun sent(): StoredMessage {
+        waitFor(60_000) { gmail.mailbox(ANN).messages.values.any { "SENT" in it.labelIds } }
+        return gmail.mailbox(ANN).messages.values.single { "SENT" in it.labelIds }
+    }
+
+    private fun Activity.to() = findViewById<RecipientsSelector>(R.id.rsTo)
+
+    private fun attach(activity: ComposeActivity, file: Uri) {
+        activity.findViewById<View>(R.id.iMenuIconAttachment).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
-        waitFor { activity.findViewById<AttachmentList>(R.id.alAttachments)!!.attachments?.size == 1 }
+        waitFor { activity.findViewById<AttachmentList>(R.id.alAttachments).attachments?.size == 1 }
+    }
 
-        waitFor { activity.findViewById<View>(R.id.iMenuIconSend)!!.isEnabled }
-        activity.findViewById<View>(R.id.iMenuIconSend)!!.performClick()
+    private fun send(activity: ComposeActivity) {
+        waitFor { activity.findViewById<View>(R.id.iMenuIconSend).isEnabled }
+        activity.findViewById<View>(R.id.iMenuIconSend).performClick()
+    }
 
-        val box = gmail.mailbox("ann@acme.test")
-        val t1 = System.currentTimeMillis(); waitFor { System.currentTimeMillis() - t1 > 8000 }
-        println("DBG work=" + androidx.work.WorkManager.getInstance(activity).getWorkInfosByTag("draft_upload_worker").get().map { it.state.toString() + it.runAttemptCount })
-        val cm = activity.getSystemService(android.net.ConnectivityManager::class.java)
-        println("DBG net=" + cm.activeNetworkInfo + " caps=" + cm.getNetworkCapabilities(cm.activeNetwork))
-        waitFor(60_000) { box.messages.values.any { "SENT" in it.labelIds } }
-        val sent = box.messages.values.single { "SENT" in it.labelIds }
-        assertEquals("Hello", sent.header("Subject"))
-        assertTrue(sent.header("To")!!.contains("bob@acme.test") && sent.header("To")!!.contains("carl@acme.test"))
-        assertTrue(sent.text.contains("Hi Bob") && sent.text.contains("Ann from Acme"))
-        assertEquals(listOf("notes.txt"), sent.attachments.values.map { it.filename })
+    @Test
+    fun newMailFromHomeGoesOutWithPickedRecipientSignatureAndAttachment() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.fabNewEmails).performClick()
+        val activity = compose(shadowOf(home).nextStartedActivity)
+        waitFor { ComposeTestSupport.body(activity).contains("Ann from Acme") }
+
+        // One address typed, one picked from the suggestions found in the mailbox.
+        val input = activity.to().findViewById<AutoCompleteTextView>(R.id.actvRecipients)
+        input.setText("bob@acme.test")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor { activity.to().selectedRecipients.size == 1 }
+        input.setText("carl")
+        waitFor { (input.adapter as RecipientAdapter).allRecipients.any { it.email == "carl@acme.test" } }
+        input.setText("carl")
+        waitFor { input.adapter.count > 0 }
+        input.onItemClickListener.onItemClick(null, null, 0, 0)
+        waitFor { activity.to().selectedRecipients.size == 2 }
+
+        activity.findViewById<EditText>(R.id.etSubject).setText("Budget")
+        ComposeTestSupport.background { activity.findViewById<MessageWebView>(R.id.mwvBody).insertAtCursor("Figures attached") }
+        val bytes = ByteArray(3000) { (it * 7).toByte() }
+        attach(activity, TestFilesProvider.add("figures.bin", bytes))
+        send(activity)
+
+        val message = sent()
+        assertEquals("Budget", message.header("Subject"))
+        assertTrue(message.header("To")!!, listOf("bob@acme.test", "carl@acme.test").all { it in message.header("To")!! })
+        assertTrue(message.text, "Figures attached" in message.text && "Ann from Acme" in message.text)
+        assertArrayEquals(bytes, message.attachments.values.single { it.filename == "figures.bin" }.body)
+        // Bob's mailbox is held here: the mail reaches his inbox.
+        waitFor { gmail.mailbox("bob@acme.test").messages.values.any { "INBOX" in it.labelIds && it.header("Subject") == "Budget" } }
+    }
+
+    @Test
+    fun mailtoLinkFillsTheForm() {
+        val activity = compose(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@acme.test?cc=dan@acme.test&subject=Hello&body=Hi%20Bob")))
+        waitFor { activity.to().hasRecipients() && activity.findViewById<RecipientsSelector>(R.id.rsCc).hasRecipients() }
+        assertEquals("bob@acme.test", activity.to().selectedRecipients.single().email)
+        assertEquals("dan@acme.test", activity.findViewById<RecipientsSelector>(R.id.rsCc).selectedRecipients.single().email)
+        waitFor { activity.findViewById<EditText>(R.id.etSubject).text.toString() == "Hello" }
+        waitFor { "Hi Bob" in ComposeTestSupport.body(activity) && "Ann from Acme" in ComposeTestSupport.body(activity) }
+    }
+
+    @Test
+    fun replyFromTheConversationKeepsTheThread() {
+        val original = gmail.mailbox(ANN).messages.values.single()
+        val conversation = Robolectric.buildActivity(ConversationActivity::class.java,
+            Intent().putExtra("threadId", original.threadId).putExtra("currentLabelId", "INBOX")).setup().get()
+        waitFor { conversation.findViewById<View>(R.id.fabReply)?.isShown == true }
+        waitFor(30_000) {
+            conversation.findViewById<View>(R.id.fabReply).performClick()
+            shadowOf(conversation).peekNextStartedActivity() != null
+        }
+        val activity = compose(shadowOf(conversation).nextStartedActivity)
+        waitFor { activity.to().selectedRecipients.any { it.email == "carl@acme.test" } }
+        waitFor { activity.findViewById<EditText>(R.id.etSubject).text.isNotEmpty() }
+        send(activity)
+
+        val reply = sent()
+        assertEquals(original.threadId, reply.threadId)
+        assertEquals(original.header("Message-ID"), reply.header("In-Reply-To"))
+    }
+
+    @Test
+    fun sendingWithNoRecipientIsRefused() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.fabNewEmails).performClick()
+        val activity = compose(shadowOf(home).nextStartedActivity)
+        activity.findViewById<EditText>(R.id.etSubject).setText("No one")
+        waitFor { ComposeTestSupport.body(activity).contains("Ann from Acme") }
+        assertTrue(!activity.findViewById<View>(R.id.iMenuIconSend).isEnabled)
+        activity.sentDraft().let { job -> waitFor { job.isCompleted } }
+        assertTrue(!activity.isFinishing)
     }
 }

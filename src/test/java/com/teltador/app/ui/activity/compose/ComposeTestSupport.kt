@@ -2,6 +2,9 @@ package com.teltador.app.ui.activity.compose
 
 import android.app.Activity
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
@@ -9,6 +12,7 @@ import android.webkit.WebView
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.user.User
+import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.repository.CurrentUserRepository
 import com.teltador.app.repository.PlanRepository
 import com.teltador.app.repository.SettingsRepository
@@ -21,12 +25,16 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.jsoup.Jsoup
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import com.teltador.app.R
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
 import java.util.Base64
 
@@ -66,18 +74,31 @@ class EditorWebViewShadow : ShadowWebView() {
 
 /** The replacement servers and a signed-in account, as the sign-in job leaves them. */
 object ComposeTestSupport {
-    val gmail: GmailServer by lazy { GmailServer().start().also { System.setProperty("teltador.gmail.url", it.url) } }
-    val backend: BackendServer get() = BackendServer.shared
+    private var previousGmailUrl: String? = null
 
-    fun signIn(context: Context, email: String) {
-        val job = GlobalScope.async(Dispatchers.Default) { signInNow(context, email) }
-        waitFor(60_000) { job.isCompleted }
-        runBlocking { job.await() }
+    /** Room emptied, both replacements seeded (a fresh Gmail one) and [email] signed in. */
+    fun start(email: String, gmailSeed: String, backendSeed: String): GmailServer {
+        val context = RuntimeEnvironment.getApplication()
+        previousGmailUrl = System.getProperty("teltador.gmail.url")
+        val gmail = GmailServer().start()
+        System.setProperty("teltador.gmail.url", gmail.url)
+        gmail.seed(gmailSeed)
+        BackendServer.shared.seed(backendSeed)
+        Thread { runCatching { TeltadorDatabase.init(context); TeltadorDatabase.instance.clearAllTables() } }.apply { start(); join() }
+        BaseActivity.isOfflineMode = false
+        // A device being tapped on is in touch mode: a view that clears its focus does not pull it back.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        background { signInNow(context, email) }
+        return gmail
+    }
+
+    fun stop(gmail: GmailServer) {
+        gmail.stop()
+        previousGmailUrl?.let { System.setProperty("teltador.gmail.url", it) } ?: System.clearProperty("teltador.gmail.url")
     }
 
     private suspend fun signInNow(context: Context, email: String) {
-        gmail
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        online(context)
         System.setProperty("teltador.signin.account", email)
         // Google sign-in records the account as granted to the app once the user has picked it.
         context.getSharedPreferences("com.google.android.gms.signin", 0).edit()
@@ -99,8 +120,26 @@ object ComposeTestSupport {
             .putBoolean(BaseActivity.HAVE_CURRENT_USER_SHARED_PREFERENCES, true).commit()
     }
 
+    /** A device on a connected, validated network, as WorkManager's network constraint asks. */
+    fun online(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+    }
+
     /** The editor's body as the page holds it. */
     fun body(activity: Activity): String = Shadow.extract<EditorWebViewShadow>(activity.findViewById(R.id.mwvBody)).body
+
+    /** Runs [block] off the main thread (the app's suspend calls hop to it) while the main looper turns. */
+    fun background(block: suspend () -> Unit) {
+        val job = GlobalScope.async(Dispatchers.Default) { block() }
+        waitFor(60_000) { job.isCompleted }
+        runBlocking { job.await() }
+    }
 
     /** Runs the main looper until [done] holds, letting background work go on meanwhile. */
     fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
