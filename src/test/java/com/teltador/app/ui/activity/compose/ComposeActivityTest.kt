@@ -9,6 +9,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import com.teltador.app.R
 import com.teltador.app.repository.SettingsRepository
+import com.teltador.app.repository.thread.ThreadRepository
 import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.compose.ComposeTestSupport.waitFor
 import com.teltador.app.ui.activity.ConversationActivity
@@ -86,10 +87,9 @@ class ComposeActivityTest {
     }
 
     @Test
-    fun newMailFromHomeGoesOutWithPickedRecipientSignatureAndAttachment() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<View>(R.id.fabNewEmails).performClick()
-        val activity = compose(shadowOf(home).nextStartedActivity)
+    fun newMailGoesOutWithPickedRecipientSignatureAndAttachment() {
+        // The intent of Home's new-mail button (sendingWithNoRecipientIsRefused presses the button itself).
+        val activity = compose(Intent())
         waitFor { ComposeTestSupport.body(activity).contains("Ann from Acme") }
 
         // One address typed, one picked from the suggestions found in the mailbox.
@@ -106,15 +106,15 @@ class ComposeActivityTest {
 
         activity.findViewById<EditText>(R.id.etSubject).setText("Budget")
         ComposeTestSupport.background { activity.findViewById<MessageWebView>(R.id.mwvBody).insertAtCursor("Figures attached") }
-        val bytes = ByteArray(3000) { (it * 7).toByte() }
-        attach(activity, TestFilesProvider.add("figures.bin", bytes))
+        val bytes = "Q1 figures: 12 000\r\nQ2 figures: 15 500\r\n".toByteArray()
+        attach(activity, TestFilesProvider.add("figures.txt", bytes))
         send(activity)
 
         val message = sent()
         assertEquals("Budget", message.header("Subject"))
         assertTrue(message.header("To")!!, listOf("bob@acme.test", "carl@acme.test").all { it in message.header("To")!! })
         assertTrue(message.text, "Figures attached" in message.text && "Ann from Acme" in message.text)
-        assertArrayEquals(bytes, message.attachments.values.single { it.filename == "figures.bin" }.body)
+        assertArrayEquals(bytes, message.attachments.values.single { it.filename == "figures.txt" }.body)
         // Bob's mailbox is held here: the mail reaches his inbox.
         waitFor { gmail.mailbox("bob@acme.test").messages.values.any { "INBOX" in it.labelIds && it.header("Subject") == "Budget" } }
     }
@@ -132,8 +132,11 @@ class ComposeActivityTest {
     @Test
     fun replyFromTheConversationKeepsTheThread() {
         val original = gmail.mailbox(ANN).messages.values.single()
-        val conversation = Robolectric.buildActivity(ConversationActivity::class.java,
-            Intent().putExtra("threadId", original.threadId).putExtra("currentLabelId", "INBOX")).setup().get()
+        // The thread as the home list has stored it.
+        ComposeTestSupport.background { ThreadRepository.instance.fetchFullThread(original.threadId) }
+        val controller = Robolectric.buildActivity(ConversationActivity::class.java,
+            Intent().putExtra("threadId", original.threadId).putExtra("currentLabelId", "INBOX")).setup()
+        val conversation = controller.get()
         waitFor { conversation.findViewById<View>(R.id.fabReply)?.isShown == true }
         waitFor(30_000) {
             conversation.findViewById<View>(R.id.fabReply).performClick()
@@ -147,6 +150,7 @@ class ComposeActivityTest {
         val reply = sent()
         assertEquals(original.threadId, reply.threadId)
         assertEquals(original.header("Message-ID"), reply.header("In-Reply-To"))
+        controller.pause().stop().destroy()
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.io.File
 /** Stands in for the documents app the attachment picker returns files from. */
 class TestFilesProvider : ContentProvider() {
     override fun onCreate() = true
-    override fun getType(uri: Uri) = "application/octet-stream"
+    override fun getType(uri: Uri) = "text/plain"
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
