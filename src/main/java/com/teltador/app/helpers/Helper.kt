@@ -97,7 +97,7 @@ class Helper {
 
         fun getMimeType(context: Context, uri: Uri): String {
             val mimType = context.contentResolver.getType(uri)
-            return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimType)!!
+            return mimType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))!!
         }
 
         fun setLightStatusBar(window: Window?) {

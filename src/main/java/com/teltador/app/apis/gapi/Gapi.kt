@@ -131,7 +131,8 @@ class Gapi private constructor() {
 
     suspend fun silentLogin(user: User, context: Context, initTheFullApp: Boolean = true, retryCount: Int = 1) = withContext(Dispatchers.Default) {
         this@Gapi.setUserIdForInstance(user.email)
-        Teltador.instance.userEmail = user.email
+        // A separate instance (startInstanceFor) leaves the app's backend user as it is.
+        if (this@Gapi === Gapi.instance) Teltador.instance.userEmail = user.email
 
         if (initTheFullApp) {
             CurrentUserRepository.instance.setCurrentUser(user)
