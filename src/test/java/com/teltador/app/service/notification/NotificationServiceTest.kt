@@ -4,11 +4,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
-import android.view.View
 import androidx.startup.InitializationProvider
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.firebase.messaging.RemoteMessage
-import com.teltador.app.R
+import com.teltador.app.idleUntil
+import com.teltador.app.signInOnLoginScreen
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.database.TeltadorDatabase
@@ -66,8 +65,8 @@ class NotificationServiceTest {
             {"email": "$BOB", "messages": [{"from": "eve@x.test", "to": "$BOB", "subject": "Hello Bob", "text": "hi", "labelIds": ["INBOX", "UNREAD"]}]},
             {"email": "$ANN", "messages": [{"from": "eve@x.test", "to": "$ANN", "subject": "Hello Ann", "text": "hi", "labelIds": ["INBOX"]}]}]}""")
         // Bob signs in first, then Ann, who stays the app's active user.
-        signIn(BOB)
-        signIn(ANN)
+        signInOnLoginScreen(BOB, activities)
+        signInOnLoginScreen(ANN, activities)
     }
 
     @After
@@ -141,28 +140,5 @@ class NotificationServiceTest {
             putString("threadId", threadId); putString("messageId", ""); putString("typeNotif", type); putString("email", email)
         }
         java.lang.Thread { service.onMessageReceived(RemoteMessage(data)) }.apply { start(); join() }
-    }
-
-    private fun signIn(email: String) {
-        System.setProperty("teltador.signin.account", email)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().also { activities += it }.get()
-        login.findViewById<View>(R.id.flLogin).performClick()
-        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        idleUntil { request = shadowOf(login).nextStartedActivityForResult; request?.requestCode == Gapi.RC_GOOGLE_PLUS_LOGIN }
-        val hub = Robolectric.buildActivity(SignInHubActivity::class.java, request!!.intent).setup().also { activities += it }.get()
-        shadowOf(login).receiveResult(request!!.intent, shadowOf(hub).resultCode, shadowOf(hub).resultIntent)
-        idleUntil { Gapi.currentUserId() == email && Teltador.instance.signInJob?.isCompleted == true &&
-            runBlocking { CurrentUserRepository.instance.getCurrentUser()?.email } == email }
-    }
-
-    /** Runs the main looper while the app's background work goes on, until done or 30 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            java.lang.Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -306,7 +306,7 @@ class ComposeActivity
         applyRecipients(recipients)
     }
 
-    fun updateDraft(draft: Draft) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+    fun updateDraft(draft: Draft?) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         applyDraft(draft)
     }
 

@@ -49,7 +49,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
      * draftLiveData over to that draft.
      */
     private val draftUuidInput = MutableLiveData(draft.uuid)
-    val draftLiveData: LiveData<Draft> = Transformations.switchMap(draftUuidInput) { uuid ->
+    val draftLiveData: LiveData<Draft?> = Transformations.switchMap(draftUuidInput) { uuid ->
         DraftRepository.instance.getByUuidObservable(uuid)
     }
 
