@@ -6,7 +6,10 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.google.firebase.messaging.RemoteMessage
+import android.widget.EditText
+import com.teltador.app.R
 import com.teltador.app.idleUntil
+import com.teltador.app.ui.components.RecipientsSelector
 import com.teltador.app.signInOnLoginScreen
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
@@ -88,18 +91,19 @@ class NotificationServiceTest {
         // The push preloads the thread of the account it names.
         idleUntil { runBlocking { ThreadRepository.instance.getById(threadId, BOB) } != null }
 
-        // Reply opens Compose on that thread, for that account.
-        val reply = shadowOf(notification.actions[1].actionIntent).savedIntent
-        assertEquals(ComposeActivity::class.java.name, reply.component?.className)
-        assertEquals(listOf(threadId, BOB), listOf(reply.getStringExtra("threadId"), reply.getStringExtra("userEmail")))
-        assertTrue(reply.getBooleanExtra("isReply", false))
-
         // Archive removes INBOX on Bob's mailbox; Ann stays the active user.
         notification.actions[0].actionIntent.send()
         idleUntil { gmail.mailbox(BOB).threadMessages(threadId).none { "INBOX" in it.labelIds } }
         idleUntil { notifications.isEmpty() }
         assertEquals(listOf(ANN, ANN, ANN), listOf(Gapi.currentUserId(), Teltador.instance.userEmail,
             runBlocking { CurrentUserRepository.instance.getCurrentUser()?.email }))
+
+        // Reply opens Compose as a reply on that thread (the app switches to the push's account).
+        val reply = shadowOf(notification.actions[1].actionIntent).savedIntent
+        assertEquals(ComposeActivity::class.java.name, reply.component?.className)
+        val compose = Robolectric.buildActivity(ComposeActivity::class.java, reply).setup().also { activities += it }.get()
+        idleUntil { compose.findViewById<EditText>(R.id.etSubject).text.toString().endsWith("Hello Bob") &&
+            compose.findViewById<RecipientsSelector>(R.id.rsTo).selectedRecipients.map { it.email } == listOf("eve@x.test") }
     }
 
     @Test
