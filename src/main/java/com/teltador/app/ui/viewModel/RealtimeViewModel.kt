@@ -230,7 +230,7 @@ open class RealtimeViewModel : ViewModel() {
 
     fun startLiveFeedRealtime() = viewModelScope.launch(Dispatchers.Default) {
         getUserId()?.let { userId ->
-            attachListener(getReference("realtime/livefeed/$userId/lastItem"), LiveFeedRealtimeListener(true, this@RealtimeViewModel, this@RealtimeViewModel, userId))
+            attachListener(getReference("realtime/livefeed/$userId/lastItem"), LiveFeedRealtimeListener(true, this@RealtimeViewModel, this@RealtimeViewModel, CurrentUserRepository.instance.getCurrentUser()?.user?.detail?.id))
         }
     }
 
