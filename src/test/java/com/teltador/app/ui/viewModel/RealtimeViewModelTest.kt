@@ -93,7 +93,7 @@ class RealtimeViewModelTest {
         realtime("realtime/livefeed/$myKey/lastItem", mapOf("activityId" to "a1", "threadId" to "t1", "messageId" to "t1",
             "userId" to myId, "type" to "note", "createdAt" to mapOf("value" to "2026-01-05T10:00:00+0000"), "isRead" to false,
             "payload" to mapOf("version" to 1, "data" to """{"eventType": "mentioned", "subject": "Invoice", "body": "Hi",
-                "author": {"email": "$BOB", "firstName": "Bob", "lastName": "Ray"}}""")))
+                "author": {"email": "$BOB", "name": "Bob Ray", "firstName": "Bob", "lastName": "Ray", "pictureUrl": ""}}""")))
         waitFor { unread.value != null }
     }
 
