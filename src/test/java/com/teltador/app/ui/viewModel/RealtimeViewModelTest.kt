@@ -55,7 +55,7 @@ class RealtimeViewModelTest {
     }
 
     @Test
-    fun sharedThreadThenItsStatusAndTagChange() {
+    fun sharedThreadThenItsStatusAndTags() {
         val viewModel = ConversationViewModel()
         viewModel.startSharedThreadIdRealtime("t1")
         viewModel.startAssignmentRealtime("t1")
@@ -66,6 +66,9 @@ class RealtimeViewModelTest {
 
         realtime("realtime/assignment/$myKey/item", mapOf("threadId" to "t1", "type" to "status", "assigneeEmail" to null, "value" to "pending"))
         waitFor { runBlocking { ThreadAssignmentRepository.getInstance().getByThreadId("t1") }?.currentStatus == ThreadAssignment.TicketStatus.PENDING }
+
+        realtime("realtime/assignment/$myKey/item", mapOf("threadId" to "t1", "type" to "tags", "assigneeEmail" to null, "value" to "add urgent"))
+        waitFor { runBlocking { ThreadAssignmentRepository.getInstance().getByThreadId("t1") }?.tags?.map { it.name } == listOf("urgent") }
     }
 
     @Test
