@@ -352,7 +352,7 @@ class ConversationActivity : BaseActivity() {
     }
   }
 
-  internal fun threadChange(thread: Thread): Job {
+  internal fun threadChange(thread: Thread?): Job {
     return mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
       applyThreadChange(thread)
     }
