@@ -26,7 +26,6 @@ object SignedInTeam {
     val myKey: String get() = Md5.encryption(ME)!!
 
     fun signIn(extraSeed: String = "") {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         BackendServer.shared.seed("""{"teams": [{"id": "acme", "admin": "$ME", "tags": [{"name": "urgent", "color": "#e53935"}]}],
             "users": [{"email": "$ME", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro"},
                       {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"}],

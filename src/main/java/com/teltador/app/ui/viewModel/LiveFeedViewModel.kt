@@ -52,6 +52,7 @@ class LiveFeedViewModel : RealtimeViewModel() {
 
     override fun onCleared() {
         liveFeedScope.cancel()
+        super.onCleared()
     }
 
     fun loadData() = liveFeedScope.launch(Dispatchers.Default) {

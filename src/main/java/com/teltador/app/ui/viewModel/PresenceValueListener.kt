@@ -20,13 +20,16 @@ class PresenceValueListener(
     private val onChange: (List<PresenceRealtime>) -> Unit
 ) : ValueEventListener {
     private var firstCall = skipFirstCall
+    // One snapshot at a time, in the order they came: each holds the whole presence list, so an
+    // older one decoded last would undo a newer one.
+    private val decoding = Dispatchers.Default.limitedParallelism(1)
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // The initial snapshot is ignored when skipFirstCall was requested
         if (!firstCall) {
             // Decoding runs on Dispatchers.Default in viewModel's scope. It stops when that model
             // is cleared, and onChange is called off the main thread.
-            viewModel.viewModelScope.launch(Dispatchers.Default) {
+            viewModel.viewModelScope.launch(decoding) {
                 try {
                     val mapType =
                         PresenceRealtimeTypeToken().type

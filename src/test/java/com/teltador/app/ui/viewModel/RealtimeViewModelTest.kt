@@ -15,6 +15,7 @@ import com.teltador.app.ui.SignedInTeam.waitFor
 import com.teltador.app.ui.viewModel.conversation.ActivityStreamViewModel
 import com.teltador.app.ui.viewModel.conversation.ConversationViewModel
 import com.teltador.app.ui.viewModel.conversation.NoteViewModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,14 +35,16 @@ class RealtimeViewModelTest {
     @Before
     fun setUp() = SignedInTeam.signIn()
 
-    /** Waits until the view model's listener is attached and has had the node's current value. */
-    private fun attached(viewModel: RealtimeViewModel) = waitFor { viewModel.mRealtimes.isNotEmpty() }
+    /**
+     * Waits until the listeners a start* call attaches are on the database (mRealtimes is filled
+     * just before), so a later write is a change to them, not the value they skip.
+     */
+    private fun attached(vararg starts: Job) = runBlocking { starts.forEach { it.join() } }
 
     @Test
     fun teammatesNoteIsStoredThenDeleted() {
         val viewModel = NoteViewModel()
-        viewModel.startNoteRealtime("t1")
-        attached(viewModel)
+        attached(viewModel.startNoteRealtime("t1"))
 
         realtime("notes/$myKey/lastNote", mapOf("threadId" to "t1", "noteId" to "n1", "body" to "Call back",
             "created" to 1700000000L, "email" to BOB, "pictureUrl" to "", "type" to "insert"))
@@ -57,9 +60,7 @@ class RealtimeViewModelTest {
     @Test
     fun sharedThreadThenItsStatusAndTags() {
         val viewModel = ConversationViewModel()
-        viewModel.startSharedThreadIdRealtime("t1")
-        viewModel.startAssignmentRealtime("t1")
-        waitFor { viewModel.mRealtimes.size == 2 }
+        attached(viewModel.startSharedThreadIdRealtime("t1"), viewModel.startAssignmentRealtime("t1"))
 
         realtime("realtime/sharedEmails/$myKey/item", mapOf("threadId" to "t1"))
         waitFor { runBlocking { ThreadAssignmentRepository.getInstance().getByThreadId("t1") } != null }
@@ -76,8 +77,7 @@ class RealtimeViewModelTest {
         val viewModel = ActivityStreamViewModel()
         viewModel.setThreadId("t1")
         viewModel.opensListLiveData.observeForever { }
-        viewModel.startOpensRealtime("t1")
-        attached(viewModel)
+        attached(viewModel.startOpensRealtime("t1"))
 
         realtime("tracked/$myKey/lastTracked", mapOf("threadId" to "t1", "messageId" to "m1", "timestamp" to 1700000000L,
             "emailAddress" to "carl@client.test", "name" to "Carl"))
@@ -89,8 +89,7 @@ class RealtimeViewModelTest {
         val unread = LiveFeedRepository.instance.haveUnreadActivityObservable()
         unread.observeForever { }
         val viewModel = LiveFeedViewModel()
-        viewModel.startLiveFeedRealtime()
-        attached(viewModel)
+        attached(viewModel.startLiveFeedRealtime())
         val myId = runBlocking { CurrentUserRepository.instance.getCurrentUser() }?.user?.detail?.id
 
         realtime("realtime/livefeed/$myKey/lastItem", mapOf("activityId" to "a1", "threadId" to "t1", "messageId" to "t1",
