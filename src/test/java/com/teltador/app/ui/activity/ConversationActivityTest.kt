@@ -1,65 +1,145 @@
 package com.teltador.app.ui.activity
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
-import com.teltador.app.ui.SignedInTeam
-import com.teltador.app.ui.SignedInTeam.BOB
-import com.teltador.app.ui.SignedInTeam.ME
-import com.teltador.app.ui.SignedInTeam.waitFor
+import com.teltador.app.apis.model.thread.Thread
+import com.teltador.app.apis.model.thread.message.Message
+import com.teltador.app.helpers.queue.releaseReplacements
+import com.teltador.app.helpers.queue.signInToReplacements
+import com.teltador.app.ui.adapter.ThreadListAdapter
+import com.teltador.app.ui.adapter.conversation.ConversationAdapter
 import com.teltador.stubs.gmail.GmailServer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 9: a thread opened from its id shows its messages from the Gmail replacement and marks them read. */
+/**
+ * The conversation screen (jobs 9 to 13), opened by tapping a thread on Home, against the Gmail and
+ * backend replacements.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ConversationActivityTest {
+    companion object {
+        private const val ME = "conv@acme.test"
+        private const val BOB = "bob@acme.test"
+        private val PDF = ByteArray(3000) { (it * 7 % 256).toByte() }
+    }
+
     private lateinit var gmail: GmailServer
 
     @Before
-    fun setUp() {
-        gmail = GmailServer().start()
-        System.setProperty("teltador.gmail.url", gmail.url)
+    fun setUp() = runBlocking {
         System.setProperty("teltador.signin.account", ME)
-        gmail.seed("""{"accounts": [{"email": "$ME", "messages": [
+        gmail = signInToReplacements(ME, """{"accounts": [{"email": "$ME", "messages": [
             {"from": "Bob Ray <$BOB>", "to": "$ME", "subject": "Invoice", "text": "First, the invoice.",
-             "date": 1700000000000, "labelIds": ["INBOX", "UNREAD"], "thread": "t"},
+             "date": 1700000000000, "labelIds": ["INBOX", "UNREAD"], "thread": "t",
+             "attachments": [{"filename": "invoice.pdf", "mimeType": "application/pdf",
+                              "base64": "${java.util.Base64.getEncoder().encodeToString(PDF)}"}]},
             {"from": "Bob Ray <$BOB>", "to": "$ME", "subject": "Re: Invoice", "text": "Second, paid?",
-             "date": 1700000600000, "labelIds": ["INBOX", "UNREAD"], "thread": "t"}]}]}""")
-        SignedInTeam.signIn()
+             "date": 1700000600000, "labelIds": ["INBOX", "UNREAD"], "thread": "t"}]}]}""") {
+            """{"teams": [{"id": "acme", "admin": "$ME"}],
+                "users": [{"email": "$ME", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro"},
+                          {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"}],
+                "plans": [{"name": "pro", "features": []}]}"""
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.TELTADOR_PREFERENCES, 0).edit()
             .putBoolean(BaseActivity.HAVE_CURRENT_USER_SHARED_PREFERENCES, true).commit()
+        Unit
     }
 
     @After
-    fun tearDown() = gmail.stop()
+    fun tearDown() = releaseReplacements(gmail)
 
     @Test
-    fun showsTheMessagesAndMarksThemRead() {
-        val threadId = gmail.mailbox(ME).messages.values.first().threadId
-        val activity = Robolectric.buildActivity(ConversationActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ConversationActivity::class.java).putExtra("threadId", threadId)).setup().get()
+    fun aThreadTappedOnHomeShowsItsMessagesMarksThemReadAndOpensTheAttachment() {
+        val conversation = openFromHome("Re: Invoice")
+        idleUntil { conversation.findViewById<RecyclerView?>(R.id.rvConversation)?.let { messages(it).size == 2 && it.visibility == View.VISIBLE } == true }
+        val rv = conversation.findViewById<RecyclerView>(R.id.rvConversation)
+        // Sender, date and body of the newest message, which is expanded.
+        val newest = holderOf(rv, messages(rv)[1]).itemView
+        assertEquals("Bob Ray", newest.findViewById<TextView>(R.id.tvSenderName).text.toString())
+        assertTrue(newest.findViewById<TextView>(R.id.tvSnippet)?.text.toString().isNotEmpty())
+        idleUntil { gmail.mailbox(ME).messages.values.none { "UNREAD" in it.labelIds } }
 
-        fun list() = activity.findViewById<RecyclerView?>(R.id.rvConversation)
-        fun rowTexts(id: Int) = list()?.let { rv -> (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView?>(id)?.text?.toString() } }
-        try { waitFor { rowTexts(R.id.tvSenderName)?.size == 2 } } finally {
-            fun dump(v: View, d: String) { println(d + v.javaClass.simpleName + " id=" + (runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("-")) + " vis=" + v.visibility + " " + v.width + "x" + v.height + ((v as? TextView)?.text?.let { " '" + it + "'" } ?: "")); (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).forEach { dump(g.getChildAt(it), d + "  ") } } }
-            dump(activity.window.decorView, "DBG ")
-            println("DBG msgs=" + kotlin.runCatching { com.teltador.app.repository.thread.MessageRepository.getInstance().getMessages(threadId).size })
+        // A tap expands the older message, a second one collapses it.
+        val older = messages(rv)[0]
+        holderOf(rv, older).itemView.findViewById<View>(R.id.llMessageHeader).performClick()
+        idleUntil { messages(rv)[0].isExpanded }
+        holderOf(rv, messages(rv)[0]).itemView.findViewById<View>(R.id.llMessageHeader).performClick()
+        idleUntil { !messages(rv)[0].isExpanded }
+
+        // A tap on the recipients shows the details: the sender's address.
+        holderOf(rv, messages(rv)[1]).itemView.findViewById<View>(R.id.llReceiver).performClick()
+        idleUntil { holderOf(rv, messages(rv)[1]).itemView.findViewById<TextView>(R.id.tvFromEmail)?.text?.toString() == BOB }
+
+        // The attachment is downloaded from Gmail byte for byte and opened in a viewer.
+        val attachments = holderOf(rv, messages(rv)[0]).itemView.findViewById<RecyclerView>(R.id.alAttachments)
+        idleUntil { attachments.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvAttachmentName)?.text == "invoice.pdf" }
+        attachments.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val viewer = nextStarted(conversation, null)
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", viewer.action to viewer.type)
+        val file = java.io.File(conversation.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "invoice.pdf")
+        assertArrayEquals(PDF, file.readBytes())
+    }
+
+    private fun messages(rv: RecyclerView) =
+        (rv.adapter as? ConversationAdapter)?.getItems().orEmpty().filterIsInstance<Message>()
+
+    private fun holderOf(rv: RecyclerView, item: Any): RecyclerView.ViewHolder {
+        val position = (rv.adapter as ConversationAdapter).getItems().indexOf(item)
+        rv.scrollToPosition(position)
+        idleUntil { rv.findViewHolderForAdapterPosition(position) != null }
+        return rv.findViewHolderForAdapterPosition(position)!!
+    }
+
+    /** Starts Home signed in, taps the thread whose last subject is [subject] and starts what it opens. */
+    private fun openFromHome(subject: String): ConversationActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val rv = home.findViewById<RecyclerView>(R.id.rvThreadList)
+        fun position() = (rv.adapter as ThreadListAdapter).getItems().indexOfFirst { (it as? Thread)?.lastMessage?.getSubject() == subject }
+        idleUntil { position() >= 0 && rv.findViewHolderForAdapterPosition(position()) != null }
+        rv.findViewHolderForAdapterPosition(position())!!.itemView.performClick()
+        return Robolectric.buildActivity(ConversationActivity::class.java, nextStarted(home, ConversationActivity::class.java)).setup().get()
+    }
+
+    /** The next activity of that class the app starts. */
+    private fun nextStarted(activity: Activity, activityClass: Class<*>?): Intent {
+        var intent: Intent? = null
+        idleUntil {
+            while (intent == null) {
+                val next = shadowOf(activity).nextStartedActivity ?: break
+                if (next.component?.className == activityClass?.name) intent = next
+            }
+            intent != null
         }
-        assertEquals(listOf("Bob Ray", "Bob Ray"), rowTexts(R.id.tvSenderName))
+        return intent!!
+    }
 
-        waitFor { gmail.mailbox(ME).messages.values.none { "UNREAD" in it.labelIds } }
+    /** Runs the main looper while the app's background work goes on, until done or 30 s. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            java.lang.Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
