@@ -4,21 +4,32 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
 import com.teltador.app.apis.model.thread.Thread
+import com.teltador.app.apis.model.sharing.ThreadAssignment
+import com.teltador.app.apis.model.thread.message.ConversationStatus
+import com.teltador.app.apis.model.thread.message.ConversationTags
 import com.teltador.app.apis.model.thread.message.Message
 import com.teltador.app.helpers.queue.releaseReplacements
 import com.teltador.app.helpers.queue.signInToReplacements
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import com.teltador.app.ui.adapter.conversation.ConversationAdapter
+import com.teltador.app.ui.dialog.conversation.SelectTicketTagDialog
+import com.teltador.app.ui.dialog.sharing.ConversationHistoryDialog
+import com.teltador.stubs.backend.BackendServer
+import com.teltador.stubs.backend.BackendState
 import com.teltador.stubs.gmail.GmailServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * The conversation screen (jobs 9 to 13), opened by tapping a thread on Home, against the Gmail and
@@ -47,17 +59,22 @@ class ConversationActivityTest {
     @Before
     fun setUp() = runBlocking {
         System.setProperty("teltador.signin.account", ME)
-        gmail = signInToReplacements(ME, """{"accounts": [{"email": "$ME", "messages": [
+        gmail = signInToReplacements(ME, """{"accounts": [{"email": "$ME", "labels": [{"name": "Teltador/Shared/Unassigned"},
+            {"name": "Teltador/Shared/Pending"}, {"name": "Teltador/Shared/Closed"}], "messages": [
             {"from": "Bob Ray <$BOB>", "to": "$ME", "subject": "Invoice", "text": "First, the invoice.",
              "date": 1700000000000, "labelIds": ["INBOX", "UNREAD"], "thread": "t",
              "attachments": [{"filename": "invoice.pdf", "mimeType": "application/pdf",
                               "base64": "${java.util.Base64.getEncoder().encodeToString(PDF)}"}]},
             {"from": "Bob Ray <$BOB>", "to": "$ME", "subject": "Re: Invoice", "text": "Second, paid?",
-             "date": 1700000600000, "labelIds": ["INBOX", "UNREAD"], "thread": "t"}]}]}""") {
+             "date": 1700000600000, "labelIds": ["INBOX", "UNREAD", "Teltador/Shared/Unassigned"], "thread": "t"}]}]}""") { gmail ->
             """{"teams": [{"id": "acme", "admin": "$ME"}],
-                "users": [{"email": "$ME", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro"},
+                "users": [{"email": "$ME", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro",
+                           "settings": {"notes": {"enabled": true}, "receipts": {"enabled": true}}},
                           {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"}],
-                "plans": [{"name": "pro", "features": []}]}"""
+                "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true, "limitation": 10},
+                    {"name": "assignment", "hasAccess": true}]}],
+                "sharedEmails": [{"owner": "$ME", "threadId": "${gmail.mailbox(ME).messages.values.first().threadId}",
+                    "subject": "Invoice", "members": ["$BOB"], "sharingType": "assignment"}]}"""
         }
         RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.TELTADOR_PREFERENCES, 0).edit()
             .putBoolean(BaseActivity.HAVE_CURRENT_USER_SHARED_PREFERENCES, true).commit()
@@ -98,6 +115,77 @@ class ConversationActivityTest {
         val file = java.io.File(conversation.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "invoice.pdf")
         assertArrayEquals(PDF, file.readBytes())
     }
+
+    @Test
+    fun aSharedThreadGoesPendingThenClosedGetsATagAndListsItsHistory() {
+        val rv = conversationList(openFromHome("Re: Invoice"))
+        val threadId = gmail.mailbox(ME).messages.values.first().threadId
+        fun labelsOfThread() = gmail.mailbox(ME).threadMessages(threadId).flatMap { it.labelIds }.toSet()
+        fun labelId(name: String) = gmail.mailbox(ME).labels.values.first { it.name == name }.id
+        fun changeStatus(item: Int) {
+            holderOf(rv, items(rv).first { it is ConversationStatus }).itemView.findViewById<View>(R.id.card_status).performClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(item, 0)
+        }
+        idleUntil { items(rv).any { it is ConversationStatus } }
+
+        changeStatus(R.id.item_pending)
+        idleUntil { shared().status == "pending" && labelId("Teltador/Shared/Pending") in labelsOfThread() }
+        assertFalse(labelId("Teltador/Shared/Unassigned") in labelsOfThread())
+        idleUntil { (items(rv).first { it is ConversationStatus } as ConversationStatus).threadAssignment.currentStatus == ThreadAssignment.TicketStatus.PENDING }
+        changeStatus(R.id.item_close)
+        idleUntil { shared().status == "closed" && labelId("Teltador/Shared/Closed") in labelsOfThread() }
+
+        // A tag typed in the tag dialog is created and assigned, then removed from its chip.
+        val tags = items(rv).first { it is ConversationTags }
+        (holderOf(rv, tags).itemView as ViewGroup).let { it.getChildAt(it.childCount - 1) }.performClick()
+        val dialog = shownDialog<SelectTicketTagDialog>(conversation(rv), "select_ticket_tag_dialog")
+        dialog.requireView().findViewById<EditText>(R.id.edit_search).setText("billing")
+        val tagList = dialog.requireView().findViewById<RecyclerView>(R.id.recycler_tags)
+        idleUntil { rowWith(tagList, R.id.text_create_tag) != null }
+        rowWith(tagList, R.id.text_create_tag)!!.performClick()
+        idleUntil { shared().tagIds.size == 1 }
+        dialog.requireView().findViewById<View>(R.id.button_done).performClick()
+        idleUntil { chipClose(rv, "billing") != null }
+        chipClose(rv, "billing")!!.performClick()
+        idleUntil { shared().tagIds.isEmpty() }
+
+        // The history lists both status changes.
+        holderOf(rv, items(rv).first { it is ConversationStatus }).itemView.performClick()
+        val history = shownDialog<ConversationHistoryDialog>(conversation(rv), "conversation_history_dialog")
+        idleUntil { history.view?.findViewById<RecyclerView>(R.id.rvActivities)?.adapter?.itemCount == 2 }
+    }
+
+    private fun conversation(rv: RecyclerView) = rv.context as ConversationActivity
+
+    private inline fun <reified T : Fragment> shownDialog(activity: ConversationActivity, tag: String): T {
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag(tag) as T
+    }
+
+    private fun rowWith(rv: RecyclerView, id: Int) =
+        (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<View>(id) != null }
+
+    /** The remove button of the tag chip named [name] in the conversation's tags row. */
+    private fun chipClose(rv: RecyclerView, name: String): View? {
+        val tags = items(rv).firstOrNull { it is ConversationTags } ?: return null
+        val row = rv.findViewHolderForAdapterPosition(items(rv).indexOf(tags))?.itemView as? ViewGroup ?: return null
+        return (0 until row.childCount).map { row.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.text_tag_name)?.text == name }?.findViewById(R.id.image_close)
+    }
+
+    /** The backend replacement's record of the shared thread. */
+    private fun shared(): BackendState.Shared {
+        val state = BackendServer.shared.state
+        val shared = state.javaClass.getDeclaredField("shared").apply { isAccessible = true }.get(state) as Map<*, *>
+        return shared.values.filterIsInstance<BackendState.Shared>().single()
+    }
+
+    private fun conversationList(conversation: ConversationActivity): RecyclerView {
+        idleUntil { conversation.findViewById<RecyclerView?>(R.id.rvConversation)?.let { messages(it).isNotEmpty() && it.visibility == View.VISIBLE } == true }
+        return conversation.findViewById(R.id.rvConversation)
+    }
+
+    private fun items(rv: RecyclerView) = (rv.adapter as? ConversationAdapter)?.getItems().orEmpty()
 
     private fun messages(rv: RecyclerView) =
         (rv.adapter as? ConversationAdapter)?.getItems().orEmpty().filterIsInstance<Message>()
