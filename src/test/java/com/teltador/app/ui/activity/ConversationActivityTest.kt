@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
@@ -20,7 +22,9 @@ import com.teltador.app.helpers.queue.signInToReplacements
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import com.teltador.app.ui.adapter.conversation.ConversationAdapter
 import com.teltador.app.ui.dialog.conversation.SelectTicketTagDialog
+import com.teltador.app.ui.dialog.sharing.AssignDialog
 import com.teltador.app.ui.dialog.sharing.ConversationHistoryDialog
+import com.teltador.app.ui.dialog.sharing.ShareDialog
 import com.teltador.stubs.backend.BackendServer
 import com.teltador.stubs.backend.BackendState
 import com.teltador.stubs.gmail.GmailServer
@@ -51,6 +55,7 @@ class ConversationActivityTest {
     companion object {
         private const val ME = "conv@acme.test"
         private const val BOB = "bob@acme.test"
+        private const val CY = "cy@acme.test"
         private val PDF = ByteArray(3000) { (it * 7 % 256).toByte() }
     }
 
@@ -69,8 +74,9 @@ class ConversationActivityTest {
              "date": 1700000600000, "labelIds": ["INBOX", "UNREAD", "Teltador/Shared/Unassigned"], "thread": "t"}]}]}""") { gmail ->
             """{"teams": [{"id": "acme", "admin": "$ME"}],
                 "users": [{"email": "$ME", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro",
-                           "settings": {"notes": {"enabled": true}, "receipts": {"enabled": true}}},
-                          {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"}],
+                           "settings": {"notes": {"enabled": true}, "receipts": {"enabled": true}, "assignEmail": {"enabled": true}}},
+                          {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"},
+                          {"email": "$CY", "firstName": "Cy", "lastName": "Moe", "team": "acme", "plan": "pro"}],
                 "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true, "limitation": 10},
                     {"name": "assignment", "hasAccess": true}]}],
                 "sharedEmails": [{"owner": "$ME", "threadId": "${gmail.mailbox(ME).messages.values.first().threadId}",
@@ -153,6 +159,36 @@ class ConversationActivityTest {
         holderOf(rv, items(rv).first { it is ConversationStatus }).itemView.performClick()
         val history = shownDialog<ConversationHistoryDialog>(conversation(rv), "conversation_history_dialog")
         idleUntil { history.view?.findViewById<RecyclerView>(R.id.rvActivities)?.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun aSharedThreadIsAssignedThenSharedFromTheToolbar() {
+        val conversation = openFromHome("Re: Invoice")
+        conversationList(conversation)
+        val assignee = conversation.findViewById<View>(R.id.llAssignee)
+        idleUntil { assignee.visibility == View.VISIBLE }
+        assignee.performClick()
+        val assign = shownDialog<AssignDialog>(conversation, "assign_dialog")
+        pickMember(assign, "Bob Ray")
+        assign.requireView().findViewById<View>(R.id.btnDone).performClick()
+        idleUntil { shared().assignee == BOB }
+
+        val menu = conversation.findViewById<Toolbar>(R.id.tbAction).menu
+        idleUntil { menu.findItem(R.id.miShareItem)?.isVisible == true }
+        menu.performIdentifierAction(R.id.miShareItem, 0)
+        val share = shownDialog<ShareDialog>(conversation, "share_dialog")
+        pickMember(share, "Cy Moe")
+        share.requireView().findViewById<View>(R.id.btnDone).performClick()
+        idleUntil { CY in shared().threadIds }
+    }
+
+    private fun pickMember(dialog: Fragment, name: String) {
+        val list = dialog.requireView().findViewById<RecyclerView>(R.id.rvShareTeamMembers)
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tvTeamMemberDisplayName)?.text == name }
+        idleUntil { row() != null }
+        row()!!.performClick()
+        idleUntil { row()?.let { it.findViewById<CompoundButton>(R.id.rbSelectedTeamMember).isChecked || it.findViewById<CompoundButton>(R.id.cbSelectedTeamMember).isChecked } == true }
     }
 
     private fun conversation(rv: RecyclerView) = rv.context as ConversationActivity
