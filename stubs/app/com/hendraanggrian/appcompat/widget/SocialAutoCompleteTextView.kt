@@ -4,6 +4,8 @@
 package com.hendraanggrian.appcompat.widget
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.widget.ArrayAdapter
 import android.widget.MultiAutoCompleteTextView
@@ -19,8 +21,9 @@ class SocialAutoCompleteTextView @JvmOverloads constructor(
         threshold = 1
     }
 
+    /** The app sets it from a background thread: it is put on the view on the main thread, as the library does. */
     fun setMentionAdapter(adapter: ArrayAdapter<*>?) {
-        setAdapter(adapter)
+        Handler(Looper.getMainLooper()).post { setAdapter(adapter) }
     }
 
     /** A mention is the word right after an '@'; it ends at the first white space. */

@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.hendraanggrian.appcompat.widget.SocialAutoCompleteTextView
 import com.teltador.app.R
 import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.apis.model.sharing.ThreadAssignment
@@ -21,6 +24,7 @@ import com.teltador.app.helpers.queue.releaseReplacements
 import com.teltador.app.helpers.queue.signInToReplacements
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import com.teltador.app.ui.adapter.conversation.ConversationAdapter
+import com.teltador.app.ui.dialog.DeleteNoteValidationDialog
 import com.teltador.app.ui.dialog.conversation.SelectTicketTagDialog
 import com.teltador.app.ui.dialog.sharing.AssignDialog
 import com.teltador.app.ui.dialog.sharing.ConversationHistoryDialog
@@ -77,7 +81,7 @@ class ConversationActivityTest {
                            "settings": {"notes": {"enabled": true}, "receipts": {"enabled": true}, "assignEmail": {"enabled": true}}},
                           {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"},
                           {"email": "$CY", "firstName": "Cy", "lastName": "Moe", "team": "acme", "plan": "pro"}],
-                "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true, "limitation": 10},
+                "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true},
                     {"name": "assignment", "hasAccess": true}]}],
                 "sharedEmails": [{"owner": "$ME", "threadId": "${gmail.mailbox(ME).messages.values.first().threadId}",
                     "subject": "Invoice", "members": ["$BOB"], "sharingType": "assignment"}]}"""
@@ -182,6 +186,58 @@ class ConversationActivityTest {
         idleUntil { CY in shared().threadIds }
     }
 
+    @Test
+    fun aNoteWithAMentionIsAddedListedThenDeletedAndAnEmptyOneIsNotSent() {
+        val conversation = openFromHome("Re: Invoice")
+        val notes = openTab<RecyclerView>(conversation, R.id.rvNotes)
+        val tab = notes.parent.parent as View
+        val input = tab.findViewById<SocialAutoCompleteTextView>(R.id.sactvNote)
+        val send = tab.findViewById<View>(R.id.iAddNote)
+        // An empty note can't be sent: the send button takes no taps.
+        idle()
+        assertFalse(send.isClickable)
+
+        // '@Bo' offers Bob alone; he is picked from the list (Robolectric shows no drop-down, so
+        // the pick is its item click and the rest of his name is typed).
+        idleUntil { input.adapter != null }
+        input.requestFocus()
+        type(input, "Please check @Bo")
+        idleUntil { input.adapter.count == 1 }
+        input.onItemClickListener.onItemClick(null, null, 0, 0)
+        type(input, "b Ray today")
+        assertTrue(send.isClickable)
+        send.performClick()
+        idleUntil { shared().notes.size == 1 }
+        assertTrue(shared().notes.single().body.contains("teltador-suggest-mention--selected\">@Bob Ray</span> today"))
+        fun noteRow() = (0 until notes.childCount).map { notes.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvNoteBody) != null }
+        idleUntil { noteRow()?.findViewById<TextView>(R.id.tvNoteBody)?.text?.contains("today") == true }
+
+        // A long press on one's own note asks, then deletes it.
+        noteRow()!!.findViewById<View>(R.id.llNoteContainer).performLongClick()
+        val dialog = shownDialog<DeleteNoteValidationDialog>(conversation, "delete_note_dialog")
+        dialog.requireView().findViewById<View>(R.id.btnDelete).performClick()
+        idleUntil { shared().notes.isEmpty() && noteRow() == null }
+    }
+
+    /** Selects the tab holding the view [id] and returns that view. */
+    private fun <T : View> openTab(conversation: ConversationActivity, id: Int): T {
+        val tabs = conversation.findViewById<TabLayout>(R.id.tlConversation)
+        idleUntil { tabs.visibility == View.VISIBLE && tabs.tabCount > 1 }
+        val pager = conversation.findViewById<ViewPager2>(R.id.vpConversation)
+        for (i in 0 until tabs.tabCount) {
+            tabs.getTabAt(i)!!.select()
+            idle()
+            val found = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i)?.itemView?.findViewById<T>(id)
+            if (found != null) return found
+        }
+        throw AssertionError("no tab holds that view")
+    }
+
+    /** Types at the cursor, one key at a time. */
+    private fun type(input: EditText, text: String) = text.forEach { input.text.insert(input.selectionEnd, it.toString()) }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun pickMember(dialog: Fragment, name: String) {
         val list = dialog.requireView().findViewById<RecyclerView>(R.id.rvShareTeamMembers)
         fun row() = (0 until list.childCount).map { list.getChildAt(it) }
@@ -240,7 +296,9 @@ class ConversationActivityTest {
         fun position() = (rv.adapter as ThreadListAdapter).getItems().indexOfFirst { (it as? Thread)?.lastMessage?.getSubject() == subject }
         idleUntil { position() >= 0 && rv.findViewHolderForAdapterPosition(position()) != null }
         rv.findViewHolderForAdapterPosition(position())!!.itemView.performClick()
-        return Robolectric.buildActivity(ConversationActivity::class.java, nextStarted(home, ConversationActivity::class.java)).setup().get()
+        // The activity in front has the window focus (the mention list shows only then).
+        return Robolectric.buildActivity(ConversationActivity::class.java, nextStarted(home, ConversationActivity::class.java))
+            .setup().windowFocusChanged(true).get()
     }
 
     /** The next activity of that class the app starts. */
