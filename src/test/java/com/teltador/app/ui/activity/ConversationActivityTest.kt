@@ -21,6 +21,7 @@ import com.teltador.app.apis.model.thread.message.ConversationStatus
 import com.teltador.app.apis.model.thread.message.ConversationTags
 import com.teltador.app.apis.model.thread.message.Message
 import com.teltador.app.helpers.queue.releaseReplacements
+import com.teltador.app.repository.ThreadAssignmentRepository
 import com.teltador.app.helpers.queue.signInToReplacements
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import com.teltador.app.ui.adapter.conversation.ConversationAdapter
@@ -155,6 +156,8 @@ class ConversationActivityTest {
         rowWith(tagList, R.id.text_create_tag)!!.performClick()
         idleUntil { shared().tagIds.size == 1 }
         dialog.requireView().findViewById<View>(R.id.button_done).performClick()
+        // The chip shows at once with a local tag; it is removable once the backend's tag id is back.
+        idleUntil { runBlocking { ThreadAssignmentRepository.getInstance().getByThreadId(threadId) }?.tags?.singleOrNull()?.tagId.let { it != null && it != "-" } }
         idleUntil { chipClose(rv, "billing") != null }
         chipClose(rv, "billing")!!.performClick()
         idleUntil { shared().tagIds.isEmpty() }
