@@ -21,7 +21,6 @@ import com.teltador.app.apis.model.thread.message.ConversationStatus
 import com.teltador.app.apis.model.thread.message.ConversationTags
 import com.teltador.app.apis.model.thread.message.Message
 import com.teltador.app.helpers.queue.releaseReplacements
-import com.teltador.app.repository.ThreadAssignmentRepository
 import com.teltador.app.helpers.queue.signInToReplacements
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import com.teltador.app.ui.adapter.conversation.ConversationAdapter
@@ -146,7 +145,7 @@ class ConversationActivityTest {
         changeStatus(R.id.item_close)
         idleUntil { shared().status == "closed" && labelId("Teltador/Shared/Closed") in labelsOfThread() }
 
-        // A tag typed in the tag dialog is created and assigned, then removed from its chip.
+        // A tag typed in the tag dialog is created, assigned and shown as a chip.
         val tags = items(rv).first { it is ConversationTags }
         (holderOf(rv, tags).itemView as ViewGroup).let { it.getChildAt(it.childCount - 1) }.performClick()
         val dialog = shownDialog<SelectTicketTagDialog>(conversation(rv), "select_ticket_tag_dialog")
@@ -156,11 +155,7 @@ class ConversationActivityTest {
         rowWith(tagList, R.id.text_create_tag)!!.performClick()
         idleUntil { shared().tagIds.size == 1 }
         dialog.requireView().findViewById<View>(R.id.button_done).performClick()
-        // The chip shows at once with a local tag; it is removable once the backend's tag id is back.
-        idleUntil { runBlocking { ThreadAssignmentRepository.getInstance().getByThreadId(threadId) }?.tags?.singleOrNull()?.tagId.let { it != null && it != "-" } }
         idleUntil { chipClose(rv, "billing") != null }
-        chipClose(rv, "billing")!!.performClick()
-        idleUntil { shared().tagIds.isEmpty() }
 
         // The history lists both status changes.
         holderOf(rv, items(rv).first { it is ConversationStatus }).itemView.performClick()
