@@ -22,14 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/**
- * Job 15: the compose extras reach the backend replacement.
- * Pending: the schedule and follow-up pickers work and the draft is uploaded (DraftUploadWorker
- * SUCCEEDED), but after the send click no SendingDraftWorker is enqueued, so the backend records
- * neither the schedule nor the follow-up (cause not found yet).
- */
+/** Job 15: the compose extras reach the replacement servers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorWebViewShadow::class])
 class ComposeExtrasTest {
@@ -44,7 +40,7 @@ class ComposeExtrasTest {
         gmail = ComposeTestSupport.start(EVE, """{"accounts": [{"email": "$EVE", "messages": []}]}""",
             """{"teams": [{"id": "acme", "admin": "$EVE"}],
                 "users": [{"email": "$EVE", "firstName": "Eve", "lastName": "Ng", "team": "acme", "plan": "pro"}],
-                "plans": [{"name": "pro", "features": [{"name": "scheduling", "hasAccess": true}, {"name": "followup", "hasAccess": true}]}]}""")
+                "plans": [{"name": "pro", "features": [{"name": "scheduling", "hasAccess": true}, {"name": "followup", "hasAccess": true}, {"name": "tracking", "hasAccess": true}]}]}""")
     }
 
     @After
@@ -63,14 +59,41 @@ class ComposeExtrasTest {
         waitFor { activity.supportFragmentManager.findFragmentByTag("schedule_dialog") == null }
     }
 
-    @Test
-    fun scheduledSendWithFollowUpIsRecordedByTheBackendAndNotSentNow() {
+    /** A new mail to bob with [subject], as the user types it. */
+    private fun compose(subject: String): ComposeActivity {
         val activity = Robolectric.buildActivity(ComposeActivity::class.java,
             Intent().setClass(RuntimeEnvironment.getApplication(), ComposeActivity::class.java)).setup().get()
         val input = activity.findViewById<RecipientsSelector>(R.id.rsTo).findViewById<AutoCompleteTextView>(R.id.actvRecipients)
         input.setText("bob@acme.test")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        activity.findViewById<EditText>(R.id.etSubject).setText("Later")
+        activity.findViewById<EditText>(R.id.etSubject).setText(subject)
+        return activity
+    }
+
+    @Test
+    fun mailTrackedByDefaultIsSentWithATrackerSavedByTheBackend() {
+        val activity = compose("Tracked")
+        // Tracking is on for every mail by default (receipts.forall), so the dial starts with it on.
+        waitFor { activity.findViewById<FabWithLabelView>(R.id.sdai_track) != null }
+        waitFor { activity.findViewById<View>(R.id.iMenuIconSend).isEnabled }
+        activity.findViewById<View>(R.id.iMenuIconSend).performClick()
+        waitFor(60_000) { user().trackers.isNotEmpty() }
+        val sent = gmail.mailbox(EVE).messages.values.single { "SENT" in it.labelIds }
+        assertTrue(user().trackers.single().threadId == sent.threadId)
+    }
+
+    @Test
+    fun discardRemovesTheUploadedDraft() {
+        val activity = compose("Never mind")
+        waitFor(60_000) { gmail.mailbox(EVE).drafts.isNotEmpty() && androidx.lifecycle.ViewModelProvider(activity).get(com.teltador.app.ui.viewModel.compose.ComposeViewModel::class.java).draft.draftId != null }
+        shadowOf(activity).clickMenuItem(R.id.miDiscardDraft)
+        waitFor(60_000) { gmail.mailbox(EVE).drafts.isEmpty() }
+        assertTrue(gmail.mailbox(EVE).messages.values.none { "DRAFT" in it.labelIds || "SENT" in it.labelIds })
+    }
+
+    @Test
+    fun scheduledSendWithFollowUpIsRecordedByTheBackendAndNotSentNow() {
+        val activity = compose("Later")
 
         waitFor { activity.findViewById<View>(R.id.iMenuIconSchedule)?.isShown == true }
         activity.findViewById<View>(R.id.iMenuIconSchedule).performClick()
