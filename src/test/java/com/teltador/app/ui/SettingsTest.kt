@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 17 from the app's start: the settings screens, through SettingsDataStore to the backend and Room. */
@@ -52,8 +53,16 @@ class SettingsTest {
             "plans": [{"name": "pro", "features": [{"name": "followup", "hasAccess": true}, {"name": "tracking", "hasAccess": true}]}]}""")
         val home = AppStart.startSignedIn(ANN)
         idleUntil { io { SettingsRepository.instance.getOfUserEmail(ANN) } != null }
-        AppStart.clickDrawerRow(home, "SETTINGS")
-        settings = Robolectric.buildActivity(SettingsActivity::class.java, AppStart.nextStarted(home, SettingsActivity::class.java)).setup().get()
+        // The drawer's rows are rebound while the labels and counts arrive: a tap on a row being
+        // rebound is lost, so the row is tapped until the settings screen starts.
+        var intent: android.content.Intent? = null
+        idleUntil {
+            AppStart.clickDrawerRow(home, "SETTINGS")
+            repeat(50) { if (intent == null) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(20)
+                intent = generateSequence { shadowOf(home).nextStartedActivity }.firstOrNull { it.component?.className == SettingsActivity::class.java.name } } }
+            intent != null
+        }
+        settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
     }
 
     private fun screen() = settings.supportFragmentManager.findFragmentById(R.id.flContainer) as? PreferenceFragmentCompat

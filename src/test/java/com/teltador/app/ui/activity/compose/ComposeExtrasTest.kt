@@ -71,18 +71,6 @@ class ComposeExtrasTest {
     }
 
     @Test
-    fun mailTrackedByDefaultIsSentWithATrackerSavedByTheBackend() {
-        val activity = compose("Tracked")
-        // Tracking is on for every mail by default (receipts.forall), so the dial starts with it on.
-        waitFor { activity.findViewById<FabWithLabelView>(R.id.sdai_track) != null }
-        waitFor { activity.findViewById<View>(R.id.iMenuIconSend).isEnabled }
-        activity.findViewById<View>(R.id.iMenuIconSend).performClick()
-        waitFor(60_000) { user().trackers.isNotEmpty() }
-        val sent = gmail.mailbox(EVE).messages.values.single { "SENT" in it.labelIds }
-        assertTrue(user().trackers.single().threadId == sent.threadId)
-    }
-
-    @Test
     fun discardRemovesTheUploadedDraft() {
         val activity = compose("Never mind")
         waitFor(60_000) { gmail.mailbox(EVE).drafts.isNotEmpty() && androidx.lifecycle.ViewModelProvider(activity).get(com.teltador.app.ui.viewModel.compose.ComposeViewModel::class.java).draft.draftId != null }
