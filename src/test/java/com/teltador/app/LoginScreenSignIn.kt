@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.repository.CurrentUserRepository
+import com.teltador.app.ui.AppStart.idleUntil
 import com.teltador.app.ui.activity.LoginActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -30,15 +31,4 @@ fun signInOnLoginScreen(email: String, activities: MutableList<ActivityControlle
     shadowOf(login).receiveResult(request!!.intent, shadowOf(hub).resultCode, shadowOf(hub).resultIntent)
     idleUntil { Gapi.currentUserId() == email && Teltador.instance.signInJob?.isCompleted == true &&
         runBlocking { CurrentUserRepository.instance.getCurrentUser()?.email } == email }
-}
-
-/** Runs the main looper while the app's background work goes on, until done or 30 s. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!done()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        java.lang.Thread.sleep(20)
-    }
-    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -5,7 +5,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
-import com.teltador.app.idleUntil
+import com.teltador.app.ui.AppStart.idleUntil
 import com.teltador.app.ui.activity.LoginActivity
 import org.junit.Assert.assertFalse
 import org.junit.Before

@@ -11,7 +11,7 @@ import com.teltador.app.R
 import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.features.GenericFileProvider
 import com.teltador.app.helpers.Helper
-import com.teltador.app.idleUntil
+import com.teltador.app.ui.AppStart.idleUntil
 import com.teltador.app.signInOnLoginScreen
 import com.teltador.app.ui.activity.ConversationActivity
 import com.teltador.app.ui.activity.LoginActivity

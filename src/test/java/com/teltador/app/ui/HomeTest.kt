@@ -18,6 +18,8 @@ import com.teltador.app.apis.model.thread.BulkThread
 import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.helpers.SwipeThreadCallback
+import com.teltador.app.ui.AppStart.idleUntil
+import com.teltador.app.ui.AppStart.nextStarted
 import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.LoginActivity
 import com.teltador.app.ui.adapter.LabelListAdapter
@@ -280,27 +282,5 @@ class HomeTest {
         return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
     }
 
-    /** The next activity of that class the app starts. */
-    private fun nextStarted(activity: Activity, activityClass: Class<*>): Intent {
-        var intent: Intent? = null
-        idleUntil {
-            while (intent == null) {
-                val next = shadowOf(activity).nextStartedActivity ?: break
-                if (next.component?.className == activityClass.name) intent = next
-            }
-            intent != null
-        }
-        return intent!!
-    }
 
-    /** Runs the main looper while the app's background work goes on, until done or 30 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            java.lang.Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }

@@ -8,7 +8,7 @@ import androidx.startup.InitializationProvider
 import com.google.firebase.messaging.RemoteMessage
 import android.widget.EditText
 import com.teltador.app.R
-import com.teltador.app.idleUntil
+import com.teltador.app.ui.AppStart.idleUntil
 import com.teltador.app.ui.components.RecipientsSelector
 import com.teltador.app.signInOnLoginScreen
 import com.teltador.app.apis.api.Teltador

@@ -22,6 +22,7 @@ import com.teltador.app.apis.model.thread.message.ConversationTags
 import com.teltador.app.apis.model.thread.message.Message
 import com.teltador.app.helpers.queue.releaseReplacements
 import com.teltador.app.helpers.queue.signInToReplacements
+import com.teltador.app.ui.AppStart.idleUntil
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import com.teltador.app.ui.adapter.conversation.ConversationAdapter
 import com.teltador.app.ui.dialog.DeleteNoteValidationDialog
@@ -313,14 +314,4 @@ class ConversationActivityTest {
         return intent!!
     }
 
-    /** Runs the main looper while the app's background work goes on, until done or 30 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            java.lang.Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
