@@ -46,6 +46,7 @@
 // realtime database stand-in connects.
 package com.teltador.stubs.backend
 
+import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -240,9 +241,14 @@ class BackendServer(val state: BackendState = BackendState()) {
         /** A 1x1 transparent GIF, the tracking pixel's answer. */
         private val PIXEL = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7")
 
-        /** One server for the tests' JVM (https, free port); teltador.api.url points at it. */
+        /**
+         * One server for the tests' JVM (https, free port); teltador.api.url points at it, and its
+         * realtime writes go to the app's realtime database stand-in.
+         */
         val shared: BackendServer by lazy {
-            BackendServer().start().also { System.setProperty(PROPERTY, it.url) }
+            BackendServer().start().also { System.setProperty(PROPERTY, it.url) }.also {
+                it.state.realtime = { path, value -> FirebaseDatabase.getInstance().reference.child(path).setValue(value) }
+            }
         }
 
         /** Arguments [--port N] [--http] [--old-cert] [--seed file.json], or the backend.* properties. */
