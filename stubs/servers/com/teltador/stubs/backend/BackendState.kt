@@ -571,8 +571,8 @@ class BackendState {
         val sh = sharedOf(user, threadId) ?: throw HttpError(404, "thread not shared")
         sh.presence.remove(user.email to action)
         if (add) sh.presence += user.email to action
-        push("presence/sharedEmail/${md5(teamOf(user).admin.ifEmpty { user.email })}/group/${sh.id}", sh.presence.map { (email, act) ->
-            mapOf("action" to act, "userOrigin" to email, "userDisplayName" to users[email]?.name, "userPictureUrl" to users[email]?.picture)
+        push("presence/sharedEmail/${md5(teamOf(user).admin.ifEmpty { user.email })}/group/${sh.id}", sh.presence.associate { (email, act) ->
+            "${md5(email)}-$act" to mapOf("action" to act, "userOrigin" to email, "userDisplayName" to users[email]?.name, "userPictureUrl" to users[email]?.picture)
         })
     }
 

@@ -105,7 +105,8 @@ class TicketActivityRepository private constructor() {
 
             val response = TicketActivity.buildFromPayloads(threadId, currentUserId, activityResult.data)
             // Local activities missing from the server are only removed when the default limit was fetched
-            val deletables = getAll(threadId)?.filter { response.contains(it).not() && limit == 99 } ?: emptyList()
+            // (matched on the key Room deletes by, so a local copy of a fetched activity is replaced, not deleted)
+            val deletables = getAll(threadId)?.filter { response.none { r -> r.userId == it.userId && r.type == it.type && r.created == it.created } && limit == 99 } ?: emptyList()
             // Deletables never overlap the response, so inserting first keeps the fetched rows
             // present throughout.
             insertAll(response)

@@ -11,18 +11,25 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.JsonParser
 import com.hendraanggrian.appcompat.widget.SocialAutoCompleteTextView
 import com.teltador.app.R
 import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.apis.model.sharing.ThreadAssignment
+import com.teltador.app.apis.model.thread.message.ConversationPresence
 import com.teltador.app.apis.model.thread.message.ConversationStatus
 import com.teltador.app.apis.model.thread.message.ConversationTags
 import com.teltador.app.apis.model.thread.message.Message
 import com.teltador.app.helpers.queue.releaseReplacements
 import com.teltador.app.helpers.queue.signInToReplacements
+import com.teltador.app.repository.thread.TrackerRepository
+import com.teltador.app.ui.AppStart.backendUser
 import com.teltador.app.ui.AppStart.idleUntil
+import com.teltador.app.ui.AppStart.io
 import com.teltador.app.ui.adapter.ThreadListAdapter
 import com.teltador.app.ui.adapter.conversation.ConversationAdapter
 import com.teltador.app.ui.dialog.DeleteNoteValidationDialog
@@ -83,7 +90,7 @@ class ConversationActivityTest {
                           {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"},
                           {"email": "$CY", "firstName": "Cy", "lastName": "Moe", "team": "acme", "plan": "pro"}],
                 "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true},
-                    {"name": "assignment", "hasAccess": true}]}],
+                    {"name": "assignment", "hasAccess": true}, {"name": "trackingStatistics", "hasAccess": true}]}],
                 "sharedEmails": [{"owner": "$ME", "threadId": "${gmail.mailbox(ME).messages.values.first().threadId}",
                     "subject": "Invoice", "members": ["$BOB"], "sharingType": "assignment"}]}"""
         }
@@ -93,7 +100,10 @@ class ConversationActivityTest {
     }
 
     @After
-    fun tearDown() = releaseReplacements(gmail)
+    fun tearDown() {
+        BackendServer.shared.state.realtime = null
+        releaseReplacements(gmail)
+    }
 
     @Test
     fun aThreadTappedOnHomeShowsItsMessagesMarksThemReadAndOpensTheAttachment() {
@@ -154,15 +164,17 @@ class ConversationActivityTest {
         val tagList = dialog.requireView().findViewById<RecyclerView>(R.id.recycler_tags)
         idleUntil { rowWith(tagList, R.id.text_create_tag) != null }
         rowWith(tagList, R.id.text_create_tag)!!.performClick()
-        idleUntil { shared().tagIds.size == 1 }
+        // The new tag holds a temporary id until the dialog has fetched the tags again.
+        idleUntil { shared().tagIds.size == 1 && (items(rv).first { it is ConversationTags } as ConversationTags).tags.singleOrNull()?.tagId?.let { it != "-" } == true }
         dialog.requireView().findViewById<View>(R.id.button_done).performClick()
         idleUntil { chipClose(rv, "billing") != null }
+        chipClose(rv, "billing")!!.performClick()
+        idleUntil { shared().tagIds.isEmpty() && chipClose(rv, "billing") == null }
 
-        // The history lists the status changes (both land in the same second here; the dialog was
-        // seen to list one of them: see the README).
+        // The history lists both status changes.
         holderOf(rv, items(rv).first { it is ConversationStatus }).itemView.performClick()
         val history = shownDialog<ConversationHistoryDialog>(conversation(rv), "conversation_history_dialog")
-        idleUntil { (history.view?.findViewById<RecyclerView>(R.id.rvActivities)?.adapter?.itemCount ?: 0) >= 1 }
+        idleUntil { history.view?.findViewById<RecyclerView>(R.id.rvActivities)?.adapter?.itemCount == 2 }
     }
 
     @Test
@@ -219,6 +231,40 @@ class ConversationActivityTest {
         idleUntil { shared().notes.isEmpty() && noteRow() == null }
     }
 
+    @Test
+    fun theActivityTabListsTheOpensOfATrackedThreadAndMutesThem() {
+        val (messageId, message) = gmail.mailbox(ME).messages.entries.first()
+        val me = backendUser(ME)
+        BackendServer.shared.state.saveTracker(me, json("""{"id": "tr1", "threadId": "${message.threadId}", "messageId": "$messageId"}"""))
+        BackendServer.shared.state.recordOpen(json("""{"trackerId": "tr1", "emailAddress": "$BOB", "name": "Bob Ray"}"""))
+        // The conversation has an activity tab once Home has fetched the trackers: pulled down, the
+        // list fetches them again (its first fetch may run before the settings are read).
+        var refreshed = false
+        val conversation = openFromHome("Re: Invoice") { home ->
+            if (!refreshed) refreshed = pullToRefresh(home)
+            io { TrackerRepository.instance.threadIdHaveTracker(message.threadId) }
+        }
+        val opens = openTab<RecyclerView>(conversation, R.id.rvOpens)
+        idleUntil { rowWith(opens, R.id.tvOpenName)?.findViewById<TextView>(R.id.tvOpenName)?.text == "Bob Ray" }
+        rowWith(opens, R.id.tvMuteUnMuteNotifications)!!.findViewById<View>(R.id.tvMuteUnMuteNotifications).performClick()
+        idleUntil { me.trackers.single().mute }
+    }
+
+    @Test
+    fun aTeammateWritingOnTheSharedThreadShowsOnTheConversation() {
+        // The backend replacement writes to the realtime database stand-in, as the server does.
+        val database = FirebaseDatabase.getInstance()
+        BackendServer.shared.state.realtime = { path, value -> database.reference.child(path).setValue(value) }
+        val threadId = gmail.mailbox(ME).messages.values.first().threadId
+        BackendServer.shared.state.presence(backendUser(BOB), json("""{"threadId": "$threadId", "action": "writing"}"""), true)
+        val rv = conversationList(openFromHome("Re: Invoice"))
+        idleUntil { items(rv).any { it is ConversationPresence } }
+        val row = holderOf(rv, items(rv).first { it is ConversationPresence }).itemView
+        assertEquals("Bob Ray is writing…", row.findViewById<TextView>(R.id.text_presence).text.toString())
+    }
+
+    private fun json(text: String) = JsonParser.parseString(text).asJsonObject
+
     /** Selects the tab holding the view [id] and returns that view. */
     private fun <T : View> openTab(conversation: ConversationActivity, id: Int): T {
         val tabs = conversation.findViewById<TabLayout>(R.id.tlConversation)
@@ -231,6 +277,13 @@ class ConversationActivityTest {
             if (found != null) return found
         }
         throw AssertionError("no tab holds that view")
+    }
+
+    /** Pulls the home screen's thread list down, as to refresh it. */
+    private fun pullToRefresh(home: HomeActivity): Boolean {
+        val layout = home.findViewById<SwipeRefreshLayout>(R.id.srlRefreshThreadsList)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return true
     }
 
     /** Types at the cursor, one key at a time. */
@@ -289,12 +342,12 @@ class ConversationActivityTest {
         return rv.findViewHolderForAdapterPosition(position)!!
     }
 
-    /** Starts Home signed in, taps the thread whose last subject is [subject] and starts what it opens. */
-    private fun openFromHome(subject: String): ConversationActivity {
+    /** Starts Home signed in, taps the thread whose last subject is [subject] once [ready] holds and starts what it opens. */
+    private fun openFromHome(subject: String, ready: (HomeActivity) -> Boolean = { true }): ConversationActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val rv = home.findViewById<RecyclerView>(R.id.rvThreadList)
         fun position() = (rv.adapter as ThreadListAdapter).getItems().indexOfFirst { (it as? Thread)?.lastMessage?.getSubject() == subject }
-        idleUntil { position() >= 0 && rv.findViewHolderForAdapterPosition(position()) != null }
+        idleUntil { position() >= 0 && rv.findViewHolderForAdapterPosition(position()) != null && ready(home) }
         rv.findViewHolderForAdapterPosition(position())!!.itemView.performClick()
         // The activity in front has the window focus (the mention list shows only then).
         return Robolectric.buildActivity(ConversationActivity::class.java, nextStarted(home, ConversationActivity::class.java))
