@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.JsonParser
 import com.hendraanggrian.appcompat.widget.SocialAutoCompleteTextView
 import com.teltador.app.R
@@ -101,7 +100,6 @@ class ConversationActivityTest {
 
     @After
     fun tearDown() {
-        BackendServer.shared.state.realtime = null
         releaseReplacements(gmail)
     }
 
@@ -252,9 +250,6 @@ class ConversationActivityTest {
 
     @Test
     fun aTeammateWritingOnTheSharedThreadShowsOnTheConversation() {
-        // The backend replacement writes to the realtime database stand-in, as the server does.
-        val database = FirebaseDatabase.getInstance()
-        BackendServer.shared.state.realtime = { path, value -> database.reference.child(path).setValue(value) }
         val threadId = gmail.mailbox(ME).messages.values.first().threadId
         BackendServer.shared.state.presence(backendUser(BOB), json("""{"threadId": "$threadId", "action": "writing"}"""), true)
         val rv = conversationList(openFromHome("Re: Invoice"))
