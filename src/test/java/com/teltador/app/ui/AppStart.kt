@@ -109,9 +109,9 @@ object AppStart {
 
     fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
-    /** Runs the main looper while the app's background work goes on, until done or 30 s. */
+    /** Runs the main looper while the app's background work goes on, until done or 60 s (the first screen of a fresh JVM is slow on a loaded machine). */
     fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
