@@ -15,6 +15,8 @@ import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.compose.ComposeTestSupport.waitFor
 import com.teltador.app.ui.components.RecipientsSelector
 import com.teltador.app.ui.AppStart
+import com.teltador.app.apis.model.label.Label
+import com.teltador.app.ui.adapter.LabelListAdapter
 import com.teltador.stubs.gmail.GmailServer
 import com.teltador.stubs.gmail.StoredMessage
 import org.junit.After
@@ -70,14 +72,26 @@ class ComposeInsertsTest {
         return activity
     }
 
-    /** Opens the speed dial's [action] and returns the dialog it shows under [tag], once its view is there. */
-    private fun openAction(activity: ComposeActivity, action: Int, tag: String): DialogFragment {
+    /** Taps the speed dial's [action]. */
+    private fun tapAction(activity: ComposeActivity, action: Int) {
         waitFor(30_000) { activity.findViewById<FabWithLabelView>(action) != null }
         activity.findViewById<SpeedDialView>(R.id.sdvActions).open()
         activity.findViewById<FabWithLabelView>(action).fab.performClick()
-        waitFor { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.view != null }
-        return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
     }
+
+    /** The view of the dialog shown under [tag], once it is there. */
+    private fun dialog(activity: ComposeActivity, tag: String): View {
+        waitFor { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+    }
+
+    /** Clicks the first row of [list] once it is shown. */
+    private fun clickFirstRow(list: RecyclerView) {
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    }
+
+    private fun html(message: StoredMessage) = String(message.root.find { it.mimeType == "text/html" }!!.body)
 
     private fun send(activity: ComposeActivity): StoredMessage {
         waitFor { activity.findViewById<View>(R.id.iMenuIconSend).isEnabled }
@@ -89,16 +103,14 @@ class ComposeInsertsTest {
     @Test
     fun templateWithAVariableIsFilledAndSent() {
         val activity = compose()
-        val templates = openAction(activity, R.id.sdai_templates, "select_template_dialog").requireView().findViewById<ExpandableListView>(R.id.elvTemplates)
+        tapAction(activity, R.id.sdai_templates)
+        val templates = dialog(activity, "select_template_dialog").findViewById<ExpandableListView>(R.id.elvTemplates)
         waitFor { templates.expandableListAdapter?.groupCount == 1 }
         templates.expandGroup(0)
         templates.performItemClick(null, 1, 0)
 
         // Its variable is asked for.
-        val variables = (activity.supportFragmentManager.let { fm ->
-            waitFor { (fm.findFragmentByTag("dialog_select_custom_variables") as? DialogFragment)?.view != null }
-            fm.findFragmentByTag("dialog_select_custom_variables") as DialogFragment
-        }).requireView()
+        val variables = dialog(activity, "dialog_select_custom_variables")
         val rows = variables.findViewById<RecyclerView>(R.id.rvVariables)
         waitFor { rows.findViewHolderForAdapterPosition(0) != null }
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.tietVariable).setText("Initech")
@@ -108,5 +120,52 @@ class ComposeInsertsTest {
         val sent = send(activity)
         assertEquals("Offer for Initech", sent.header("Subject"))
         assertTrue(sent.text, "Our offer for Initech" in sent.text)
+    }
+
+    @Test
+    fun sequenceIsInsertedAndTheRecipientEnrolled() {
+        val activity = compose()
+        tapAction(activity, R.id.sdai_sequences)
+        clickFirstRow(dialog(activity, "select_sequence_dialog").findViewById(R.id.rvSequence))
+        waitFor { activity.findViewById<EditText>(R.id.etSubject).text.toString() == "Welcome" }
+
+        val sent = send(activity)
+        assertTrue(sent.text, "Welcome aboard" in sent.text)
+        waitFor { AppStart.backendUser(FAY).enrollments.isNotEmpty() }
+        val enrollment = AppStart.backendUser(FAY).enrollments.single()
+        assertEquals("seq1", enrollment.get("enrolledSequenceId").asString)
+        assertEquals("bob@acme.test", enrollment.getAsJsonArray("recipients").single().asJsonObject.get("emailAddress").asString)
+    }
+
+    @Test
+    fun meetingLinkIsInsertedIntoTheBody() {
+        val activity = compose()
+        // The only meeting type is picked as soon as the dialog has it.
+        tapAction(activity, R.id.sdai_meeting_scheduler)
+        waitFor { "https://meet.acme.test/fay/intro" in ComposeTestSupport.body(activity) }
+
+        val html = html(send(activity))
+        assertTrue(html, "href=\"https://meet.acme.test/fay/intro\"" in html)
+    }
+
+    @Test
+    fun labelAsAppliesTheLabelsToTheSentMessage() {
+        val clients = gmail.mailbox(FAY).labels.values.single { it.name == "Clients" }.id
+        val activity = compose()
+        shadowOf(activity).clickMenuItem(R.id.miLabelAs)
+        val rows = dialog(activity, "label_as_dialog").findViewById<RecyclerView>(R.id.rvMoveToLabels)
+        val adapter = rows.adapter as LabelListAdapter
+        waitFor { adapter.getItems().any { (it as? Label)?.labelId == clients } }
+        val position = adapter.getItems().indexOfFirst { (it as? Label)?.labelId == clients }
+        rows.scrollToPosition(position)
+        waitFor { rows.findViewHolderForAdapterPosition(position) != null }
+        rows.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        waitFor { adapter.mCheckedLabelIds == listOf(clients) }
+        dialog(activity, "label_as_dialog").findViewById<View>(R.id.iClose).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("label_as_dialog") == null }
+
+        val sent = send(activity)
+        waitFor { AppStart.backendUser(FAY).sentLabels[sent.id] != null }
+        assertEquals(listOf(clients), AppStart.backendUser(FAY).sentLabels[sent.id])
     }
 }
