@@ -34,10 +34,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class ComposeViewModel(application: Application) : AndroidViewModel(application) {
     private val mWorkManager: WorkManager = WorkManager.getInstance(application)
+    // An update and a send enqueue under the same unique name: one at a time, so an update that
+    // passed canBeUpdated() cannot REPLACE the send chain enqueued while it was saving.
+    private val draftWork = Mutex()
     var draft: Draft = Draft.buildEmpty()
 
     val currentUserLiveData: LiveData<CurrentUser?> = CurrentUserRepository.instance.getCurrentUserObservable()
@@ -127,7 +132,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
      */
     fun sentDraft(context: Context, payload: UpdateDraftPayload) = GlobalScope.launch(
         Dispatchers.Default
-    ) {
+    ) { draftWork.withLock {
         // The draft must be saved with send = true before the upload request is built from it.
         prepareDraft(payload, forSending = true)
         // Cancelling first also stops any upload or send that is already running for this uuid, so
@@ -146,9 +151,9 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
             .enqueue()
 
         draft.setSendingState(context)
-    }
+    } }
 
-    suspend fun updateOrCreateDraft(context: Context, payload: UpdateDraftPayload) =
+    suspend fun updateOrCreateDraft(context: Context, payload: UpdateDraftPayload) = draftWork.withLock {
         withContext(Dispatchers.Default) {
             // When the draft cannot be updated, the payload is ignored and nothing is saved or
             // uploaded.
@@ -165,6 +170,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
                 draft.setUpdatingState(context)
             }
         }
+    }
 
     private suspend fun prepareDraft(payload: UpdateDraftPayload, forSending: Boolean = false) =
         withContext(Dispatchers.Default) {
