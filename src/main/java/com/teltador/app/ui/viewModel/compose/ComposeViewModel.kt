@@ -34,11 +34,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class ComposeViewModel(application: Application) : AndroidViewModel(application) {
     private val mWorkManager: WorkManager = WorkManager.getInstance(application)
     var draft: Draft = Draft.buildEmpty()
+    // A save still on its way when send is pressed would otherwise enqueue its upload after the
+    // send chain, and REPLACE would drop the send: saves and the send take turns.
+    private val mDraftWorkLock = Mutex()
 
     val currentUserLiveData: LiveData<CurrentUser?> = CurrentUserRepository.instance.getCurrentUserObservable()
     val settingsLiveData: LiveData<Settings> = SettingsRepository.instance.getOfCurrentUserObservable()
@@ -127,7 +132,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
      */
     fun sentDraft(context: Context, payload: UpdateDraftPayload) = GlobalScope.launch(
         Dispatchers.Default
-    ) {
+    ) { mDraftWorkLock.withLock {
         // The draft must be saved with send = true before the upload request is built from it.
         prepareDraft(payload, forSending = true)
         // Cancelling first also stops any upload or send that is already running for this uuid, so
@@ -146,10 +151,10 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
             .enqueue()
 
         draft.setSendingState(context)
-    }
+    } }
 
     suspend fun updateOrCreateDraft(context: Context, payload: UpdateDraftPayload) =
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Default) { mDraftWorkLock.withLock {
             // When the draft cannot be updated, the payload is ignored and nothing is saved or
             // uploaded.
             if (draft.canBeUpdated()) {
@@ -164,7 +169,7 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
                 )
                 draft.setUpdatingState(context)
             }
-        }
+        } }
 
     private suspend fun prepareDraft(payload: UpdateDraftPayload, forSending: Boolean = false) =
         withContext(Dispatchers.Default) {
