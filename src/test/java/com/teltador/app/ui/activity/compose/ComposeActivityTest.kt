@@ -14,7 +14,6 @@ import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.compose.ComposeTestSupport.waitFor
 import com.teltador.app.ui.activity.ConversationActivity
 import com.teltador.app.ui.adapter.compose.RecipientAdapter
-import com.teltador.app.ui.components.AttachmentList
 import com.teltador.app.ui.components.MessageWebView
 import com.teltador.app.ui.components.RecipientsSelector
 import com.teltador.stubs.gmail.GmailServer
@@ -73,14 +72,6 @@ class ComposeActivityTest {
 
     private fun Activity.to() = findViewById<RecipientsSelector>(R.id.rsTo)
 
-    private fun attach(activity: ComposeActivity, file: Uri) {
-        activity.findViewById<View>(R.id.iMenuIconAttachment).performClick()
-        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
-        waitFor { activity.findViewById<AttachmentList>(R.id.alAttachments).attachments?.size == 1 }
-    }
-
     private fun send(activity: ComposeActivity) {
         waitFor { activity.findViewById<View>(R.id.iMenuIconSend).isEnabled }
         activity.findViewById<View>(R.id.iMenuIconSend).performClick()
@@ -107,7 +98,7 @@ class ComposeActivityTest {
         activity.findViewById<EditText>(R.id.etSubject).setText("Budget")
         ComposeTestSupport.background { activity.findViewById<MessageWebView>(R.id.mwvBody).insertAtCursor("Figures attached") }
         val bytes = "Q1 figures: 12 000\r\nQ2 figures: 15 500\r\n".toByteArray()
-        attach(activity, TestFilesProvider.add("figures.txt", bytes))
+        ComposeTestSupport.attach(activity, TestFilesProvider.add("figures.txt", bytes))
         send(activity)
 
         val message = sent()

@@ -131,6 +131,15 @@ object ComposeTestSupport {
         })
     }
 
+    /** Picks [file] with the attachment button, as the documents app returns it. */
+    fun attach(activity: ComposeActivity, file: android.net.Uri) {
+        activity.findViewById<android.view.View>(R.id.iMenuIconAttachment).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(file))
+        waitFor { activity.findViewById<com.teltador.app.ui.components.AttachmentList>(R.id.alAttachments).attachments?.size == 1 }
+    }
+
     /** The editor's body as the page holds it. */
     fun body(activity: Activity): String = Shadow.extract<EditorWebViewShadow>(activity.findViewById(R.id.mwvBody)).body
 
