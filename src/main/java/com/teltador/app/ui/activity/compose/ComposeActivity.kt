@@ -60,6 +60,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Entities
@@ -322,7 +324,7 @@ class ComposeActivity
         findViewById<RecipientsSelector>(R.id.rsCc).addRecipients(mComposeViewModel.draft.cc)
         findViewById<RecipientsSelector>(R.id.rsBcc).addRecipients(mComposeViewModel.draft.bcc)
         // The body update is awaited before the next steps run.
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join()
+        mBodyLock.withLock { findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join() }
         findViewById<AttachmentList>(R.id.alAttachments).attachments = mComposeViewModel.draft.attachments
         mLabelAs = mComposeViewModel.draft.sendAndLabelAs
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.let { dial ->
@@ -427,13 +429,16 @@ class ComposeActivity
         }
     }
 
-    fun insertSignatureOfSender() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+    // The signature is written into the body it read: a reply or forward loaded in between would
+    // be overwritten, so both take turns.
+    private val mBodyLock = Mutex()
+    fun insertSignatureOfSender() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) { mBodyLock.withLock {
         val spFrom = findViewById<Spinner?>(R.id.spFrom)
         val from = spFrom?.selectedItem as? Person
         val bodyHtml = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         val signature = getSignatureOfEmail(from?.email)
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(bodyHtml, signature))
-    }
+        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(bodyHtml, signature)).join()
+    } }
 
     suspend fun removeSignature() = withContext(Dispatchers.Default) {
         val signature = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
