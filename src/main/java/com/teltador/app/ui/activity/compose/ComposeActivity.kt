@@ -324,7 +324,7 @@ class ComposeActivity
         findViewById<RecipientsSelector>(R.id.rsCc).addRecipients(mComposeViewModel.draft.cc)
         findViewById<RecipientsSelector>(R.id.rsBcc).addRecipients(mComposeViewModel.draft.bcc)
         // The body update is awaited before the next steps run.
-        mBodyLock.withLock { findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join() }
+        mBodyLock.withLock { findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join(); mBodyVersion++ }
         findViewById<AttachmentList>(R.id.alAttachments).attachments = mComposeViewModel.draft.attachments
         mLabelAs = mComposeViewModel.draft.sendAndLabelAs
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.let { dial ->
@@ -429,16 +429,19 @@ class ComposeActivity
         }
     }
 
-    // The signature is written into the body it read: a reply or forward loaded in between would
-    // be overwritten, so both take turns.
+    // The signature is written into the body it read: a reply or forward loaded in between is
+    // not overwritten with that older body.
     private val mBodyLock = Mutex()
-    fun insertSignatureOfSender() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) { mBodyLock.withLock {
+    private var mBodyVersion = 0
+    fun insertSignatureOfSender() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+        val version = mBodyVersion
         val spFrom = findViewById<Spinner?>(R.id.spFrom)
         val from = spFrom?.selectedItem as? Person
         val bodyHtml = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         val signature = getSignatureOfEmail(from?.email)
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(bodyHtml, signature)).join()
-    } }
+        val body = insertOrUpdateSignatureIn(bodyHtml, signature)
+        mBodyLock.withLock { if (version == mBodyVersion) findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(body).join() }
+    }
 
     suspend fun removeSignature() = withContext(Dispatchers.Default) {
         val signature = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
