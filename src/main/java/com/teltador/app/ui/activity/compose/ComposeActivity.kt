@@ -60,6 +60,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Entities
@@ -322,7 +324,7 @@ class ComposeActivity
         findViewById<RecipientsSelector>(R.id.rsCc).addRecipients(mComposeViewModel.draft.cc)
         findViewById<RecipientsSelector>(R.id.rsBcc).addRecipients(mComposeViewModel.draft.bcc)
         // The body update is awaited before the next steps run.
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join()
+        mBodyLock.withLock { findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join(); mBodyVersion++ }
         findViewById<AttachmentList>(R.id.alAttachments).attachments = mComposeViewModel.draft.attachments
         mLabelAs = mComposeViewModel.draft.sendAndLabelAs
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.let { dial ->
@@ -427,12 +429,18 @@ class ComposeActivity
         }
     }
 
+    // The signature is written into the body it read: a reply or forward loaded in between is
+    // not overwritten with that older body.
+    private val mBodyLock = Mutex()
+    private var mBodyVersion = 0
     fun insertSignatureOfSender() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+        val version = mBodyVersion
         val spFrom = findViewById<Spinner?>(R.id.spFrom)
         val from = spFrom?.selectedItem as? Person
         val bodyHtml = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         val signature = getSignatureOfEmail(from?.email)
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(bodyHtml, signature))
+        val body = insertOrUpdateSignatureIn(bodyHtml, signature)
+        mBodyLock.withLock { if (version == mBodyVersion) findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(body).join() }
     }
 
     suspend fun removeSignature() = withContext(Dispatchers.Default) {
