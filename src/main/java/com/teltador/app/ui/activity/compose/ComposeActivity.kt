@@ -430,17 +430,17 @@ class ComposeActivity
     }
 
     // The signature is written into the body it read: a reply or forward loaded in between is
-    // not overwritten with that older body; the signature is inserted into the new one instead.
+    // not overwritten with that older body.
     private val mBodyLock = Mutex()
     private var mBodyVersion = 0
-    fun insertSignatureOfSender(): Job = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
+    fun insertSignatureOfSender() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         val version = mBodyVersion
         val spFrom = findViewById<Spinner?>(R.id.spFrom)
         val from = spFrom?.selectedItem as? Person
         val bodyHtml = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         val signature = getSignatureOfEmail(from?.email)
         val body = insertOrUpdateSignatureIn(bodyHtml, signature)
-        mBodyLock.withLock { if (version == mBodyVersion) findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(body).join() else insertSignatureOfSender() }
+        mBodyLock.withLock { if (version == mBodyVersion) findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(body).join() }
     }
 
     suspend fun removeSignature() = withContext(Dispatchers.Default) {
