@@ -91,8 +91,10 @@ object AppStart {
     }
 
     /** Clicks the drawer's row of [labelId] (e.g. "SETTINGS", "SIGN_OUT") on the home screen. */
-    fun clickDrawerRow(home: HomeActivity, labelId: String) {
-        val labels = home.findViewById<RecyclerView>(R.id.rvLabels)
+    fun clickDrawerRow(home: HomeActivity, labelId: String) = clickLabelRow(home.findViewById(R.id.rvLabels), labelId)
+
+    /** Clicks the row of [labelId] in a list of labels ([LabelListAdapter]). */
+    fun clickLabelRow(labels: RecyclerView, labelId: String) {
         val adapter = labels.adapter as LabelListAdapter
         idleUntil { adapter.getItems().any { (it as? Label)?.labelId == labelId } }
         val position = adapter.getItems().indexOfFirst { (it as? Label)?.labelId == labelId }

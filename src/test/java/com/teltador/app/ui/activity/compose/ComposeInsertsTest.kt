@@ -15,7 +15,6 @@ import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.compose.ComposeTestSupport.waitFor
 import com.teltador.app.ui.components.RecipientsSelector
 import com.teltador.app.ui.AppStart
-import com.teltador.app.apis.model.label.Label
 import com.teltador.app.ui.adapter.LabelListAdapter
 import com.teltador.stubs.gmail.GmailServer
 import com.teltador.stubs.gmail.StoredMessage
@@ -154,13 +153,8 @@ class ComposeInsertsTest {
         val activity = compose()
         shadowOf(activity).clickMenuItem(R.id.miLabelAs)
         val rows = dialog(activity, "label_as_dialog").findViewById<RecyclerView>(R.id.rvMoveToLabels)
-        val adapter = rows.adapter as LabelListAdapter
-        waitFor { adapter.getItems().any { (it as? Label)?.labelId == clients } }
-        val position = adapter.getItems().indexOfFirst { (it as? Label)?.labelId == clients }
-        rows.scrollToPosition(position)
-        waitFor { rows.findViewHolderForAdapterPosition(position) != null }
-        rows.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        waitFor { adapter.mCheckedLabelIds == listOf(clients) }
+        AppStart.clickLabelRow(rows, clients)
+        waitFor { (rows.adapter as LabelListAdapter).mCheckedLabelIds == listOf(clients) }
         dialog(activity, "label_as_dialog").findViewById<View>(R.id.iClose).performClick()
         waitFor { activity.supportFragmentManager.findFragmentByTag("label_as_dialog") == null }
 
