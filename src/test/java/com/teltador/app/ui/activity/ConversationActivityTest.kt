@@ -256,6 +256,22 @@ class ConversationActivityTest {
         idleUntil { items(rv).any { it is ConversationPresence } }
         val row = holderOf(rv, items(rv).first { it is ConversationPresence }).itemView
         assertEquals("Bob Ray is writing…", row.findViewById<TextView>(R.id.text_presence).text.toString())
+
+        // The toolbar's presence avatar shows him; a tap lists him in the presence dialog.
+        val conversation = conversation(rv)
+        idleUntil { conversation.findViewById<View?>(R.id.flPresence)?.visibility == View.VISIBLE }
+        conversation.findViewById<View>(R.id.flPresence).performClick()
+        val toolbar = conversation.supportFragmentManager.findFragmentById(R.id.frgToolbarAction)!!
+        idleUntil { toolbar.childFragmentManager.findFragmentByTag("presence_dialog")?.view != null }
+        val dialog = toolbar.childFragmentManager.findFragmentByTag("presence_dialog")!!.requireView()
+        val list = dialog.findViewById<RecyclerView>(R.id.rvPresences)
+        idleUntil { rowWith(list, R.id.tvPresence)?.findViewById<TextView>(R.id.tvPresence)?.text?.toString() == "Bob Ray is writing…" }
+        dialog.findViewById<View>(R.id.btnClose).performClick()
+        idleUntil { toolbar.childFragmentManager.findFragmentByTag("presence_dialog") == null }
+
+        // Once he leaves, the avatar hides again.
+        BackendServer.shared.state.presence(backendUser(BOB), json("""{"threadId": "$threadId", "action": "writing"}"""), false)
+        idleUntil { conversation.findViewById<View>(R.id.flPresence).visibility == View.GONE }
     }
 
     private fun json(text: String) = JsonParser.parseString(text).asJsonObject
