@@ -185,7 +185,12 @@ class BackendState {
         val email = code?.takeIf { it.startsWith("code:") && it.contains("@") }?.removePrefix("code:")
             ?: throw HttpError(400, "invalid server auth code")
         val created = users[email] == null
-        if (created) newUser(email)
+        // Named as the sign-in stand-in's GoogleSignInAccount names the e-mail ("jane.doe@..." is Jane Doe).
+        if (created) newUser(email).apply {
+            val names = email.substringBefore('@').split('.', '_', '-').filter { it.isNotEmpty() }.map { it.replaceFirstChar { c -> c.titlecase() } }
+            firstName = names.firstOrNull() ?: ""
+            lastName = names.drop(1).joinToString(" ")
+        }
         val refresh = UUID.randomUUID().toString()
         refreshTokens[refresh] = email
         val access = issueAccessToken(email, refresh)
@@ -244,10 +249,10 @@ class BackendState {
             "aliases" to user.aliases,
             "credits" to mapOf(
                 "_timestamp" to System.currentTimeMillis() / 1000,
-                "followups" to used(user, "followups"), "notes" to used(user, "notes"),
-                "rules" to used(user, "rules"), "scheduled" to used(user, "scheduled"),
-                "snoozed" to used(user, "snoozed"), "templates" to used(user, "templates"),
-                "todos" to used(user, "todos")
+                "followups" to creditsLeft(user, "followups"), "notes" to creditsLeft(user, "notes"),
+                "rules" to creditsLeft(user, "rules"), "scheduled" to creditsLeft(user, "scheduled"),
+                "snoozed" to creditsLeft(user, "snoozed"), "templates" to creditsLeft(user, "templates"),
+                "todos" to creditsLeft(user, "todos")
             ),
             "email" to user.email, "firstName" to user.firstName, "id" to user.id,
             "lastName" to user.lastName, "name" to user.name, "picture" to user.picture,
@@ -256,6 +261,10 @@ class BackendState {
     )
 
     private fun used(user: User, counter: String) = user.usage[counter] ?: 0
+
+    /** The credits left of a counter on the user's plan, as plans() reports them (0 where the plan sets no limitation). */
+    private fun creditsLeft(user: User, counter: String) = (plans + meetingPlans).filter { it.asJsonObject.str("name") == user.plan }
+        .flatMap { it.asJsonObject.arr("features") }.mapNotNull { creditsLeft(user, it.asJsonObject) }.toMap()[counter] ?: 0
 
     /** The team without the caller (the app adds the current user itself). */
     @Synchronized
@@ -269,22 +278,24 @@ class BackendState {
         }
     )
 
-    /** Features with a limitation report the credits left: the limitation less what the user used. */
-    @Synchronized
-    fun plans(user: User, meeting: Boolean): Map<String, Any?> {
+    /** A feature with a limitation: its counter and the credits left, the limitation less what the user used. */
+    private fun creditsLeft(user: User, feature: JsonObject): Pair<String, Int>? {
         val counters = mapOf(
             "notes" to "notes", "followup" to "followups", "scheduling" to "scheduled",
             "snoozing" to "snoozed", "templates" to "templates", "rules" to "rules"
         )
+        val limitation = feature.get("limitation")?.takeIf { !it.isJsonNull }?.asFloat
+        val counter = counters[feature.str("name")]
+        return if (limitation != null && counter != null) counter to maxOf(0, limitation.toInt() - used(user, counter)) else null
+    }
+
+    /** Features with a limitation report the credits left. */
+    @Synchronized
+    fun plans(user: User, meeting: Boolean): Map<String, Any?> {
         val data = (if (meeting) meetingPlans else plans).deepCopy()
         data.forEach { plan ->
             plan.asJsonObject.arr("features").forEach { f ->
-                val feature = f.asJsonObject
-                val limitation = feature.get("limitation")?.takeIf { !it.isJsonNull }?.asFloat
-                val counter = counters[feature.str("name")]
-                if (limitation != null && counter != null) {
-                    feature.addProperty("currentCredits", maxOf(0, limitation.toInt() - used(user, counter)))
-                }
+                creditsLeft(user, f.asJsonObject)?.let { f.asJsonObject.addProperty("currentCredits", it.second) }
             }
         }
         return mapOf("meta" to mapOf("status" to 200), "data" to data)
@@ -618,7 +629,7 @@ class BackendState {
                 "eventType" to "mentioned", "subject" to (sh?.subject ?: ""), "body" to text, "author" to person(user)
             ))
             push("notes/${md5(email)}/lastNote", mapOf(
-                "threadId" to memberThreadId, "noteId" to saved.noteId, "body" to text, "created" to created,
+                "threadId" to memberThreadId, "noteId" to saved.noteId, "body" to text, "created" to created * 1000,
                 "email" to user.email, "pictureUrl" to user.picture, "type" to "insert"
             ))
         }

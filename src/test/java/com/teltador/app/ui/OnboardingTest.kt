@@ -2,6 +2,7 @@ package com.teltador.app.ui
 
 import android.view.View
 import android.widget.AutoCompleteTextView
+import android.widget.TextView
 import com.teltador.app.R
 import com.teltador.app.repository.UserRepository
 import com.teltador.app.ui.AppStart.idleUntil
@@ -39,6 +40,8 @@ class OnboardingTest {
         val home = AppStart.startSignedIn(email)
         val welcome = Robolectric.buildActivity(OnboardingWelcomeActivity::class.java,
             AppStart.nextStarted(home, OnboardingWelcomeActivity::class.java)).setup().get()
+        // The new user is named as the Google account: "first@…" is First.
+        idleUntil { welcome.findViewById<TextView>(R.id.tvWelcome).text.toString() == "Welcome, ${email.substringBefore('@').replaceFirstChar { it.uppercase() }}!" }
         welcome.findViewById<View>(R.id.cvStart).performClick()
         assertTrue(welcome.isFinishing)
         return Robolectric.buildActivity(OnboardingSurveyActivity::class.java,

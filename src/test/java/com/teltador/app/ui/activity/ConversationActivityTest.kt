@@ -88,7 +88,7 @@ class ConversationActivityTest {
                            "settings": {"notes": {"enabled": true}, "receipts": {"enabled": true}, "assignEmail": {"enabled": true}}},
                           {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"},
                           {"email": "$CY", "firstName": "Cy", "lastName": "Moe", "team": "acme", "plan": "pro"}],
-                "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true},
+                "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true, "limitation": 50},
                     {"name": "assignment", "hasAccess": true}, {"name": "trackingStatistics", "hasAccess": true}]}],
                 "sharedEmails": [{"owner": "$ME", "threadId": "${gmail.mailbox(ME).messages.values.first().threadId}",
                     "subject": "Invoice", "members": ["$BOB"], "sharingType": "assignment"}]}"""
@@ -221,6 +221,14 @@ class ConversationActivityTest {
         assertTrue(shared().notes.single().body.contains("teltador-suggest-mention--selected\">@Bob Ray</span> today"))
         fun noteRow() = (0 until notes.childCount).map { notes.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvNoteBody) != null }
         idleUntil { noteRow()?.findViewById<TextView>(R.id.tvNoteBody)?.text?.contains("today") == true }
+
+        // A teammate's note arrives live, dated now as the user's is (both read "… ago", not a day of 1970); then he deletes it.
+        BackendServer.shared.state.createNote(backendUser(BOB), json("""{"note": {"threadId": "${shared().threadIds[BOB]}", "body": "Done"}}"""))
+        fun dates() = (0 until notes.childCount).mapNotNull { notes.getChildAt(it).findViewById<TextView>(R.id.tvNoteCreated)?.text?.toString() }
+        idleUntil { dates().size == 2 }
+        assertTrue(dates().toString(), dates().all { it.endsWith(" ago") })
+        BackendServer.shared.state.deleteNote(backendUser(BOB), shared().threadIds[BOB]!!, shared().notes.last().noteId)
+        idleUntil { dates().size == 1 }
 
         // A long press on one's own note asks, then deletes it.
         noteRow()!!.findViewById<View>(R.id.llNoteContainer).performLongClick()
