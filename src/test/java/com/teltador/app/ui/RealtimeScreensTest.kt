@@ -52,7 +52,7 @@ class RealtimeScreensTest {
         BackendServer.shared.seed("""{"teams": [{"id": "acme", "admin": "$ME", "tags": [{"name": "urgent"}]}],
             "users": [{"email": "$ME", "firstName": "Rae", "lastName": "Tee", "team": "acme", "plan": "pro",
                        "settings": {"notes": {"enabled": true}, "assignEmail": {"enabled": true}}},
-                      {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "team": "acme", "plan": "pro"}],
+                      {"email": "$BOB", "firstName": "Bob", "lastName": "Ray", "picture": "http://127.0.0.1:9/bob.png", "team": "acme", "plan": "pro"}],
             "plans": [{"name": "pro", "features": [{"name": "notes", "hasAccess": true}, {"name": "assignment", "hasAccess": true}]}],
             "sharedEmails": [{"owner": "$ME", "threadId": "$threadId", "subject": "Invoice", "members": ["$BOB"], "sharingType": "assignment"}]}""")
     }
