@@ -324,7 +324,7 @@ class ComposeActivity
         findViewById<RecipientsSelector>(R.id.rsCc).addRecipients(mComposeViewModel.draft.cc)
         findViewById<RecipientsSelector>(R.id.rsBcc).addRecipients(mComposeViewModel.draft.bcc)
         // The body update is awaited before the next steps run.
-        mBodyLock.withLock { findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join(); mBodyVersion++ }
+        mBodyLock.withLock { mDefaultBodyLoad?.join(); findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(mComposeViewModel.draft.messageHtml).join(); mBodyVersion++ }
         findViewById<AttachmentList>(R.id.alAttachments).attachments = mComposeViewModel.draft.attachments
         mLabelAs = mComposeViewModel.draft.sendAndLabelAs
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.let { dial ->
@@ -433,6 +433,8 @@ class ComposeActivity
     // not overwritten with that older body.
     private val mBodyLock = Mutex()
     private var mBodyVersion = 0
+    // The default body that onCreate loads goes in before a draft, reply or forward body, not over it.
+    private var mDefaultBodyLoad: Job? = null
     fun insertSignatureOfSender() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         val version = mBodyVersion
         val spFrom = findViewById<Spinner?>(R.id.spFrom)
@@ -513,7 +515,7 @@ class ComposeActivity
         findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.onFeatureStateChange { feature, _ ->
             mComposeViewModel.viewModelScope.launch(Dispatchers.Default) { insertFlagged(feature) }
         }
-        findViewById<MessageWebView?>(R.id.mwvBody)?.updateContentOfWebView(defaultBody)
+        mDefaultBodyLoad = findViewById<MessageWebView?>(R.id.mwvBody)?.updateContentOfWebView(defaultBody)
         findViewById<MessageWebView?>(R.id.mwvBody)?.onContentChangeListener {
             updateDraft()
             mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
