@@ -6,11 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.firebase.database.FirebaseDatabase
 import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
 import com.teltador.app.apis.model.label.Label
 import com.teltador.app.ui.adapter.LabelListAdapter
 import com.teltador.app.database.TeltadorDatabase
+import com.teltador.app.repository.CurrentUserRepository
 import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.LoginActivity
 import com.teltador.stubs.backend.BackendServer
@@ -39,6 +41,9 @@ object AppStart {
     fun reset() {
         // Room refuses to clear on the main thread.
         java.lang.Thread { runCatching { TeltadorDatabase.instance.clearAllTables() } }.apply { start(); join() }
+        // An earlier test's screens are never destroyed: their realtime listeners would call the backend with that test's token.
+        FirebaseDatabase.getInstance().let { database -> synchronized(database) {
+            (FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }.get(database) as MutableList<*>).clear() } }
         properties.forEach { previous.getOrPut(it) { System.getProperty(it) } }
         gmail = GmailServer().start()
         System.setProperty("teltador.gmail.url", gmail!!.url)
@@ -74,6 +79,8 @@ object AppStart {
         val home = nextStarted(login, HomeActivity::class.java)
         val preferences = login.getSharedPreferences("TELTADOR_PREFERENCES", Context.MODE_PRIVATE)
         idleUntil { preferences.getBoolean("HAVE_CURRENT_USER_SHARED_PREFERENCES", false) }
+        // The sign-in's user detail is in: the home screen's live feed reads its id once, when it starts.
+        idleUntil { io { CurrentUserRepository.instance.getCurrentUser()?.user?.detail } != null }
         return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
     }
 
