@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.firebase.database.FirebaseDatabase
 import androidx.recyclerview.widget.RecyclerView
 import com.teltador.app.R
+import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.model.label.Label
 import com.teltador.app.ui.adapter.LabelListAdapter
 import com.teltador.app.database.TeltadorDatabase
@@ -39,11 +40,14 @@ object AppStart {
     private val previous = mutableMapOf<String, String?>()
 
     fun reset() {
-        // Room refuses to clear on the main thread.
-        java.lang.Thread { runCatching { TeltadorDatabase.instance.clearAllTables() } }.apply { start(); join() }
-        // An earlier test's screens are never destroyed: their realtime listeners would call the backend with that test's token.
+        // An earlier test's screens are never destroyed: their realtime listeners and refreshed lists would call the backend
+        // with that test's token, and a 401's refresh would save this test's user as read before.
         FirebaseDatabase.getInstance().let { database -> synchronized(database) {
             (FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }.get(database) as MutableList<*>).clear() } }
+        Teltador.instance.accessToken = ""
+        Teltador.instance.userEmail = null
+        // Room refuses to clear on the main thread.
+        java.lang.Thread { runCatching { TeltadorDatabase.instance.clearAllTables() } }.apply { start(); join() }
         properties.forEach { previous.getOrPut(it) { System.getProperty(it) } }
         gmail = GmailServer().start()
         System.setProperty("teltador.gmail.url", gmail!!.url)
