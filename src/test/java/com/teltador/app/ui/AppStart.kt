@@ -44,8 +44,8 @@ object AppStart {
         // with that test's token, and a 401's refresh would save this test's user as read before.
         FirebaseDatabase.getInstance().let { database -> synchronized(database) {
             (FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }.get(database) as MutableList<*>).clear() } }
-        Teltador.instance.accessToken = ""
-        Teltador.instance.userEmail = null
+        // The API client is built once, with the URL that the backend replacement sets when it starts.
+        BackendServer.shared.let { Teltador.instance.accessToken = ""; Teltador.instance.userEmail = null }
         // Room refuses to clear on the main thread.
         java.lang.Thread { runCatching { TeltadorDatabase.instance.clearAllTables() } }.apply { start(); join() }
         properties.forEach { previous.getOrPut(it) { System.getProperty(it) } }
