@@ -42,8 +42,7 @@ object AppStart {
     fun reset() {
         // An earlier test's screens are never destroyed: their realtime listeners and refreshed lists would call the backend
         // with that test's token, and a 401's refresh would save this test's user as read before.
-        FirebaseDatabase.getInstance().let { database -> synchronized(database) {
-            (FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }.get(database) as MutableList<*>).clear() } }
+        FirebaseDatabase.getInstance().let { database -> synchronized(database) { realtimeListeners(database).clear() } }
         // The API client is built once, with the URL that the backend replacement sets when it starts.
         BackendServer.shared.let { Teltador.instance.accessToken = ""; Teltador.instance.userEmail = null }
         // Room refuses to clear on the main thread.
@@ -53,6 +52,11 @@ object AppStart {
         System.setProperty("teltador.gmail.url", gmail!!.url)
         System.setProperty("teltador.navbar.background.url", "http://127.0.0.1:9/")
     }
+
+    /** The (path, listener) registrations of the realtime database stand-in; read them holding the database's lock. */
+    @Suppress("UNCHECKED_CAST")
+    fun realtimeListeners(database: FirebaseDatabase) = FirebaseDatabase::class.java.getDeclaredField("registrations")
+        .apply { isAccessible = true }.get(database) as MutableList<Pair<List<String>, *>>
 
     /** Stops the Gmail replacement and gives the properties back their earlier values. */
     fun release() {

@@ -105,10 +105,9 @@ class RealtimeScreensTest {
     /** Waits until the screens' listeners are on the user's realtime paths, so a write is a change they hear. */
     private fun waitListening(vararg roots: String) {
         val database = FirebaseDatabase.getInstance()
-        val registrations = FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }
         val key = Md5.encryption(ME)!!
         idleUntil {
-            val paths = synchronized(database) { (registrations.get(database) as List<Pair<List<String>, *>>).map { it.first.joinToString("/") } }
+            val paths = synchronized(database) { AppStart.realtimeListeners(database).map { it.first.joinToString("/") } }
             roots.all { root -> paths.any { it.startsWith("$root/$key/") } }
         }
     }
