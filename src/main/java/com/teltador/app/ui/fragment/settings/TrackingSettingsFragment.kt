@@ -28,14 +28,15 @@ class TrackingSettingsFragment: SettingsFragment() {
     }
 
     override fun updatePreferences() = mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
-        // Any missing level of the receipts setting counts as disabled.
-        val receiptsEnabled: Boolean = mSettings?.firebaseSettings?.receipts?.enabled?.value == true
         val enablePlan = Plan.featureEnable(Plan.FeatureName.TRACKING)
         val enableOnboarding = Plan.featureEnable(Plan.FeatureName.SMTP_TRACKING)
 
-        // Flags are computed on the background thread, while preference lookups and changes happen
-        // on the main thread.
+        // Plan flags are computed on the background thread, while preference lookups and changes
+        // happen on the main thread.
         withContext(Dispatchers.Main) {
+            // Any missing level of the receipts setting counts as disabled. Read when applied, so a
+            // refresh started before the settings arrived can't finish after a later one with them.
+            val receiptsEnabled: Boolean = mSettings?.firebaseSettings?.receipts?.enabled?.value == true
             val trackingPreference: Preference? = findPreference(SettingsDataStore.SettingTypes.TRACKING.type)
             trackingPreference?.isEnabled = enablePlan
 
