@@ -119,6 +119,8 @@ class ComposeExtrasTest {
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.miForward, 0)
         val activity = Robolectric.buildActivity(ComposeActivity::class.java, AppStart.nextStarted(conversation, ComposeActivity::class.java)).setup().get()
         waitFor { activity.findViewById<EditText>(R.id.etSubject).text.toString() == "Fwd: Plans" }
+        // The sender's signature going in after the forward loaded (as a pick of the sender does) keeps the forwarded text.
+        ComposeTestSupport.background { activity.insertSignatureOfSender().join() }
         val input = activity.findViewById<RecipientsSelector>(R.id.rsTo).findViewById<AutoCompleteTextView>(R.id.actvRecipients)
         input.setText("bob@acme.test")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)

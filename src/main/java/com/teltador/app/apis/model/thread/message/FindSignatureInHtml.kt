@@ -17,9 +17,9 @@ suspend fun findSignatureInHtmlWork(html: String): String? {
     val parent = signature?.parent()
     val result = when {
         signature == null || parent == null -> null
-        // When the parent holds only the signature text, or starts with the "--" separator, the
-        // parent's whole HTML is returned.
-        parent.text().trim() == signature.text() || parent.text().trim().startsWith("--") -> parent.html()
+        // When the parent holds only the signature text, or starts with the "-- " separator (not a
+        // forward's "---------- Forwarded message" line), the parent's whole HTML is returned.
+        parent.text().trim() == signature.text() || parent.text().trim().startsWith("-- ") -> parent.html()
         else -> {
             val signatureIndex = signature.siblingIndex()
             var htmlContent = signature.outerHtml()
