@@ -14,6 +14,7 @@ import com.teltador.app.apis.model.label.Label
 import com.teltador.app.ui.adapter.LabelListAdapter
 import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.repository.CurrentUserRepository
+import com.teltador.app.repository.UserRepository
 import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.LoginActivity
 import com.teltador.stubs.backend.BackendServer
@@ -87,8 +88,11 @@ object AppStart {
         val home = nextStarted(login, HomeActivity::class.java)
         val preferences = login.getSharedPreferences("TELTADOR_PREFERENCES", Context.MODE_PRIVATE)
         idleUntil { preferences.getBoolean("HAVE_CURRENT_USER_SHARED_PREFERENCES", false) }
-        // The sign-in's user detail is in: the home screen's live feed reads its id once, when it starts.
-        idleUntil { io { CurrentUserRepository.instance.getCurrentUser()?.user?.detail } != null }
+        // The sign-in's user detail is in: the home screen's live feed reads its id once, when it starts. A 401 refresh of
+        // an earlier test's leftover call can save the user back without it (README), so after 10 s it is fetched as the sign-in does.
+        val start = System.currentTimeMillis()
+        idleUntil { io { CurrentUserRepository.instance.getCurrentUser()?.user?.detail
+            ?: null.also { if (System.currentTimeMillis() - start > 10_000) UserRepository.instance.fetchUserDetail(false) } } != null }
         return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
     }
 
