@@ -91,8 +91,11 @@ object AppStart {
         // The sign-in's user detail is in: the home screen's live feed reads its id once, when it starts. A 401 refresh of
         // an earlier test's leftover call can save the user back without it (README), so after 10 s it is fetched as the sign-in does.
         val start = System.currentTimeMillis()
-        idleUntil { io { CurrentUserRepository.instance.getCurrentUser()?.user?.detail
-            ?: null.also { if (System.currentTimeMillis() - start > 10_000) UserRepository.instance.fetchUserDetail(false) } } != null }
+        idleUntil {
+            val detail = io { CurrentUserRepository.instance.getCurrentUser()?.user?.detail }
+            if (detail == null && System.currentTimeMillis() - start > 10_000) io { UserRepository.instance.fetchUserDetail(false) }
+            detail != null
+        }
         return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
     }
 
