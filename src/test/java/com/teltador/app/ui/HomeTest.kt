@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
@@ -120,7 +123,15 @@ class HomeTest {
         home.findViewById<EditText>(R.id.etSearch).setText("invoice")
         waitForThreads(home) { threads -> threads.map { subject(it) } == listOf("Invoice March") }
 
+        // The list diffs wait past the adapter's 2 s wait for a commit (both threads of the
+        // differs' pool held for 5 s): the lists after the one it stopped waiting for still come.
+        val diffs = AsyncDifferConfig.Builder::class.java.getDeclaredField("sDiffExecutor").apply { isAccessible = true }.get(null) as Executor
+        val held = CountDownLatch(1)
+        repeat(2) { diffs.execute { held.await() } }
         home.findViewById<EditText>(R.id.etSearch).setText("zzqqxx")
+        val start = System.currentTimeMillis()
+        idleUntil { System.currentTimeMillis() - start > 5_000 }
+        held.countDown()
         idleUntil { home.findViewById<View>(R.id.llEmptyLabel).visibility == View.VISIBLE }
         assertEquals(home.getString(R.string.no_results), home.findViewById<TextView>(R.id.tvEmptyLabel).text.toString())
     }

@@ -72,7 +72,9 @@ class SimpleQueue {
                     return@launch
                 }
                 item.status = SimpleQueueStatus.RUNNING
-                item.job()
+                // A failed job (such as a cancelled wait) is pending again, so the relaunch below
+                // runs it instead of finding it RUNNING and leaving the queue stuck.
+                runCatching { item.job() }.onFailure { item.status = SimpleQueueStatus.PENDING }.getOrThrow()
                 item.status = SimpleQueueStatus.FINISHED
                 // The head is removed before the next launch so that launch sees the following
                 // item.

@@ -169,7 +169,8 @@ class HomeActivity : BaseActivity(), TextWatcher {
 
             // If no user matches the current email, null is passed and checkOnBoarding falls back
             // to the current user.
-            checkOnBoarding(user = it.firstOrNull { user -> user.email == mCurrentUser?.email })
+            val currentUserEmail = mHomeViewModel.getCurrentUser()?.email
+            checkOnBoarding(user = it.firstOrNull { user -> user.email == currentUserEmail })
         }
     }
 

@@ -56,6 +56,7 @@ class ThreadListFragment : Fragment() {
         null
     private var mSnackbarManager: SnackbarManager? = null
     private var mSwipeActionJob: Job? = null
+    private var mThreadListChangeJob: Job? = null
     private var mIsStartup = true
 
     private var mSettings: Settings? = null
@@ -352,10 +353,15 @@ class ThreadListFragment : Fragment() {
      * A null list is ignored; checkIfListIsEmpty is passed to the adapter and runs after the list
      * update.
      */
-    private fun onThreadListChange(threadList: List<BaseListItem>?) = mThreadListViewModel.viewModelScope.launch(Dispatchers.Default) {
-        threadList?.let {
-            mThreadListAdapter.updateListFromData(it, ::checkIfListIsEmpty)
-        }
+    private fun onThreadListChange(threadList: List<BaseListItem>?): Job {
+        val previousJob = mThreadListChangeJob
+        return mThreadListViewModel.viewModelScope.launch(Dispatchers.Default) {
+            threadList?.let {
+                // Each list reaches the adapter only after the list published before it.
+                previousJob?.join()
+                mThreadListAdapter.updateListFromData(it, ::checkIfListIsEmpty)
+            }
+        }.also { mThreadListChangeJob = it }
     }
 
     private suspend fun updateAdapterData() {

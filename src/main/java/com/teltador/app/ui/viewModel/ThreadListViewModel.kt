@@ -36,6 +36,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.Random
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,6 +83,7 @@ class ThreadListViewModel : RealtimeViewModel() {
     internal var mCurrentUserEmail: String? = Gapi.currentUserId()
 
     private val mFillUpdatedThreadIdsQueue = SimpleQueue().apply { setScope(viewModelScope) }
+    private var mThreadListJob: Job? = null
 
     val currentUserLiveData: LiveData<CurrentUser?> =
         CurrentUserRepository.instance.getCurrentUserObservable()
@@ -445,52 +447,59 @@ class ThreadListViewModel : RealtimeViewModel() {
             checkHistoryIdOfThreads(threadsToCheck = threadsToCheck)
         }
 
+    @Synchronized
     internal fun updateThreadListMediatorLiveData(
         threads: List<Thread>? = mThreadsLiveData.value,
         loaderState: ThreadListAdapter.LoaderState? = loaderStateLiveData.value
-    ) = viewModelScope.launch(Dispatchers.Default) {
-        mCurrentUserEmail ?: return@launch
-        threads ?: return@launch
-        // Nothing is emitted until assignments, notes and trackers have each arrived at least
-        // once.
-        mThreadAssignments ?: return@launch
-        mNotes ?: return@launch
-        mTrackers ?: return@launch
+    ): Job {
+        val previousJob = mThreadListJob
+        return viewModelScope.launch(Dispatchers.Default) {
+            mCurrentUserEmail ?: return@launch
+            threads ?: return@launch
+            // Nothing is emitted until assignments, notes and trackers have each arrived at least
+            // once.
+            mThreadAssignments ?: return@launch
+            mNotes ?: return@launch
+            mTrackers ?: return@launch
 
-        val isTrash = getLabelIds().contains(Label.LabelSystem.TRASH.id)
-        // filterTrashedMessages changes the thread in place; the thread is kept only if messages
-        // remain afterwards.
-        var userThreads = threads.filter {
-            it.filterTrashedMessages(isTrash)
-            it.messages.isNotEmpty()
-        }
-            .filter { it.userId == mCurrentUserEmail }
-
-        val listItems: MutableList<BaseListItem> = if (userThreads.isEmpty()) {
-            mutableListOf()
-        } else {
-            buildThreadList(threads = userThreads)
-        }
-
-        // onCurrentUserChange can replace mCurrentUserEmail while the list is built; a list for
-        // another user is then dropped.
-        if (listItems.isNotEmpty()) {
-            val userId = userThreads.firstOrNull()?.userId
-            if (userId != mCurrentUserEmail) {
-                return@launch
+            val isTrash = getLabelIds().contains(Label.LabelSystem.TRASH.id)
+            // filterTrashedMessages changes the thread in place; the thread is kept only if messages
+            // remain afterwards.
+            var userThreads = threads.filter {
+                it.filterTrashedMessages(isTrash)
+                it.messages.isNotEmpty()
             }
-        }
+                .filter { it.userId == mCurrentUserEmail }
 
-        if (loaderState == ThreadListAdapter.LoaderState.LOADING) {
-            // A new random id each time the loader row is added.
-            listItems.add(ThreadLoader(id = Random().nextInt()))
-        } else if (loaderState == ThreadListAdapter.LoaderState.LOAD_MORE) {
-            listItems.add(ThreadLoadMore())
-        }
+            val listItems: MutableList<BaseListItem> = if (userThreads.isEmpty()) {
+                mutableListOf()
+            } else {
+                buildThreadList(threads = userThreads)
+            }
 
-        withContext(context = Dispatchers.Main) {
-            publishThreadList(listItems)
-        }
+            // onCurrentUserChange can replace mCurrentUserEmail while the list is built; a list for
+            // another user is then dropped.
+            if (listItems.isNotEmpty()) {
+                val userId = userThreads.firstOrNull()?.userId
+                if (userId != mCurrentUserEmail) {
+                    return@launch
+                }
+            }
+
+            if (loaderState == ThreadListAdapter.LoaderState.LOADING) {
+                // A new random id each time the loader row is added.
+                listItems.add(ThreadLoader(id = Random().nextInt()))
+            } else if (loaderState == ThreadListAdapter.LoaderState.LOAD_MORE) {
+                listItems.add(ThreadLoadMore())
+            }
+
+            // Each call's list is published only after the previous call's list, so a list built
+            // from older threads can't replace a newer one.
+            previousJob?.join()
+            withContext(context = Dispatchers.Main) {
+                publishThreadList(listItems)
+            }
+        }.also { mThreadListJob = it }
     }
 
     private suspend fun buildThreadList(threads: List<Thread>): MutableList<BaseListItem> =
