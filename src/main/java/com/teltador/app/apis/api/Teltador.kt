@@ -186,9 +186,10 @@ class Teltador private constructor() {
 
         private fun loadCertByName(context: Context, certName: String): X509Certificate? {
             val cf = CertificateFactory.getInstance("X.509")
-            val caInput = BufferedInputStream(context.assets.open("certs/$certName"))
-            // If the asset is not an X.509 certificate the result is null.
-            return cf.generateCertificate(caInput) as? X509Certificate
+            return BufferedInputStream(context.assets.open("certs/$certName")).use { caInput ->
+                // If the asset is not an X.509 certificate the result is null.
+                cf.generateCertificate(caInput) as? X509Certificate
+            }
         }
 
         suspend fun createInstanceService(user: User): Teltador? =
