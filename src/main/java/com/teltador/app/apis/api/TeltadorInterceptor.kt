@@ -4,10 +4,8 @@ import com.teltador.app.helpers.Logger
 import java.io.IOException
 import java.util.Locale
 import okhttp3.Interceptor
-import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
 
 /**
  * Retrofit interceptor used to transparently inject or remove data related to Teltador API such as `acces-token`,
@@ -121,7 +119,7 @@ class TeltadorInterceptor : Interceptor {
 
     /**
      * Proceeds with the request, retrying on I/O failures while `retryCount` allows it;
-     * otherwise logs the failure and returns a synthetic 400 response.
+     * otherwise logs the failure and throws it on, as an IOException.
      */
     private fun proceed(chain: Interceptor.Chain, request: Request, retryCount: Int = 1): Response {
         // With the default retryCount of 1, an IOException allows at most two attempts in total.
@@ -129,24 +127,12 @@ class TeltadorInterceptor : Interceptor {
         return try {
             chain.proceed(request)
         } catch (e: Throwable) {
-            fun onException(): Response {
+            fun onException() {
                 if (e is IOException) {
                     Logger.warn(TAG, "[:proceed] Retry count: ${retryCount}, ${request.url} Exception: ${e.localizedMessage}", e)
                 } else {
                     Logger.error(TAG, "[:proceed] Retry count: ${retryCount}, ${request.url} Exception: ${e.localizedMessage}", e)
                 }
-
-                // Failures come back as a synthetic 400 with an empty body instead of an
-                // exception. Retrofit callers therefore see an HTTP error that carries the
-                // exception message.
-                return Response
-                    .Builder()
-                    .protocol(Protocol.HTTP_2)
-                    .request(request)
-                    .code(400)
-                    .message(e.localizedMessage ?: "")
-                    .body(ByteArray(0).toResponseBody())
-                    .build()
             }
 
             // Each retry decrements retryCount, so the logged count is the number of retries left.
@@ -154,6 +140,9 @@ class TeltadorInterceptor : Interceptor {
                 this.proceed(chain, request, retryCount - 1)
             } else {
                 onException()
+                // OkHttp throws an interceptor's non-I/O error again on its own thread for
+                // enqueued calls, which would crash the app, so it goes on as an IOException.
+                throw e as? IOException ?: IOException(e)
             }
         }
     }
