@@ -56,7 +56,10 @@ class CallGoogleApi(val request: GapiRequest, val gapiInstance: Gapi) {
                             gapiInstance.signOut()
                         }
                         is IOException -> {
-                            if (retryCount > 0) {
+                            if (e.cause is UserRecoverableAuthException) {
+                                // The client library wraps the auth error; the session is signed out.
+                                gapiInstance.signOut()
+                            } else if (retryCount > 0) {
                                 // Retries through a fresh executeRequest call with one fewer
                                 // retry. The default of 1 allows at most two attempts, and the
                                 // same built request is reused.
