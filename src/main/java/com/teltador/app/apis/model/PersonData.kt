@@ -28,9 +28,10 @@ class PersonData(val name: String,
 
     override fun equals(other: Any?): Boolean {
         val otherPersonData = other as? PersonData
-        // Equality is decided by hashCode alone, so it follows exactly the five fields hashCode
-        // sums.
-        return otherPersonData != null && otherPersonData.hashCode() == hashCode()
+        // Equality compares each of the five fields that hashCode sums.
+        return otherPersonData != null && otherPersonData.name == name && otherPersonData.email == email &&
+                otherPersonData.firstName == firstName && otherPersonData.lastName == lastName &&
+                otherPersonData.pictureUrl == pictureUrl
     }
 
     override fun hashCode(): Int {
