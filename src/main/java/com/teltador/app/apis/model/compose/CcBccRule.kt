@@ -55,7 +55,9 @@ class CcBccRule(val id: String,
 
     override fun equals(other: Any?): Boolean {
         val otherCcBccRule = other as? CcBccRule
-        return otherCcBccRule != null && otherCcBccRule.hashCode() == hashCode()
+        return otherCcBccRule != null && otherCcBccRule.id == id && otherCcBccRule.userId == userId &&
+                otherCcBccRule.field == field && otherCcBccRule.condition == condition &&
+                otherCcBccRule.trigger == trigger && otherCcBccRule.recipients == recipients
     }
 
     override fun hashCode(): Int {
