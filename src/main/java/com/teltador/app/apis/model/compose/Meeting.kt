@@ -40,7 +40,7 @@ class Meeting(@ColumnInfo(name = "user_id") val userId: String,
     }
 
     override fun hashCode(): Int {
-        return userId.hashCode() + meetingTypeId.hashCode() + meetingTitle.hashCode() + hashtag.hashCode()
+        return hashtag.hashCode()
     }
 
     companion object {
