@@ -36,7 +36,8 @@ class Recipient(@ColumnInfo(name = "user_id") val userId: String,
 
     override fun equals(other: Any?): Boolean {
         val otherRecipient = other as? Recipient
-        return otherRecipient != null && otherRecipient.hashCode() == hashCode()
+        return otherRecipient != null && otherRecipient.userId == userId &&
+                otherRecipient.email == email && otherRecipient.name == name
     }
 
     override fun hashCode(): Int {
