@@ -234,7 +234,20 @@ class Sequence(
     override fun equals(other: Any?): Boolean {
         val item = (other as? Sequence) ?: return false
 
-        return item.hashCode() == hashCode()
+        return item.hashCode() == hashCode() &&
+            item.sequenceId == sequenceId &&
+            item.userId == userId &&
+            item.name == name &&
+            item.isDraft == isDraft &&
+            item.isFull == isFull &&
+            item.from == from &&
+            item.cc == cc &&
+            item.bcc == bcc &&
+            item.subject == subject &&
+            item.message == message &&
+            item.signature == signature &&
+            item.tracked == tracked &&
+            item.variables == variables
     }
 
     /**
