@@ -24,10 +24,11 @@ class BulkLabel(
     var computedIcon: Drawable? = null
 
     /**
-     * Fixed at construction. A null nameResId hashes to 0, so every bulk label built without a
-     * resource id gets identifier 0.
+     * Taken from nameResId, or from sharedLabelId when there is no resource id. With neither set
+     * the identifier is 0.
      */
-    override val identifier: Int = nameResId.hashCode()
+    override val identifier: Int
+        get() = nameResId?.hashCode() ?: sharedLabelId.hashCode()
 
     companion object {
         // The five ticketing sub-labels get orders 0 to 4, which fixes their position when
@@ -121,9 +122,13 @@ class BulkLabel(
     }
 
     override fun equals(other: Any?): Boolean {
-        // Two bulk labels count as equal when their hash codes match. computedName and
+        // Two bulk labels count as equal when their hash codes and their fields match. computedName and
         // computedIcon play no part in this.
-        return (other as? BulkLabel)?.hashCode() == hashCode()
+        return other is BulkLabel && other.hashCode() == hashCode() &&
+            labels == other.labels && nameResId == other.nameResId &&
+            isExpandable == other.isExpandable && displayName == other.displayName &&
+            isExpanded == other.isExpanded && icon == other.icon &&
+            sharedLabelId == other.sharedLabelId
     }
 
     override fun hashCode(): Int {
