@@ -434,11 +434,11 @@ class Label(
     }
 
     /**
-     * Equality compares the summed hash below, so two labels become unequal when unreadCount,
+     * Equality compares the fields summed in the hash below, so two labels become unequal when unreadCount,
      * type, isCurrentLabel or isExpanded differ. Color, order, imageUrl and the computed fields
      * never take part.
      */
-    override fun equals(other: Any?) = (other as? Label)?.hashCode() == this.hashCode()
+    override fun equals(other: Any?) = other is Label && other.name == name && other.userId == userId && other.labelId == labelId && other.unreadCount == unreadCount && other.type == type && other.isCurrentLabel == isCurrentLabel && other.isExpanded == isExpanded
     override fun hashCode(): Int {
         return name.hashCode() + userId.hashCode() + labelId.hashCode() +
                 unreadCount.hashCode() + type.hashCode() + isCurrentLabel.hashCode() +
