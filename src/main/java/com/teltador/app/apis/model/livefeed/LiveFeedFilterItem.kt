@@ -21,7 +21,7 @@ class LiveFeedFilterItem(
     
     override fun equals(other: Any?): Boolean {
         return if (other is LiveFeedFilterItem) {
-            other.hashCode() == hashCode()
+            other.text == text && other.isTitle == isTitle && other.isChecked == isChecked && other.type == type
         } else {
             false
         }
