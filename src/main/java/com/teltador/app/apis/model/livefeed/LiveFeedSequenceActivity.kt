@@ -120,11 +120,14 @@ class LiveFeedSequenceActivity(
         this.pictureUrl
     )
 
-    // Two activities are equal when their content hashes match
+    // Two activities are equal when all their content fields match
     override fun equals(other: Any?): Boolean {
         val mine = this as? LiveFeedSequenceActivity
         val other = other as? LiveFeedSequenceActivity
-        return (other != null && other.hashCode() == mine.hashCode())
+        return (other != null && mine != null && other.enrolled == mine.enrolled && other.share == mine.share &&
+            other.actionExecuted == mine.actionExecuted && other.firstRecipientName == mine.firstRecipientName &&
+            other.recipientsLength == mine.recipientsLength && other.sequenceName == mine.sequenceName &&
+            other.sequenceOwner == mine.sequenceOwner && other.pictureUrl == mine.pictureUrl)
     }
 
     override fun hashCode(): Int {
