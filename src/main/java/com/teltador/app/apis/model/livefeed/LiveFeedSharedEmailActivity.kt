@@ -40,11 +40,11 @@ class LiveFeedSharedEmailActivity(
      */
     fun clone() = LiveFeedSharedEmailActivity(this.toThreadId, this.toMessageId, this.subject, this.from.clone())
 
-    // Two activities are equal when their content hashes match
+    // Two activities are equal when all their content fields match
     override fun equals(other: Any?): Boolean {
-        val mine = this as? LiveFeedSharedEmailActivity
         val other = other as? LiveFeedSharedEmailActivity
-        return (other != null && other.hashCode() == mine.hashCode())
+        return (other != null && other.toThreadId == this.toThreadId && other.toMessageId == this.toMessageId &&
+                other.subject == this.subject && other.from == this.from)
     }
 
     override fun hashCode(): Int {
