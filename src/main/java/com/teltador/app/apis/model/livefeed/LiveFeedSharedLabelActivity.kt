@@ -202,8 +202,14 @@ class LiveFeedSharedLabelActivity(
 
         return when {
             otherObject == null -> false
-            // Equality rests only on hashCode, so any field added to hashCode also changes equals.
-            otherObject.hashCode() == hashCode() -> true
+            // Equality compares each field that hashCode uses, so a field added to hashCode is added here too.
+            otherObject.eventType == eventType &&
+                otherObject.person == person &&
+                otherObject.owner == owner &&
+                otherObject.sharedLabelName == sharedLabelName &&
+                otherObject.isSharedInbox == isSharedInbox &&
+                otherObject.sharedWithUsersLength == sharedWithUsersLength &&
+                otherObject.approval == approval -> true
             else -> false
         }
     }
