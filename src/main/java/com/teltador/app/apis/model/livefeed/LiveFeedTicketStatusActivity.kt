@@ -89,8 +89,10 @@ class LiveFeedTicketStatusActivity(
 
         return when {
             otherObject == null -> false
-            // Equality rests only on hashCode, so fields added there change equals too.
-            otherObject.hashCode() == hashCode() -> true
+            // Equality compares subject, status and person field by field.
+            otherObject.subject == subject &&
+                otherObject.status == status &&
+                otherObject.person == person -> true
             else -> false
         }
     }
