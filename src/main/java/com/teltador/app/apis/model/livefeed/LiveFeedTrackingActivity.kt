@@ -109,9 +109,17 @@ class LiveFeedTrackingActivity(
             recipientEmail = this.recipientEmail,
         )
 
-    // Two activities are considered equal when their combined field hashes match
+    // Two activities are considered equal when all their constructor fields match
     override fun equals(other: Any?): Boolean =
-        (other as? LiveFeedTrackingActivity)?.hashCode() == hashCode()
+        other is LiveFeedTrackingActivity &&
+                subject == other.subject &&
+                agentPlatform == other.agentPlatform &&
+                city == other.city &&
+                countryName == other.countryName &&
+                latitude.equals(other.latitude) &&
+                longitude.equals(other.longitude) &&
+                recipientName == other.recipientName &&
+                recipientEmail == other.recipientEmail
 
     /**
      * Null fields add 0; the sum wraps on Int overflow, which is fine for a hash.
