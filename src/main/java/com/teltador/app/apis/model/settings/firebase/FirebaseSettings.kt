@@ -111,9 +111,22 @@ data class FirebaseSettings(
         trackers?.checkIfWasStringBoolean()
     }
 
-    // Two settings objects are considered equal when their hash codes match
+    // Two settings objects are considered equal when every section matches
     override fun equals(other: Any?): Boolean {
-        return other is FirebaseSettings && hashCode() == other.hashCode()
+        return other is FirebaseSettings &&
+                assignEmail == other.assignEmail &&
+                schedule == other.schedule &&
+                snooze == other.snooze &&
+                notes == other.notes &&
+                followup == other.followup &&
+                receipts == other.receipts &&
+                template == other.template &&
+                ccbcc == other.ccbcc &&
+                sendLabel == other.sendLabel &&
+                noSubject == other.noSubject &&
+                trackers == other.trackers &&
+                smtpTracking == other.smtpTracking &&
+                notifications == other.notifications
     }
 
     // Plain sum of the field hash codes, null fields count as 0
