@@ -6,11 +6,11 @@ class PresetDay(
 	val minutes: Int
 ) {
 	override fun equals(other: Any?): Boolean {
-		return other is PresetDay && this.hashCode() == other.hashCode()
+		return other is PresetDay && this.hours == other.hours && this.minutes == other.minutes
 	}
 
 	override fun hashCode(): Int {
-		// Sum of both fields, so 9 hours 30 minutes gives 39, which equals compares.
+		// Sum of both fields, so 9 hours 30 minutes gives 39.
 		return hours + minutes
 	}
 }
