@@ -31,13 +31,13 @@ data class Snooze(
         enabled?.updateIfWasString("snooze.enabled")
     }
 
-    // Equality compares the summed field hashes.
+    // Equality compares each field.
     override fun equals(other: Any?): Boolean {
-        return other is Snooze && hashCode() == other.hashCode()
+        return other is Snooze && enabled == other.enabled && ifnoreply == other.ifnoreply && preset == other.preset
     }
 
     override fun hashCode(): Int {
-        // Nulls count as 0; equals compares this sum.
-        return (enabled?.hashCode() ?: 0) + (ifnoreply?.hashCode() ?: 0) + (preset?.hashCode() ?: 0)
+        // Nulls count as 0; the fields are combined in order.
+        return ((enabled?.hashCode() ?: 0) * 31 + (ifnoreply?.hashCode() ?: 0)) * 31 + (preset?.hashCode() ?: 0)
     }
 }
