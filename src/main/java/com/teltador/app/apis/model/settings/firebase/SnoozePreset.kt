@@ -5,14 +5,15 @@ data class SnoozePreset(
         val afternoon: PresetDay,
         val evening: PresetDay) {
 
-    // Equality compares the summed field hashes.
+    // Equality compares each field in place.
     override fun equals(other: Any?): Boolean {
-        return other is SnoozePreset && hashCode() == other.hashCode()
+        return other is SnoozePreset && morning == other.morning &&
+                afternoon == other.afternoon && evening == other.evening
     }
 
     override fun hashCode(): Int {
-        // equals compares this sum of the three PresetDay hashes.
-        return morning.hashCode() + afternoon.hashCode() + evening.hashCode()
+        // Combines the three PresetDay hashes in field order.
+        return 31 * (31 * morning.hashCode() + afternoon.hashCode()) + evening.hashCode()
     }
 
     companion object {
