@@ -67,22 +67,22 @@ class Notifications(
     }
 
     override fun equals(other: Any?): Boolean {
-        // Two instances are equal when their summed field hashes match, so instances with the same
+        // Two instances are equal when their combined field hashes match, so instances with the same
         // field values compare equal.
         return if (other is Notifications) other.hashCode() == hashCode() else false
     }
 
     override fun hashCode(): Int {
-        // Child hashes are added, with null counting as 0. The sum does not depend on field order,
-        // and Int addition wraps on overflow.
+        // Child hashes are combined with a multiplier, with null counting as 0. The result depends
+        // on field order, and Int arithmetic wraps on overflow.
         var result = enabled?.hashCode() ?: 0
-        result += newAssigned?.hashCode() ?: 0
-        result += newEmails?.hashCode() ?: 0
-        result += newNotes?.hashCode() ?: 0
-        result += newUnassigned?.hashCode() ?: 0
-        result += readEmails?.hashCode() ?: 0
-        result += newMessages?.hashCode() ?: 0
-        result += unassigned?.hashCode() ?: 0
+        result = 31 * result + (newAssigned?.hashCode() ?: 0)
+        result = 31 * result + (newEmails?.hashCode() ?: 0)
+        result = 31 * result + (newNotes?.hashCode() ?: 0)
+        result = 31 * result + (newUnassigned?.hashCode() ?: 0)
+        result = 31 * result + (readEmails?.hashCode() ?: 0)
+        result = 31 * result + (newMessages?.hashCode() ?: 0)
+        result = 31 * result + (unassigned?.hashCode() ?: 0)
         return result
     }
 }
