@@ -62,7 +62,7 @@ class Assignee(
       // "A" both are "A".
       val firstName: String = teamMember.displayName.trim().split(" ").firstOrNull() ?: teamMember.displayName;
       // The last name is whatever remains of the display name once the first word is removed
-      val lastName: String = if (firstName != teamMember.displayName) teamMember.displayName.replace(firstName, "").trim()
+      val lastName: String = if (firstName != teamMember.displayName) teamMember.displayName.replaceFirst(firstName, "").trim()
       else teamMember.displayName;
       return Assignee(
         email = teamMember.email,
