@@ -237,10 +237,21 @@ class TicketActivity(@ColumnInfo(name = "thread_id") val threadId: String,
     }
 
     /**
-     * Equality is decided by hashCode alone, so it follows exactly the fields summed below.
+     * Equality compares every field summed below one by one, as well as hashCode.
      */
     override fun equals(other: Any?): Boolean {
-        return (other as? TicketActivity)?.hashCode() == hashCode()
+        if (other !is TicketActivity) return false
+        return other.hashCode() == hashCode() &&
+                threadId == other.threadId &&
+                userId == other.userId &&
+                type == other.type &&
+                created == other.created &&
+                triggerByUserEmail == other.triggerByUserEmail &&
+                triggerByUserName == other.triggerByUserName &&
+                triggerByUserPictureUrl == other.triggerByUserPictureUrl &&
+                impactedUserEmail == other.impactedUserEmail &&
+                impactedUserName == other.impactedUserName &&
+                impactedUserPictureUrl == other.impactedUserPictureUrl
     }
 
     /**
