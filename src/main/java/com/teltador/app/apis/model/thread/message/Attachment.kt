@@ -212,6 +212,7 @@ class Attachment(val name: String, val mimeType: String) {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         }
         val fileDir = resolveDownloadFile(downloadDir, name)
+        var downloadFailed = false
         FileOutputStream(fileDir).use<FileOutputStream, Unit> { output ->
 
             when {
@@ -221,7 +222,7 @@ class Attachment(val name: String, val mimeType: String) {
                             try {
                                 inputStream.use { inputStream ->
                                     // Skip the 9-byte prefix before the base64 data
-                                    inputStream.skip(9)
+                                    com.google.common.io.ByteStreams.skipFully(inputStream, 9)
                                     // Caps reading at the expected encoded length. 65536 is a
                                     // multiple of 4, so each full buffer holds whole base64 groups
                                     // and decodes on its own.
@@ -230,16 +231,17 @@ class Attachment(val name: String, val mimeType: String) {
                                             var read: Int
                                             do {
                                                 val inputBuffer = ByteArray(65536)
-                                                read = bufferedInputStream.read(inputBuffer, 0, inputBuffer.size)
+                                                read = ByteStreams.read(bufferedInputStream, inputBuffer, 0, inputBuffer.size)
                                                 if (read > 0) {
                                                     val writeBuffer = Base64.decode(inputBuffer, 0, read, Base64.URL_SAFE or Base64.NO_WRAP)
                                                     output.write(writeBuffer, 0, writeBuffer.size)
                                                 }
-                                            } while (read != -1)
+                                            } while (read == inputBuffer.size)
                                         }
                                     }
                                 }
                             } catch (ex: Throwable) {
+                                downloadFailed = true
                                 if (ex is IOException) {
                                     Logger.warn(TAG, "[:createUriIfNull] Attachment: $name Exception: ${ex.localizedMessage}", ex)
                                 } else {
@@ -259,6 +261,10 @@ class Attachment(val name: String, val mimeType: String) {
                     }
                 }
             }
+        }
+        if (downloadFailed) {
+            fileDir.delete()
+            return@withContext
         }
         uri = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".fileprovider", fileDir)
 
@@ -367,8 +373,8 @@ class Attachment(val name: String, val mimeType: String) {
                 val neededSize = sizeBytes + fetchMarginToEncode
                 getFileInputStream(context)?.use { inputStream ->
                     val rawInputBytesArray = ByteArray(neededSize)
-                    inputStream.skip(offsetBytes.toLong())
-                    val sizeRead = inputStream.read(rawInputBytesArray, 0, neededSize)
+                    com.google.common.io.ByteStreams.skipFully(inputStream, offsetBytes.toLong())
+                    val sizeRead = ByteStreams.read(inputStream, rawInputBytesArray, 0, neededSize)
                     if (sizeRead > 0) {
                         dataRead = bytesToBase64Bytes(rawInputBytesArray.copyOfRange(0, sizeRead))
                     }
@@ -436,9 +442,9 @@ class Attachment(val name: String, val mimeType: String) {
 
     override fun equals(other: Any?): Boolean {
         return if (other is Attachment) {
-            // Equality compares the sums built by hashCode, over name, mimeType, messageId and
-            // attachmentId.
-            other.hashCode() == hashCode()
+            // Equality compares name, mimeType, messageId and attachmentId.
+            other.name == name && other.mimeType == mimeType &&
+                    other.messageId == messageId && other.attachmentId == attachmentId
         } else {
             false
         }
