@@ -30,11 +30,12 @@ suspend fun Message.loopPartsDataWork(parts: List<MessagePart>, onlyTextPlain: B
 
                 // Parts without inline data add nothing.
                 val encoded = part.body?.data ?: continue
-                data += Helper.decodeBase64urlToString(encoded)
+                var text = Helper.decodeBase64urlToString(encoded)
                 if (mime == "text/plain") {
-                    // Runs over all data gathered so far, so "a\r\nb" becomes "a<br />b".
-                    data = data.replace("(\\r\\n|\\n|\\r)".toRegex(), "<br />")
+                    // Runs over this part's data only, so "a\r\nb" becomes "a<br />b".
+                    text = text.replace("(\\r\\n|\\n|\\r)".toRegex(), "<br />")
                 }
+                data += text
             }
         }
     }
