@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.format.DateUtils
 import androidx.room.ColumnInfo
 import androidx.room.Embedded
@@ -256,7 +257,7 @@ class Message(
                 htmlBody = if (payload.mimeType == "text/plain") {
                     // CRLF is matched before the single characters, so "a\r\nb" becomes "a<br>b"
                     // with one break, not two.
-                    asHtml.replace("(\\r\\n|\\n|\\r)".toRegex(), "<br>")
+                    TextUtils.htmlEncode(asHtml).replace("(\\r\\n|\\n|\\r)".toRegex(), "<br>")
                 } else
                     asHtml
             }
@@ -386,7 +387,13 @@ class Message(
                     || !fetchData
                 ) continue
 
-                attachment.fillData()
+                try {
+                    attachment.fillData()
+                } catch (t: Throwable) {
+                    if (t is CancellationException) throw t
+                    Logger.error(TAG, "[:loadImages] Exception: ${t.localizedMessage}", t)
+                    continue
+                }
 
                 // Each image goes only into the first section that mentions its content id,
                 // checked in the order body, replies, signature. Each section builds on its own
@@ -547,7 +554,20 @@ class Message(
     }
 
     override fun equals(other: Any?): Boolean {
-        return (other as? Message)?.hashCode() == hashCode()
+        if (this === other) return true
+        if (other !is Message) return false
+        return id == other.id && threadId == other.threadId && userId == other.userId
+            && historyId == other.historyId && labelIds == other.labelIds
+            && snippet == other.snippet && receivedDate == other.receivedDate
+            && imageUrl == other.imageUrl && html == other.html
+            && repliesHtml == other.repliesHtml && signatureHtml == other.signatureHtml
+            && htmlWithImages == other.htmlWithImages
+            && repliesHtmlWithImages == other.repliesHtmlWithImages
+            && signatureHtmlWithImages == other.signatureHtmlWithImages
+            && attachments == other.attachments && showDetail == other.showDetail
+            && inlineReceivers == other.inlineReceivers && mIsInitialized == other.mIsInitialized
+            && isExpanded == other.isExpanded && isScheduled == other.isScheduled
+            && isLastMessage == other.isLastMessage && showUpperDivider == other.showUpperDivider
     }
 
     /**
