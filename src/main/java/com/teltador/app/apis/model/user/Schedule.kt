@@ -12,10 +12,11 @@ class Schedule(
 ) {
 
     /**
-     * Two schedules are equal when the sums of their userId and threadId hash codes match.
+     * Two schedules are equal when their userId and threadId values match.
      */
     override fun equals(other: Any?): Boolean {
-        return (other as? Schedule)?.hashCode() == hashCode()
+        val o = other as? Schedule ?: return false
+        return o.userId == userId && o.threadId == threadId
     }
 
     override fun hashCode(): Int {
