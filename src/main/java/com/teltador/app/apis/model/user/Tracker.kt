@@ -19,8 +19,12 @@ class Tracker(
     ) {
 
     override fun equals(other: Any?): Boolean {
-        val otherModel = other as? Tracker
-        return otherModel?.hashCode() == hashCode()
+        val otherModel = other as? Tracker ?: return false
+        return otherModel.userId == userId &&
+                otherModel.threadId == threadId &&
+                otherModel.messageId == messageId &&
+                otherModel.opensCount == opensCount &&
+                otherModel.lastOpen == lastOpen
     }
 
     override fun hashCode(): Int {
