@@ -62,12 +62,12 @@ class User(
         }
 
     /**
-     * Equality compares the summed hashes of email, display name, image URL and detail. Tokens,
+     * Equality compares email, display name, image URL and detail. Tokens,
      * expiry and flags never affect it.
      */
     override fun equals(other: Any?): Boolean {
         return (other is User).let {
-            it && other.hashCode() == hashCode()
+            it && (other as User).let { o -> o.email == email && o.displayName == displayName && o.imageUrl == imageUrl && o.detail == detail }
         }
     }
 
@@ -88,7 +88,7 @@ class User(
          */
         internal val refreshTeltadorTokenJobs = mutableMapOf<String, Job>()
 
-        internal fun getRefreshTeltadorTokenJobOf(userEmail: String) = refreshTeltadorTokenJobs[userEmail]
+        internal fun getRefreshTeltadorTokenJobOf(userEmail: String) = synchronized(refreshTeltadorTokenJobs) { refreshTeltadorTokenJobs[userEmail] }
     }
 
     suspend fun refreshTeltadorToken(forceRefresh: Boolean = false, teltadorInstance: Teltador = Teltador.instance): User? = withContext(
@@ -99,6 +99,7 @@ class User(
 
         // Starts a new refresh only when no job exists for this email or the last one has finished
         // or been cancelled. Otherwise concurrent callers share the job already running.
+        synchronized(refreshTeltadorTokenJobs) {
         if (getRefreshTeltadorTokenJobOf(email)?.run { isCompleted || isCancelled } != false)
             refreshTeltadorTokenJobs[email] = launch(Dispatchers.Default) {
                 UserRepository.instance.refreshTeltadorToken(refreshToken)?.apply {
@@ -112,6 +113,7 @@ class User(
                 }
                 return@launch
             }
+        }
 
         // Every caller waits on the shared job. It returns this user even when the refresh gave no
         // usable token, so a non-null result only means a refresh was attempted.
