@@ -63,7 +63,9 @@ class Alias(
      */
     fun toPerson(): Person = Person(name ?: emailAddress, emailAddress, false)
 
-    override fun equals(other: Any?) = other is Alias && other.hashCode() == hashCode()
+    override fun equals(other: Any?) = other is Alias && other.emailAddress == emailAddress &&
+        other.signature == signature && other.name == name &&
+        other.treatAsAlias == treatAsAlias && other.verificationStatus == verificationStatus
 
     override fun hashCode() =
         emailAddress.hashCode() +
