@@ -14,7 +14,10 @@ class Credit(
     var templates: Int,
     var todos: Int,
 ) {
-    override fun equals(other: Any?) = other is Credit && other.hashCode() == hashCode()
+    override fun equals(other: Any?) = other is Credit && other.timestamp == timestamp &&
+        other.followups == followups && other.notes == notes && other.rules == rules &&
+        other.scheduled == scheduled && other.snoozed == snoozed &&
+        other.templates == templates && other.todos == todos
 
     /**
      * Counters are summed, e.g. 1 followup and 2 notes add 3 to the timestamp's hash.
