@@ -12,7 +12,17 @@ class UserDetail(
     val picture: String,
     val plan: String
 ) {
-    override fun equals(other: Any?) = other is UserDetail && other.hashCode() == hashCode()
+    override fun equals(other: Any?) = other is UserDetail &&
+        admin == other.admin &&
+        aliases == other.aliases &&
+        credits == other.credits &&
+        email == other.email &&
+        firstName == other.firstName &&
+        id == other.id &&
+        lastName == other.lastName &&
+        name == other.name &&
+        picture == other.picture &&
+        plan == other.plan
 
     /**
      * Aliases count through List.hashCode, which combines each Alias hash in order, so reordering
