@@ -8,9 +8,12 @@ import com.teltador.app.apis.model.settings.mobile.SwipeActions
 import com.teltador.app.helpers.gson.FirebaseBoolean
 import com.teltador.app.repository.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -24,6 +27,8 @@ class SettingsDataStore(var settings: Settings) : PreferenceDataStore() {
      * return the old value.
      */
     var scope: CoroutineScope = GlobalScope
+
+    private val mutex = Mutex()
 
     /**
      * The prefix before the slash decides where a change is stored; the rest of a "firebase/" key
@@ -62,7 +67,7 @@ class SettingsDataStore(var settings: Settings) : PreferenceDataStore() {
      * saveSettings.
      */
     override fun putBoolean(key: String?, value: Boolean) {
-        scope.launch(Dispatchers.Default) {
+        scope.launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { mutex.withLock {
             key?.let { theKey ->
                 when (theKey) {
                     // If the Firebase section is null, the safe call skips the assignment, but the
@@ -90,7 +95,7 @@ class SettingsDataStore(var settings: Settings) : PreferenceDataStore() {
                 }
                 saveSettings(theKey, value)
             }
-        }
+        } }
     }
 
     /**
@@ -157,7 +162,7 @@ class SettingsDataStore(var settings: Settings) : PreferenceDataStore() {
     }
 
     override fun putString(key: String?, value: String?) {
-        scope.launch(Dispatchers.Default) {
+        scope.launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { mutex.withLock {
             key ?: return@launch
             when (key) {
                 // A null or non-numeric value becomes 0 in memory. A null value is then skipped by
@@ -212,7 +217,7 @@ class SettingsDataStore(var settings: Settings) : PreferenceDataStore() {
             // Numeric strings are saved as Int and anything else stays a String. For example, "2"
             // is saved as 2.
             saveSettings(key, value?.toIntOrNull() ?: value)
-        }
+        } }
     }
 
     /**
