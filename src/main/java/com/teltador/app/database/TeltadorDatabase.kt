@@ -1635,7 +1635,11 @@ abstract class TeltadorDatabase : RoomDatabase() {
                 database.execSQL("DROP TABLE IF EXISTS `user_old`;")
                 // A user_old table left behind would make this RENAME fail, which is why it is
                 // dropped just above.
+                // Keeps the REFERENCES `user` clauses of the child tables pointing at `user`
+                // instead of being rewritten to user_old by the RENAME.
+                database.execSQL("PRAGMA legacy_alter_table = ON;")
                 database.execSQL("ALTER TABLE `user` RENAME TO `user_old`;")
+                database.execSQL("PRAGMA legacy_alter_table = OFF;")
 
                 //  user table creation
                 database.execSQL("CREATE TABLE IF NOT EXISTS `user` (`email` TEXT NOT NULL, `display_name` TEXT NOT NULL, `image_url` TEXT NOT NULL, `firebase_token` TEXT, `access_token` TEXT NOT NULL, `refresh_token` TEXT NOT NULL, `expires` TEXT NOT NULL, `first_name` TEXT, `last_name` TEXT, `created` INTEGER NOT NULL, `detail` TEXT, `onboarding_done` INTEGER NOT NULL, PRIMARY KEY(`email`));")
