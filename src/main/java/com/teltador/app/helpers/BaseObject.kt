@@ -14,7 +14,7 @@ open class BaseObject {
         try {
             val method = this::class.java.declaredMethods
             method.forEach {
-                if (it.name.startsWith("get")) {
+                if (it.name.startsWith("get") && it.parameterTypes.isEmpty()) {
                     val returnValue = it.invoke(this)
                     if (returnValue == null) {
                         return false
@@ -23,6 +23,7 @@ open class BaseObject {
             }
         } catch (exception: IllegalAccessException) {
             Logger.error(TAG, "[:allFieldAreNotNull] ${exception.localizedMessage}", exception)
+            return false
         }
         return true
     }
