@@ -67,7 +67,7 @@ class Helper {
             //apply the total height, dividers included, to the list view
             val params = myListView.layoutParams
             // Dividers sit only between rows, hence count - 1 of them.
-            params.height = totalHeight + myListView.dividerHeight * (myListAdapter.count - 1)
+            params.height = totalHeight + myListView.dividerHeight * (myListAdapter.count - 1).coerceAtLeast(0)
             myListView.layoutParams = params
 
         }
