@@ -50,8 +50,8 @@ class SwipeThreadCallback(private val mThreadListAdapter: ThreadListAdapter) :
     }
 
     /**
-     * Ignored while any thread is selected or swipe is disabled in settings. An unexpected
-     * direction reports an empty action type.
+     * No action is sent while any thread is selected or swipe is disabled in settings, but the
+     * row is still redrawn in place. An unexpected direction reports an empty action type.
      */
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         if (viewHolder is ThreadViewHolder && swipeIsEnable()) {
@@ -80,6 +80,10 @@ class SwipeThreadCallback(private val mThreadListAdapter: ThreadListAdapter) :
             // Removing and re-inserting at the same position makes the row be redrawn in place
             // instead of staying swiped off screen. The adapter data is not changed here. This
             // also runs when no swipe action is set yet.
+            mThreadListAdapter.notifyItemRemoved(position)
+            mThreadListAdapter.notifyItemInserted(position)
+        } else {
+            val position = viewHolder.adapterPosition
             mThreadListAdapter.notifyItemRemoved(position)
             mThreadListAdapter.notifyItemInserted(position)
         }
