@@ -10,7 +10,7 @@ fun Element.styleAttr(attrName: String): String? {
     return if (this.hasAttr("style")) {
         val style = this.attr("style")
 
-        val regex = Regex("$attrName\\s*:\\s*([^;]*)\\s*;")
+        val regex = Regex("(?:^|;)\\s*$attrName\\s*:\\s*([^;]*)\\s*;")
         regex.find(style)?.groupValues?.getOrNull(1)?.trim()
     } else
         null
