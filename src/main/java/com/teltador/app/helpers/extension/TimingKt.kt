@@ -35,7 +35,7 @@ fun CoroutineScope.measureLaunch(
 ): Job {
 
     val stackTrace = Thread.currentThread().stackTrace
-    return GlobalScope.launch(context, start) {
+    return launch(context, start) {
         block()
     }
 }
