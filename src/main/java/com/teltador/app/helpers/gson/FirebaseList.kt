@@ -2,10 +2,10 @@ package com.teltador.app.helpers.gson
 
 class FirebaseList<T>(val value: List<T>) {
     /**
-     * Element types are not checked; equality rests on the list's hash.
+     * Element types are not checked; equality rests on the list's elements.
      */
     override fun equals(other: Any?): Boolean {
-        return (other as? FirebaseList<*>)?.hashCode() == hashCode()
+        return (other as? FirebaseList<*>)?.value == value
     }
 
     override fun hashCode(): Int {
