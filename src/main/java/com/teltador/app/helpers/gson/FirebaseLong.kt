@@ -2,7 +2,7 @@ package com.teltador.app.helpers.gson
 
 class FirebaseLong(val value: Long?) {
     override fun equals(other: Any?): Boolean {
-        return (other as? FirebaseLong)?.hashCode() == hashCode()
+        return other is FirebaseLong && other.value == value
     }
 
     /**
