@@ -32,6 +32,7 @@ class OfflineActionQueue(private val mContext: Context) {
          * Shared by every instance in the process, so a second queue object returns at once while
          * another run is active.
          */
+        @Volatile
         private var mIsProcessing = false
 
         /**
@@ -63,8 +64,10 @@ class OfflineActionQueue(private val mContext: Context) {
     private var mTeltadorInstance: Teltador? = null
 
     suspend fun startProcessing(): Unit = withContext(Dispatchers.Default) {
-        if(mIsProcessing) return@withContext
-        mIsProcessing = true
+        synchronized(OfflineActionQueue) {
+            if(mIsProcessing) return@withContext
+            mIsProcessing = true
+        }
 
         try {
             // Items a stopped or killed run left RUNNING are pending again, so they are replayed.
