@@ -41,7 +41,7 @@ class NotificationRepository private constructor() {
             Teltador.instance
         } else {
             Teltador.createInstanceService(userEmail)
-        } ?: Teltador.instance
+        } ?: return@withContext null
 
         return@withContext Teltador.call(
             Endpoints::deleteRegistrationToken,
