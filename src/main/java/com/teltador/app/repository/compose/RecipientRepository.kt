@@ -17,6 +17,7 @@ import com.teltador.app.helpers.Logger
 import com.teltador.app.repository.UserRepository
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -33,7 +34,7 @@ class RecipientRepository private constructor() {
         /**
          * List of all message ids that were tested
          */
-        private val messageIdsTested = mutableListOf<String>()
+        private val messageIdsTested: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
 
         private const val TAG = "[RecipientRepository]"
     }
@@ -54,7 +55,7 @@ class RecipientRepository private constructor() {
     fun addOrUpdate(person: Person): Job {
         return GlobalScope.launch(Dispatchers.Default) {
             // Persons that Recipient.fromPerson turns into null are skipped without any insert.
-            Recipient.fromPerson(person)?.let { addOrUpdate(it) }
+            Recipient.fromPerson(person)?.let { addOrUpdate(it).join() }
         }
     }
 
