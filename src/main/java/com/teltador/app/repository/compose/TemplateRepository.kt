@@ -48,8 +48,8 @@ class TemplateRepository private constructor() {
      */
     suspend fun insertAll(templates: List<Template>) {
         withContext(Dispatchers.IO) {
-            // Every Throwable, cancellation included, is logged here and never rethrown, so
-            // callers cannot tell whether the insert succeeded.
+            // Every Throwable, cancellation included, is logged here and rethrown, so
+            // callers can tell whether the insert succeeded.
             try {
                 mTemplateDao.insertAll(templates)
             } catch (e: Throwable) {
@@ -61,6 +61,7 @@ class TemplateRepository private constructor() {
                     else ->
                         Logger.error(TAG, "[:insertAll] Exception: " + e.localizedMessage, e)
                 }
+                throw e
             }
         }
     }
@@ -86,7 +87,7 @@ class TemplateRepository private constructor() {
     suspend fun removeOldAndSaveNew(templates: List<Template>) {
         withContext(Dispatchers.Default) {
             // Stale entries are computed before inserting and matched by id only. Because
-            // insertAll swallows its errors, deleteAll still runs even if the insert failed.
+            // insertAll rethrows its errors, deleteAll is skipped if the insert failed.
             val oldTemplates = getAll()?.filter { old -> templates.none { it.id == old.id } } ?: listOf()
             insertAll(templates)
             deleteAll(oldTemplates)
@@ -130,7 +131,13 @@ class TemplateRepository private constructor() {
             // An empty result leaves stored templates untouched rather than deleting them all, and
             // reports false.
             if (templates.isNotEmpty()) {
-                removeOldAndSaveNew(templates)
+                try {
+                    removeOldAndSaveNew(templates)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    return@withContext false
+                }
                 return@withContext true
             }
 
