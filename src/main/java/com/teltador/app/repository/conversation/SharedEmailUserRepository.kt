@@ -36,10 +36,13 @@ class SharedEmailUserRepository private constructor() {
             mSharedEmailUserDao.insertAll(sharedEmailUsers)
         }
         catch (exception: Throwable) {
-            // Constraint and cancellation failures are warnings, others errors. None is rethrown.
+            // Constraint and cancellation failures are warnings, others errors. Only cancellation is rethrown.
             when (exception) {
                 is SQLiteConstraintException -> Logger.warn(TAG, "[:insertAll] SQLiteConstraintException: ${exception.localizedMessage}", exception)
-                is CancellationException     -> Logger.warn(TAG, "[:insertAll] CancellationException: ${exception.localizedMessage}", exception)
+                is CancellationException     -> {
+                    Logger.warn(TAG, "[:insertAll] CancellationException: ${exception.localizedMessage}", exception)
+                    throw exception
+                }
                 else                         -> Logger.error(TAG, "[:insertAll] Exception: ${exception.localizedMessage}", exception)
             }
         }
@@ -84,9 +87,15 @@ class SharedEmailUserRepository private constructor() {
             }
         }
 
-        // Each call logs and swallows its own failures, so deletion still runs after a failed
-        // insert.
-        insertAll(newMembers)
+        // Deletion runs only after a successful insert.
+        try {
+            withContext(Dispatchers.IO) { mSharedEmailUserDao.insertAll(newMembers) }
+        }
+        catch (exception: Throwable) {
+            if (exception is CancellationException) throw exception
+            Logger.error(TAG, "[:fetchSharedEmailUsers] Exception: ${exception.localizedMessage}", exception)
+            return@launch
+        }
         deleteAll(membersToDelete)
     }
 
