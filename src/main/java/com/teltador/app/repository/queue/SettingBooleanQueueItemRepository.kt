@@ -34,17 +34,18 @@ class SettingBooleanQueueItemRepository private constructor() {
             try {
                 mSettingBooleanQueueItemDao.insert(item)
             } catch (t: Throwable) {
-                // Every failure is logged here and never rethrown, so callers of insert cannot
-                // tell whether the row was stored. A constraint violation, such as a duplicate
-                // key, is treated as a warning only.
+                // Every failure is logged here and only a cancellation is rethrown: the caller,
+                // the queue's enqueue, runs in GlobalScope with no handler. A constraint
+                // violation, such as a duplicate key, is treated as a warning only.
                 when (t) {
                     is SQLiteConstraintException -> {
                         Logger.warn(TAG, "[:insert] SQLiteConstraintException: ${t.localizedMessage}", t)
                     }
                     is CancellationException -> {
                         // Cancellation is logged as a warning rather than an error, and it is
-                        // absorbed here like any other failure.
+                        // then rethrown.
                         Logger.warn(TAG, "[:insert] CancellationException: ${t.localizedMessage}", t)
+                        throw t
                     }
                     else -> {
                         Logger.error(TAG, "[:insert] Exception: ${t.localizedMessage}", t)
