@@ -128,7 +128,13 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
         super.onCreate()
 
         // Registers the ON_START and ON_STOP handlers below, which keep isInBackground current.
+        isInBackground = !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+    }
+
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        super.onDestroy()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -244,13 +250,13 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
 
         // Blocks this thread for up to 60 s. Any load failure yields null, and the notification is
         // shown without a large icon.
+        val iconTarget = Glide.with(this@NotificationService)
+                .asBitmap()
+                .load("${Helper.fromHtml(notificationPayload.icon)}")
+                .timeout(60 * 1000)
+                .submit()
         val icon = try {
-            Glide.with(this@NotificationService)
-                    .asBitmap()
-                    .load("${Helper.fromHtml(notificationPayload.icon)}")
-                    .timeout(60 * 1000)
-                    .submit()
-                    .get()
+            iconTarget.get()
         } catch (exception: Throwable) {
             Logger.warn(NotificationService.TAG, "[:sendNotification.glide] Exception: ${exception.localizedMessage}")
 
@@ -276,6 +282,7 @@ class NotificationService : FirebaseMessagingService(), LifecycleObserver {
         if (icon != null) {
             notificationBuilder.setLargeIcon(this@NotificationService.getRoundedCornerBitmap(icon))
         }
+        Glide.with(this@NotificationService).clear(iconTarget)
 
         if (notificationPayload.typeNotif == TypeNotification.NEW_EMAIL.tag) {
             notificationBuilder.addAction(
