@@ -207,9 +207,9 @@ open class BaseActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         mRequestedPermissions.firstOrNull { it.requestCode == requestCode }?.let {
-            // Success comes from the first grant result only. An empty result array, as when the
+            // Success requires every grant result to be granted. An empty result array, as when the
             // dialog is dismissed, counts as refused.
-            it.callback(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+            it.callback(grantResults.isNotEmpty() && grantResults.all { result -> result == PackageManager.PERMISSION_GRANTED })
             // The entry is removed after its callback, so a repeated result for the same code is
             // ignored.
             mRequestedPermissions.remove(it)
