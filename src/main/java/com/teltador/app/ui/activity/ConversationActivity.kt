@@ -56,6 +56,7 @@ class ConversationActivity : BaseActivity() {
     ViewModelProvider(this)[ConversationViewModel::class.java]
   }
   private var mIsLaunchActivity: Boolean = false
+  private var mTabLayoutMediator: TabLayoutMediator? = null
 
   enum class TabType(val id: String) {
     CONVERSATION("conversation"),
@@ -446,10 +447,13 @@ class ConversationActivity : BaseActivity() {
     }
     // The mediator can only be attached once the pager has an adapter
     findViewById<ViewPager2?>(R.id.vpConversation)?.let { viewPager ->
+      mTabLayoutMediator?.detach()
+      mTabLayoutMediator = null
       if (viewPager.adapter != null && tabLayoutMediator != null) {
         // TabLayoutMediator.attach throws if this mediator is already attached, so it must
         // reach here only once.
         tabLayoutMediator.attach()
+        mTabLayoutMediator = tabLayoutMediator
       }
     }
   }
