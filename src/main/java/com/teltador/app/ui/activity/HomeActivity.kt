@@ -325,7 +325,7 @@ class HomeActivity : BaseActivity(), TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        GlobalScope.launch(Dispatchers.Default) {
+        GlobalScope.launch(Dispatchers.Main) {
             s.toString().also { search ->
                 // Debounce: only the last search typed within a second is posted
                 mSearchJob?.cancel()
@@ -338,7 +338,7 @@ class HomeActivity : BaseActivity(), TextWatcher {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onCurrentLabelCallback(event: SetCurrentLabelsEvent) = GlobalScope.launch(Dispatchers.Default) {
+    fun onCurrentLabelCallback(event: SetCurrentLabelsEvent) = GlobalScope.launch(Dispatchers.Main) {
         // The labels are applied before the history is updated, so the UI changes even when the
         // event only pops history.
         currentLabelsChange(event.labels)
