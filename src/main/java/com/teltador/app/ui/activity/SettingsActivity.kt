@@ -98,7 +98,7 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
 	/**
 	 * Update settings data store object from new settings object received
 	 */
-	private fun updateDataStore(settings: Settings?): Job = mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
+	private fun updateDataStore(settings: Settings?): Job = mSettingsViewModel.viewModelScope.launch(Dispatchers.Main) {
 		// Null settings are ignored, so the store keeps its last value.
 		if (settings != null) {
 			// The first settings create the store and attach the main fragment once. Later ones
