@@ -92,8 +92,8 @@ class ComposeActivity
         if (!intents.contains(intent?.action)) { return@launch }
         if (!"mailto".equals(intent?.data?.scheme)) { return@launch }
         val uri = intent?.data ?: return@launch
-        val values = uri.query
-        val email = uri.schemeSpecificPart?.replace("?$values", "") ?: return@launch
+        val values = uri.encodedQuery
+        val email = uri.schemeSpecificPart?.replace("?${uri.query}", "") ?: return@launch
         val recipient = email.let { Person.arrayToPerson(listOf(it)) }.firstOrNull()
         recipient?.let { findViewById<RecipientsSelector?>(R.id.rsTo)?.addRecipient(it) }
         if (values == null) { return@launch }
@@ -101,8 +101,8 @@ class ComposeActivity
             // Only the text between the first and second "=" is kept as the value. A pair with no
             // "=" is skipped, and unknown keys are ignored.
             val itemAttributes = item.split("=")
-            val key = itemAttributes.getOrNull(0)
-            val value = itemAttributes.getOrNull(1)
+            val key = itemAttributes.getOrNull(0)?.let { Uri.decode(it) }
+            val value = itemAttributes.getOrNull(1)?.let { Uri.decode(it) }
             if (key == null || value == null) { continue }
             when (key) {
                 "bcc" -> {
@@ -118,10 +118,10 @@ class ComposeActivity
                 "subject" -> withContext(Dispatchers.Main) {
                     applySubject(value)
                 }
-                "body" -> {
-                    // onCreate has already loaded the default body by now: the link's body is loaded in its place.
+                "body" -> withContext(Dispatchers.Main) {
+                    // This runs after onCreate has started the default body load: the link's body is loaded after it, in its place.
                     defaultBody = "${Entities.escape(value)}<br><br>"
-                    findViewById<MessageWebView?>(R.id.mwvBody)?.updateContentOfWebView(defaultBody)
+                    mBodyLock.withLock { mDefaultBodyLoad?.join(); findViewById<MessageWebView?>(R.id.mwvBody)?.updateContentOfWebView(defaultBody)?.join() }
                 }
             }
         }
@@ -719,6 +719,7 @@ class ComposeActivity
                     variables = template.customVariables.filterNotNull()
                     onVariablesSelected(CheckTemplateVariablesCallback(this@ComposeActivity, cont, template, fillAllVariables))
                     if (!fragmentManager.isDestroyed) { show(fragmentManager.beginTransaction(), "dialog_select_custom_variables") }
+                    else { cont.resume(false) }
                 }
                 return@launch
             }
