@@ -100,12 +100,13 @@ interface ComposeActivityBuilder {
                 listOf()
             }
 
-            // Reply-all copies the original To and Cc into cc, minus the user's own address,
-            // with duplicates dropped by distinct(). A plain reply or a forward gets no cc.
+            // Reply-all copies the original To and Cc into cc, minus the user's own address and
+            // the sending alias, with duplicates dropped by distinct(). A plain reply or a forward
+            // gets no cc.
             val recipients = if (isReplyAll && !isForward) {
                 to.toMutableList().apply {
                     addAll(message.getCc(false))
-                    removeAll { person -> person.email == currentUserId }
+                    removeAll { person -> person.email == currentUserId || person.email == sender }
                     filterNotNull()
                 }.distinct()
             } else {
