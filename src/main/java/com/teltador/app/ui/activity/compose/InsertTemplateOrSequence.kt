@@ -27,8 +27,8 @@ internal suspend fun ComposeActivity.applyTemplateOrSequence(template: Template?
             val accountAdapter = findViewById<Spinner>(R.id.spFrom)?.adapter as? AccountAdapter
             val list = accountAdapter?.allPersons
             if (accountAdapter != null && list != null) {
-                // Becomes -1 when no listed account has this email.
-                positionFrom = list.indexOfFirst { person -> person.email == fromEmail }
+                // Stays null when no listed account has this email.
+                positionFrom = list.indexOfFirst { person -> person.email == fromEmail }.takeIf { it >= 0 }
             }
         }
 
