@@ -172,11 +172,12 @@ class OnboardingSurveyActivity : AppCompatActivity(), AdapterView.OnItemClickLis
         findViewById<TextView>(R.id.tvStartButton)?.setTextColor(textColor)
     }
 
-    private fun startButtonClicked() = GlobalScope.launch(Dispatchers.Default) {
+    private fun startButtonClicked() = GlobalScope.launch(Dispatchers.Main.immediate) {
         // If any field view is missing, nothing is saved and the screen stays open.
         val size = findViewById<AutoCompleteTextView>(R.id.actvSurveySize)?.text?.toString() ?: return@launch
         val role = findViewById<AutoCompleteTextView>(R.id.actvSurveyRole)?.text?.toString() ?: return@launch
         val interest = findViewById<AutoCompleteTextView>(R.id.actvSurveyInterest)?.text?.toString() ?: return@launch
+        findViewById<CardView>(R.id.cvStartButton)?.isEnabled = false
 
         // Compares against the localized display strings but always sends fixed English tags, so
         // the stored value does not depend on the device language. Anything unmatched, including
@@ -208,7 +209,9 @@ class OnboardingSurveyActivity : AppCompatActivity(), AdapterView.OnItemClickLis
         // A missing or unchecked checkbox reports false.
         val hasGoogleDatawork = findViewById<CheckBox>(R.id.cbGoogleWorkspace)?.isChecked ?: false
 
-        mOnboardingSurveyViewModel.putProfile(teamSize, roleTag, interestTag, hasGoogleDatawork)
+        withContext(Dispatchers.Default) {
+            mOnboardingSurveyViewModel.putProfile(teamSize, roleTag, interestTag, hasGoogleDatawork)
+        }
 
         close()
     }
