@@ -184,7 +184,7 @@ open class LabelListAdapter : BaseRecyclerViewAdapter() {
      * Outside multi-selection this does nothing.
      */
     fun toggleLabelChecked(labelId: String) = GlobalScope.launch(Dispatchers.Default) {
-        if (isMultiSelection) {
+        if (isMultiSelection) synchronized(this@LabelListAdapter) {
             val clone = mCheckedLabelIds.toMutableList()
 
             if (mCheckedLabelIds.contains(labelId)) {
