@@ -109,9 +109,11 @@ class TeamMemberAdapter: BaseRecyclerViewAdapter() {
                 // In multi-selection, preselected members are shown checked and locked, and no
                 // click listeners are attached for them.
                 if (!isSingleSelection && mMembersAlreadySelected.contains(it.email)) {
+                    v.findViewById<LinearLayout>(R.id.llShareItem)?.setOnClickListener(null)
                     val cbSelectedTeamMember = v.findViewById<CheckBox>(R.id.cbSelectedTeamMember)
                     cbSelectedTeamMember?.let { checkbox ->
                         checkbox.isChecked = true
+                        checkbox.setOnClickListener(null)
                         checkbox.isClickable = false
                         checkbox.isEnabled = false
                     }
