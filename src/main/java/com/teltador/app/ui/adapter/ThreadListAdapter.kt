@@ -43,6 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Adapter for a thread list that mixes threads, bulk groups, a loader row, a load-more row and an
@@ -56,7 +57,7 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
 
     }
 
-    var selectedThreads = mutableListOf<Thread>()
+    var selectedThreads: MutableList<Thread> = CopyOnWriteArrayList()
 
     /**
      * Both managers start null and are set from outside. Bulk actions and the empty-bin button do
@@ -113,11 +114,12 @@ class ThreadListAdapter(private var mLabelIds: List<String>, private var mSettin
      */
     fun removeSelectedThreads() = scope.launch(Dispatchers.Default) {
         val positions = mutableListOf<Int>()
-        selectedThreads.forEach { item ->
+        val cleared = selectedThreads.toList()
+        cleared.forEach { item ->
             val pos = getPositionOfThreadId(item.id)
             pos?.let { positions.add(pos) }
         }
-        selectedThreads.clear()
+        selectedThreads.removeAll(cleared)
 
         if (positions.isNotEmpty()) {
             withContext(Dispatchers.Main) {
