@@ -108,6 +108,9 @@ class RecipientAdapter(context: Context, recipients: List<Recipient>) : ArrayAda
 
     var allRecipients = recipients
 
+    // Shared by every Filter that getFilter builds, so only the latest result is published.
+    private var publishJob: Job? = null
+
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
@@ -131,7 +134,8 @@ class RecipientAdapter(context: Context, recipients: List<Recipient>) : ArrayAda
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 // FilterResults.values is untyped, so only Recipient entries are kept. Null
                 // results leave the shown list unchanged.
-                GlobalScope.launch(Dispatchers.Default) {
+                publishJob?.cancel()
+                publishJob = GlobalScope.launch(Dispatchers.Default) {
                     (results?.values as? List<*>)?.let { list ->
                         val results = ArrayList<Recipient>()
                         list.forEach { if (it is Recipient) { results.add(it) } }
