@@ -40,7 +40,9 @@ class VariableAdapter(val variables: List<TemplateCustomVariable>) : RecyclerVie
         return variables.all { !it.value.isNullOrEmpty() }
     }
 
-    private class VariableViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    private class VariableViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        var watcher: TextWatcher? = null
+    }
 
     private fun getVariable(position: Int) : TemplateCustomVariable? {
         return variables.getOrNull(position)
@@ -57,7 +59,10 @@ class VariableAdapter(val variables: List<TemplateCustomVariable>) : RecyclerVie
                 holder.view.findViewById<TextInputLayout>(R.id.tilVariable).hint = Helper.ucFirst(variable.name)
                 // The watcher writes typed text straight into the bound variable object, so the
                 // list itself holds the entered values.
-                holder.view.findViewById<TextInputEditText>(R.id.tietVariable).addTextChangedListener(object : TextWatcher {
+                val editText = holder.view.findViewById<TextInputEditText>(R.id.tietVariable)
+                holder.watcher?.let { editText.removeTextChangedListener(it) }
+                editText.setText(variable.value)
+                holder.watcher = object : TextWatcher {
                     override fun afterTextChanged(editable: Editable?) {}
 
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -68,7 +73,7 @@ class VariableAdapter(val variables: List<TemplateCustomVariable>) : RecyclerVie
                         variable.value = s?.toString() ?: variable.value
                         onVariableChange?.invoke()
                     }
-                })
+                }.also { editText.addTextChangedListener(it) }
             }
         }
     }
