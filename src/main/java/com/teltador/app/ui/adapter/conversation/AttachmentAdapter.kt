@@ -17,6 +17,7 @@ import kotlinx.android.synthetic.main.row_attachment.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,9 +48,9 @@ class AttachmentAdapter(
     ) {
         // An empty or missing list leaves the current attachments untouched
         if (!attachments.isNullOrEmpty()) {
-            mAttachments = attachments
-            mItemRemovable = itemRemovable
             withContext(Dispatchers.Main) {
+                mAttachments = attachments
+                mItemRemovable = itemRemovable
                 notifyDataSetChanged()
             }
         }
@@ -73,9 +74,10 @@ class AttachmentAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Formatting and icon lookup run on a background thread, and only the view updates switch
-        // to the main thread. The row can therefore be redrawn after a later bind of the same
-        // holder.
-        GlobalScope.launch(Dispatchers.Default) {
+        // to the main thread. An earlier bind of the same holder is cancelled so it cannot redraw
+        // the row.
+        (holder as? AttachmentViewHolder)?.bindJob?.cancel()
+        val job = GlobalScope.launch(Dispatchers.Default) {
             if (holder is AttachmentViewHolder) {
                 // The list can be replaced by updateList between binding and this lookup, so a
                 // position past the end just leaves the row as it was.
@@ -84,6 +86,7 @@ class AttachmentAdapter(
                     val mimeType = findIcon(attachment.mimeType)
                     // Views may only be touched on the main thread.
                     withContext(Dispatchers.Main) {
+                        if (!isActive) return@withContext
                         holder.view.apply {
                             ivAttachmentIcon?.setImageResource(mimeType)
                             tvAttachmentName.text = attachment.name
@@ -116,6 +119,7 @@ class AttachmentAdapter(
                 }
             }
         }
+        (holder as? AttachmentViewHolder)?.bindJob = job
     }
 
     /**
@@ -245,5 +249,7 @@ class AttachmentAdapter(
         }
     }
 
-    class AttachmentViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    class AttachmentViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        var bindJob: Job? = null
+    }
 }
