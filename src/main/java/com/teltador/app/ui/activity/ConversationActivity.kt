@@ -315,7 +315,7 @@ class ConversationActivity : BaseActivity() {
   }
 
   internal suspend fun updateTabs(currentTab: TabType) {
-    // The adapter is updated off the main thread, and the view work then happens on Main.
+    // The tabs are gathered off the main thread; the adapter swaps them in on Main.
     withContext(Dispatchers.Default) {
       mConversationTabsAdapter.updateTabs(arrayOf(
         mConversationTab,

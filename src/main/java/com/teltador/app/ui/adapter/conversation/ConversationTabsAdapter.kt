@@ -21,7 +21,7 @@ class ConversationTabsAdapter(
      * list is swapped before the Main-thread notify.
      */
     suspend fun updateTabs(newTabs: Array<TabFragment?>) {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main) {
             mTabs = newTabs.filterNotNull()
             withContext(Dispatchers.Main) {
                 notifyDataSetChanged()
@@ -30,7 +30,7 @@ class ConversationTabsAdapter(
     }
 
     suspend fun addTabAt(position: Int, tab: TabFragment) {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main) {
             // A copy is built and swapped in whole, so readers never see a half-modified list.
             // list.add throws if position is outside 0..size.
             val list = mTabs.toMutableList()
