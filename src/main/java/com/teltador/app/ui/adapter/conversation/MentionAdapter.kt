@@ -94,7 +94,7 @@ class MentionAdapter(
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                GlobalScope.launch(Dispatchers.Default) {
+                GlobalScope.launch(Dispatchers.Main) {
                     (results?.values as? List<*>)?.let {
                         // FilterResults.values is untyped, so anything that is not a TeamMember is
                         // dropped.
