@@ -71,12 +71,15 @@ class NoteAdapter : BaseRecyclerViewAdapter() {
                 displayDeleteDialog(note)
                 false
             }
+        } else {
+            view.llNoteContainer?.setOnLongClickListener(null)
+            view.tvNoteBody?.setOnLongClickListener(null)
         }
         view.cvNote?.setCardBackgroundColor(colorResId)
         view.cvNoteCorner?.setCardBackgroundColor(colorResId)
     }
 
-    private fun displayDeleteDialog(note: Note) = GlobalScope.launch(Dispatchers.Default) {
+    private fun displayDeleteDialog(note: Note) = GlobalScope.launch(Dispatchers.Main) {
         val manager = fragmentManager ?: return@launch
         // The dialog only opens when the note's email matches the current user id, so a long press
         // on anyone else's note does nothing.
