@@ -17,11 +17,11 @@ import kotlinx.coroutines.withContext
 class AttachmentList(context: Context, attributeSet: AttributeSet) : RecyclerView(context, attributeSet) {
     var attachments: List<Attachment>? = null
         set(value) {
-            // The list is stored on a background thread, so reading attachments right after
-            // assigning it can still return the previous list.
+            // Inline attachments are not listed
+            field = value?.filter { it.isInlineAttachment == false }
+            // The view is refreshed from a background coroutine, so its visibility can still
+            // reflect the previous list right after assigning.
             GlobalScope.launch(Dispatchers.Default) {
-                // Inline attachments are not listed
-                field = value?.filter { it.isInlineAttachment == false }
                 update()
                 // Runs only after update() has finished on the main thread, so the listener sees
                 // the new visibility, but it is invoked off the main thread.
@@ -53,7 +53,7 @@ class AttachmentList(context: Context, attributeSet: AttributeSet) : RecyclerVie
         onListChangeListener = callback
     }
 
-    fun addAttachment(attachment: Attachment) = GlobalScope.launch(Dispatchers.Default) {
+    fun addAttachment(attachment: Attachment) = GlobalScope.launch(Dispatchers.Main) {
         attachments = attachments?.toMutableList()?.apply {
             add(attachment)
         }?.toList() ?: listOf(attachment)
