@@ -153,11 +153,13 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
 
         // Recipients are kept unique by email. The input is cleared before this check, so picking
         // a duplicate still empties the field.
-        if (selectedRecipients.any { it.email == recipient2.email }) {
-            return@withContext
-        }
+        synchronized(selectedRecipients) {
+            if (selectedRecipients.any { it.email == recipient2.email }) {
+                return@withContext
+            }
 
-        selectedRecipients.add(recipient2)
+            selectedRecipients.add(recipient2)
+        }
 
         withContext(Dispatchers.Main) {
             (inflate(context, R.layout.chip_recipient, null) as? Chip)?.let { chip ->
@@ -202,7 +204,7 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
         RecipientRepository.instance.addOrUpdate(recipient2)
 
         // The listener receives a copy, so later changes to the selection don't alter it.
-        listener?.onRecipientsSelectedChanges(this@RecipientsSelector.id, selectedRecipients.toList())
+        listener?.onRecipientsSelectedChanges(this@RecipientsSelector.id, synchronized(selectedRecipients) { selectedRecipients.toList() })
     }
 
     private fun initAttrs(attrs: AttributeSet) {
@@ -234,9 +236,12 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
     }
 
     private fun removePerson(person: Person) = GlobalScope.launch(Dispatchers.Default) {
-        selectedRecipients.remove(person)
+        val remaining = synchronized(selectedRecipients) {
+            selectedRecipients.remove(person)
+            selectedRecipients.toList()
+        }
 
-        listener?.onRecipientsSelectedChanges(id, selectedRecipients.toList())
+        listener?.onRecipientsSelectedChanges(id, remaining)
 
         withContext(Dispatchers.Main) {
             actvRecipients?.text?.clear()
