@@ -458,6 +458,7 @@ class TeltadorSpeedDial constructor(
      *
      * @param flag
      */
+    @Synchronized
     private fun disableFlag(flag: Int) {
         // Setting the bit with or first means the subtraction only ever removes that one bit and
         // never borrows into others. Example: 0b00101 with FOLLOW_UP 0b00100 gives 0b00001, and
@@ -475,6 +476,7 @@ class TeltadorSpeedDial constructor(
      *
      * @param flag
      */
+    @Synchronized
     private fun enableFlag(flag: Int) {
         featuresUsed = flag or featuresUsed
     }
@@ -486,6 +488,7 @@ class TeltadorSpeedDial constructor(
      * (Enable disabled feature and reverse without taking care of his state)
      * @param flag
      */
+    @Synchronized
     private fun toggleFlag(flag: Int) {
         featuresUsed = flag xor featuresUsed
     }
