@@ -378,8 +378,10 @@ class TeltadorTimePickerDialog : FullScreenDialogFragment(), View.OnClickListene
     fun exit() {
         // Exit and cancel both hand the listener the same currentTime object, so a cancel still
         // reports whatever was picked so far.
-        onTimeSelectedListener?.invoke(currentTime)
-        dialog?.dismiss()
+        GlobalScope.launch(Dispatchers.Main) {
+            onTimeSelectedListener?.invoke(currentTime)
+            dialog?.dismiss()
+        }
     }
     /**
      * Same as exit(): cancelling does not clear the picked values.
