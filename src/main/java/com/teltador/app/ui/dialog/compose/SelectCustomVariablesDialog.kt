@@ -126,10 +126,10 @@ class SelectCustomVariablesDialog : FullScreenDialogFragment(), DialogInterface.
             val allFilled = mAdapter?.allVariableAreFilled() ?: false
             val color = if (allFilled) R.color.blue_light else R.color.grey_light_75
             withContext(Dispatchers.Main) {
-                view!!.findViewById<Button?>(R.id.btnDone)?.textColor = ContextCompat.getColor(context, color)
+                view?.findViewById<Button?>(R.id.btnDone)?.textColor = ContextCompat.getColor(context, color)
                 // The Done button ignores taps until every variable is filled, so the callback
                 // never receives a partly filled list from it.
-                view!!.findViewById<Button?>(R.id.btnDone)?.isClickable = allFilled
+                view?.findViewById<Button?>(R.id.btnDone)?.isClickable = allFilled
             }
         }
     }
