@@ -115,7 +115,7 @@ class SelectSequenceDialog : FullScreenDialogFragment(), View.OnClickListener, T
     suspend fun updateSearchHint(sequenceSize: Int) = withContext(Dispatchers.Default) {
         val searchHint = Formatter(StringBuilder(), Locale.getDefault()).format(context?.getString(R.string.sequence_search_hint) ?: "", sequenceSize).toString()
         withContext(Dispatchers.Main) {
-            view!!.findViewById<EditText>(R.id.etSearch)?.hint = searchHint
+            view?.findViewById<EditText>(R.id.etSearch)?.hint = searchHint
         }
     }
 
