@@ -111,9 +111,9 @@ class SelectTemplateDialog() : FullScreenDialogFragment(), View.OnClickListener,
                     .toString()
 
             withContext(Dispatchers.Main) {
-                requireView().findViewById<EditText>(R.id.etSearch)?.hint = hint
+                view?.findViewById<EditText>(R.id.etSearch)?.hint = hint
                 mAdapter = TemplateCategoriesAdapter(it)
-                requireView().findViewById<ExpandableListView>(R.id.elvTemplates)?.setAdapter(mAdapter)
+                view?.findViewById<ExpandableListView>(R.id.elvTemplates)?.setAdapter(mAdapter)
             }
         }
     }
@@ -172,13 +172,14 @@ class SelectTemplateDialog() : FullScreenDialogFragment(), View.OnClickListener,
     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
     override fun onTextChanged(text: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        val searchToolbarShown = view?.findViewById<LinearLayout>(R.id.llSearchToolbar)?.visibility == View.VISIBLE
         GlobalScope.launch(Dispatchers.Default) {
             // Whitespace-only input trims to empty, so it counts as no search: the full list comes
             // back with all groups collapsed.
             val filter = text?.toString()?.trim() ?: ""
             mAdapter?.search(filter)
             if (filter.isEmpty()) {
-                isSearching = false
+                isSearching = searchToolbarShown
                 collapseAll()
             } else {
                 isSearching = true
