@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.asFlow
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import com.teltador.app.R
 import com.teltador.app.apis.model.sharing.ThreadAssignment
@@ -24,6 +25,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class SelectTicketTagDialog : FullScreenDialogFragment(), TextWatcher,
     TicketTagAdapter.TicketTagViewListener {
@@ -43,6 +46,7 @@ class SelectTicketTagDialog : FullScreenDialogFragment(), TextWatcher,
     var threadId: String? = null
     private var mSelectedTagNames: List<String> = emptyList()
     private var mOldSelectedTagNames: List<String> = emptyList()
+    private val mSelectionMutex = Mutex()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -57,10 +61,10 @@ class SelectTicketTagDialog : FullScreenDialogFragment(), TextWatcher,
             // clicks do nothing.
             threadId?.let(mTicketTagViewModel::setThreadId)
             // combine emits only after both LiveData flows have produced a value, then on every
-            // change of either. Collection runs in viewModelScope, not the view's lifecycle.
+            // change of either. Collection runs in the view's lifecycle scope.
             mTicketTagViewModel.ticketTagLiveData.asFlow()
                 .combine(mTicketTagViewModel.threadAssignmentLiveData.asFlow(), ::onDataChange)
-                .launchIn(mTicketTagViewModel.viewModelScope)
+                .launchIn(viewLifecycleOwner.lifecycleScope)
         }
     }
 
@@ -141,26 +145,28 @@ class SelectTicketTagDialog : FullScreenDialogFragment(), TextWatcher,
     private fun selectedTicketTag(tagName: String) = mTicketTagViewModel.viewModelScope.launch(
         Dispatchers.Default
     ) {
-        val threadId = threadId
-        // The selection list is immutable and is replaced as a whole, so this read is a fixed
-        // snapshot for the toggle.
-        val selectedTicketTags = mSelectedTagNames
-        var tempSelectedTicketTags = selectedTicketTags
-        if (threadId != null && tempSelectedTicketTags != null) {
-            if (tempSelectedTicketTags.contains(tagName)) {
-                // unselected
-                mTicketTagViewModel.unTagConversation(threadId, tagName)
-                tempSelectedTicketTags = tempSelectedTicketTags.filter {
-                    it != tagName
-                }
+        mSelectionMutex.withLock {
+            val threadId = threadId
+            // The selection list is immutable and is replaced as a whole, so this read is a fixed
+            // snapshot for the toggle.
+            val selectedTicketTags = mSelectedTagNames
+            var tempSelectedTicketTags = selectedTicketTags
+            if (threadId != null && tempSelectedTicketTags != null) {
+                if (tempSelectedTicketTags.contains(tagName)) {
+                    // unselected
+                    mTicketTagViewModel.unTagConversation(threadId, tagName)
+                    tempSelectedTicketTags = tempSelectedTicketTags.filter {
+                        it != tagName
+                    }
 
-            } else {
-                // selected
-                mTicketTagViewModel.assignTicketTag(threadId, tagName)
-                tempSelectedTicketTags = tempSelectedTicketTags.plus(tagName)
+                } else {
+                    // selected
+                    mTicketTagViewModel.assignTicketTag(threadId, tagName)
+                    tempSelectedTicketTags = tempSelectedTicketTags.plus(tagName)
+                }
+                mSelectedTagNames = tempSelectedTicketTags
+                updateList()
             }
-            mSelectedTagNames = tempSelectedTicketTags
-            updateList()
         }
     }
 
