@@ -41,7 +41,7 @@ class AssignDialog : SelectTeamMembersDialog() {
         super.onViewCreated(view, savedInstanceState)
 
         threads.firstOrNull()?.id?.let { mShareViewModel.setThreadId(it) }
-        mShareViewModel.sharedEmailUserLiveData.observe(this) { sharedEmailUsersChange(it) }
+        mShareViewModel.sharedEmailUserLiveData.observe(viewLifecycleOwner) { sharedEmailUsersChange(it) }
     }
 
     override fun onResume() {
