@@ -152,10 +152,9 @@ open class SelectTeamMembersDialog : FullScreenDialogFragment(), View.OnClickLis
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         mShareViewModel.viewModelScope.launch(Dispatchers.Default) {
-            // A query of only whitespace trims to empty and counts as not searching.
+            // A query of only whitespace trims to empty and shows the full list.
             val str = s?.toString()?.trim() ?: ""
             mTeamMemberAdapter.search(str)
-            mIsSearching = str.isNotEmpty()
         }
     }
 
