@@ -415,7 +415,7 @@ class ThreadListFragment : Fragment() {
             // Only false is applied; true and null are ignored because the pull gesture itself
             // shows the spinner.
             if (isRefreshing == false) {
-                requireView().srlRefreshThreadsList?.isRefreshing = isRefreshing
+                view?.srlRefreshThreadsList?.isRefreshing = isRefreshing
             }
         }
     }
@@ -446,6 +446,7 @@ class ThreadListFragment : Fragment() {
                 // the empty state nor the list visibility changes.
                 mThreadListViewModel.getLabels().lastOrNull()?.let { currentLabel ->
                     withContext(Dispatchers.Main) {
+                        if (view == null) return@withContext
                         // A search that returns nothing shows the no-results text instead of the
                         // label's own empty text.
                         if (mThreadListViewModel.hasSearch()) {
@@ -481,6 +482,7 @@ class ThreadListFragment : Fragment() {
                 }
             } else {
                 withContext(Dispatchers.Main) {
+                    if (view == null) return@withContext
                     requireView().llEmptyLabel?.visibility = View.GONE
                     requireView().rvThreadList?.visibility = View.VISIBLE
                 }
