@@ -247,8 +247,8 @@ class ToolbarActionFragment : Fragment() {
         if (isForConversation && mThreads.size == 1) {
             threads.firstOrNull()?.id?.let { mToolbarActionViewModel.setThreadId(it) }
         }
-        setHasOptionsMenu(mThreads.isNotEmpty())
         withContext(Dispatchers.Main) {
+            setHasOptionsMenu(mThreads.isNotEmpty())
             if (isForConversation) {
                 view?.findViewById<TextView>(R.id.tvNumberOfThreadsSelected)?.visibility = View.GONE
             } else {
@@ -393,10 +393,11 @@ class ToolbarActionFragment : Fragment() {
         // Same condition under which the assignee row can be visible.
         if(isAdded && isForConversation && showAssignee && mThreads.size == 1) {
             val thread = mThreads.firstOrNull() ?: return
+            val fm = parentFragmentManager
             snackbarManager?.run {
                 mActionJob?.cancel()
                 mActionJob = mToolbarActionViewModel.viewModelScope.launch(Dispatchers.Default) {
-                    ThreadActions.assign(thread, parentFragmentManager, this@run)
+                    ThreadActions.assign(thread, fm, this@run)
                 }
             }
         }
