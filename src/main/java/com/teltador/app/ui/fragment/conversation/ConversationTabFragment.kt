@@ -63,6 +63,8 @@ class ConversationTabFragment(
     var mMessages = listOf<Message>()
     var mShowDetailsForMessageIds = listOf<String>()
     var mExpandForMessageIds = listOf<String>()
+    private var mDataCollectJob: Job? = null
+    private var mDataChangeJob: Job? = null
 
     private val mConversationViewModel by lazy { ViewModelProvider(this).get(ConversationViewModel::class.java) }
 
@@ -97,7 +99,8 @@ class ConversationTabFragment(
             // combine emits only after each of the four flows has emitted once, so nothing is
             // shown until messages, assignment, status activity and presence have all produced a
             // value.
-            combine(
+            mDataCollectJob?.cancel()
+            mDataCollectJob = combine(
                 flow = mConversationViewModel.messageLiveData.asFlow(),
                 flow2 = mConversationViewModel.threadAssignmentLiveData.asFlow(),
                 flow3 = mConversationViewModel.lastStatusTicketActivityLiveData.asFlow(),
@@ -163,7 +166,9 @@ class ConversationTabFragment(
         ticketActivity: TicketActivity? = mConversationViewModel.lastStatusTicketActivityLiveData.value,
         presences: List<PresenceRealtime>? = mConversationViewModel.presenceLiveData.value
     ) : Job {
+        val previousJob = mDataChangeJob
         return mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
+            previousJob?.join()
             // The new list is used only if every message is fully loaded and initialized.
             // Otherwise the last accepted list is kept, so a partial load never replaces what is
             // shown. initializeForConversation runs as part of this check.
@@ -207,15 +212,15 @@ class ConversationTabFragment(
 
             // The list is shown first without images, then shown again after images load, and only
             // if some message has images.
-            updateAdapter(msgList, threadAssignment, ticketActivity, presences)
+            updateAdapter(msgList, threadAssignment, ticketActivity, presences).join()
 
             if (!msgList.any { it.hasImagesToLoad() }) {
                 return@launch
             }
             msgList.forEach { it.loadImages(true) }
 
-            updateAdapter(msgList, threadAssignment, ticketActivity, presences)
-        }
+            updateAdapter(msgList, threadAssignment, ticketActivity, presences).join()
+        }.also { mDataChangeJob = it }
     }
 
     fun updateAdapter(
@@ -370,7 +375,7 @@ class ConversationTabFragment(
     }
 
     override fun onDetailClicked(messageId: String) {
-        mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
+        mConversationViewModel.viewModelScope.launch(Dispatchers.Main) {
             // Tapping toggles the message id in or out of the set.
             mShowDetailsForMessageIds = if (mShowDetailsForMessageIds.contains(messageId)) {
                 mShowDetailsForMessageIds.filter { it != messageId }
@@ -382,7 +387,7 @@ class ConversationTabFragment(
     }
 
     override fun onMessageClicked(messageId: String) {
-        mConversationViewModel.viewModelScope.launch(Dispatchers.Default) {
+        mConversationViewModel.viewModelScope.launch(Dispatchers.Main) {
             mExpandForMessageIds = if (mExpandForMessageIds.contains(messageId)) {
                 mExpandForMessageIds.filter { it != messageId }
             } else {
