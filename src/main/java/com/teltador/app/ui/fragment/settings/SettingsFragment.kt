@@ -49,23 +49,29 @@ abstract class SettingsFragment : PreferenceFragmentCompat() {
      * Null emissions are ignored. updatePreferences then runs on Dispatchers.Default, off the main
      * thread.
      */
-    private fun settingsChange(settings: Settings?) = mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
-        settings?.apply {
-            // Equal settings skip the refresh.
-            if (this != mSettings) {
-                mSettings = this
-
+    private fun settingsChange(settings: Settings?): Job {
+        var changed = false
+        // Equal settings skip the refresh. The check runs on the observer's thread, so emissions apply in order.
+        if (settings != null && settings != mSettings) {
+            mSettings = settings
+            changed = true
+        }
+        return mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
+            if (changed) {
                 updatePreferences()
             }
         }
     }
 
-    private fun sharedLabelsChange(sharedLabels: List<Label>?) = mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
-        sharedLabels?.apply {
-            // List equality compares elements, so an equal list redelivered triggers no refresh.
-            if (this != mSharedLabels) {
-                mSharedLabels = this
-
+    private fun sharedLabelsChange(sharedLabels: List<Label>?): Job {
+        var changed = false
+        // List equality compares elements, so an equal list redelivered triggers no refresh.
+        if (sharedLabels != null && sharedLabels != mSharedLabels) {
+            mSharedLabels = sharedLabels
+            changed = true
+        }
+        return mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
+            if (changed) {
                 updatePreferences()
             }
         }
