@@ -73,12 +73,18 @@ class OfflineModeLiveData(private val mContext: Context) : LiveData<Boolean>() {
 
   private fun buildNetworkCallback() {
     mNetworkCallback = object : NetworkCallback() {
+      private val availableNetworks = mutableSetOf<Network>()
+
       override fun onAvailable(network: Network) {
+        availableNetworks.add(network)
         setAppIsOfflineLiveDataValue(false)
       }
 
       override fun onLost(network: Network) {
-        setAppIsOfflineLiveDataValue(true)
+        availableNetworks.remove(network)
+        if (Build.VERSION.SDK_INT >= 24 || availableNetworks.isEmpty()) {
+          setAppIsOfflineLiveDataValue(true)
+        }
       }
     }
   }
