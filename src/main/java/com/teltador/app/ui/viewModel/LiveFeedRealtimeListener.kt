@@ -51,9 +51,9 @@ class LiveFeedRealtimeListener(
                      if (payload == null) return@launch
                      if (data == null) return@launch
                      if (userId == null) return@launch
-                     // Compared even when filterUserId is null, so then only activities with a
-                     // null user id pass.
-                     if (payload.userId != filterUserId) return@launch
+                     // Compared only when filterUserId is set; a null filter lets every
+                     // activity pass.
+                     if (filterUserId != null && payload.userId != filterUserId) return@launch
 
                      val parsePayload = Response.LiveFeedActivityResponse(
                         payload.activityId,
