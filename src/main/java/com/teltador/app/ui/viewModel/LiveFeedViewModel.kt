@@ -13,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 class LiveFeedViewModel : RealtimeViewModel() {
@@ -26,6 +27,7 @@ class LiveFeedViewModel : RealtimeViewModel() {
     )
 
     private var mIsLoading: Boolean = false
+    private val mPageMutex = Mutex()
     private var mOffset: Int = 0
     var noMoreActivities: Boolean = false
     /**
@@ -64,13 +66,19 @@ class LiveFeedViewModel : RealtimeViewModel() {
     }
 
     fun fetchNextPage(): Job = liveFeedScope.launch(Dispatchers.Default) {
-        if (mIsLoading)
+        if (!mPageMutex.tryLock())
             return@launch
+        try {
+            if (mIsLoading)
+                return@launch
 
-        // Moves forward one page before fetching, e.g. offset 0 becomes 10. This is skipped while
-        // a fetch runs, so overlapping calls don't skip a page.
-        mOffset += LIVE_FEED_LIMIT
-        fetchLiveFeedActivities()
+            // Moves forward one page before fetching, e.g. offset 0 becomes 10. This is skipped while
+            // a fetch runs, so overlapping calls don't skip a page.
+            mOffset += LIVE_FEED_LIMIT
+            fetchLiveFeedActivities()
+        } finally {
+            mPageMutex.unlock()
+        }
     }
 
     private suspend fun fetchLiveFeedActivities() = withContext(Dispatchers.Default) {
