@@ -23,6 +23,8 @@ class PresenceViewModel: RealtimeViewModel() {
 
     val presenceLiveData = MutableLiveData<List<PresenceRealtime>>()
 
+    private var presenceJob: Job? = null
+
     fun setThreadId(tId: String) = viewModelScope.launch (Dispatchers.Default){
         if(tId == threadId) return@launch
         threadId = tId
@@ -39,7 +41,10 @@ class PresenceViewModel: RealtimeViewModel() {
         // Without a shared email id, no realtime presence is started.
         val emailId = mSharedEmailId ?: return@launch
         startPresenceRealtime(emailId){
-            viewModelScope.launch(Dispatchers.Default) {
+            // A snapshot of a shared email that is no longer current neither shows nor cancels.
+            if (emailId != mSharedEmailId) return@startPresenceRealtime
+            presenceJob?.cancel()
+            presenceJob = viewModelScope.launch(Dispatchers.Default) {
                 val uniqueSet = HashSet<String>()
                 // Keeps only the first presence per user and action pair, then drops the current
                 // user's own entries.
@@ -57,7 +62,8 @@ class PresenceViewModel: RealtimeViewModel() {
                 }
                 // LiveData.value may only be set on the main thread.
                 withContext(Dispatchers.Main) {
-                    presenceLiveData.value = builtPresences
+                    // Presences of a shared email that is no longer current are not shown.
+                    if (emailId == mSharedEmailId) presenceLiveData.value = builtPresences
                 }
             }
         }
