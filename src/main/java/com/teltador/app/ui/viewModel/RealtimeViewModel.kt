@@ -32,8 +32,11 @@ open class RealtimeViewModel : ViewModel() {
         FirebaseDatabase.getInstance().reference
     }
 
-    // Every attached listener, so they can all be detached when the view model is cleared
+    // Attached listeners by reference, so they can all be detached when the view model is cleared
     val mRealtimes: MutableMap<DatabaseReference, ValueEventListener> = LinkedHashMap()
+
+    // Listeners whose map entry was replaced by a later listener on the same reference
+    private val mDisplacedRealtimes = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
 
     private fun getReference(path: String) = rootReference.child(path)
 
@@ -86,8 +89,10 @@ open class RealtimeViewModel : ViewModel() {
      */
     private suspend fun attachListener(reference: DatabaseReference, listener: ValueEventListener) {
         withContext(Dispatchers.IO) {
-            mRealtimes[reference] = listener
-            reference.addValueEventListener(listener)
+            synchronized(mRealtimes) {
+                mRealtimes.put(reference, listener)?.let { mDisplacedRealtimes.add(reference to it) }
+                reference.addValueEventListener(listener)
+            }
         }
     }
 
@@ -235,7 +240,10 @@ open class RealtimeViewModel : ViewModel() {
     }
 
     fun removeRealtimes() {
-        mRealtimes.entries.forEach { it.key.removeEventListener(it.value) }
+        synchronized(mRealtimes) {
+            mRealtimes.entries.forEach { it.key.removeEventListener(it.value) }
+            mDisplacedRealtimes.forEach { it.first.removeEventListener(it.second) }
+        }
     }
 
     /**
