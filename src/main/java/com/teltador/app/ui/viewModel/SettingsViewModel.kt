@@ -65,8 +65,9 @@ class SettingsViewModel : ViewModel() {
                 timestampTomorrowAfternoon = calendar.timeInMillis
 
                 calendar = Calendar.getInstance()
-                // This stays inside the current week as the locale defines it. On a Sunday where
-                // weeks start on Monday, it gives the day before.
+                // This stays inside the current week counted from Sunday, so it gives the coming
+                // Saturday, or today on a Saturday.
+                calendar.firstDayOfWeek = Calendar.SUNDAY
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY)
                 calendar.set(Calendar.HOUR_OF_DAY, it.morning.hours)
                 calendar.set(Calendar.MINUTE, it.morning.minutes)
