@@ -17,6 +17,7 @@ import com.teltador.app.repository.ThreadAssignmentRepository
 import com.teltador.app.repository.conversation.SharedEmailUserRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,8 @@ class ShareViewModel: ViewModel() {
         .getAllObservable()
 
     val teamMembersMediatorLiveData = MediatorLiveData<List<TeamMember>>()
+
+    private var mUpdateJob: Job? = null
 
     init {
         teamMembersMediatorLiveData.addSource(mTeamMembersLiveData) { v ->
@@ -90,7 +93,7 @@ class ShareViewModel: ViewModel() {
         // The list is built on a background thread but published on main, as setting LiveData
         // values requires.
         withContext(Dispatchers.Main) { teamMembersMediatorLiveData.value = sortedTeamMembers }
-    }
+    }.also { mUpdateJob?.cancel(); mUpdateJob = it }
 
     fun share(
         context: Context?,
