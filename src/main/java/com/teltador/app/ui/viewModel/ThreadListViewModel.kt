@@ -215,7 +215,7 @@ class ThreadListViewModel : RealtimeViewModel() {
         setQueryLimit(20)
         mNextPageToken = ""
         // After the clear, checkHistoryIdOf fetches every displayed thread again.
-        mUpdatedThreadIds.clear()
+        synchronized(mUpdatedThreadIds) { mUpdatedThreadIds.clear() }
 
         // Pass false to keep the current items on screen until the new page arrives.
         if (emptyExistingList) {
@@ -409,7 +409,9 @@ class ThreadListViewModel : RealtimeViewModel() {
         // Ids already stored are skipped; repeats inside threadIds are still added.
         mFillUpdatedThreadIdsQueue.enqueue(
             job = {
-                mUpdatedThreadIds.addAll(threadIds.filter { !mUpdatedThreadIds.contains(it) })
+                synchronized(mUpdatedThreadIds) {
+                    mUpdatedThreadIds.addAll(threadIds.filter { !mUpdatedThreadIds.contains(it) })
+                }
             }
         )
     }
@@ -537,7 +539,7 @@ class ThreadListViewModel : RealtimeViewModel() {
                     addOrCreateBulk(bulkThreadList, BulkThreadTypes.OTHER_DAY, thread, messageDate)
 
                 // Matches only the week number just before the current one and within 14 days.
-                hasPassedDays <= 14 && (now.get(Calendar.WEEK_OF_YEAR) - 1) % 52 == messageDate.get(
+                hasPassedDays <= 14 && (now.clone() as Calendar).apply { add(Calendar.WEEK_OF_YEAR, -1) }.get(Calendar.WEEK_OF_YEAR) == messageDate.get(
                     Calendar.WEEK_OF_YEAR
                 ) ->
                     addOrCreateBulk(bulkThreadList, BulkThreadTypes.LAST_WEEK, thread)
