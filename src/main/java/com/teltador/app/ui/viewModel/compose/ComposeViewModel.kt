@@ -185,14 +185,14 @@ class ComposeViewModel(application: Application) : AndroidViewModel(application)
             draft.saveInDb()
         }
 
-    fun discardDraft(context: Context) = GlobalScope.launch(Dispatchers.Default) {
+    fun discardDraft(context: Context) = GlobalScope.launch(Dispatchers.Default) { mDraftWorkLock.withLock {
         // The flag is set before the cancel and the deletion, so code that checks it can tell this
         // draft is being thrown away.
         draft.discarded = true
         DraftUploadWorker.cancelById(context, draft.uuid)
         ThreadRepository.instance.discardDraftFromDraft(draft)
         draft.deleteInDb()
-    }
+    } }
 
     suspend fun getCurrentUser() = withContext(Dispatchers.Default) {
         CurrentUserRepository.instance.getCurrentUser()?.user
