@@ -38,7 +38,7 @@ class ConversationViewModel : RealtimeViewModel() {
     }
 
     // queue system in order to sync data to the server.
-    private val mQueue = SimpleQueue().apply { setScope(viewModelScope) }
+    private val mQueue = SimpleQueue().apply { setScope(GlobalScope) }
 
     /**
      * Starts as null until the first realtime update arrives.
