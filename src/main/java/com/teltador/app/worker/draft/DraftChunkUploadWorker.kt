@@ -145,8 +145,8 @@ class DraftChunkUploadWorker(context: Context, workerParams: WorkerParameters) :
 
                             val resultOffset = if (endIndex == -1) {
                                 // 1st request received no range header
-                                // we add the chunk size to get the first range index
-                                uploadChunkOffset + 1048576
+                                // so the server holds no bytes yet and we start again from index 0
+                                0
                             } else {
                                 // IE 1st range is 0-1000 => return 1001
                                 endIndex
