@@ -260,6 +260,7 @@ class DraftUploadWorker constructor(
                                 // Polls until the chunk work is finished, then stops so the
                                 // continuation is resumed once.
                                 val poller = Executors.newScheduledThreadPool(1)
+                                continuation.invokeOnCancellation { poller.shutdown() }
                                 workInfo.addListener(
                                         Runnable {
                                             val workStatus =
