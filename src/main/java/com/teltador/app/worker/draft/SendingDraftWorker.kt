@@ -80,8 +80,9 @@ class SendingDraftWorker(
     }
 
     override suspend fun doWork(): Result = withContext(Dispatchers.Default) {
-        // Every early exit and every caught exception returns this failure, so a run that ends
-        // here is not retried by WorkManager.
+        // Every early exit and a cancellation return this failure, so a run that ends there is
+        // not retried by WorkManager; other caught exceptions ask for a retry with backoff, up to
+        // three retries as the upload workers allow.
         val result = Result.failure()
         return@withContext try {
             // This runs before any repository or API access below.
@@ -110,7 +111,7 @@ class SendingDraftWorker(
             } else {
                 Logger.error(TAG, "[:doWork] Exception: ${exception.localizedMessage}", exception)
             }
-            return@withContext result
+            return@withContext if (exception !is CancellationException && runAttemptCount < 3) Result.retry() else result
         }
     }
 }
