@@ -51,10 +51,10 @@ class LiveFeedFilterAdapter(
 
             // Check if the new list is different from the current one
             if (mItems != newItems) {
-                mItems = newItems
-                // Adapter notifications must run on the main thread, while the comparison and
-                // assignment happen on Default.
+                // The list is swapped on the main thread with its notification, as the list view
+                // reads it there; the comparison happens on Default.
                 withContext(Dispatchers.Main) {
+                    mItems = newItems
                     notifyDataSetChanged()
                 }
             }
