@@ -86,6 +86,8 @@ class ConversationViewModel : RealtimeViewModel() {
     /**
      * start presence realtime for the shared email of the given thread.
      */
+    private var mPresenceJob: Job? = null
+
     fun startPresenceRealtime(threadId: String): Job = viewModelScope.launch(Dispatchers.Default) {
         val sEmailId = ShareRepository.instance.tryToConvertThreadIdToSharedEmailId(threadId)
         // A thread that cannot be converted to a shared email starts no realtime, and
@@ -93,7 +95,9 @@ class ConversationViewModel : RealtimeViewModel() {
         if (sEmailId != null) {
             startPresenceRealtime(sEmailId) {
                     presences ->
-                viewModelScope.launch(Dispatchers.Default) {
+                // Only the latest snapshot is published; an older one still being built is cancelled.
+                mPresenceJob?.cancel()
+                mPresenceJob = viewModelScope.launch(Dispatchers.Default) {
                     // Keeps one presence per user and action, keyed on the two strings joined. For
                     // example, two entries for the same user and action collapse into one.
                     val realtimePresences = presences.distinctBy {
