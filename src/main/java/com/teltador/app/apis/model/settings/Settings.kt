@@ -29,8 +29,9 @@ class Settings(
 	}
 
 	override fun equals(other: Any?): Boolean {
-		// Equality is decided by hashCode alone.
-		return other is Settings && this.hashCode() == other.hashCode()
+		// Equality compares the three fields that hashCode sums.
+		return other is Settings && userId == other.userId && mobileSettings == other.mobileSettings &&
+				firebaseSettings == other.firebaseSettings
 	}
 
 	override fun hashCode(): Int {
