@@ -12,13 +12,14 @@ import com.teltador.app.helpers.queue.SimpleQueue
 import com.teltador.app.repository.ThreadAssignmentRepository
 import com.teltador.app.repository.conversation.TicketTagRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class TicketTagViewModel : ViewModel() {
 
     private val threadIdInput = MutableLiveData<String>()
-    internal val mQueue = SimpleQueue().apply { setScope(viewModelScope) }
+    internal val mQueue = SimpleQueue().apply { setScope(GlobalScope) }
 
     /**
      * Each new thread id swaps in that thread's assignment observable.
