@@ -50,7 +50,7 @@ class Person(
 
         //set last name
         lastName = if (firstName == fullName) null
-        else fullName?.replace(firstName.orEmpty(), "")?.trim()
+        else fullName?.replaceFirst(firstName.orEmpty(), "")?.trim()
     }
 
     /**
