@@ -81,7 +81,7 @@ class ConversationActivityTest {
              "date": 1700000000000, "labelIds": ["INBOX", "UNREAD"], "thread": "t",
              "attachments": [{"filename": "invoice.pdf", "mimeType": "application/pdf",
                               "base64": "${java.util.Base64.getEncoder().encodeToString(PDF)}"}]},
-            {"from": "Bob Ray <$BOB>", "to": "$ME", "subject": "Re: Invoice", "text": "Second, paid?",
+            {"from": "Bob Ray <$BOB>", "to": "$ME", "subject": "Re: Invoice", "text": "Second, paid? <$BOB>",
              "date": 1700000600000, "labelIds": ["INBOX", "UNREAD", "Teltador/Shared/Unassigned"], "thread": "t"}]}]}""") { gmail ->
             """{"teams": [{"id": "acme", "admin": "$ME"}],
                 "users": [{"email": "$ME", "firstName": "Ann", "lastName": "Lee", "team": "acme", "plan": "pro",
@@ -112,6 +112,8 @@ class ConversationActivityTest {
         val newest = holderOf(rv, messages(rv)[1]).itemView
         assertEquals("Bob Ray", newest.findViewById<TextView>(R.id.tvSenderName).text.toString())
         assertTrue(newest.findViewById<TextView>(R.id.tvSnippet)?.text.toString().isNotEmpty())
+        // The plain-text body keeps its angle-bracketed address as text, not as a tag.
+        assertTrue(org.jsoup.Jsoup.parse(messages(rv)[1].html.orEmpty()).text().contains("paid? <$BOB>"))
         idleUntil { gmail.mailbox(ME).messages.values.none { "UNREAD" in it.labelIds } }
 
         // A tap expands the older message, a second one collapses it.

@@ -121,6 +121,12 @@ class ComposeActivityTest {
     }
 
     @Test
+    fun mailtoLinkKeepsEncodedSeparatorsInItsValues() {
+        val activity = compose(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@acme.test?subject=Q%26A%3D1")))
+        waitFor { activity.findViewById<EditText>(R.id.etSubject).text.toString() == "Q&A=1" }
+    }
+
+    @Test
     fun replyFromTheConversationKeepsTheThread() {
         val original = gmail.mailbox(ANN).messages.values.single()
         // The thread as the home list has stored it.
