@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 1's backend half: UserRepository.teltadorSignIn, then TeltadorSignIn.fullSignIn stores the
+ * The backend half of sign-in: UserRepository.teltadorSignIn, then TeltadorSignIn.fullSignIn stores the
  * user, its detail, plans, settings and team in Room, all from the replacement server.
  */
 @RunWith(RobolectricTestRunner::class)

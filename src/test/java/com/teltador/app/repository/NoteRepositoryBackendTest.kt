@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 11: a note created through NoteRepository is listed back from the replacement server. */
+/** A note created through NoteRepository is listed back from the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class NoteRepositoryBackendTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 4, 8 and 10 through the repositories, against the replacement servers: a label's threads
+ * Through the repositories, against the replacement servers: a label's threads
  * with their assignments and notes, a created label listed with unread counts, a ticket status
  * change moving the thread's ticketing label and the shared-inbox counts.
  */

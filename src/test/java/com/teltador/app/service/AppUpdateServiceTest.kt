@@ -20,7 +20,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * In-app update check (job 22): every screen checks Play for an update when it is created, through
+ * In-app update check: every screen checks Play for an update when it is created, through
  * Play Core's AppUpdateManager. The device's Play Store is Play Core's own fake manager here.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
- * What the system starts besides the launcher: deep links (job 24), screen tracking (job 23), the
+ * What the system starts besides the launcher: deep links, screen tracking, the
  * attachments' file provider.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 
 /**
- * The home screen (jobs 4 to 8) from the app's start, signed in on the login screen, against the
+ * The home screen from the app's start, signed in on the login screen, against the
  * Gmail and backend replacements.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -265,10 +265,7 @@ class HomeTest {
 
     private fun waitForThreads(home: HomeActivity, done: (List<Thread>) -> Boolean): List<Any> {
         val adapter = home.findViewById<RecyclerView>(R.id.rvThreadList).adapter as ThreadListAdapter
-        try { idleUntil { done(adapter.getItems().filterIsInstance<Thread>()) } } catch (e: AssertionError) {
-            println("DEBUG threads=" + adapter.getItems().filterIsInstance<Thread>().map { subject(it) } + " items=" + adapter.getItems().size + " db=" + kotlinx.coroutines.runBlocking { com.teltador.app.repository.thread.ThreadRepository.instance.getAllThreadIds().size })
-            throw e
-        }
+        idleUntil { done(adapter.getItems().filterIsInstance<Thread>()) }
         return adapter.getItems()
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 16 from the app's start: the live feed of the team's activities held by the backend. */
+/** From the app's start: the live feed of the team's activities held by the backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class LiveFeedTest {

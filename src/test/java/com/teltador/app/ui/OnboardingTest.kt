@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 18 from the app's start: a new workspace's creator is welcomed, then the survey. */
+/** Onboarding from the app's start: a new workspace's creator is welcomed, then the survey. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class OnboardingTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 21 on the screens: from the app's start, signed in, what a teammate does through the backend
+ * Realtime changes on the screens: from the app's start, signed in, what a teammate does through the backend
  * replacement reaches Home and the open conversation through the realtime database, no refresh.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 17 from the app's start: the settings screens, through SettingsDataStore to the backend and Room. */
+/** From the app's start: the settings screens, through SettingsDataStore to the backend and Room. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class SettingsTest {

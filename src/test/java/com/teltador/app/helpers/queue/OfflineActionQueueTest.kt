@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Job 20: actions taken in offline mode are stored in Room and change nothing on the servers; back
+ * Actions taken in offline mode are stored in Room and change nothing on the servers; back
  * online, OfflineQueueWorker replays them in order against the replacement servers.
  */
 @RunWith(RobolectricTestRunner::class)

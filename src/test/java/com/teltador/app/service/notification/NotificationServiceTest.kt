@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * Push notifications (job 19): two accounts signed in on the login screen, pushes delivered to
+ * Push notifications: two accounts signed in on the login screen, pushes delivered to
  * NotificationService as FCM delivers them, against the Gmail and backend replacements.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,7 @@
 package com.teltador.app.ui.activity
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -57,7 +58,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 
 /**
- * The conversation screen (jobs 9 to 13), opened by tapping a thread on Home, against the Gmail and
+ * The conversation screen, opened by tapping a thread on Home, against the Gmail and
  * backend replacements.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -93,7 +94,7 @@ class ConversationActivityTest {
                 "sharedEmails": [{"owner": "$ME", "threadId": "${gmail.mailbox(ME).messages.values.first().threadId}",
                     "subject": "Invoice", "members": ["$BOB"], "sharingType": "assignment"}]}"""
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.TELTADOR_PREFERENCES, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.TELTADOR_PREFERENCES, Context.MODE_PRIVATE).edit()
             .putBoolean(BaseActivity.HAVE_CURRENT_USER_SHARED_PREFERENCES, true).commit()
         Unit
     }

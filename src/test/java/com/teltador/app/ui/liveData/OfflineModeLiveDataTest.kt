@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // TeltadorApplication is not in the compile set yet
+@Config(application = Application::class)
 class OfflineModeLiveDataTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 21: what a teammate changes reaches the app through the realtime database, each kind through
+ * What a teammate changes reaches the app through the realtime database, each kind through
  * the listener its view model attaches.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
  * the parameters the app's requests carry, over HTTP against the Gmail replacement on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // TeltadorApplication is not in the compile set yet
+@Config(application = Application::class)
 class GoogleApiRequestTest {
     private val user = "user@teltador.test"
     private val attachment = ByteArray(100_001).also { Random(7).nextBytes(it) }

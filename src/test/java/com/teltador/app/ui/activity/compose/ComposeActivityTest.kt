@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 14 (and the mailto link of job 24): mail written in ComposeActivity goes out through the draft workers. */
+/** Mail written in ComposeActivity (and from a mailto link) goes out through the draft workers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorWebViewShadow::class])
 class ComposeActivityTest {

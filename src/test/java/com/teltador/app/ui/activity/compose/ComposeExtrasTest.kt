@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** Job 15: the compose extras reach the replacement servers. */
+/** The compose extras reach the replacement servers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorWebViewShadow::class])
 class ComposeExtrasTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 15: templates, sequences, meetings and label-as go into the mail written in ComposeActivity. */
+/** Templates, sequences, meetings and label-as go into the mail written in ComposeActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorWebViewShadow::class])
 class ComposeInsertsTest {

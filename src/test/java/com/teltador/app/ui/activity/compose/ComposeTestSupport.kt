@@ -101,7 +101,7 @@ object ComposeTestSupport {
         online(context)
         System.setProperty("teltador.signin.account", email)
         // Google sign-in records the account as granted to the app once the user has picked it.
-        context.getSharedPreferences("com.google.android.gms.signin", 0).edit()
+        context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE).edit()
             .putStringSet("granted", setOf(email)).putString("default", email).commit()
         BaseActivity.initializeApp(context)
         val token = UserRepository.instance.teltadorSignIn("code:$email")!!
@@ -116,7 +116,7 @@ object ComposeTestSupport {
         UserRepository.instance.fetchUserDetail(false)
         PlanRepository.instance.fetchPlans(false)
         SettingsRepository.instance.fetchSettings(false)
-        context.getSharedPreferences(BaseActivity.TELTADOR_PREFERENCES, 0).edit()
+        context.getSharedPreferences(BaseActivity.TELTADOR_PREFERENCES, Context.MODE_PRIVATE).edit()
             .putBoolean(BaseActivity.HAVE_CURRENT_USER_SHARED_PREFERENCES, true).commit()
     }
 
