@@ -232,7 +232,7 @@ class Helper {
             return Base64.encodeToString(str.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
         }
 
-        fun encodeStringToBase64url(str: String): String {
+        fun encodeStringToBase64(str: String): String {
             return Base64.encodeToString(str.toByteArray(), Base64.NO_WRAP)
         }
 

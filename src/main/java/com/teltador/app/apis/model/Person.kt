@@ -89,7 +89,7 @@ class Person(
         else fullName
         return ((if (!displayName.isNullOrEmpty() && displayName != email) {
             if (!encode) "$displayName "
-            else "=?UTF-8?B?${Helper.encodeStringToBase64url(displayName)}?= "
+            else "=?UTF-8?B?${Helper.encodeStringToBase64(displayName)}?= "
         } else "") + "<$email>")
     }
 

@@ -69,7 +69,7 @@ class Plan(val name: String,
         suspend fun removeCreditForFeature(feature: Plan.FeatureName): Job? = withContext(Dispatchers.Default) {
             val planOfCurrentUser = findPlanOfCurrentUser()
 
-            findPlansOfUser(planOfCurrentUser)?.let { userPlan ->
+            findPlanOfUser(planOfCurrentUser)?.let { userPlan ->
                 userPlan.findPlanFeature(feature)?.let {
                     it.removeCredit()
                     userPlan.save()
@@ -106,8 +106,8 @@ class Plan(val name: String,
 
         suspend fun isFeatureLimited(feature: FeatureName): Boolean {
             return withContext(Dispatchers.Default) {
-                val plans = findPlanOfCurrentUser()
-                val currentPlanFeature = findFeature(plans, feature)
+                val planName = findPlanOfCurrentUser()
+                val currentPlanFeature = findFeature(planName, feature)
                 // An unknown plan or feature counts as not limited. There is no free-plan check
                 // here.
                 return@withContext currentPlanFeature?.isFeatureLimited() ?: false
@@ -139,7 +139,7 @@ class Plan(val name: String,
 
         internal var previousPlan: Plan? = null
 
-        internal suspend fun findPlansOfUser(plan: String, userEmail:String? = null): Plan? {
+        internal suspend fun findPlanOfUser(plan: String, userEmail:String? = null): Plan? {
             return withContext(Dispatchers.Default) {
                 val userId = userEmail ?: Gapi.instance.getUserId()
 
@@ -164,7 +164,7 @@ class Plan(val name: String,
 
         internal suspend fun findFeature(plan: String, feature: FeatureName, userEmail:String? = null): PlanFeature? {
             return withContext(Dispatchers.Default) {
-                findPlansOfUser(plan, userEmail)?.findPlanFeature(feature)
+                findPlanOfUser(plan, userEmail)?.findPlanFeature(feature)
             }
         }
 

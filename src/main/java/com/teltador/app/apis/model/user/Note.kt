@@ -188,10 +188,10 @@ class Note(
             val smileyPattern = Regex("<img.*?alt=\"(\\S*)\"[^>]*>")
             val smileyResult = smileyPattern.findAll(replace)
             for (matchResult in smileyResult) {
-                val group1 = matchResult.groups[0]?.value
-                val group2 = matchResult.groups[1]?.value
-                if (group1 != null && group2 != null) {
-                    replace = replace.replace(group1, group2)
+                val imgTag = matchResult.groups[0]?.value
+                val altText = matchResult.groups[1]?.value
+                if (imgTag != null && altText != null) {
+                    replace = replace.replace(imgTag, altText)
                 }
             }
             return replace
@@ -208,13 +208,13 @@ class Note(
                 val mentionPattern = Regex(pattern)
                 val mentionResult = mentionPattern.findAll(replace)
                 for (matchResult in mentionResult) {
-                    val group1 = matchResult.groups[0]?.value
-                    var group2 = matchResult.groups[1]?.value
-                    if (group1 != null && group2 != null) {
+                    val mentionSpan = matchResult.groups[0]?.value
+                    var mentionText = matchResult.groups[1]?.value
+                    if (mentionSpan != null && mentionText != null) {
                         if (mentionTinted) {
-                            group2 = "<font color=\"#5E97F6\">${group2}</font>"
+                            mentionText = "<font color=\"#5E97F6\">${mentionText}</font>"
                         }
-                        replace = replace.replace(group1, group2)
+                        replace = replace.replace(mentionSpan, mentionText)
                     }
                 }
             }

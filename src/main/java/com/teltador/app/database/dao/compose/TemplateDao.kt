@@ -19,7 +19,7 @@ interface TemplateDao {
     suspend fun getAll(): List<Template>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertAll(schedules: List<Template>)
+    suspend fun insertAll(templates: List<Template>)
 
     @Delete
     suspend fun deleteAll(templates: List<Template>)

@@ -39,5 +39,5 @@ interface TicketActivityDao {
     suspend fun insertAll(list: List<TicketActivity>)
 
     @Delete
-    suspend fun deleteAll(tags: List<TicketActivity>)
+    suspend fun deleteAll(activities: List<TicketActivity>)
 }

@@ -13,7 +13,7 @@ interface OpensDao {
     fun getAllObservable(threadId: String): LiveData<List<Open>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertAll(messages: List<Open>)
+    suspend fun insertAll(opens: List<Open>)
 
     /**
      * One row per open; COUNT always returns a row, so a thread without opens emits 0.
