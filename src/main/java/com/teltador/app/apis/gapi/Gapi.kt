@@ -171,8 +171,7 @@ class Gapi private constructor() {
         // Any error in the request or in parsing also yields null, so callers cannot tell a
         // failure from a missing login.
         try {
-            val callGoogleApi = CallGoogleApi(request, this@Gapi)
-            val response = callGoogleApi.executeRequest() as String?
+            val response = CallGoogleApi(request, this@Gapi).executeRequest()
             Gson().fromJson(response, T::class.java)
         } catch (e: Throwable) {
             null

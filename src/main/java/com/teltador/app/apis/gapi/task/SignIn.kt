@@ -55,8 +55,8 @@ open class SignIn(
      */
     protected open suspend fun handleNewGoogleApiClient(client: GoogleSignInClient, context: Context) {
         withContext(Dispatchers.IO) {
-            // The result comes back through handleSignInResult with request code 4242
-            (context as? Activity)?.startActivityForResult(client.signInIntent, 4242)
+            // The result comes back through handleSignInResult with request code RC_GOOGLE_PLUS_LOGIN
+            (context as? Activity)?.startActivityForResult(client.signInIntent, Gapi.RC_GOOGLE_PLUS_LOGIN)
         }
     }
 
@@ -69,7 +69,7 @@ open class SignIn(
             intent: Intent
         ) {
             // Results with any other request code are ignored.
-            if (requestCode == 4242) {
+            if (requestCode == Gapi.RC_GOOGLE_PLUS_LOGIN) {
                 val oldJob = Gapi.instance.signInJob
                 // Any earlier result job is cancelled and awaited before the new one starts, so
                 // two sign-in results are never processed at the same time.

@@ -217,7 +217,7 @@ class Draft(
             // header.
             headers += DraftHeader(
                 Header.Type.SUBJECT,
-                value = "=?UTF-8?B?${Helper.encodeStringToBase64url(subject)}?="
+                value = "=?UTF-8?B?${Helper.encodeStringToBase64(subject)}?="
             )
             // With attachments, the top level is multipart/mixed and the text/html alternative is
             // nested inside it (see the parts added further down). Without attachments,
@@ -465,7 +465,7 @@ class Draft(
     }
 
     // Reads up to chunkLength bytes of the full raw message starting at offset; null when nothing is left
-    suspend fun loadChunkAtRange(offset: Int, chunkLength: Int = 1024 * 1024): ByteArray? {
+    suspend fun loadChunkAtRange(offset: Int, chunkLength: Int = ResumableRequest.CHUNK_LENGTH): ByteArray? {
         return withContext(Dispatchers.Default) st@{
             val rangeEnd = offset + chunkLength
             var nextChunk: ByteArray = byteArrayOf()

@@ -34,7 +34,7 @@ class LiveFeedMeetingActivity(
                             action,
                             eventLink,
                             inviteeEmail,
-                            meetingTimestamp.toLong()
+                            meetingTimestamp
                     )
                 }
             } catch (e: Throwable) {

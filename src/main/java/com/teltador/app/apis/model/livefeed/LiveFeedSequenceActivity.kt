@@ -122,12 +122,11 @@ class LiveFeedSequenceActivity(
 
     // Two activities are equal when all their content fields match
     override fun equals(other: Any?): Boolean {
-        val mine = this as? LiveFeedSequenceActivity
         val other = other as? LiveFeedSequenceActivity
-        return (other != null && mine != null && other.enrolled == mine.enrolled && other.share == mine.share &&
-            other.actionExecuted == mine.actionExecuted && other.firstRecipientName == mine.firstRecipientName &&
-            other.recipientsLength == mine.recipientsLength && other.sequenceName == mine.sequenceName &&
-            other.sequenceOwner == mine.sequenceOwner && other.pictureUrl == mine.pictureUrl)
+        return (other != null && other.enrolled == enrolled && other.share == share &&
+            other.actionExecuted == actionExecuted && other.firstRecipientName == firstRecipientName &&
+            other.recipientsLength == recipientsLength && other.sequenceName == sequenceName &&
+            other.sequenceOwner == sequenceOwner && other.pictureUrl == pictureUrl)
     }
 
     override fun hashCode(): Int {

@@ -211,9 +211,9 @@ class Attachment(val name: String, val mimeType: String) {
             @Suppress("DEPRECATION")
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         }
-        val fileDir = resolveDownloadFile(downloadDir, name)
+        val file = resolveDownloadFile(downloadDir, name)
         var downloadFailed = false
-        FileOutputStream(fileDir).use<FileOutputStream, Unit> { output ->
+        FileOutputStream(file).use<FileOutputStream, Unit> { output ->
 
             when {
                 data == null -> {
@@ -263,10 +263,10 @@ class Attachment(val name: String, val mimeType: String) {
             }
         }
         if (downloadFailed) {
-            fileDir.delete()
+            file.delete()
             return@withContext
         }
-        uri = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".fileprovider", fileDir)
+        uri = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".fileprovider", file)
 
         // At 1 MiB of base64 and above, the data is dropped once written and later reads go
         // through the file uri. This matches the threshold in fromUri.
@@ -304,10 +304,10 @@ class Attachment(val name: String, val mimeType: String) {
     private suspend fun computeRealAttachmentSize(): Unit = withContext(Dispatchers.Default) {
         if (rfc822MessageRawWithoutData != null && realAttachmentSize == null) {
             val headBytes = rfc822MessageRawWithoutData?.size ?: 0
-            // The two 2s stand for the two Draft.lineBreak appended in loadNextBytes, so both
+            // The two line breaks are the two Draft.lineBreak appended in loadNextBytes, so both
             // sides must change together. Computed once until prepareAttachmentForChunking clears
             // it.
-            realAttachmentSize = headBytes + 2 + 2 + base64Size
+            realAttachmentSize = headBytes + Draft.lineBreakSize + Draft.lineBreakSize + base64Size
         }
     }
 
