@@ -59,17 +59,17 @@ class LiveFeedSharedEmailActivity(
                 val toThreadId = payload.toThreadId
                 val toMessageId = payload.toMessageId
                 val subject = payload.subject
-                val pd = PersonData.buildFromPayload(payload.fromPerson)
+                val fromPerson = PersonData.buildFromPayload(payload.fromPerson)
                 // All four values are required. Any null, including a null result from
                 // PersonData.buildFromPayload, returns null instead of an activity.
-                if (toThreadId == null || toMessageId == null || subject == null || pd == null) {
+                if (toThreadId == null || toMessageId == null || subject == null || fromPerson == null) {
                     return null
                 }
                 LiveFeedSharedEmailActivity(
                     toThreadId = toThreadId,
                     toMessageId = toMessageId,
                     subject = subject,
-                    from = pd
+                    from = fromPerson
                 )
             } catch (t: Throwable) {
                 Logger.error(TAG, "[:buildFromPayload] Payload: $payload, Error: ${t.localizedMessage}", t)

@@ -211,10 +211,10 @@ class Plan(val name: String,
     }
 
     fun addPlanFeatures(features:List<PlanFeature>) {
-        val tmpFeature = this.features.toMutableList()
-        tmpFeature.addAll(features)
+        val mergedFeatures = this.features.toMutableList()
+        mergedFeatures.addAll(features)
         // distinctBy keeps the first occurrence, so existing features win over added ones with the
         // same name.
-        this.features = tmpFeature.distinctBy { it.name }
+        this.features = mergedFeatures.distinctBy { it.name }
     }
 }

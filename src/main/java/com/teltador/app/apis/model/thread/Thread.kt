@@ -97,7 +97,7 @@ class Thread(
     }
 
     fun getAllSendersString(context: Context): Spanned {
-        val tempText = "<font color=\"#FC003A\">${context.getString(R.string.draft)}</font>"
+        val draftText = "<font color=\"#FC003A\">${context.getString(R.string.draft)}</font>"
 
         val draftSchedule = "<font color=\"#FC003A\">${context.getString(R.string.draft_scheduled)}</font>"
 
@@ -112,7 +112,7 @@ class Thread(
                             draftSchedule
                         }
                         message.isDraft() -> {
-                            tempText
+                            draftText
                         }
                         else -> {
                             (message.getSender().displayName ?: "").trim()
@@ -129,7 +129,7 @@ class Thread(
         val result = messages
             .map { message ->
                 if (message.isScheduled) draftSchedule
-                else if (message.isDraft()) tempText
+                else if (message.isDraft()) draftText
                 else message.getSender(false).getDisplayName(hasSeveralMessages)
             }.distinct()
             .joinToString()

@@ -10,10 +10,10 @@ suspend fun findSignatureInHtmlWork(html: String): String? {
     val document = Jsoup.parse(html)
     // Signatures inside the first blockquote belong to quoted replies and are excluded.
     val quotedTexts = document.selectFirst("blockquote")?.select(".gmail_signature")
-    val doc = document.select(".gmail_signature")
+    val signatures = document.select(".gmail_signature")
     // Takes the first signature outside that quote; with no blockquote, the first signature of
     // all.
-    val signature = doc.firstOrNull { quotedTexts.isNullOrEmpty() || !quotedTexts.contains(it) }
+    val signature = signatures.firstOrNull { quotedTexts.isNullOrEmpty() || !quotedTexts.contains(it) }
     val parent = signature?.parent()
     val result = when {
         signature == null || parent == null -> null
@@ -25,13 +25,13 @@ suspend fun findSignatureInHtmlWork(html: String): String? {
             var htmlContent = signature.outerHtml()
             var separatorFound = false
             // Walks back over the preceding siblings, keeping blank ones, until a "--" separator is met.
-            for (i in signature.siblingNodes().reversed()) {
+            for (sibling in signature.siblingNodes().reversed()) {
                 // Only siblings before the signature are considered.
-                if (i.siblingIndex() >= signatureIndex) continue
-                val text = Message.getTextOfNode(i)
-                if ((i is TextNode && i.text().trim().isEmpty())
-                    || (i is Element && (!i.hasText() || i.text().trim().isEmpty()))
-                    || i !is Element && i !is TextNode
+                if (sibling.siblingIndex() >= signatureIndex) continue
+                val text = Message.getTextOfNode(sibling)
+                if ((sibling is TextNode && sibling.text().trim().isEmpty())
+                    || (sibling is Element && (!sibling.hasText() || sibling.text().trim().isEmpty()))
+                    || sibling !is Element && sibling !is TextNode
                 ) {
                     // Blank text, empty elements and other node kinds are prepended so the walk
                     // can pass over them.
