@@ -127,11 +127,11 @@ class TeltadorApplication : Application(), Configuration.Provider {
 		runningActivities--
 
 		if (runningActivities <= 0) {
-			appWillEnterInForeground()
+			appWillEnterBackground()
 		}
 	}
 
-	private fun appWillEnterInForeground() {
+	private fun appWillEnterBackground() {
 		OfflineActionQueue.startWorkerIfRequired(this)
 	}
 }

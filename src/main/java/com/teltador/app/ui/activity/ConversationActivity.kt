@@ -113,9 +113,9 @@ class ConversationActivity : BaseActivity() {
                         threadId: String) = lifecycleScope.launch {
 
     // While sign-in is still pending, show the conversation tab right away
-    val signIncompleted = currentTab == TabType.CONVERSATION &&
+    val signInPending = currentTab == TabType.CONVERSATION &&
         Gapi.instance.signInJob?.isCompleted != true
-    if (signIncompleted) {
+    if (signInPending) {
       updateTabs(currentTab)
     }
     if (Plan.featureEnable(Plan.FeatureName.NOTES)) {
@@ -201,8 +201,8 @@ class ConversationActivity : BaseActivity() {
       val pager = findViewById<ViewPager2?>(R.id.vpConversation)
       // With no pager, position 0 is used. If the adapter has no tab there, the conversation tab
       // is used.
-      val currentTabFragment = pager?.currentItem ?: 0
-      val currentTab = mConversationTabsAdapter.getTabAtPosition(currentTabFragment) ?: mConversationTab
+      val currentPosition = pager?.currentItem ?: 0
+      val currentTab = mConversationTabsAdapter.getTabAtPosition(currentPosition) ?: mConversationTab
       currentTab?.tryToLoadData()
       // Each tab other than the current one is reloaded once. The current tab was already reloaded
       // first.

@@ -44,7 +44,7 @@ class PresenceAdapter : BaseRecyclerViewAdapter() {
             // The resource text is used as a format pattern with the name as its argument;
             // userOrigin stands in when there is no display name. The result is parsed as HTML
             // below.
-            val userDisplayName =
+            val presenceHtml =
                 Formatter(StringBuilder(), Locale.getDefault()).format(presenceText, item.userDisplayName ?: item.userOrigin).toString()
 
             view.context.run {
@@ -52,7 +52,7 @@ class PresenceAdapter : BaseRecyclerViewAdapter() {
             }
 
             view.findViewById<TextView>(R.id.tvPresence)?.apply {
-                text = Helper.fromHtml(userDisplayName)
+                text = Helper.fromHtml(presenceHtml)
             }
 
             // The loader card shows only while the user is writing.

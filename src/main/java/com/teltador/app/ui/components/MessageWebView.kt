@@ -29,7 +29,7 @@ class MessageWebView : WebView {
     private var mOnContentChangeListener: (() -> Unit)? = null
     private var mOnCaretPositionChange: ((Float) -> Unit)? = null
     
-    private var mPreviousMessage: Int? = null
+    private var mPreviousMessageHash: Int? = null
     private var mOnPageLoading: Job? = null
     
     constructor(context: Context) : super(getFixedContext(context)) {
@@ -114,7 +114,7 @@ class MessageWebView : WebView {
         }
         
         return if (url.startsWith("http://") || url.startsWith("https://")) {
-            Helper.openLink(context, url.toString())
+            Helper.openLink(context, url)
             
             true
         } else {
@@ -135,11 +135,11 @@ class MessageWebView : WebView {
         return GlobalScope.launch(Dispatchers.Default) {
             val messageHashCode = message.hashCode()
             
-            if (mPreviousMessage != null && mPreviousMessage == messageHashCode) {
+            if (mPreviousMessageHash != null && mPreviousMessageHash == messageHashCode) {
                 return@launch
             }
             
-            mPreviousMessage = messageHashCode
+            mPreviousMessageHash = messageHashCode
             
             var content = ""
             val document = Jsoup.parse(message)

@@ -145,7 +145,7 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
 
         // A missing display name, or one equal to the email, is replaced by the stored recipient's
         // data when it exists. Otherwise the given person is used as is.
-        val recipient2 = if (person.displayName.isNullOrEmpty() || person.displayName == person.email) recipient?.toPerson() ?: person else person
+        val personToAdd = if (person.displayName.isNullOrEmpty() || person.displayName == person.email) recipient?.toPerson() ?: person else person
 
         withContext(Dispatchers.Main) {
             actvRecipients?.text?.clear()
@@ -154,21 +154,21 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
         // Recipients are kept unique by email. The input is cleared before this check, so picking
         // a duplicate still empties the field.
         synchronized(selectedRecipients) {
-            if (selectedRecipients.any { it.email == recipient2.email }) {
+            if (selectedRecipients.any { it.email == personToAdd.email }) {
                 return@withContext
             }
 
-            selectedRecipients.add(recipient2)
+            selectedRecipients.add(personToAdd)
         }
 
         withContext(Dispatchers.Main) {
             (inflate(context, R.layout.chip_recipient, null) as? Chip)?.let { chip ->
                 cgRecipients?.let { group ->
-                    chip.id = Math.abs(recipient2.email.hashCode())
-                    chip.text = if (recipient2.displayName.isNullOrEmpty()) recipient2.email else recipient2.displayName
-                    chip.chipIcon = BitmapDrawable(chip.context.resources, Avatar(recipient2.email, recipient2.displayName).build())
+                    chip.id = Math.abs(personToAdd.email.hashCode())
+                    chip.text = if (personToAdd.displayName.isNullOrEmpty()) personToAdd.email else personToAdd.displayName
+                    chip.chipIcon = BitmapDrawable(chip.context.resources, Avatar(personToAdd.email, personToAdd.displayName).build())
 
-                    Helper.loadImage(chip.context, recipient2.imageUrl, null, null, object : RequestListener<Drawable> {
+                    Helper.loadImage(chip.context, personToAdd.imageUrl, null, null, object : RequestListener<Drawable> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             // Returning true stops Glide from setting the target itself. On
                             // failure the generated avatar stays as the chip icon.
@@ -187,7 +187,7 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
                         // focus. A recipient is removed only while the selector is already
                         // focused.
                         if (!putFocus()) {
-                            removePerson(recipient2)
+                            removePerson(personToAdd)
                         }
                     }
                     chip.setOnClickListener {
@@ -201,7 +201,7 @@ class RecipientsSelector(context: Context, attrs: AttributeSet) : LinearLayout(c
             }
         }
 
-        RecipientRepository.instance.addOrUpdate(recipient2)
+        RecipientRepository.instance.addOrUpdate(personToAdd)
 
         // The listener receives a copy, so later changes to the selection don't alter it.
         listener?.onRecipientsSelectedChanges(this@RecipientsSelector.id, synchronized(selectedRecipients) { selectedRecipients.toList() })

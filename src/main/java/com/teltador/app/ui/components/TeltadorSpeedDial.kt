@@ -396,10 +396,10 @@ class TeltadorSpeedDial constructor(
      * @return Job
      */
     private fun fetchTemplates(): Job = GlobalScope.launch(Dispatchers.Default) {
-        val templates = TemplateRepository.instance.fetchTemplates()
+        val fetched = TemplateRepository.instance.fetchTemplates()
         // On failure the menu item is removed, so the user cannot open a selection dialog with
         // nothing loaded.
-        if (!templates) {
+        if (!fetched) {
             removeActionItemFromFlag(FLAG_ACTION_TEMPLATES)
         }
     }
@@ -410,9 +410,9 @@ class TeltadorSpeedDial constructor(
      * @return Job
      */
     private fun fetchSequences(): Job = GlobalScope.launch(Dispatchers.Default) {
-        val sequences = SequenceRepository.instance.fetchSequenceList()
+        val fetched = SequenceRepository.instance.fetchSequenceList()
         // On failure the sequences item is removed from the dial.
-        if (!sequences) {
+        if (!fetched) {
             removeActionItemFromFlag(FLAG_ACTION_SEQUENCES)
         }
     }
@@ -423,9 +423,9 @@ class TeltadorSpeedDial constructor(
      * @return Job
      */
     private fun fetchMeetingScheduler(): Job = GlobalScope.launch(Dispatchers.Default) {
-        val meetings = MeetingRepository.instance.fetchMeetingBasic()
+        val fetched = MeetingRepository.instance.fetchMeetingBasic()
         // On failure the meeting scheduler item is removed from the dial.
-        if (!meetings) {
+        if (!fetched) {
             removeActionItemFromFlag(FLAG_ACTION_MEETING_SCHEDULER)
         }
     }

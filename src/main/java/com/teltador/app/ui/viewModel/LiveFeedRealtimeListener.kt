@@ -73,10 +73,10 @@ class LiveFeedRealtimeListener(
                      )
 
                      // buildFromPayload may return null, and then nothing is stored.
-                     val assign = LiveFeedActivity.buildFromPayload(userId, parsePayload)
-                     if (assign != null) {
+                     val activity = LiveFeedActivity.buildFromPayload(userId, parsePayload)
+                     if (activity != null) {
                         LiveFeedRepository.instance.insertAll(
-                           listOf(assign)
+                           listOf(activity)
                         )
                      }
                   } catch (e: Throwable) {

@@ -32,7 +32,7 @@ class NoteRealtimeListener(
     /**
      * Thread the events are restricted to, or null for all threads
      */
-    private val threadIdInlined: String?,
+    private val filterThreadId: String?,
 ) : ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         if (!firstCall) {
@@ -41,16 +41,16 @@ class NoteRealtimeListener(
                     val noteRealtimeType = object : TypeToken<Note.NoteRealtime>() {}.type
                     // The snapshot value is a plain map tree; a JSON round-trip turns it into the
                     // typed model.
-                    val tmp = TeltadorGson.instance.gson
+                    val json = TeltadorGson.instance.gson
                         .toJson(dataSnapshot.value)
                     val noteRealtime = TeltadorGson.instance.gson
-                        .fromJson<Note.NoteRealtime>(tmp, noteRealtimeType)
+                        .fromJson<Note.NoteRealtime>(json, noteRealtimeType)
 
                     // Parsing runs in inlineViewModel's scope and applying runs in viewModel's;
                     // cancelling either scope drops the event.
                     viewModel.viewModelScope.launch(Dispatchers.Default) {
                         // With a thread filter set, a null payload never matches and is dropped.
-                        if (threadIdInlined != null && noteRealtime?.threadId != threadIdInlined) {
+                        if (filterThreadId != null && noteRealtime?.threadId != filterThreadId) {
                             return@launch
                         }
 

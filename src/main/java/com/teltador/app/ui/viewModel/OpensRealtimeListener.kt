@@ -33,7 +33,7 @@ class OpensRealtimeListener(
     /**
      * Thread the events are restricted to, or null for all threads
      */
-    private val threadIdInlined: String?,
+    private val filterThreadId: String?,
 ) : ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         if (!firstCall) {
@@ -41,16 +41,16 @@ class OpensRealtimeListener(
                 try {
                     val trackOpenRealtimeType = object : TypeToken<Response.TrackOpens>() {}.type
                     // Converts the snapshot's plain map tree into the typed payload through JSON.
-                    val tmp = TeltadorGson.instance.gson
+                    val json = TeltadorGson.instance.gson
                         .toJson(dataSnapshot.value)
                     val trackOpenRealtime = TeltadorGson.instance.gson
-                        .fromJson<Response.TrackOpens>(tmp, trackOpenRealtimeType)
+                        .fromJson<Response.TrackOpens>(json, trackOpenRealtimeType)
 
                     // Applying runs in viewModel's scope, separate from parsing; the surrounding
                     // try does not catch its failures.
                     viewModel.viewModelScope.launch(Dispatchers.Default) {
                         // A null payload is dropped even without a thread filter.
-                        if (trackOpenRealtime == null || (threadIdInlined != null && trackOpenRealtime.threadId != threadIdInlined)) {
+                        if (trackOpenRealtime == null || (filterThreadId != null && trackOpenRealtime.threadId != filterThreadId)) {
                             return@launch
                         }
 

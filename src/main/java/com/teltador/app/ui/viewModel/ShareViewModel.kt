@@ -27,7 +27,7 @@ class ShareViewModel: ViewModel() {
         SharedEmailUserRepository.instance.buildSharedEmailUserLiveData(inputs)
     }
 
-    private val mAllowedTeamMemberEmailsListData = MutableLiveData<List<String>>(listOf())
+    private val mAllowedTeamMemberEmailsLiveData = MutableLiveData<List<String>>(listOf())
 
     private val mTeamMembersLiveData = TeamMemberRepository
         .instance
@@ -41,7 +41,7 @@ class ShareViewModel: ViewModel() {
         teamMembersMediatorLiveData.addSource(mTeamMembersLiveData) { v ->
             updateTeamMembersMediatorLiveData(teamMembers = v)
         }
-        teamMembersMediatorLiveData.addSource(mAllowedTeamMemberEmailsListData) { v ->
+        teamMembersMediatorLiveData.addSource(mAllowedTeamMemberEmailsLiveData) { v ->
             updateTeamMembersMediatorLiveData(allowedTeamMemberEmails = v)
         }
     }
@@ -55,8 +55,8 @@ class ShareViewModel: ViewModel() {
      * not filter and sort again for no change.
      */
     suspend fun setAllowedTeamMemberEmails(emails: List<String>?) = withContext(Dispatchers.Main) {
-        if (mAllowedTeamMemberEmailsListData.value != emails) {
-            mAllowedTeamMemberEmailsListData.value = emails
+        if (mAllowedTeamMemberEmailsLiveData.value != emails) {
+            mAllowedTeamMemberEmailsLiveData.value = emails
         }
     }
 
@@ -66,7 +66,7 @@ class ShareViewModel: ViewModel() {
      */
     private fun updateTeamMembersMediatorLiveData(
         teamMembers: List<TeamMember>? = mTeamMembersLiveData.value,
-        allowedTeamMemberEmails: List<String>? = mAllowedTeamMemberEmailsListData.value
+        allowedTeamMemberEmails: List<String>? = mAllowedTeamMemberEmailsLiveData.value
     ) = GlobalScope.launch(Dispatchers.Default) {
 
         // Nothing is emitted until members have loaded and the allowed list is non-empty. The

@@ -158,13 +158,13 @@ class ThreadListViewModel : RealtimeViewModel() {
     ) {
         if (settings != null && settings != mSettings) {
             val settingsIsNull = mSettings === null
-            val userIdIsNull = mSettings?.userId == mCurrentUserEmail
+            val isSameUser = mSettings?.userId == mCurrentUserEmail
 
             mSettings = settings
 
             // The list refreshes only for the first settings, or when the previous settings'
             // userId equals the current email.
-            if (settingsIsNull || userIdIsNull) updateThreadListMediatorLiveData()
+            if (settingsIsNull || isSameUser) updateThreadListMediatorLiveData()
         }
     }
 
@@ -516,30 +516,30 @@ class ThreadListViewModel : RealtimeViewModel() {
         threads.forEach { thread ->
             val lastMessage = thread.lastMessage ?: return@forEach
             val messageDate = Calendar.getInstance().apply { time = Date(lastMessage.formattedReceivedDate) }
-            val nowMillis = (now.timeInMillis - messageDate.timeInMillis)
+            val elapsedMillis = (now.timeInMillis - messageDate.timeInMillis)
             // Days are measured back from today's midnight, so anything received today is
             // negative. A message from 18:00 yesterday gives 6 h, or 0.25 days, and falls in
             // YESTERDAY.
-            val hasPassedDays = nowMillis.toDouble() / (1000.0 * 3600 * 24)
+            val daysPassed = elapsedMillis.toDouble() / (1000.0 * 3600 * 24)
 
             // Branch order matters: each test assumes the earlier ones failed, so OTHER_DAY only
             // gets days older than yesterday in the current week.
             when {
-                hasPassedDays <= 0 -> addOrCreateBulk(bulkThreadList, BulkThreadTypes.TODAY, thread)
+                daysPassed <= 0 -> addOrCreateBulk(bulkThreadList, BulkThreadTypes.TODAY, thread)
 
-                hasPassedDays <= 1 -> addOrCreateBulk(
+                daysPassed <= 1 -> addOrCreateBulk(
                     bulkThreadList,
                     BulkThreadTypes.YESTERDAY,
                     thread
                 )
 
-                hasPassedDays <= 7 && now.get(Calendar.WEEK_OF_YEAR) == messageDate.get(
+                daysPassed <= 7 && now.get(Calendar.WEEK_OF_YEAR) == messageDate.get(
                     Calendar.WEEK_OF_YEAR
                 ) ->
                     addOrCreateBulk(bulkThreadList, BulkThreadTypes.OTHER_DAY, thread, messageDate)
 
                 // Matches only the week number just before the current one and within 14 days.
-                hasPassedDays <= 14 && (now.clone() as Calendar).apply { add(Calendar.WEEK_OF_YEAR, -1) }.get(Calendar.WEEK_OF_YEAR) == messageDate.get(
+                daysPassed <= 14 && (now.clone() as Calendar).apply { add(Calendar.WEEK_OF_YEAR, -1) }.get(Calendar.WEEK_OF_YEAR) == messageDate.get(
                     Calendar.WEEK_OF_YEAR
                 ) ->
                     addOrCreateBulk(bulkThreadList, BulkThreadTypes.LAST_WEEK, thread)
@@ -585,20 +585,20 @@ class ThreadListViewModel : RealtimeViewModel() {
         // while the header text uses the default locale. A weekday key is unique because OTHER_DAY
         // only holds the current week, and a month key is unique because OTHER_MONTH only holds
         // the current year.
-        val res = when (type) {
+        val key = when (type) {
             BulkThreadTypes.OTHER_DAY -> getTypeForDay(date)
             BulkThreadTypes.OTHER_MONTH -> getTypeForMonth(date)
             BulkThreadTypes.OTHER_YEAR -> getTypeForYear(date)
             else -> type.value
         }
-        val res2 = bulks[res] ?: BulkThread(
+        val bulk = bulks[key] ?: BulkThread(
             name = getBulkNameFromType(type, date),
             type = type
         )
         // The thread keeps its broad type even when its key is a day, month or year.
         thread.bulkType = type
-        res2.threads.add(thread)
-        bulks[res] = res2
+        bulk.threads.add(thread)
+        bulks[key] = bulk
     }
 
     private fun getBulkNameFromType(type: BulkThreadTypes, date: Calendar) = when (type) {

@@ -3,17 +3,16 @@ package com.teltador.app.ui.viewModel
 import com.teltador.app.apis.model.thread.Thread
 import com.teltador.app.repository.thread.ThreadRepository
 
-@Suppress("LocalVariableName")
 internal suspend fun ThreadListViewModel.checkHistoryIdOfThreads(threadsToCheck: List<Thread>?) {
     if (threadsToCheck.isNullOrEmpty()) {
         return
     }
 
     // Ids already in mUpdatedThreadIds are skipped before being checked against the server.
-    val _threadsToCheck = threadsToCheck.map { it.id }.filter { !mUpdatedThreadIds.contains(it) }
-    fillUpdatedThreadIds(_threadsToCheck)
+    val threadIdsToCheck = threadsToCheck.map { it.id }.filter { !mUpdatedThreadIds.contains(it) }
+    fillUpdatedThreadIds(threadIdsToCheck)
 
-    val threadsMinimal = ThreadRepository.instance.fetchMinimalThreads(_threadsToCheck)
+    val threadsMinimal = ThreadRepository.instance.fetchMinimalThreads(threadIdsToCheck)
 
     // A null result stops here and deletes nothing. An empty list instead marks every checked id
     // as deleted below.
@@ -27,7 +26,7 @@ internal suspend fun ThreadListViewModel.checkHistoryIdOfThreads(threadsToCheck:
     }
 
     // Threads no longer returned by the server are removed locally
-    val deletedThreadIds = _threadsToCheck.filter { id ->
+    val deletedThreadIds = threadIdsToCheck.filter { id ->
         !threadsMinimal.any { it.id == id }
     }
     if (deletedThreadIds.isNotEmpty()) {

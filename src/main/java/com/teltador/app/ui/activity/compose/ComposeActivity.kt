@@ -267,8 +267,8 @@ class ComposeActivity
         else { mComposeViewModel.openDraft(threadId, messageId) }
         syncFormWithDraft()
         mComposeViewModel.registerPresence(threadId)
-        val meetingsByThreadFragment = supportFragmentManager.findFragmentById(R.id.frgPresence) as? PresenceFragment
-        meetingsByThreadFragment?.setThreadId(threadId)
+        val presenceFragment = supportFragmentManager.findFragmentById(R.id.frgPresence) as? PresenceFragment
+        presenceFragment?.setThreadId(threadId)
         mIsComposeReady = true
         canSentHaveChanged()
     }
@@ -276,7 +276,7 @@ class ComposeActivity
     fun updateMenuColors() = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
         val menu = mMenu ?: return@launch
         val context = this@ComposeActivity
-        val white = ContextCompat.getColor(context, R.color.grey_light_75)
+        val grey = ContextCompat.getColor(context, R.color.grey_light_75)
         val black = ContextCompat.getColor(context, R.color.black_transparent_26)
         val blue = ContextCompat.getColor(context, R.color.blue_light)
         val attachmentsAreNotEmpty = findViewById<AttachmentList>(R.id.alAttachments).attachments.isNullOrEmpty().not()
@@ -295,15 +295,15 @@ class ComposeActivity
         withContext(Dispatchers.Main) {
             updateMenuColorsAndActions(
                 mAttachment = miAttachment,
-                attachmentsIconColor = if (attachmentsAreNotEmpty) blue else white,
+                attachmentsIconColor = if (attachmentsAreNotEmpty) blue else grey,
                 mSend = miSend,
-                sendIconColor = if (canSent) white else black,
+                sendIconColor = if (canSent) grey else black,
                 isSendEnabled = canSent,
                 mMore = miMore,
-                moreIconColor = white,
+                moreIconColor = grey,
                 mSchedule = miSchedule,
                 canSchedule = isVisible,
-                scheduleIconColor = if (scheduledSetted) blue else white
+                scheduleIconColor = if (scheduledSetted) blue else grey
             )
         }
     }
@@ -313,13 +313,13 @@ class ComposeActivity
     }
 
     fun updateDraft(draft: Draft?) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
-        applyDraft(draft)
+        updateDraftIds(draft)
     }
 
     private suspend fun syncFormWithDraft() = withContext(Dispatchers.Default) {
         // The index is taken before the form is filled. It is -1 when the draft's sender is not in
         // the adapter, and null when no AccountAdapter is bound.
-        val selectedAccountIndex = (findViewById<Spinner>(R.id.spFrom).adapter as? AccountAdapter?)?.allPersons?.indexOfFirst { it.email == mComposeViewModel.draft.from.email }
+        val selectedAccountIndex = (findViewById<Spinner>(R.id.spFrom).adapter as? AccountAdapter)?.allPersons?.indexOfFirst { it.email == mComposeViewModel.draft.from.email }
         findViewById<RecipientsSelector>(R.id.rsTo).addRecipients(mComposeViewModel.draft.to)
         findViewById<RecipientsSelector>(R.id.rsCc).addRecipients(mComposeViewModel.draft.cc)
         findViewById<RecipientsSelector>(R.id.rsBcc).addRecipients(mComposeViewModel.draft.bcc)
@@ -378,9 +378,9 @@ class ComposeActivity
     }
 
     private suspend fun hasUnfilledVariables(message: String? = null): Boolean = withContext(Dispatchers.Default) {
-        // Flag 8: a template is selected, flag 16: a sequence is selected
-        if (findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(8) != true &&
-            findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(16) != true
+        // FLAG_ACTION_TEMPLATES: a template is selected, FLAG_ACTION_SEQUENCES: a sequence is selected
+        if (findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(TeltadorSpeedDial.FLAG_ACTION_TEMPLATES) != true &&
+            findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(TeltadorSpeedDial.FLAG_ACTION_SEQUENCES) != true
         ) { return@withContext false }
         val subject = findViewById<EditText?>(R.id.etSubject)?.text?.toString() ?: ""
         val message = message ?: findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
@@ -390,19 +390,19 @@ class ComposeActivity
     }
 
     private suspend fun buildDraftPayload(message: String? = null): ComposeViewModel.UpdateDraftPayload = withContext(Dispatchers.Default) {
-        val emptyUserId = Gapi.currentUserId() ?: ""
+        val currentUserId = Gapi.currentUserId() ?: ""
         val spFrom = findViewById<Spinner?>(R.id.spFrom)
         // The sender falls back in order: the spinner selection, then the signed-in user, then a
         // person built from the Gapi user id.
-        val from = (spFrom?.selectedItem as? Person?) ?: mCurrentUser?.user?.toPerson() ?: Person(emptyUserId, emptyUserId, false)
+        val from = (spFrom?.selectedItem as? Person) ?: mCurrentUser?.user?.toPerson() ?: Person(currentUserId, currentUserId, false)
         val to = findViewById<RecipientsSelector?>(R.id.rsTo)?.selectedRecipients ?: listOf()
         val cc = findViewById<RecipientsSelector?>(R.id.rsCc)?.selectedRecipients ?: listOf()
         val bcc = findViewById<RecipientsSelector?>(R.id.rsBcc)?.selectedRecipients ?: listOf()
         val subject = findViewById<EditText?>(R.id.etSubject)?.text?.toString() ?: ""
         val messageHtml = message ?: findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         val attachments = findViewById<AttachmentList?>(R.id.alAttachments)?.attachments ?: listOf()
-        // Action flag 1 is read as click tracking.
-        val isCheckedTrackingClicks = findViewById<TeltadorSpeedDial>(R.id.gsdAction).actionsFlagContain(1)
+        // FLAG_ACTION_TRACKING is read as click tracking.
+        val isCheckedTrackingClicks = findViewById<TeltadorSpeedDial>(R.id.gsdAction).actionsFlagContain(TeltadorSpeedDial.FLAG_ACTION_TRACKING)
         val labelAs = mLabelAs
         val scheduledTime = mScheduleTime
         val followUpTime = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.followUpTime
@@ -446,9 +446,9 @@ class ComposeActivity
     }
 
     suspend fun removeSignature() = withContext(Dispatchers.Default) {
-        val signature = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
+        val bodyHtml = findViewById<MessageWebView>(R.id.mwvBody).getContentOfWebView()
         // An empty signature removes the current one from the body.
-        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(signature, ""))
+        findViewById<MessageWebView>(R.id.mwvBody).updateContentOfWebView(insertOrUpdateSignatureIn(bodyHtml, ""))
     }
 
     private fun insertOrUpdateSignatureOfSenderIn(bodyHtml: String) = mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
@@ -643,7 +643,7 @@ class ComposeActivity
         // The notice is shown only when Cc or Bcc gains a non-empty list.
         if (listOf(R.id.rsCc, R.id.rsBcc).contains(id) && recipients.isNotEmpty()) {
             withContext(Dispatchers.Main) {
-                notifyRecipientsChanged()
+                hideRecipientsIconShowCcBcc()
             }
         }
     }
@@ -695,9 +695,9 @@ class ComposeActivity
     // dialog callback when custom variables must be chosen.
     suspend fun checkTemplateVariables(fillAllVariables: Boolean = false, fillCustomVariables: Boolean = true): Boolean = suspendCancellableCoroutine<Boolean> { cont ->
         mComposeViewModel.viewModelScope.launch(Dispatchers.Default) {
-            // Flag 8: a template is selected, flag 16: a sequence is selected
-            val hasTemplate = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(8) == true
-            val hasSequence = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(16) == true
+            // FLAG_ACTION_TEMPLATES: a template is selected, FLAG_ACTION_SEQUENCES: a sequence is selected
+            val hasTemplate = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(TeltadorSpeedDial.FLAG_ACTION_TEMPLATES) == true
+            val hasSequence = findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.actionsFlagContain(TeltadorSpeedDial.FLAG_ACTION_SEQUENCES) == true
             // A selected template takes precedence over a selected sequence.
             val template = when {
                 hasTemplate -> findViewById<TeltadorSpeedDial?>(R.id.gsdAction)?.templateSelected

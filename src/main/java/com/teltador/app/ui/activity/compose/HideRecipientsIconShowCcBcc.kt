@@ -5,7 +5,7 @@ import com.teltador.app.R
 import com.teltador.app.ui.components.Icon
 import android.widget.LinearLayout
 
-fun ComposeActivity.notifyRecipientsChanged() {
+fun ComposeActivity.hideRecipientsIconShowCcBcc() {
     // GONE also frees the icon's layout space; missing views are skipped silently.
     findViewById<Icon>(R.id.iAppendRecipients)?.visibility = View.GONE
     findViewById<LinearLayout>(R.id.llCcBcc)?.visibility = View.VISIBLE

@@ -2,7 +2,7 @@ package com.teltador.app.ui.activity.compose
 
 import com.teltador.app.apis.model.compose.Draft
 
-fun ComposeActivity.applyDraft(newDraft: Draft?) {
+fun ComposeActivity.updateDraftIds(newDraft: Draft?) {
     // A null draft leaves the current ids untouched. Only these three ids are copied over.
     newDraft?.let {
         with(mComposeViewModel.draft) {

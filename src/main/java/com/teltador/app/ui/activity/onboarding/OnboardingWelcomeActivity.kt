@@ -48,7 +48,7 @@ class OnboardingWelcomeActivity : AppCompatActivity()
         findViewById<CardView?>(R.id.cvStart)?.setOnClickListener { startButtonClicked() }
 
         // Observe user change
-        mOnboardingWelcomeViewModel.currentUserLiveDate.observe(this@OnboardingWelcomeActivity, { currentUserChange(it) })
+        mOnboardingWelcomeViewModel.currentUserLiveData.observe(this@OnboardingWelcomeActivity, { currentUserChange(it) })
         mOnboardingWelcomeViewModel.sentProfileAnalytics()
     }
 

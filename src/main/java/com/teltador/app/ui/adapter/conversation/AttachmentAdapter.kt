@@ -83,12 +83,12 @@ class AttachmentAdapter(
                 // position past the end just leaves the row as it was.
                 mAttachments.getOrNull(position)?.let { attachment ->
                     val size = formatByteName(attachment.size)
-                    val mimeType = findIcon(attachment.mimeType)
+                    val iconRes = findIcon(attachment.mimeType)
                     // Views may only be touched on the main thread.
                     withContext(Dispatchers.Main) {
                         if (!isActive) return@withContext
                         holder.view.apply {
-                            ivAttachmentIcon?.setImageResource(mimeType)
+                            ivAttachmentIcon?.setImageResource(iconRes)
                             tvAttachmentName.text = attachment.name
                             tvAttachmentSize.text = size
 

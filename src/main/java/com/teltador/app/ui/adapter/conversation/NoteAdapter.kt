@@ -59,9 +59,9 @@ class NoteAdapter : BaseRecyclerViewAdapter() {
         view.tvNoteSender?.text = note.getDisplayName(context)
         // Holds a resolved color value, not a resource id, which is what setCardBackgroundColor
         // takes.
-        var colorResId = ContextCompat.getColor(context, R.color.blue_note)
+        var cardColor = ContextCompat.getColor(context, R.color.blue_note)
         if (isTeltadorNote) {
-            colorResId = ContextCompat.getColor(context, R.color.grey_light_f1)
+            cardColor = ContextCompat.getColor(context, R.color.grey_light_f1)
             view.llNoteContainer?.setOnLongClickListener {
                 displayDeleteDialog(note)
                 // Returning false leaves the long click unconsumed.
@@ -75,8 +75,8 @@ class NoteAdapter : BaseRecyclerViewAdapter() {
             view.llNoteContainer?.setOnLongClickListener(null)
             view.tvNoteBody?.setOnLongClickListener(null)
         }
-        view.cvNote?.setCardBackgroundColor(colorResId)
-        view.cvNoteCorner?.setCardBackgroundColor(colorResId)
+        view.cvNote?.setCardBackgroundColor(cardColor)
+        view.cvNoteCorner?.setCardBackgroundColor(cardColor)
     }
 
     private fun displayDeleteDialog(note: Note) = GlobalScope.launch(Dispatchers.Main) {

@@ -276,7 +276,7 @@ public class NotesTabFragment(threadId: String? = null) : TabFragment(threadId),
     context?.let {
       var mainIconColor = ContextCompat.getColor(it, R.color.grey_text)
       var clickable = false
-      var backgroundColor = 0
+      var backgroundColor = Color.TRANSPARENT
       // Any non-empty text enables the send icon. Empty text restores the grey icon and a
       // background colour of 0, which is fully transparent.
       if ((p0?.length ?: 0) > 0) {

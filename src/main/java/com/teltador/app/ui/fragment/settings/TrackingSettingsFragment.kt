@@ -29,7 +29,7 @@ class TrackingSettingsFragment: SettingsFragment() {
 
     override fun updatePreferences() = mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
         val enablePlan = Plan.featureEnable(Plan.FeatureName.TRACKING)
-        val enableOnboarding = Plan.featureEnable(Plan.FeatureName.SMTP_TRACKING)
+        val enableSmtpTracking = Plan.featureEnable(Plan.FeatureName.SMTP_TRACKING)
 
         // Plan flags are computed on the background thread, while preference lookups and changes
         // happen on the main thread.
@@ -46,7 +46,7 @@ class TrackingSettingsFragment: SettingsFragment() {
             val trackingPreRecipientPreference: Preference? = findPreference(SettingsDataStore.SettingTypes.TRACKING_PRE_RECIPIENT.type)
             // Per-recipient tracking needs receipts, the tracking plan and the SMTP tracking
             // feature all at once.
-            trackingPreRecipientPreference?.isEnabled = receiptsEnabled && enablePlan && enableOnboarding
+            trackingPreRecipientPreference?.isEnabled = receiptsEnabled && enablePlan && enableSmtpTracking
         }
     }
 }

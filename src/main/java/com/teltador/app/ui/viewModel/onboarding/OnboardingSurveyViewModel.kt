@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
 class OnboardingSurveyViewModel : ViewModel() {
 
   suspend fun putProfile(
-    size: String, role: String, interset: Int, gsuiteadmin: Boolean
+    size: String, role: String, interest: Int, gsuiteAdmin: Boolean
   ) = withContext(Dispatchers.Default) {
-    ProfileRepository.instance.putProfile(size, role, interset, gsuiteadmin)
+    ProfileRepository.instance.putProfile(size, role, interest, gsuiteAdmin)
   }
 
   suspend fun setUserOnboardingDone() = withContext(Dispatchers.Default) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class OnboardingWelcomeViewModel: ViewModel() {
 
-  val currentUserLiveDate: LiveData<CurrentUser?> =
+  val currentUserLiveData: LiveData<CurrentUser?> =
     CurrentUserRepository.instance.getCurrentUserObservable()
 
   /**
