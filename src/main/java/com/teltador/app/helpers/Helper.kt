@@ -278,7 +278,7 @@ class Helper {
 
             // Virtual documents have no direct byte stream, so they are opened as the first type
             // the provider advertises. Null is returned if no stream can be opened.
-            val bytes = (if (isVirtualFile(uri, context)) {
+            val encoded = (if (isVirtualFile(uri, context)) {
                 val mimeTypes = contentResolver.getStreamTypes(uri, "*/*")
                 val mimeType = mimeTypes?.firstOrNull()
 
@@ -303,7 +303,7 @@ class Helper {
                 }
             }
 
-            return@withContext bytes
+            return@withContext encoded
         }
 
         fun isVirtualFile(uri: Uri, context: Context): Boolean {

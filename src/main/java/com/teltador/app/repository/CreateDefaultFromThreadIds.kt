@@ -9,12 +9,12 @@ suspend fun ThreadAssignmentRepository.createDefaultFromThreadIdsBody(threadIds:
     if (threadIds.isNotEmpty()) {
         // Ids that buildFromThreadId cannot turn into an assignment are skipped; insertAll runs
         // only if at least one was built.
-        val threads = threadIds.mapNotNull { threadId ->
+        val threadAssignments = threadIds.mapNotNull { threadId ->
             ThreadAssignment.buildFromThreadId(threadId)
         }
 
-        if (threads.isNotEmpty()) {
-            insertAll(threads)
+        if (threadAssignments.isNotEmpty()) {
+            insertAll(threadAssignments)
         }
     }
 }

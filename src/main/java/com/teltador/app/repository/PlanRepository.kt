@@ -43,7 +43,7 @@ class PlanRepository private constructor() {
                 clear()
                 addAll(plansOverriden)
             }
-            insetAll(monolithPlans.toList())
+            insertAll(monolithPlans.toList())
         }
     }
 
@@ -95,7 +95,7 @@ class PlanRepository private constructor() {
         }
     }
 
-    suspend fun insetAll(plans: List<Plan>) {
+    suspend fun insertAll(plans: List<Plan>) {
         withContext(Dispatchers.IO) {
             try {
                 mPlanDao.insertAll(plans)

@@ -6,7 +6,6 @@ import androidx.lifecycle.liveData
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.api.Request
-import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.settings.Settings
 import com.teltador.app.apis.model.settings.mobile.MobileSettings
@@ -149,7 +148,7 @@ class SettingsRepository private constructor() {
             awaitSignIn,
             Teltador.instance,
             3
-        ) as Response.Settings? ?: return@withContext
+        ) ?: return@withContext
         // An incomplete response is dropped and the stored settings stay as they were.
         if (!settingsResponse.allFieldAreNotNull()) {
             return@withContext

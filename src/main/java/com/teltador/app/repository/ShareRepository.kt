@@ -3,7 +3,6 @@ package com.teltador.app.repository
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.api.Request
-import com.teltador.app.apis.api.Response
 import com.teltador.app.helpers.queue.OfflineActionQueue
 import com.teltador.app.helpers.queue.items.ShareThreadQueueItem
 import com.teltador.app.ui.activity.BaseActivity
@@ -50,7 +49,7 @@ class ShareRepository private constructor() {
             Endpoints::convertSharedEmailId, Teltador.instance,
             Request.ConvertSharedEmailIdBody(listOf(sharedEmailId)),
             awaitSignIn = true
-        ) as Response.ConvertSharedEmailIdResponse?
+        )
 
         if (
             response != null &&
@@ -69,7 +68,7 @@ class ShareRepository private constructor() {
      * The same null rules apply here as for tryConvertSharedEmailId.
      */
     suspend fun tryToConvertThreadIdToSharedEmailId(threadId: String): String? = withContext(Dispatchers.Default) {
-        val response = Teltador.call(Endpoints::convertThreadId, Teltador.instance, threadId, awaitSignIn = true) as Response.ConvertThreadId?
+        val response = Teltador.call(Endpoints::convertThreadId, Teltador.instance, threadId, awaitSignIn = true)
 
         if (
             response != null &&

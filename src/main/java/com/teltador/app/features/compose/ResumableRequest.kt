@@ -4,7 +4,6 @@ import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.gapi.GapiRequest
 import com.teltador.app.apis.gapi.utils.GoogleApiRequest
 import com.teltador.app.helpers.Helper
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient
 import com.google.gson.Gson
 
 import kotlin.math.max
@@ -49,7 +48,7 @@ open class ResumableRequest(
             // Returns null when the request, the Gapi instance or the body is missing.
             if (gapiRequest != null && gapiInstance != null && body != null) {
                 return@withContext GoogleApiRequest(
-                    service = gapiInstance.buildGmailService(true) as AbstractGoogleJsonClient,
+                    service = gapiInstance.buildGmailService(true),
                     method = if (hasUploadId) "PUT" else gapiRequest.requestMethod,
                     url = gapiRequest.requestUrl,
                     content = if (hasUploadId) String(body, Charsets.UTF_8) else mMetaData,

@@ -67,10 +67,10 @@ class DraftRepository private constructor() {
                     null
                 } else {
                     try {
-                        val callGoogleDriveApi = CallGoogleApi(gapiRequest, gapi)
+                        val googleApiCall = CallGoogleApi(gapiRequest, gapi)
                         // A non-String result throws ClassCastException, which the catch turns
                         // into null.
-                        val response = callGoogleDriveApi.executeRequest() as String
+                        val response = googleApiCall.executeRequest() as String
                         Gson().fromJson(response, Response.CreateDraftResult::class.java)
                     }
                     catch (error: Throwable) {
@@ -109,8 +109,8 @@ class DraftRepository private constructor() {
                     null
                 } else {
                     try {
-                        val callGoogleDriveApi = CallGoogleApi(gapiRequest, gapi)
-                        val response = callGoogleDriveApi.executeRequest() as String
+                        val googleApiCall = CallGoogleApi(gapiRequest, gapi)
+                        val response = googleApiCall.executeRequest() as String
                         Gson().fromJson(response, Response.CreateDraftResult::class.java)
                     }
                     catch (error: Throwable) {
@@ -157,8 +157,8 @@ class DraftRepository private constructor() {
                         null
                     } else {
                         try {
-                            val callGoogleDriveApi = CallGoogleApi(gapiRequest, gapi)
-                            val response = callGoogleDriveApi.executeRequest() as String
+                            val googleApiCall = CallGoogleApi(gapiRequest, gapi)
+                            val response = googleApiCall.executeRequest() as String
                             Gson().fromJson(response, Response.DraftSendResult::class.java)
                         }
                         catch (error: Throwable) {

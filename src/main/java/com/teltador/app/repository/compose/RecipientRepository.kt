@@ -227,17 +227,17 @@ class RecipientRepository private constructor() {
     private suspend fun saveContacts(messages: List<Message>) {
         return withContext(Dispatchers.Default) {
             val recipients = mutableListOf<Person>()
-            for (response in messages) {
+            for (message in messages) {
                 // Keep track of message ids that were tested
-                messageIdsTested.add(response.id)
+                messageIdsTested.add(message.id)
 
                 // Add recipients to the list of contacts
                 recipients.addAll(
                         listOf(
-                                response.getSender(false, false),
-                                *response.getTo(false, false).toTypedArray(),
-                                *response.getCc(false, false).toTypedArray(),
-                                *response.getBcc(false, false).toTypedArray()
+                                message.getSender(false, false),
+                                *message.getTo(false, false).toTypedArray(),
+                                *message.getCc(false, false).toTypedArray(),
+                                *message.getBcc(false, false).toTypedArray()
                         )
                 )
             }

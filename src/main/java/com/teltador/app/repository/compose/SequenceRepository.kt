@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
-import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.compose.Sequence
 import com.teltador.app.database.TeltadorDatabase
@@ -110,7 +109,7 @@ class SequenceRepository private constructor() {
     suspend fun fetchSequenceList() = withContext(Dispatchers.Default) {
         // A null response, non-200 status or missing field returns false.
         val response = Teltador.fetch(Endpoints::fetchSequenceList,
-            teltadorInstance = Teltador.instance) as Response.FetchSequenceListResponse?
+            teltadorInstance = Teltador.instance)
 
         if (response != null && response.allFieldAreNotNull()
             && response.meta.status == 200) {
@@ -131,7 +130,7 @@ class SequenceRepository private constructor() {
 
     suspend fun fetchFullSequence(sequenceId: String) = withContext(Dispatchers.Default) {
         val response = Teltador.call(Endpoints::fetchFullSequence,
-            Teltador.instance, sequenceId, awaitSignIn = true) as Response.FetchFullSequenceResponse?
+            Teltador.instance, sequenceId, awaitSignIn = true)
 
         if (response != null && response.allFieldAreNotNull()
             && response.meta.status == 200) {

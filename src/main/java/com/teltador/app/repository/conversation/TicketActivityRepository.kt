@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
-import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.sharing.ThreadAssignment
 import com.teltador.app.apis.model.sharing.TicketActivity
@@ -94,7 +93,7 @@ class TicketActivityRepository private constructor() {
                     Teltador.instance,
                     *arrayOf(threadId, limit),
                     awaitSignIn = true,
-                    retryLeft = 3) as Response.GetActivityResponse? ?: return@withContext
+                    retryLeft = 3) ?: return@withContext
 
             val currentUserId = Gapi.instance.getUserId()
             // Nothing is written or deleted on any null field, a non-200 status, empty data or an
@@ -103,13 +102,13 @@ class TicketActivityRepository private constructor() {
                 return@withContext
             }
 
-            val response = TicketActivity.buildFromPayloads(threadId, currentUserId, activityResult.data)
+            val fetchedActivities = TicketActivity.buildFromPayloads(threadId, currentUserId, activityResult.data)
             // Local activities missing from the server are only removed when the default limit was fetched
             // (matched on the key Room deletes by, so a local copy of a fetched activity is replaced, not deleted)
-            val deletables = getAll(threadId)?.filter { response.none { r -> r.userId == it.userId && r.type == it.type && r.created == it.created } && limit == 99 } ?: emptyList()
+            val deletables = getAll(threadId)?.filter { fetchedActivities.none { r -> r.userId == it.userId && r.type == it.type && r.created == it.created } && limit == 99 } ?: emptyList()
             // Deletables never overlap the response, so inserting first keeps the fetched rows
             // present throughout.
-            insertAll(response)
+            insertAll(fetchedActivities)
             deleteAll(deletables)
         }
     }

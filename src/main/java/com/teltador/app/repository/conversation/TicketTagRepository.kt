@@ -6,7 +6,6 @@ import androidx.lifecycle.liveData
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
 import com.teltador.app.apis.api.Request
-import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.sharing.TicketTag
 import com.teltador.app.database.TeltadorDatabase
 import com.teltador.app.database.dao.sharing.TicketTagDao
@@ -111,7 +110,7 @@ class TicketTagRepository private constructor() {
             val tags = Teltador.fetch(
                 endpoint = Endpoints::getTags,
                 teltadorInstance = Teltador.instance,
-            ) as Response.GetAllTicketTags? ?: return@withContext
+            ) ?: return@withContext
 
             // A missing response, an incomplete payload or a non-200 status leaves the local tags
             // untouched rather than clearing them.

@@ -51,7 +51,7 @@ internal suspend fun LabelRepository.createAndInsertLabel(
                     CallGoogleApi(gapiRequest, gapiInstance).executeRequest()
                 }.getOrNull()?.let {
                     runCatching {
-                        Gson().fromJson(it as String, Response.Label::class.java)
+                        Gson().fromJson(it, Response.Label::class.java)
                     }.getOrNull()
                 }
             } else {

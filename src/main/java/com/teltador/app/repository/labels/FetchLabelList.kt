@@ -21,7 +21,7 @@ private suspend fun fetchLabelList(request: GapiRequest): Response.LabelList? {
                 CallGoogleApi(request, gapiInstance).executeRequest()
             }.getOrNull()?.let {
                 runCatching {
-                    Gson().fromJson(it as String, Response.LabelList::class.java)
+                    Gson().fromJson(it, Response.LabelList::class.java)
                 }.getOrNull()
             }
         } else {

@@ -2,7 +2,6 @@ package com.teltador.app.repository.labels
 
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
-import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.label.Label
 
@@ -16,7 +15,7 @@ internal suspend fun fetchSharedLabelsWork(entityLabelList: List<Label>) {
         *arrayOf("minimal"),
         awaitSignIn = true,
         retryLeft = 3
-    ) as Response.SharedLabelsResult?
+    )
 
     if (teltadorResponse != null) {
         val meliusUserId = Gapi.currentUserId()

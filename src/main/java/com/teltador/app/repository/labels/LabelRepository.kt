@@ -70,8 +70,7 @@ class LabelRepository internal constructor() {
 
     fun getAllObservable(): LiveData<List<Label>> {
         return liveData(context = Dispatchers.IO) {
-            val list = mLabelDao.getAllObservable()
-            emitSource(source = list)
+            emitSource(source = mLabelDao.getAllObservable())
         }
     }
 
@@ -107,8 +106,7 @@ class LabelRepository internal constructor() {
 
     fun getAllSharedLabelsObservable(): LiveData<List<Label>> {
         return liveData(context = Dispatchers.IO) {
-            val list = mLabelDao.getAllSharedLabelsObservable()
-            emitSource(source = list)
+            emitSource(source = mLabelDao.getAllSharedLabelsObservable())
         }
     }
 
@@ -174,8 +172,7 @@ class LabelRepository internal constructor() {
         fetchSharedLabels(nonNullList)
 
         // Fetch shared inbox count
-        val sicRepo = SharedInboxLabelCountRepository.instance
-        sicRepo.fetchSharedInboxLabelsCount()
+        SharedInboxLabelCountRepository.instance.fetchSharedInboxLabelsCount()
 
         // Insert the new/update labels into the client
         insertOrUpdateAll(nonNullList)

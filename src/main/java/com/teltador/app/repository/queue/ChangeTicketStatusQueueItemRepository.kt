@@ -63,8 +63,7 @@ class ChangeTicketStatusQueueItemRepository private constructor() {
         // Runs on Dispatchers.Default, not IO, and passes the item's thread id and status straight
         // through.
         withContext(Dispatchers.Default) {
-            val threadAssignmentRepository = ThreadAssignmentRepository.getInstance()
-            threadAssignmentRepository.updateTicketStatus(item.threadId, item.status, false, teltadorInstance)
+            ThreadAssignmentRepository.getInstance().updateTicketStatus(item.threadId, item.status, false, teltadorInstance)
         }
     }
 

@@ -122,11 +122,11 @@ class ModifyLabelQueueItemRepository private constructor() {
             if (id.contains("defaultCreatedLabelId")) {
 
                 // Change the id
-                val realId = id.removePrefix("defaultCreatedLabelId")
+                val labelName = id.removePrefix("defaultCreatedLabelId")
 
                 // Get label
                 LabelRepository.instance
-                        .getLabelFromName(realId)?.let { label ->
+                        .getLabelFromName(labelName)?.let { label ->
 
                             // Add label
                             label.labelId?.let { labelId -> realLabelIds.add(labelId) }

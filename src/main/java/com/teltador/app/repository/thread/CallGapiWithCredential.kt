@@ -15,10 +15,10 @@ internal suspend fun callGapiWithCredential(
     val hasJobCompleted = gapi.signInJob?.isCompleted ?: false
 
     return if (hasJobCompleted && gapi.hasCredential()) {
-        // Any failure, including a non-string result, yields null instead of throwing.
+        // Any failure yields null instead of throwing.
         runCatching {
             val result = CallGoogleApi(request, gapi).executeRequest()
-            Gson().fromJson(result as String?, Any::class.java)
+            Gson().fromJson(result, Any::class.java)
         }.getOrNull()
     } else {
         null

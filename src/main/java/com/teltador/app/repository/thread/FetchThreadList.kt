@@ -7,7 +7,7 @@ import com.teltador.app.apis.gapi.Response
 internal suspend fun Gapi.fetchThreadList(labelIds: List<String>, pageToken: String?, q: String?): Response.ThreadList? {
     val params = mutableMapOf(
         "userId" to "me",
-        "maxResults" to 20,
+        "maxResults" to ThreadRepository.MAX_RESULT,
         "labelIds" to labelIds,
         "pageToken" to pageToken
     )

@@ -15,9 +15,9 @@ internal suspend fun fetchThreadListInner(gapi: Gapi, request: GapiRequest): Res
     // Runs only when a sign-in job exists, has finished and left a credential; with no sign-in job
     // at all the result is null.
     if ((signInJob != null) && (signInJob as Job).isCompleted && hasCredential()) {
-        // Any call or parse failure yields null, as does a non-string response.
+        // Any call or parse failure yields null.
         try {
-            val response = CallGoogleApi(request, gapi).executeRequest() as? String
+            val response = CallGoogleApi(request, gapi).executeRequest()
             try {
                 Gson().fromJson(response, Response.ThreadList::class.java)
             } catch (e: Throwable) {

@@ -2,7 +2,6 @@ package com.teltador.app.repository.thread
 
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
-import com.teltador.app.apis.api.Response
 import com.teltador.app.repository.NoteRepository
 import com.teltador.app.repository.ThreadAssignmentRepository
 
@@ -14,7 +13,7 @@ internal suspend fun Teltador.fetchThreadsData(threadIds: List<String>?) {
         // Blocking call retried up to 3 times; a null response returns without saving.
         val res = Teltador.call(
             Endpoints::conversations, teltador, *arrayOf("minimal", threadIds), awaitSignIn = true, retryLeft = 3
-        ) as Response.GetConversationsDataResponse? ?: return
+        ) ?: return
         // Nothing is saved unless every field is set and the status is 200.
         if (!res.allFieldAreNotNull() || res.meta.status != 200) return
         // Gives each sharing record its conversation's thread id before the assignments are saved.

@@ -128,7 +128,7 @@ class OpensRepository private constructor() {
 						retryLeft = 3
 					)
 				}
-			} as TrackOpensResponse?
+			}
 
 			return@withContext if (response != null && response.allFieldAreNotNull() && response.meta.status == 200) {
 				// A successful response with no data yields an empty list, so this returns null
@@ -175,7 +175,7 @@ class OpensRepository private constructor() {
 						retryLeft = 3
 					)
 				}
-			} as TrackOpensResponse?
+			}
 
 			return@withContext if (response != null && response.allFieldAreNotNull() && response.meta.status == 200) {
 				response.data ?: emptyList()

@@ -16,7 +16,7 @@ internal suspend fun runThreadRequest(
     return if (gapi.signInJob?.isCompleted != true || !gapi.hasCredential()) null
     else runCatching {
         val jsonResponse =
-            CallGoogleApi(request, gapi).executeRequest() as String?
+            CallGoogleApi(request, gapi).executeRequest()
         Gson().fromJson(jsonResponse, Thread::class.java)
     }.getOrNull()
 }

@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
-import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.gapi.Gapi
 import com.teltador.app.apis.model.user.Schedule
 import com.teltador.app.database.TeltadorDatabase
@@ -84,7 +83,7 @@ class ScheduleRepository private constructor() {
             true,
             Teltador.instance,
             3
-        ) as Response.AllSchedule?
+        )
 
         if (listSchedule != null) {
             val userId = Gapi.instance.getUserId()

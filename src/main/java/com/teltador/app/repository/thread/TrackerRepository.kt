@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
 import com.teltador.app.apis.api.Endpoints
 import com.teltador.app.apis.api.Teltador
-import com.teltador.app.apis.api.Response
 import com.teltador.app.apis.model.plans.Plan
 import com.teltador.app.apis.model.settings.Settings
 import com.teltador.app.apis.model.user.Tracker
@@ -111,7 +110,7 @@ class TrackerRepository private constructor() {
 
         val teltador = Teltador.instance
 
-        val response = Teltador.fetch(Endpoints::getAllTrackers, true, teltador, 3) as Response.AllTrackers?
+        val response = Teltador.fetch(Endpoints::getAllTrackers, true, teltador, 3)
 
         if (response?.allFieldAreNotNull() == true) {
             val trackers = Tracker.buildFromPayloads(response.data)

@@ -94,8 +94,8 @@ class DraftChunkUploadWorker(context: Context, workerParams: WorkerParameters) :
          * @param draftUuid the draft uuid
          */
         fun cancelById(applicationContext: Context, draftUuid: String) {
-            val workManager = WorkManager.getInstance(applicationContext)
-            workManager.cancelAllWorkByTag(getWorkerTagFromDraftUuid(draftUuid))
+            WorkManager.getInstance(applicationContext)
+                .cancelAllWorkByTag(getWorkerTagFromDraftUuid(draftUuid))
         }
     }
 
@@ -128,9 +128,8 @@ class DraftChunkUploadWorker(context: Context, workerParams: WorkerParameters) :
         try {
             // A null result makes the cast throw, which ends in the generic failure branch below.
             val result = request.buildGapiRequest(uploadId, uploadChunkOffset)?.execute() as Map<*, *>
-            val draftRequest = result
 
-            val draftRequestJson = Gson().toJson(draftRequest)
+            val draftRequestJson = Gson().toJson(result)
 
             // Callers read either KEY_RESULT_REQUEST (upload finished) or KEY_RESULT_OFFSET (more
             // chunks needed) from the output.

@@ -272,7 +272,7 @@ class DraftUploadWorker constructor(
                                                     poller.shutdown()
                                                     val offset =
                                                             workStatus.outputData.getInt(
-                                                                    "key_result_offset",
+                                                                    DraftChunkUploadWorker.KEY_RESULT_OFFSET,
                                                                     -1
                                                             )
                                                     // An offset of -1 marks the last chunk. Its output
@@ -285,11 +285,10 @@ class DraftUploadWorker constructor(
                                                         val result =
                                                                 workStatus.outputData
                                                                         .getString(
-                                                                                "key_result_request"
+                                                                                DraftChunkUploadWorker.KEY_RESULT_REQUEST
                                                                         )
-                                                        val gson = Gson()
                                                         continuation.resume(
-                                                                gson.fromJson(
+                                                                Gson().fromJson(
                                                                         result,
                                                                         Response.CreateDraftResult::class
                                                                                 .java

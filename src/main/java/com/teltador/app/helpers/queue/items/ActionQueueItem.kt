@@ -16,9 +16,9 @@ abstract class ActionQueueItem {
 
     fun buildQueueItem(): QueueItem? {
         // No current user id means no queue item; null is returned.
-        val userToken = Gapi.currentUserId() ?: return null
+        val userId = Gapi.currentUserId() ?: return null
         // The queue item keeps a reference back to this action.
-        return QueueItem(uuid, userToken, queueType).also { it.actionQueueItem = this }
+        return QueueItem(uuid, userId, queueType).also { it.actionQueueItem = this }
     }
 
     open suspend fun validation(userId: String): Boolean {

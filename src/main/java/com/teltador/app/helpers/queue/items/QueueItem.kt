@@ -86,10 +86,10 @@ class QueueItem(
         }
     }
 
-    private suspend fun updateStatus(newStatue: OfflineActionQueue.QueueStatus): Unit = withContext(Dispatchers.Default) {
+    private suspend fun updateStatus(newStatus: OfflineActionQueue.QueueStatus): Unit = withContext(Dispatchers.Default) {
         // The field changes before the stored copy. Because hashCode includes status, each status
         // change also changes the item's hash and what it equals.
-        status = newStatue
+        status = newStatus
         QueueItemRepository.instance.updateStatus(uuid, status)
     }
     suspend fun setIsPending() = updateStatus(OfflineActionQueue.QueueStatus.PENDING)
