@@ -31,9 +31,13 @@ class SharedEmailUserRepository private constructor() {
         fetchSharedEmailUsers(threadId)
     }
 
-    suspend fun insertAll(sharedEmailUsers: List<SharedEmailUser>) = withContext(Dispatchers.IO) {
+    /**
+     * True when the rows were stored.
+     */
+    suspend fun insertAll(sharedEmailUsers: List<SharedEmailUser>): Boolean = withContext(Dispatchers.IO) {
         try {
             mSharedEmailUserDao.insertAll(sharedEmailUsers)
+            true
         }
         catch (exception: Throwable) {
             // Constraint and cancellation failures are warnings, others errors. Only cancellation is rethrown.
@@ -45,6 +49,7 @@ class SharedEmailUserRepository private constructor() {
                 }
                 else                         -> Logger.error(TAG, "[:insertAll] Exception: ${exception.localizedMessage}", exception)
             }
+            false
         }
     }
 
@@ -88,14 +93,7 @@ class SharedEmailUserRepository private constructor() {
         }
 
         // Deletion runs only after a successful insert.
-        try {
-            withContext(Dispatchers.IO) { mSharedEmailUserDao.insertAll(newMembers) }
-        }
-        catch (exception: Throwable) {
-            if (exception is CancellationException) throw exception
-            Logger.error(TAG, "[:fetchSharedEmailUsers] Exception: ${exception.localizedMessage}", exception)
-            return@launch
-        }
+        if (!insertAll(newMembers)) return@launch
         deleteAll(membersToDelete)
     }
 
