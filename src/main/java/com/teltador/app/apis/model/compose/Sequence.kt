@@ -234,8 +234,7 @@ class Sequence(
     override fun equals(other: Any?): Boolean {
         val item = (other as? Sequence) ?: return false
 
-        return item.hashCode() == hashCode() &&
-            item.sequenceId == sequenceId &&
+        return item.sequenceId == sequenceId &&
             item.userId == userId &&
             item.name == name &&
             item.isDraft == isDraft &&

@@ -122,10 +122,9 @@ class BulkLabel(
     }
 
     override fun equals(other: Any?): Boolean {
-        // Two bulk labels count as equal when their hash codes and their fields match. computedName and
+        // Two bulk labels count as equal when the fields that hashCode sums match. computedName and
         // computedIcon play no part in this.
-        return other is BulkLabel && other.hashCode() == hashCode() &&
-            labels == other.labels && nameResId == other.nameResId &&
+        return other is BulkLabel && labels == other.labels && nameResId == other.nameResId &&
             isExpandable == other.isExpandable && displayName == other.displayName &&
             isExpanded == other.isExpanded && icon == other.icon &&
             sharedLabelId == other.sharedLabelId

@@ -237,12 +237,11 @@ class TicketActivity(@ColumnInfo(name = "thread_id") val threadId: String,
     }
 
     /**
-     * Equality compares every field summed below one by one, as well as hashCode.
+     * Equality compares every field summed below one by one.
      */
     override fun equals(other: Any?): Boolean {
         if (other !is TicketActivity) return false
-        return other.hashCode() == hashCode() &&
-                threadId == other.threadId &&
+        return threadId == other.threadId &&
                 userId == other.userId &&
                 type == other.type &&
                 created == other.created &&

@@ -17,7 +17,6 @@ import kotlinx.android.synthetic.main.row_attachment.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -86,7 +85,6 @@ class AttachmentAdapter(
                     val iconRes = findIcon(attachment.mimeType)
                     // Views may only be touched on the main thread.
                     withContext(Dispatchers.Main) {
-                        if (!isActive) return@withContext
                         holder.view.apply {
                             ivAttachmentIcon?.setImageResource(iconRes)
                             tvAttachmentName.text = attachment.name

@@ -23,9 +23,7 @@ class ConversationTabsAdapter(
     suspend fun updateTabs(newTabs: Array<TabFragment?>) {
         withContext(Dispatchers.Main) {
             mTabs = newTabs.filterNotNull()
-            withContext(Dispatchers.Main) {
-                notifyDataSetChanged()
-            }
+            notifyDataSetChanged()
         }
     }
 
@@ -36,9 +34,7 @@ class ConversationTabsAdapter(
             val list = mTabs.toMutableList()
             list.add(position, tab)
             mTabs = list.toList()
-            withContext(Dispatchers.Main) {
-                notifyItemInserted(position)
-            }
+            notifyItemInserted(position)
         }
     }
 

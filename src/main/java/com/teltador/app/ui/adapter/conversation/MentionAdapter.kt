@@ -99,9 +99,7 @@ class MentionAdapter(
                         // FilterResults.values is untyped, so anything that is not a TeamMember is
                         // dropped.
                         teamMembers = it.filterIsInstance<TeamMember>()
-                        withContext(Dispatchers.Main) {
-                            notifyDataSetChanged()
-                        }
+                        notifyDataSetChanged()
                     }
                 }
             }
