@@ -26,6 +26,7 @@ import com.teltador.app.apis.model.thread.message.ConversationTags
 import com.teltador.app.apis.model.thread.message.Message
 import com.teltador.app.helpers.queue.releaseReplacements
 import com.teltador.app.helpers.queue.signInToReplacements
+import com.teltador.app.repository.conversation.SharedEmailUserRepository
 import com.teltador.app.repository.thread.TrackerRepository
 import com.teltador.app.ui.AppStart.backendUser
 import com.teltador.app.ui.AppStart.idleUntil
@@ -192,8 +193,14 @@ class ConversationActivityTest {
 
         val menu = conversation.findViewById<Toolbar>(R.id.tbAction).menu
         idleUntil { menu.findItem(R.id.miShareItem)?.isVisible == true }
+        // The share dialog checks whom the thread is shared with again, and that list replaces
+        // the picks made before it arrives: the stored list is cleared, and Bob's row shown locked
+        // by the dialog's own fetch before Cy is picked.
+        val threadId = gmail.mailbox(ME).messages.values.first().threadId
+        io { SharedEmailUserRepository.instance.run { deleteAll(getOfThreadId(threadId)) } }
         menu.performIdentifierAction(R.id.miShareItem, 0)
         val share = shownDialog<ShareDialog>(conversation, "share_dialog")
+        idleUntil { memberRow(share, "Bob Ray")?.findViewById<CompoundButton>(R.id.cbSelectedTeamMember)?.let { it.isChecked && !it.isEnabled } == true }
         pickMember(share, "Cy Moe")
         share.requireView().findViewById<View>(R.id.btnDone).performClick()
         idleUntil { CY in shared().threadIds }
@@ -313,10 +320,14 @@ class ConversationActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun pickMember(dialog: Fragment, name: String) {
+    private fun memberRow(dialog: Fragment, name: String): View? {
         val list = dialog.requireView().findViewById<RecyclerView>(R.id.rvShareTeamMembers)
-        fun row() = (0 until list.childCount).map { list.getChildAt(it) }
+        return (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.tvTeamMemberDisplayName)?.text == name }
+    }
+
+    private fun pickMember(dialog: Fragment, name: String) {
+        fun row() = memberRow(dialog, name)
         idleUntil { row() != null }
         row()!!.performClick()
         idleUntil { row()?.let { it.findViewById<CompoundButton>(R.id.rbSelectedTeamMember).isChecked || it.findViewById<CompoundButton>(R.id.cbSelectedTeamMember).isChecked } == true }
