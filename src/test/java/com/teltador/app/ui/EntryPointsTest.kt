@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.EditText
 import androidx.core.content.FileProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.teltador.app.R
 import com.teltador.app.database.TeltadorDatabase
@@ -48,6 +49,10 @@ class EntryPointsTest {
             "users": [{"email": "$email", "firstName": "Li", "lastName": "Nk", "team": "links", "plan": "pro"}],
             "plans": [{"name": "pro", "features": []}],
             "sharedEmails": [{"owner": "$email", "threadId": "$threadId", "subject": "Shared", "members": []}]}""")
+        // A phone is in touch mode, where no view takes focus by itself. Out of it, focus that a
+        // view gives up goes to the first focusable one, which can be a recipient field of the
+        // compose screen, whose posted focus changes then chase each other (a rare hang here).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val activities = mutableListOf<ActivityController<*>>()
         try {
             signInOnLoginScreen(email, activities)
