@@ -49,31 +49,19 @@ abstract class SettingsFragment : PreferenceFragmentCompat() {
      * Null emissions are ignored. updatePreferences then runs on Dispatchers.Default, off the main
      * thread.
      */
-    private fun settingsChange(settings: Settings?): Job {
-        var changed = false
+    private fun settingsChange(settings: Settings?) {
         // Equal settings skip the refresh. The check runs on the observer's thread, so emissions apply in order.
         if (settings != null && settings != mSettings) {
             mSettings = settings
-            changed = true
-        }
-        return mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
-            if (changed) {
-                updatePreferences()
-            }
+            updatePreferences()
         }
     }
 
-    private fun sharedLabelsChange(sharedLabels: List<Label>?): Job {
-        var changed = false
+    private fun sharedLabelsChange(sharedLabels: List<Label>?) {
         // List equality compares elements, so an equal list redelivered triggers no refresh.
         if (sharedLabels != null && sharedLabels != mSharedLabels) {
             mSharedLabels = sharedLabels
-            changed = true
-        }
-        return mSettingsViewModel.viewModelScope.launch(Dispatchers.Default) {
-            if (changed) {
-                updatePreferences()
-            }
+            updatePreferences()
         }
     }
 
