@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 
@@ -59,6 +61,7 @@ class HomeTest {
     }
 
     private lateinit var gmail: GmailServer
+    private lateinit var homeController: ActivityController<HomeActivity>
 
     @Before
     fun setUp() {
@@ -180,6 +183,31 @@ class HomeTest {
         idleUntil { sharedStatus(threadId) == "closed" }
     }
 
+    @Test
+    fun aTrashedThreadIsDeletedForeverFromTheToolbarAndItsDialogOutlivesARecreation() {
+        val threadId = seedInbox("Old news" to System.currentTimeMillis() - DAY, labelIds = "\"TRASH\"").getValue("Old news")
+        var home = startSignedIn()
+        fun deleteForever() {
+            AppStart.clickDrawerRow(home, "TRASH")
+            waitForThreads(home) { threads -> threads.map { subject(it) } == listOf("Old news") }
+            rowOf(home.findViewById(R.id.rvThreadList), "Old news").performLongClick()
+            val menu = home.findViewById<Toolbar>(R.id.tbHomeActionBar).menu
+            idleUntil { menu.findItem(R.id.miDeletePerma)?.isVisible == true }
+            menu.findItem(R.id.miDeletePerma).actionView!!.findViewById<View>(R.id.iMenuIconDeletePerma).performClick()
+            idleUntil { home.supportFragmentManager.findFragmentByTag("delete_permanently_validation_dialog")?.view != null }
+        }
+        deleteForever()
+        // The screen is made again (a rotation) while the dialog is open: the dialog is made again too.
+        home = homeController.recreate().get()
+        idleUntil { (home.supportFragmentManager.findFragmentByTag("delete_permanently_validation_dialog") as? DialogFragment)?.dialog != null }
+        (home.supportFragmentManager.findFragmentByTag("delete_permanently_validation_dialog") as DialogFragment).dismiss()
+
+        deleteForever()
+        home.supportFragmentManager.findFragmentByTag("delete_permanently_validation_dialog")!!.requireView().findViewById<View>(R.id.btnDelete).performClick()
+        idleUntil { gmail.mailbox(EMAIL).threadMessages(threadId).isEmpty() }
+        idleUntil { snackbarText(home) == home.getString(R.string.message_deleted) }
+    }
+
     private fun snackbarText(home: HomeActivity) =
         home.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
@@ -287,7 +315,7 @@ class HomeTest {
         // The login screen stores that an account is signed in before the home screen reads it.
         val preferences = login.getSharedPreferences("TELTADOR_PREFERENCES", Context.MODE_PRIVATE)
         idleUntil { preferences.getBoolean("HAVE_CURRENT_USER_SHARED_PREFERENCES", false) }
-        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java, home).also { homeController = it }.setup().get()
     }
 
 

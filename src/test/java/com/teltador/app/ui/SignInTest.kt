@@ -57,7 +57,10 @@ class SignInTest {
 
     @Test
     fun signInOnTheLoginScreenEndsOnHomeWithUserPlansSettingsAndTeamStored() {
-        AppStart.startSignedIn(ANN)
+        val login = AppStart.signInFromLogin(ANN)
+        AppStart.nextStarted(login, HomeActivity::class.java)
+        // The login screen closes behind the home screen: back does not return to it.
+        assertTrue(login.isFinishing)
         idleUntil { io { TeamMemberRepository.instance.getAll() }?.any { it.email == BOB } == true }
         assertEquals(ANN, io { CurrentUserRepository.instance.getCurrentUser() }?.email)
         assertEquals("Ann", io { UserRepository.instance.getByEmail(ANN) }?.firstName)

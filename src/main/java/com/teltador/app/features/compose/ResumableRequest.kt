@@ -51,14 +51,17 @@ open class ResumableRequest(
                     service = gapiInstance.buildGmailService(true),
                     method = if (hasUploadId) "PUT" else gapiRequest.requestMethod,
                     url = gapiRequest.requestUrl,
-                    content = if (hasUploadId) String(body, Charsets.UTF_8) else mMetaData,
+                    content = null,
                     responseClass = Any::class.java,
                     parameters = gapiRequest.urlParams.toMutableMap().apply {
                         this["uploadType"] = "resumable"
                         uploadId?.let {
                             this["upload_id"] = it
                         }
-                    }
+                    },
+                    // Sent as bytes: the metadata's JSON, or the body, whose chunk may end inside a
+                    // character.
+                    contentBytes = if (hasUploadId) body else mMetaData?.toByteArray(Charsets.UTF_8)
                 ).apply {
                     requestHeaders = requestHeaders.apply {
                         // The first request declares the upload's content type; only chunked

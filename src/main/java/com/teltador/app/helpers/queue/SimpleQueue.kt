@@ -1,6 +1,7 @@
 package com.teltador.app.helpers.queue
 
 import com.teltador.app.helpers.Logger
+import java.util.Collections
 import java.util.ConcurrentModificationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ class SimpleQueue {
     )
 
     private var mScope: CoroutineScope = GlobalScope
-    private val mQueue = mutableListOf<SimpleQueueItem>()
+    private val mQueue: MutableList<SimpleQueueItem> = Collections.synchronizedList(mutableListOf())
 
     /**
      * retryCount 2 allows up to three add attempts, 10 ms apart, and only for
@@ -67,14 +68,18 @@ class SimpleQueue {
             try {
                 val item = mQueue.toList().firstOrNull() ?: return@launch
                 // A RUNNING head means an earlier launch owns it. Returning here keeps each job
-                // from running twice and runs jobs one at a time in insertion order.
-                if (item.status != SimpleQueueStatus.PENDING) {
-                    return@launch
+                // from running twice and runs jobs one at a time in insertion order. The check and
+                // the claim are one step, so two launches cannot both find the head pending.
+                synchronized(item) {
+                    if (item.status != SimpleQueueStatus.PENDING) {
+                        return@launch
+                    }
+                    item.status = SimpleQueueStatus.RUNNING
                 }
-                item.status = SimpleQueueStatus.RUNNING
                 // A failed job (such as a cancelled wait) is pending again, so the relaunch below
-                // runs it instead of finding it RUNNING and leaving the queue stuck.
-                runCatching { item.job() }.onFailure { item.status = SimpleQueueStatus.PENDING }.getOrThrow()
+                // runs it instead of finding it RUNNING and leaving the queue stuck. On its last
+                // try it is removed instead, so the jobs after it still run.
+                runCatching { item.job() }.onFailure { item.status = if (retryLeft > 0) SimpleQueueStatus.PENDING else SimpleQueueStatus.REMOVED }.getOrThrow()
                 item.status = SimpleQueueStatus.FINISHED
                 // The head is removed before the next launch so that launch sees the following
                 // item.
@@ -83,12 +88,14 @@ class SimpleQueue {
                     process(3)
                 }
             } catch (e: Throwable) {
-                // Relaunches from the head up to retryLeft more times; at 0 the error is only
-                // logged.
+                // Relaunches from the head up to retryLeft more times; at 0 the error is logged
+                // and the queue goes on without the removed job.
                 if (retryLeft > 0) {
                     process(retryLeft - 1)
                 } else {
                     Logger.error(TAG, "[:process] Exeption: ${e.localizedMessage}", e)
+                    cleanQueue()
+                    if (mQueue.isNotEmpty()) process(3)
                 }
             }
         }

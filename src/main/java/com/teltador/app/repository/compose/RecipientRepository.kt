@@ -63,7 +63,8 @@ class RecipientRepository private constructor() {
         // The returned Job lets callers wait for the lookup and possible insert to finish.
         return GlobalScope.launch(Dispatchers.Default) {
             val existingRecipient = getByEmail(recipient.email)
-            val recipientFound = existingRecipient
+            // A copy of the stored row, so a new name makes it differ from that row and is stored.
+            val recipientFound = existingRecipient?.let { Recipient(it.userId, it.email, it.name) }
                     ?: recipient
 
             // Update name if at least one of the two condition met
@@ -72,7 +73,7 @@ class RecipientRepository private constructor() {
             if (recipientFound.name.isEmpty() || (recipient.name.length > 0 && recipient.name != recipient.email)) {
                 recipientFound.name = recipient.name
             }
-            // Only insert when no recipient was stored for this email yet
+            // Insert when no recipient was stored for this email yet or its name changed
             if (existingRecipient != recipientFound) {
                 insert(recipientFound)
             }

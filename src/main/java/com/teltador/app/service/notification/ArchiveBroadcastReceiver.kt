@@ -23,7 +23,9 @@ class ArchiveBroadcastReceiver : BroadcastReceiver() {
 	}
 
 	override fun onReceive(c: Context?, i: Intent?) {
-		// Runs on Default, not the main thread, because login and the thread lookup are slow.
+		// Runs on Default, not the main thread, because login and the thread lookup are slow. The
+		// broadcast is kept open until the work ends, so the process is not dropped before it.
+		val pendingResult = goAsync()
 		GlobalScope.launch(Dispatchers.Default) {
 			val context = c ?: return@launch
 			val intent = i ?: return@launch
@@ -56,6 +58,6 @@ class ArchiveBroadcastReceiver : BroadcastReceiver() {
 			} catch (e: Throwable) {
 				return@launch Logger.error(TAG, "[:onReceive] Exception: ${e.localizedMessage}")
 			}
-		}
+		}.invokeOnCompletion { pendingResult?.finish() }
 	}
 }

@@ -97,8 +97,13 @@ open class BaseActivity : AppCompatActivity() {
         Person.localizeMeText(this)
     }
 
-    override fun onResume() {
+    override fun onStart() {
+        // Counted at start, as it is paired with onStop: a pause without a stop counts nothing.
         (application as? TeltadorApplication)?.activityIsResumed()
+        super.onStart()
+    }
+
+    override fun onResume() {
         super.onResume()
 
         AppUpdateService.checkAppUpdateResume(this)

@@ -76,8 +76,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             setHaveCurrentUser(true)
             // INVISIBLE rather than GONE keeps the panel's space in the layout.
             findViewById<FrameLayout?>(R.id.llMainLogin)?.visibility = View.INVISIBLE
-            // This activity is not finished here, so it stays below HomeActivity.
+            // Finished, so back from HomeActivity does not land on this hidden panel.
             startListActivity()
+            finish()
         } else {
             setHaveCurrentUser(false)
             findViewById<FrameLayout?>(R.id.llMainLogin)?.visibility = View.VISIBLE

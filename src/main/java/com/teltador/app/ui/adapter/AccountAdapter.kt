@@ -30,21 +30,23 @@ class AccountAdapter(context: Context, private val mForSpinner: Boolean = true) 
     private var mPersons: List<Person?> = emptyList()
     /**
      * Runs on Dispatchers.Default and does nothing when the new list equals the current one by
-     * content, so an unchanged list causes no redraw. Only the change notification is posted back
-     * to the main thread.
+     * content, so an unchanged list causes no redraw. The lists change on the main thread, with
+     * their notification.
      */
     suspend fun updateList(persons: List<Person?>) {
        withContext(Dispatchers.Default) {
            if (persons != mPersons) {
-               // mPersons keeps nulls and duplicates because positions and getCount come from it;
-               // in the drop-down a null entry becomes an add-account or a terms row.
-               this@AccountAdapter.mPersons = persons
-               this@AccountAdapter.allPersons.clear()
-               // allPersons holds only the distinct, non-null accounts, e.g. [a, null, a, null]
-               // gives [a].
-               this@AccountAdapter.allPersons.addAll(persons.filterNotNull().distinct())
+               withContext(Dispatchers.Main) {
+                   // mPersons keeps nulls and duplicates because positions and getCount come from
+                   // it; in the drop-down a null entry becomes an add-account or a terms row.
+                   this@AccountAdapter.mPersons = persons
+                   this@AccountAdapter.allPersons.clear()
+                   // allPersons holds only the distinct, non-null accounts, e.g. [a, null, a,
+                   // null] gives [a].
+                   this@AccountAdapter.allPersons.addAll(persons.filterNotNull().distinct())
 
-               withContext(Dispatchers.Main) { notifyDataSetChanged() }
+                   notifyDataSetChanged()
+               }
            }
        }
     }

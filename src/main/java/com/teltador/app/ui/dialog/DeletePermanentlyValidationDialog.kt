@@ -20,7 +20,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class DeletePermanentlyValidationDialog(private val mThreads: List<Thread>,
+// The defaults give the no-argument constructor that the fragment manager recreates it with.
+class DeletePermanentlyValidationDialog(private val mThreads: List<Thread> = emptyList(),
 										private val callback: (suspend () -> Unit)? = null
 ) : DialogFragment() {
 

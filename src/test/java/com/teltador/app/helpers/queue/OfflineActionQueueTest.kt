@@ -13,6 +13,7 @@ import com.teltador.app.repository.queue.QueueItemRepository
 import com.teltador.app.repository.thread.ThreadRepository
 import com.teltador.app.ui.TeltadorApplication
 import com.teltador.app.ui.activity.BaseActivity
+import com.teltador.app.ui.activity.LoginActivity
 import com.teltador.stubs.gmail.GmailServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -114,15 +116,17 @@ class OfflineActionQueueTest {
         assertTrue("INBOX" in gmailThreadLabels())
         assertFalse("Clients" in gmailLabelNames())
 
-        // Back online on a validated network; the last activity stopping starts the worker.
+        // A screen is shown while offline, paused and resumed (a dialog over it), then back online
+        // on a validated network the last screen stopping starts the worker.
         val app = RuntimeEnvironment.getApplication() as TeltadorApplication
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().pause().resume()
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        app.activityIsResumed()
-        app.activityIsStopped()
+        screen.stop()
         awaitQueueEmpty()
 
         assertEquals(0, QueueItemRepository.instance.countQueueItems())
@@ -131,6 +135,16 @@ class OfflineActionQueueTest {
         assertTrue("Clients" in gmailLabelNames())
         assertEquals(listOf("Call Bob back"), serverNoteBodies())
         assertEquals(false, serverNotesSetting())
+    }
+
+    @Test
+    fun aJobOfTheInMemoryQueueThatAlwaysFailsDoesNotHoldUpTheOnesAfterIt() = runBlocking {
+        val queue = SimpleQueue()
+        var ran = false
+        queue.enqueue { throw IllegalStateException("always fails") }
+        queue.enqueue { ran = true }
+        repeat(100) { if (!ran) delay(20) }
+        assertTrue(ran)
     }
 
     @Test

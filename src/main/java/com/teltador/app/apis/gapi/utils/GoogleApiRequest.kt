@@ -7,7 +7,7 @@ import com.google.api.client.http.ByteArrayContent
 /**
  * A call on the Gmail client by path: the parameters named in the path ({userId}) are put into
  * it, the others go out as query parameters (a list as one parameter per item; null ones are
- * left out), and the content, already serialized, is sent as given.
+ * left out), and the content, already serialized, is sent as given (or its bytes, when given).
  */
 class GoogleApiRequest<T>(
     service: AbstractGoogleJsonClient,
@@ -15,10 +15,11 @@ class GoogleApiRequest<T>(
     url: String,
     content: String?,
     responseClass: Class<T>,
-    parameters: Map<String, Any?>
+    parameters: Map<String, Any?>,
+    contentBytes: ByteArray? = content?.toByteArray(Charsets.UTF_8)
 ) : AbstractGoogleClientRequest<T>(
     service, method, url,
-    content?.let { ByteArrayContent("application/json; charset=UTF-8", it.toByteArray(Charsets.UTF_8)) },
+    contentBytes?.let { ByteArrayContent("application/json; charset=UTF-8", it) },
     responseClass
 ) {
     init {

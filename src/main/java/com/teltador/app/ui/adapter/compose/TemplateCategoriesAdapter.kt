@@ -51,11 +51,11 @@ class TemplateCategoriesAdapter(private val templateCategories: List<TemplateCat
             // we don't want any categories showing that have 0 templates in them
             it.templates.isNotEmpty()
         }
-        // update groups
-        mGroup = simpleLoop
-        // The filtering runs on the default dispatcher, but the redraw is posted to the main
-        // thread.
+        // The filtering runs on the default dispatcher, but the groups change and the redraw is
+        // posted on the main thread.
         withContext(Dispatchers.Main) {
+            // update groups
+            mGroup = simpleLoop
             // re draw the list
             notifyDataSetChanged()
         }

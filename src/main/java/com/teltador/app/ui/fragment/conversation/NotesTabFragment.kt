@@ -222,7 +222,7 @@ public class NotesTabFragment(threadId: String? = null) : TabFragment(threadId),
         }
       }
 
-      requireView().findViewById<SocialAutoCompleteTextView>(R.id.sactvNote)?.setMentionAdapter(mMentionAdapter)
+      withContext(Dispatchers.Main) { requireView().findViewById<SocialAutoCompleteTextView>(R.id.sactvNote)?.setMentionAdapter(mMentionAdapter) }
     }
   }
 

@@ -10,9 +10,15 @@ import com.google.api.services.gmail.Gmail
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.teltador.app.apis.gapi.Gapi
+import com.teltador.app.apis.gapi.GapiRequest
+import com.teltador.app.apis.model.compose.Draft
+import com.teltador.app.features.compose.ResumableRequest
 import com.teltador.stubs.gmail.GmailServer
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -132,6 +138,18 @@ class GoogleApiRequestTest {
         val thread = JsonParser.parseString(answers[0]).asJsonObject
         assertEquals(setOf("id", "historyId"), thread.keySet())
         assertTrue(answers[1], answers[1].startsWith("failure") && answers[1].contains("404"))
+    }
+
+    @Test
+    fun aResumableChunkEndingInsideACharacterGoesAsItsBytes() = runBlocking {
+        // "é" is two bytes in UTF-8: the first chunk ends after the first of them.
+        val raw = ("a".repeat(ResumableRequest.CHUNK_LENGTH - 1) + "é" + "b".repeat(10)).toByteArray()
+        val draft = Draft.buildEmpty().apply { rfcMessageRawWithoutAttachments = raw; realDraftSize = raw.size }
+        val request = GapiRequest("POST", "{userId}/drafts", null, mapOf("userId" to "me")).apply { draftToChunk = draft }
+        val put = ResumableRequest(Gapi.instance, request).buildGapiRequest("upload-1", 0)!!
+        val sent = ByteArrayOutputStream().also { put.httpContent.writeTo(it) }.toByteArray()
+        assertArrayEquals(raw.copyOf(ResumableRequest.CHUNK_LENGTH), sent)
+        assertEquals("bytes 0-${ResumableRequest.CHUNK_LENGTH - 1}/${raw.size}", put.requestHeaders.getFirstHeaderStringValue("Content-Range"))
     }
 
     @Test

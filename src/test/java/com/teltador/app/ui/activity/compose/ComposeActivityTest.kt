@@ -8,8 +8,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import com.teltador.app.R
+import com.teltador.app.apis.model.Person
 import com.teltador.app.repository.SettingsRepository
+import com.teltador.app.repository.compose.RecipientRepository
 import com.teltador.app.repository.thread.ThreadRepository
+import com.teltador.app.ui.AppStart
 import com.teltador.app.ui.activity.HomeActivity
 import com.teltador.app.ui.activity.compose.ComposeTestSupport.waitFor
 import com.teltador.app.ui.activity.ConversationActivity
@@ -88,6 +91,10 @@ class ComposeActivityTest {
         input.setText("bob@acme.test")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         waitFor { activity.to().selectedRecipients.size == 1 }
+        // Stored without a name; a header read later names him, and the stored recipient takes it.
+        waitFor { AppStart.io { RecipientRepository.instance.getByEmail("bob@acme.test") } != null }
+        Person.fromString("Bob Ray <bob@acme.test>")
+        waitFor { AppStart.io { RecipientRepository.instance.getByEmail("bob@acme.test") }?.name == "Bob Ray" }
         input.setText("carl")
         waitFor { (input.adapter as RecipientAdapter).allRecipients.any { it.email == "carl@acme.test" } }
         input.setText("carl")
