@@ -93,7 +93,7 @@ class ComposeActivityTest {
         waitFor { activity.to().selectedRecipients.size == 1 }
         // Stored without a name; a header read later names him, and the stored recipient takes it.
         waitFor { AppStart.io { RecipientRepository.instance.getByEmail("bob@acme.test") } != null }
-        Person.fromString("Bob Ray <bob@acme.test>")
+        RecipientRepository.instance.addOrUpdate(Person.fromString("Bob Ray <bob@acme.test>", saveInRoom = false).single())
         waitFor { AppStart.io { RecipientRepository.instance.getByEmail("bob@acme.test") }?.name == "Bob Ray" }
         input.setText("carl")
         waitFor { (input.adapter as RecipientAdapter).allRecipients.any { it.email == "carl@acme.test" } }
