@@ -11,7 +11,6 @@ import com.teltador.app.repository.SettingsRepository
 import com.teltador.app.repository.labels.LabelRepository
 import com.teltador.app.repository.queue.QueueItemRepository
 import com.teltador.app.repository.thread.ThreadRepository
-import com.teltador.app.ui.TeltadorApplication
 import com.teltador.app.ui.activity.BaseActivity
 import com.teltador.app.ui.activity.LoginActivity
 import com.teltador.stubs.gmail.GmailServer
@@ -118,8 +117,7 @@ class OfflineActionQueueTest {
 
         // A screen is shown while offline, paused and resumed (a dialog over it), then back online
         // on a validated network the last screen stopping starts the worker.
-        val app = RuntimeEnvironment.getApplication() as TeltadorApplication
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().pause().resume()
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
